@@ -1,0 +1,7 @@
+package com.wm.app.tn.acdl;
+
+/**
+ * Has no members.
+ */
+public class TNSourcesCreator {
+}

@@ -1,0 +1,625 @@
+package com.wm.app.tn.resources;
+
+import java.util.ListResourceBundle;
+
+/** 
+ *
+ * <p>Message resources pertaining to documents.</p>
+ */
+public class DocumentMsgRes extends ListResourceBundle
+{
+
+	/**
+	 * <p>Returns the table of message keys and their messages.</p>
+	 */
+	public Object[][] getContents()
+	{
+		// Returns the shared static table itself, not a copy. ListResourceBundle reads this table
+		// once, the first time any key is looked up, and builds its own key-to-value map from it.
+		// Editing the array after that first lookup therefore changes nothing that lookups return,
+		// while editing it before then does. Each row must be a two-element pair of a String key
+		// and a non-null value. A null key or a null value makes ListResourceBundle throw a
+		// NullPointerException while it loads the table, so that lookup fails and so does every
+		// later one. Locale-specific bundles with the same base name and a locale suffix fall back
+		// to this class for any key they leave out, so a key added here becomes visible in every
+		// locale that does not override it.
+		return contents;
+	}
+
+	static final Object[][] contents = {
+			{ "1001",
+					"Content Part {0} does not exist in document {1}." },
+			{ "1002",
+					"Content for Part {0} of document {1} does not exist in TSpace." },
+			{
+					"1003",
+					"Error retrieving content of content part {0} of document {1}. The exception message is : {2}. The stack trace is : {3}" },
+			{ "1004",
+					"Unable to find a document type for the given document type name, {0}." },
+			{ "1005", "<undefined>" },
+			{
+					"1006",
+					"Attempted to update system attributes for the document, but no rows were changed in the database." },
+			{ "1007", "System Attribute(s) updated by {0} at {1}.  " },
+			{ "1008", "Sender ID changed from {0} to {1}.  " },
+			{ "1009", "Receiver ID changed from {0} to {1}.  " },
+			{ "1010", "Native ID changed from {0} to {1}.  " },
+			{ "1011", "Group ID changed from {0} to {1}.  " },
+			{ "1012", "Conversation ID changed from {0} to {1}.  " },
+			{ "1013", "System Status changed from {0} to {1}.  " },
+			{ "1014", "User Status changed from {0} to {1}" },
+			{
+					"1015",
+					"A call was made to update system attributes, but no changes were supplied (docid={0})." },
+			{ "1016", "Updated System Attribute(s)." },
+			{ "1017", "System Attribute update failed." },
+			{ "1018",
+					"Error when adding large content part named {0} to this document" },
+			{ "1019", "The actual exception is {0}." },
+			{
+					"1020",
+					"User{0} is not an administrator and attempted to retrieve a document (docID={1}) that does not belong to him." },
+			{
+					"1021",
+					"You do not have the authority to retrieve this document.  Only administrators may access documents that they did not send or receive." },
+			{ "1022", "Comments updated." },
+			{ "1023",
+					"Supported types are String/Integer/Timestamp only." },
+			{ "2001", "New doc is a {0}" },
+			{ "2002", "Ignoring UnknownDocType" },
+			{ "2003", "BizDocTypeReg: input pipeline is UNKNOWN" },
+			{ "2004", "Matched {0} doctype(s)" },
+			{ "2005", "BizDocTypeReg: pipeline will be a {0}" },
+			{
+					"2006",
+					"Recognition was ambiguous.  The following BizDocTypes were recognized: {0}" },
+			{ "2007", "BizDocTypeReg: getting list of all types" },
+			{ "2008", "Recognize: {0} = null" },
+			{ "2009", "Recognize: XML DOCTYPE {1} != {2}" },
+			{ "2010", "Recognize: trying XML doctype {0}" },
+			{ "2011",
+					"BizDocTypeReg: type {0} not registered; delete ignored" },
+			{ "2012", "BizDocTypeReg: pipeline will not be a {0}" },
+			{ "2013", "Recognize: {0} == {1}" },
+			{ "2014",
+					"BizDocTypeReg: type {0} not registered; update ignored" },
+			{ "2015", "Recognize: XML system ID {1} != {2}" },
+			{ "2016", "Recognize: XML public ID {1} != {2}" },
+			{ "2017", "BizDocTypeReg: getting typedef {0}" },
+			{
+					"2018",
+					"BizDocTypeReg: attempt to get type list for unknown class {0}" },
+			{ "2019", "BizDocTypeReg: updating type {0} ({1})" },
+			{ "2020", "Recognize: XML system ID or public ID are null" },
+			{ "2021", "TYPE {0} ({1})" },
+			{ "2022", "BizDocTypeReg: getting type list for class {0}" },
+			{ "2023", "BizDocTypeReg: recognizing pipeline" },
+			{ "2024", "Recognize: not an XML document; passing" },
+			{ "2025", "BizDocTypeReg: preparing new class registry {0}" },
+			{ "2026", "Recognize: {0} != {1}" },
+			{
+					"2027",
+					"BizDocTypeReg: type {0} already registered; use ''update'' instead" },
+			{ "2028", "Creating new BizDocTypeReg" },
+			{ "2029", "BizDocTypeReg: no types in overall list" },
+			{ "2030", "BizDocTypeReg: recognize and create starting" },
+			{ "2031", "Recognize: {0} is non-null" },
+			{ "2032", "BizDocTypeReg: attempt to get unknown type {0}" },
+			{ "2033", "[{0} - {1}] {2}" },
+			{ "2034", "Setting envelope attribute for {0}: {1} = {2}" },
+			{
+					"2035",
+					"Recognize: unable to get XML DTD for comparison: {0} {1} {2} {3}" },
+			{ "2036", "BizDocTypeReg: ERROR invoking recognize for {0}" },
+			{ "2037", "New doc is not a {0}" },
+			{ "2038", "XMLDocType {0}: Creating document from IData" },
+			{ "2039", "BizDocTypeReg: unregistering type {0} ({1})" },
+			{ "2040", "{0}: No envelope queries specified" },
+			{ "2041", "Error filling BizDocTypeStore cache" },
+			{ "2042", "Doctype info not initialized" },
+			{ "2043", "Unknown type name: {0}" },
+			{ "2044", "Unknown type id: {0}" },
+			{ "2045", "Operation not supported for RecordDocType" },
+			{ "2046", "Couldn't recognize {0}" }, { "2047", "Recognition" },
+			{ "2048", "Ambiguous Document Recognition" },
+			{ "2049", "General" }, { "2050", "No Content" },
+			{ "2051", "Bad Header" }, { "2052", "Query Failed" },
+			{
+					"2053",
+					"Dummy doc type representing unrecognized documents" },
+			{ "2054", "IOException encoding pipeline" },
+			{ "2055", "Recognize: XML DOCTYPE {0} == {1}" },
+			{ "2056", "Query or Transform Failed" },
+			{ "2057", "Transform Failed" },
+			{ "2058", "Error generating query expression" },
+			{ "2059", "No such BizDocType: {0}" },
+			{
+					"2060",
+					"Doctype info not initialized.  BizDocType registry has not been created." },
+			{ "2061",
+					"An error occurred when constructing the XML Document object" },
+			{ "2062", "Recognition failed." },
+			{
+					"2063",
+					"There is not enough space on TSpace storage system to store the content of this large document" },
+			{ "2064", "Recognize: trying Flat file doctype {0}" },
+			{
+					"2065",
+					"Unknown datatype encountered transforming attribute for FFDocType {0}" },
+			{
+					"2066",
+					"FFDocType {0} encountered an unknown datatype while applying the {1} transformation to the \"{2}\" attribute." },
+			{
+					"2067",
+					"The {0} attribute is required by the {1} doctype.  It is missing." },
+			{ "2068",
+					"FFDocType {0} encountered an error transforming an attribute." },
+			{
+					"2069",
+					"FFDocType {0} encountered an error while applying the {1} transformation to the \"{2}\" attribute: {3} : {4}" },
+			{ "2070",
+					"FFDocType {0} encountered an error reading the document bytes." },
+			{
+					"2071",
+					"FFDocType {0} encountered an error reading the document bytes.  {1} : {2}" },
+			{ "2072",
+					"Cannot unregister a built-in DocType Category: {0}" },
+			{ "2073", "Attempting to bypass document recognition." },
+			{
+					"2074",
+					"Recognition bypass: cannot find DocType for DocTypeID: {0}" },
+			{ "2075",
+					"Recognition bypass: found DocType for DocTypeID: {0}" },
+			{
+					"2076",
+					"Recognition bypass: cannot find DocType for DocTypeName: {0}" },
+			{ "2077",
+					"Recognition bypass: found DocType for DocTypeName: {0}" },
+			{ "2078", "Unprocessable system attribute: {0}, value={1}" },
+			{ "2079", "Could not determine document sender." },
+			{
+					"2080",
+					"Could not determine document sender for doctype \"{0}\"because there is no connected user." },
+			{ "2081",
+					"Could not get ProfileSummary for sender from connected user \"{0}\"." },
+			{ "2082", "Determined document sender from connected user: {0} - {1}" },
+			{
+					"2083",
+					"FFDocType {0} encountered an error reading the document bytes. Key \"ffdata\" is not found in the pipeline" },
+			{ "2084",
+					"FFDocType {0} encountered an error reading the content of document {1}." },
+			{ "2085", "Error turning stream into bytes (docid={0})" },
+			{ "2086", "Attribute transformation '{0}' has no data" },
+			{ "2087", "Cannot find doc type class {0}" },
+			{ "2088", "A corrupted document was encountered in recognition: {0}" },
+			{ "2089", "Recognize: XML public ID is null and system ID is null." },
+			{ "2090", "Unable to load the following TN document types because their classes are not found in the classpath: {0}. Either correct the classpath to include the required classes and restart the Server or, if you no longer use these document types, delete them using the wm.tn.doctype:delete service and then restart the Server." },
+		    { "2091", "Encountered an unsupported encoding" },
+			{ "2092", "Error turning stream into bytes: {0}" },
+		    { "2093", "This operation is not supported for MissingDocType." },
+			{ "2094", "ERROR: The Java class for this document type was not found." },
+			{ "2095", "RESUBMIT" },
+			{ "2096", "Could not determine document sender from the connected user as more than one partnerID mapped to the user." },
+			{ "2097", "Encountered an error while creating MAPI event to Optimize for EventMap {0} and for Sender with PartnerID {1}." },
+			{ "2098", "Created BAM Monitored data for EventMap {0} and for Sender with PartnerID {1} and added to BizDocEnvelope." },
+			{ "2099", "Inserted" },
+			{ "2100", "Updated" },
+			{ "2101", "changed to" },
+			{ "2102", "Removed" },
+			{ "2103", "MODIFY AND RESUBMIT" },
+			
+
+			{ "3000", "Unable to construct mime message" },
+			{ "3001", "Unable to read mime message data source" },
+			{ "3002", "Unable to read mime message data source" },
+			{ "3003", "Unable to construct mime message" },
+			{ "3004", "Unable to handle data of type: {0}" },
+			{ "3005", "Unable to handle null data source" },
+			{ "3006", "Unable to read mime message data source" },
+			{ "3007", "Unable to construct mime message" },
+			{ "3008", "Can not replace existing body part" },
+			{ "3009", "Unable to construct mime message" },
+			{ "3010", "Unable to read mime message data source" },
+			{ "3011", "getBodyPart not supported on non multipart message" },
+			{ "3012", "Unable to construct mime message" },
+			{ "3013", "Unable to read mime message data source" },
+			{ "3014", "Unable to construct mime message" },
+			{ "3015", "Unable to read mime message data source" },
+			{ "3016", "Unable to construct mime message" },
+			{ "3017", "Unable to construct mime message" },
+			{ "3018", "Unable to construct mime message" },
+			{ "3019", "Unable to construct mime message" },
+			{ "3020", "Unable to construct mime message" },
+			{ "3021", "Unable to construct mime message" },
+			{ "3022", "Unable to construct mime message" },
+			{ "3023", "Unable to construct mime message" },
+			{ "3024", "Unable to determine Content type" },
+			{ "3025", "Unable to get boundary for multipart mime message" },
+			{ "3026", "Unable to determine content-type" },
+			{ "3027", "Unable to construct mime message" },
+			{ "3028", "Unable to read mime message data source" },
+			{ "3029", "Unable to construct mime message" },
+			{ "3030", "Unable to determine content-type" },
+			{ "3031", "Unable to determine content-type" },
+			{ "3032", "Unable to read mime message data source" },
+			{ "3033", "Unable to construct mime message" },
+			{ "3034", "Unable to parse Content-Type string" },
+			{ "3035", "Cannot write message to outputStream, content is null" },
+			{ "3036", "Operation can only be performed on parsed message." },
+			{ "3037", "Unable to parse 'Content-Disposition'" },
+			{ "3038", "Unable to to create message digest.  Cannot create digest for object of type {0}" },
+			{ "3039", "Unable to get content." },
+			{ "3040", "Message Digest Algorithm '{0}' not supported." },
+			{ "3041", "Cannot set header for message that is not multipart.  Either specify subType or set header using addBodyPart" },
+			{ "3101", "Parameter input must be an InputStream" },
+			{ "3102", "Parameter mimeData cannot be null" },
+			{ "3103", "content cannot be null when adding a mime body part" },
+			{ "3104", "Unable to handle content of type {0}" },
+			{ "3105", "Parameter index must be of type int" },
+			{ "3106", "outputStream required" },
+			{ "3107", "Unknown digest algorithm {0}" },
+			{ "3108", "Parameter mimeData cannot be null" },
+			{ "3109", "Parameter headerName cannot be null" },
+			{ "3110", "Header can not be set.  Either specify a subType or specify headers when calling addBodyPart" },
+			{ "3111", "An IO error occured" },
+			{ "3112", "A digest algorithm must be specified when creating a message digest." },	
+					
+			{"3200", "Cannot recognize certificates"},
+			{"3201", "Cannot recognize certificate"},
+			{"3202", "Cannot recognize certificate at index {0}"},
+			{"3203", "Certificate at index {0} is not valid"},
+			{"3204", "Error attempting to parse message contents"},
+			{"3205", "Error attempting to read from message source"},
+			{"3206", "Recipient certificate is not valid"},
+			{"3207", "Cannot recognize recipient certificate at index {0}"},
+			{"3208", "Cannot recognize recipient certificate at index {0}"},
+			{"3209", "Cannot recognize recipient certificate at index {0}"},
+			{"3210", "Certificate format is invalid for recipient certificate at index {0}"},
+			{"3211", "Specified keylength {0}, is not allowed"},
+			{"3212", "Specified algorithm `{0}`, is not supported"},
+			{"3213", "In getEncryptedMimeObject: Cannot handle datasource of type: {0}"},
+			{"3214", "In getEncryptedMimeObject: Cannot handle null datasource"},
+			{"3215", "Unable to get signer's private key "},	
+			{"3216", "Unable to get signer's private key "},	
+			{"3217", "Unable to get recipient certificate(s)."},
+			{"3218", "Signer's certificate is not a valid data format"},
+			{"3219", "Signer's certificate is not recognized"},
+			{"3220", "Input parameter mimeSrc to service createSignedData cannot be of type {0}.  It should be of type MimeData."},
+			{"3221", "Input parameter mimeSrc to service createSignedData cannot be null.  It should be of type MimeData."},
+			{"3222", "Unable to parse message"},
+			{"3223", "Input parameter mimeSrc should be of type MimeData"},
+			{"3224", "Could not obtain message content"},
+			{"3225", "Content is not of a recognized encryption type"},
+			{"3226", "Given certificate does not decrypt message"},
+			{"3227", "Private key is not valid"},
+	 		{"3228", "Cannot decrypt symmetric key"},
+			{"3229", "Cannot Process this object.  Write this MimeData to stream, then process that stream."},
+			{"3230", "Input parameter mimeData must be a MimeData object"},
+			{"3231", "Message content is not certificates only data.  Message could not be processed."},
+			{"3232", "Input parameter mimeSrc must be a MimeData object"},
+			{"3233", "Message content is not signed data.  Message could not be processed"},
+			{"3234", "Signing key is not valid"},
+			{"3235", "Unable to sign document"},
+			{"3236", "Invalid signer certificate file information"},
+			{"3237", "Certificate at index {0} not in recognizable format"},
+			{"3238", "Invalid certificate input at index {0}"},
+			{"3239", "Signature could not be verified"},
+			{"3240", "Expired certificate chain"},
+			{"3241", "Error in certificate chain"},
+			{"3242", "Untrusted certificate"},
+			{"3243", "Cannot process message that is not javax.mail.internet.MimeMessage or javax.mail.internet.MimeBodyPart.  Current message is: {0} "},
+			{"3244", "Error using temporary storage space"},
+			{"3245", "Unable to parse Encrypted Content.  Invalid encrypted data."},
+			{"3246", "Unable to decrypt data."},
+			{"3247", "Unable to parse Encrypted Content.  Private key does not decrypt data."},
+			{"3248", "Unable to determine hash algorithm. Parameter micalg was null"},
+			{"3249", "Unable to determine hash algorithm. Unknown micalg: {0}"},
+			{"3250", "Improperly formed multipart/signed message"},
+			{"3251", "Cannot process body part of type {0}"},
+			{"3252", "Cannot process signed data with content type {0}"},
+			{"3253", "Unable to parse Content Type"},
+			{"3254", "Unable to compute message digest using algorithm: {0}"},
+			{"3255", "Either \'profileAlias\' or (\'privKey\',\'signerCert\') are required"},
+			{"3256", "Either \'profileAlias\' or (\'privKey\',\'recipientCert\') are required"},
+			{"3257", "Algorithm {0} not supported"},
+			{"3258", "Invalid RC2 parameter version: {0}"},
+			{"3259", "Supplied certificate cannot decrypt content"},
+			
+			{"3300", "No algorithm specified"},
+			{"3301", "Specified algorithm {0}, not supported"},
+			{"3302", "Security provider not found"},
+			{"3303", "Input to createMessageDigest must be byte[] or InputStream"},
+			{"3304", "Parameter \'data\' must be a byte[] or InputStream"},
+			{"3305", "Parameter \'signerInfo\' cannot be null"},
+			{"3306", "Unable to process \'signerInfo\' at index {0}"},
+			{"3307", "Invalid certificate chain"},
+			{"3308", "Invalid certificate at index {0}"},
+			{"3309", "Required parameter \'signatureStream\' cannot be null."},
+			{"3310", "Error occured reading input stream, cannot construct signature."},
+			{"3311", "Hash Algorithm {0} not supported for signer at index {1}"},
+			{"3312", "Bad certificate.  Unable to set signer certificates."},
+			{"3313", "Input parameter \'signature\' cannot be null."},
+			{"3314", "Input parameter \'signature\' must be a byte[] or InputStream"},
+			{"3315", "Input parameter \'data\' required for verifying detached signature"},
+			{"3316", "Input parameter \'data\' must be a byte[] or InputStream"},
+			{"3317", "An error occured while attempting to verify the signature."},
+			{"3318", "Signature provided is not PKCS#7 SignedData"},
+			{"3319", "Input parameter \'outputStream\' must be an OutputStream"},
+			{"3320", "Input contained no signer information when processed as {0} type signature"},
+			{"3321", "Parameter \'data\' must be null when parameter detachedSignature equals false."},
+			{"3322", "Parameter \'data\' must not be null"},
+			{"3323", "Certificate chain cannont be null"},
+			{"3324", "Private key or keyAlias required"},
+			{"3325", "Unable to decode signed message.  Verify that signature type specified (detached or implicit) matches actual type."},
+			{"3326", "Unable to create digest.  Input parameter \'data\' must be of type com.wm.app.tn.mime.DigestableInputStream or byte[]."},
+			{"3327", "Unable to write message to outputStream."},
+			{"3328", "Only one \'{0}\' can be specified in \'signerInfo\'"},		
+			
+			{"3400", "Values are required for both input parameters type and id"},
+			{"3401", "Input parameter type cannot be null"},
+			{"3402", "Input parameter id cannot be null"},
+			{"3403", "Unable to open SharedInputStream"},
+			{"3404", "Value \'{0}\' for parameter type is not supported.  Please select from allowed values."},
+			
+			{"3500", "No profile exists for profile alias \'{0}\'"},
+			{"3501", "Parameter \'{0}\' must not be null"},
+			{"3502", "Service \'{0}\' in package WmTNPKI not enabled"},
+			// 4000 - 5000
+			{ "4001", "No profile store to validate partner ID" },
+			{ "4002", "Error transforming attribute {0}: {1}" },
+			{ "4003",
+					"BizDocAttribute: can''t connect to profile store" },
+			{ "4004", "Got PID: {0} for {1}({2})" },
+			{ "4005", "No pid for {0}({1})" },
+			{ "4006",
+					"No profile store to transform attribute {0}" },
+			{
+					"4007",
+					"Unable to transform attribute {0}: attribute type {1} doesn''t match function type {2}" },
+			{ "4008", "Error fetching all attributes: {0}" },
+			{ "4009", "Error defining attribute {0}: {1}" },
+			{ "4010", "Error listing types for {0}: {1}" },
+			{ "4011", "Error redefining attribute {0}: {1}" },
+			{ "4012", "Supplied value must be a number" },
+			{ "4013",
+					"Supplied value can not be transformed to a date" },
+			{
+					"4014",
+					"{0} attribute value is a date but there is no transform." },
+			{
+					"4015",
+					"{0} attribute is configured for custom transformation, but no transformation service is specified." },
+			{ "4016", "Error performing custom transformation on the {0} attribute." },
+			{ "4017", "Custom transformation {0} for the {1} attribute returned the wrong type.  Should be {2}" },
+			{ "4018", "Custom transformation service {0} for the {1} attribute did not return \"newValues\" in the pipeline." },
+			{
+					"4019",
+					"{0} attribute value is a date list but there is no transform." },
+			{ "4020", "Unable to parse the given value. Value {0} could not be converted to date format" },
+			{ "4021", "Attribute transformation for {0} of doctype {1} generated an exception. The original exception message is: {2}." },
+			{ "4022", "Attribute transformation function code {0} is invalid." },
+			{ "4023", "Invalid Sender ID" },
+			{ "4024", "Invalid Receiver ID" },
+			// end 4000 - 5000
+
+			// 5000 - 6000
+			{
+					"5001",
+					"Only {0} of the {1} certs used to sign this document were available to be checked.  The other signatures or the document might have been tampered with." },
+			{
+					"5002",
+					"The verification service for this document ({1}) executed successfully in {2,number} ms." },
+			{ "5003", "Verification Succeeded" },
+			{ "5004", "Unable to Verify" },
+			{
+					"5005",
+					"None of the {0} certs used to sign this document matched the one on file for the sender." },
+			{
+					"5006",
+					"Converting the signed body of this document into a string failed.  Verification cannot continue.  The original signed body was {0}." },
+			{ "5007", "Empty Signed Body" },
+			{
+					"5008",
+					"This doctype ({0}) has no verification service defined.  Verification cannot continue." },
+			{ "5009", "No Verification Service" },
+			{ "5010", "No verification service for doctype {0}" },
+			{
+					"5011",
+					"The signature query for doctype {0} ({1}) generated an error. The error was {2}." },
+			{ "5012", "Cert {0} matched sender {1}" },
+			{
+					"5013",
+					"One of the certificates used to sign this document matched the one on file for the sender of the document.  Verification succeeds." },
+			{ "5014", "Certificate matched" }, { "5015", "Query Failed" },
+			{ "5016", "The document may have been tampered with" },
+			{
+					"5017",
+					"This document type ({0}) is missing one or both of its signature queries (Signature and SignedBody).  Verification cannot proceed." },
+			{ "5018", "Missing Signature Query(s)" },
+			{
+					"5019",
+					"The signed body query for doctype {0} ({1}) generated an error. The error was {2}." },
+			{
+					"5020",
+					"The signature of this document was invalid;  no information was available about the party or parties that signed it." },
+			{ "5021", "No Signer Info Available" },
+			{
+					"5022",
+					"The PKCS verification service, pub.security.pkcs7:verify, produced an error trying to verify this document.  The error was {0}." },
+			{ "5023", "PKCS Service Error" },
+			{
+					"5024",
+					"The verification service for this document ({0}) generated an error. The original error was {1}." },
+			{ "5025", "Verification Failed" },
+			{
+					"5026",
+					"The signature query for doctype {0} ({1}) failed to produce a value.  Without a signature, verification cannot proceed." },
+			{ "5027", "Verification failed ({1} of {2} signers checked)" },
+			{
+					"5028",
+					"The signed body query for doctype {0} ({1}) failed to produce a value.  Without a signed body, verification cannot proceed." },
+			{ "5029", "Invoking {2} to verify {1}" },
+			{
+					"5030",
+					"Base-64 decoding the signature for this document failed to produce a value.  The signature (before decoding) was {0,number} bytes." },
+			{ "5031", "Decoding Error" },
+			{ "5032",
+					"XML {0} failed: does not apply to non-XML documents" },
+			{ "5033",
+					"XML {0} failed: no document content available" },
+			{ "5034", "Bad XML content" },
+			{
+					"5035",
+					"An error prevented fetching the content of this XML document for {0}.  " +
+					"The original error was {2}." },
+			{
+					"5036",
+					"Signature Verification failed : The verification service, {0} aborted processing of this document.  The message was {1}." },
+			{
+					"5037",
+					"The signing service, {0} aborted processing of this document.  The message was {1}." },
+
+			// end 5000 - 6000
+
+			// 6000 - 7000
+			{
+					"6001",
+					"Attribute transform for {0} of doctype {1} failed to produce a value. " +
+					"The transform function was {3}, the first original value was {2}." },
+			{
+					"6002",
+					"Attribute query for {0} of doctype {1} failed to produce a result.  " +
+					"The document may not be complete.  The query was: {2}" },
+			{
+					"6003",
+					"Attribute query for {0} of doctype {1} generated an exception.  The original exception message is: {2}." },
+			{
+					"6004",
+					"Unable to get XML content for corrupted doc {0}.  The original exception message is: {1}." },
+			{
+					"6005",
+					"Transform for {0} of doctype {1} generated an exception.  The transform function was {2}.  " +
+					"The original exception message is: {3}." },
+			{
+					"6006",
+					"Transform for {0} of doctype {1} failed to produce a value. The transform function was {3}, " +
+					"the first original value was {2}." },
+			{
+					"6007",
+					"Envelope query for {0} of doctype {1} failed to produce a result.  " +
+					"The document may not be complete.  The query was: {2}" },
+			{
+					"6008",
+					"Envelope query for {0} of doctype {1} generated an exception.  " +
+					"The original exception message is: {2}." },
+			{
+					"6009",
+					"There was an error in trying to get XML header information (DOCTYPE and DTD).  " +
+					"The document ({0}) is probably not valid XML." },
+			{
+					"6010",
+					"There was an error in trying to get XML header information (DOCTYPE and DTD).  " +
+					"The document ({0}) is probably not valid XML.  The original exception message is: {1}" },
+			{
+					"6011",
+					"XQL query {1} failed recognizing document {0}.  " +
+					"The document is probably not valid XML.  The original exception message is: {2}." },
+			{ "6012", "Validation Service Failed" },
+			{ "6013", "No bizdoc supplied to lookup validation schema" },
+			{ "6014", "Non-XML bizdoc supplied to lookup validation "
+					+ "schema" },
+			{ "6015",
+					"No bizdoc ID supplied for testing validation" },
+			{ "6016", "No such bizdoc: {0}" },
+			{ "6017", "Required attribute is missing" },
+			{ "6018",
+					"The {0} attribute is required by the {1} doctype. The query {2} did not return any results"},
+			{ "6019",
+					"Attribute transformation for {0} of doctype {1} generated an exception. The query is {2}. The original exception message is: {3}." },
+			// end 6000 - 7000
+			
+			//7000 - 8000
+			
+			{ "7001", "Document has been resubmitted. New document id is {0}." },
+			{ "7002", "Document is a resubmission of original document " +
+					  "{0}." },
+			{ "7003", "Error while getting {0}. Find if the EDI package is enabled and running in Integration Server." },
+			{ "7004", "Error while getting EDI Standards. Input for standard field cannot be null, its is a mandatory field." },
+			{ "7005", "Error while getting EDI Transactions. Input for standard field cannot be null, its is a mandatory field." },
+			{ "7006", "Error while getting EDI Transactions. Input for version field cannot be null, its is a mandatory field." },
+			{ "7007", "Error while getting {0}. Input for {1} field cannot be null, its is a mandatory field." },
+			{ "7008", "Error while querying for document attributes." },
+			{ "7009", "Error while getting the related doctypes for doctype attribute {0}." },
+			{ "7010", "Error while changing the status of the doctype attributes." },
+			{ "7011", "Error while getting doctype attribute for doctype attribute ID {0}."},
+			{ "7012", "Error while updating doctype attribute for doctype attribute ID {0}." },
+			{ "7013", "Error while changing the status of the doctype attribute ID {0}." },
+			{ "7014", "Error while viewing doctype attribute. Input for docAttrID field cannot be null, its is a mandatory field." },
+			{ "7015", "Error while updating doctype attribute. Input for docAttrID field cannot be null, its is a mandatory field." },
+			{ "7016", "Error while adding doctype attribute. Check whether all input variables have been passed properly." },
+			{ "7017", "Attribute name \"{0}\" already exists. Change the name and save again." },
+			{ "7018", "Error while updating doctype attribute. Attribute name with \"{0}\" already exists. Change the name and save again." },
+			{ "7019", "Error while querying for document attributes {0}." },
+			{ "7020", "Document Type with name \"{0}\" already exists. Change the name and save again." },
+			{ "7021", "Error while changing the status of the doctype." },
+			{ "7022", "Error while changing the status of the doctype {0}." },
+			{ "7023", "List of doctypes for changing status can not be empty." },
+			{ "7024", "Name" },
+			{ "7025", "Description" },
+			{ "7026", "Disabled?" },
+			{ "7027", "Hidden?" },
+			{ "7028", "DTD" },
+			{ "7029", "Validation Service" },
+			{ "7030", "Verification Service" },
+			{ "7031", "Signing Service" },
+			{ "7032", "verify?" },
+			{ "7033", "validate?" },
+			{ "7034", "persist?" },
+			{ "7035", "unique?" },
+			{ "7036", "persistOption?" },
+			{ "7037", "dupCheckSvc" },
+			{ "7038", "Extracted Attribute(s)" },
+			{ "7039", "Extracted Attribute Query" },
+			{ "7040", "Extracted Attribute Transform" },
+			{ "7041", "Required Attributes" },
+			{ "7042", "Pipeline Data" },
+			{ "7043", "Identify Query(s)" },
+			{ "7044", "Identify Query Evaluation(s)" },
+			{ "7045", "Envelope Query" },
+			{ "7046", "Namespace Declaration" },
+			{ "7047", "Namespace Declaration Value" },
+			{ "7048", "Routing" },
+			{ "7049", "Parsing Schema" },
+			{ "7050", "EDI Instance ID Query" },
+			{ "7051", "ID" },
+			{ "7052", "Last Modified Time" },
+			{ "7053", "Pre Routing Flags" },
+			{ "7054", "Root Tag" },
+			{ "7055", "Standard" },
+			{ "7056", "Version" },
+			{ "7057", "Transaction" },
+			{ "7058", "Document Type" },
+			
+			//end 7000 - 8000
+			
+			//8000 - 9000
+			{ "8001", new String[] { "Cannot process message that is not javax.mail.internet.MimeMessage or javax.mail.internet.MimeBodyPart.  Current message is: {0} ", "", "0" } },
+			{ "8002", new String[] { "Error attempting to parse message contents", "", "0" } },
+			{ "8003", new String[] { "Error attempting to read from message source", "", "0" } },
+			
+			//end 8000 - 9000
+			
+			//9000 - 9100
+			{ "9001", "Access denied, as the User \"{0}\" doesnot have the permission to {1} {2}." },
+			{ "9002", "Access denied, as the User \"{0}\" doesnot have the permission to view {1}." },
+			{ "9003", "Access denied, as the User \"{0}\" doesnot have the privilege to {1} {2}." },
+			{ "9004", "Access denied, as the User \"{0}\" doesnot have the privilege to view {1}." },
+			{ "9005", "add" },
+			{ "9006", "edit" },
+			{ "9011", "Error encountered while creating document type for standard \"{0}\", version \"{1}\" and transaction \"{2}\". Please verify if EDI module is installed and enabled." },
+			{ "9012", "Validation failed while installing document type for standard \"{0}\", version \"{1}\" and transaction \"{2}\". Please provide valid values for standard, version and Transaction." },
+			{ "9013", "Error encountered while fetching EDI schema information for standard \"{0}\" , version  \"{1}\" and transaction \"{2}\". Please verify if EDI module is installed and enabled." },
+			{ "9014", "Successfully added document type for standard \"{0}\", version \"{1}\" and transaction \"{2}\"." }
+			//end 9000 - 9100
+	};
+}
