@@ -101,11 +101,10 @@ public class ReferenceConfig implements Serializable {
 	 */
 	public void fromXML(Element element) {
 		target = element.getText();
-		// Only "TN::" and "IS::" are matched, and one prefix length (3) is cut, so "TN::x" becomes
-		// ":x"; single-colon "TN:x" is kept whole.
-		if (target.startsWith("TN::")) {
+		// Cuts the "TN:" or "IS:" prefix that getXML writes.
+		if (target.startsWith(DEPENDS_ON_PREFIX_TN)) {
 			target = target.substring(DEPENDS_ON_PREFIX_TN.length());
-		} else if (target.startsWith("IS::")) {
+		} else if (target.startsWith(DEPENDS_ON_PREFIX_ESB)) {
 			target = target.substring(DEPENDS_ON_PREFIX_ESB.length());
 		}
 	}

@@ -671,6 +671,10 @@ public class ScheduledArchivalService implements IDataCodable
             this.setBackOffTime(ValuesEmulator.getInt(d, "backOffTime"));
         if (cur.first("maxRows"))
             this.setMaxRows(ValuesEmulator.getInt(d, "maxRows"));
+        if (cur.first("deletemaxtsPro"))
+            this.setDeletemaxtsPro((Timestamp)cur.getValue());
+        if (cur.first("deletemaxtsAch"))
+            this.setDeletemaxtsArchival((Timestamp)cur.getValue());
         
 //      DeliverySchedules support
         IData s = (IData)ValuesEmulator.get(d, "schedule" );

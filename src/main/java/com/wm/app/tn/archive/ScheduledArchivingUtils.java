@@ -1,6 +1,7 @@
 package com.wm.app.tn.archive;
 
 import com.wm.app.b2b.server.Service;
+import com.wm.app.tn.db.ArchiveOperations;
 import com.wm.app.tn.delivery.DeliverySchedule;
 import com.wm.app.tn.err.SystemLog2;
 import com.wm.app.tn.util.ClusterSyncUtil;
@@ -8,7 +9,9 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
+import com.wm.util.coder.IDataCodable;
 
+import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -438,6 +441,29 @@ public class ScheduledArchivingUtils
   }
 	
   /**
+   * The scheduled job (wm.tn.archive:extendedArchive): archives or deletes the documents older
+   * than afterDays days, with the criteria, options and limits that scheduleArchivalSvc put into
+   * the task's inputs. Returns the number of documents handled as "count".
+   */
+  public static IData extendedArchive(IData pipe) throws Exception {
+      Object o = ValuesEmulator.get(pipe, "options");
+      IData options = o instanceof IDataCodable ? ((IDataCodable) o).getIData() : (IData) o;
+      Object days = ValuesEmulator.get(pipe, "afterDays");
+      float afterDays = days == null ? 0f : Float.parseFloat(days.toString());
+      Timestamp thresh = new Timestamp(System.currentTimeMillis() - (long) (afterDays * 86400000d));
+      String op = ScheduledArchivalService.ACTION_DELETE.equalsIgnoreCase(ValuesEmulator.getString(pipe, "operation"))
+          ? ArchiveOperations.OP_DELETE : ArchiveOperations.OP_ARCHIVE;
+      int count = ArchiveOperations.process(op, thresh,
+          ValuesEmulator.getString(pipe, "docTypeId"), ValuesEmulator.getString(pipe, "senderId"),
+          ValuesEmulator.getString(pipe, "receiverId"), ValuesEmulator.getString(pipe, "systemStatus"),
+          ValuesEmulator.getString(pipe, "userStatus"), options, ValuesEmulator.getString(pipe, "archSvcName"),
+          ValuesEmulator.getInt(pipe, "backOffTime", -1), ValuesEmulator.getInt(pipe, "maxRows", -1),
+          ValuesEmulator.getInt(pipe, "batchSize", -1), ValuesEmulator.getString(pipe, "deletionType"),
+          (Timestamp) ValuesEmulator.get(pipe, "deletemaxtsPro"), (Timestamp) ValuesEmulator.get(pipe, "deletemaxtsAch"));
+      return IDataFactory.create(new Object[][] {{"count", Integer.toString(count)}});
+  }
+
+  /**
    * Update scheduler table using sync notifications from cluster.
    * @param input input data for sync
    */
@@ -674,9 +700,6 @@ public class ScheduledArchivingUtils
 					ValuesEmulator.getString(inputs, "archSvcName");
 				archvScheds.put(archvName, ids[i]);
 				foundArchSchSvcs = true;
-			    // The loop stops at the first match, so only one archive task is recorded per
-			    // call.
-			    break;
 			}
 				
 			outCur.destroy();

@@ -75,9 +75,8 @@ public class DataUtil {
             }
             cur.destroy();
             
-            // "extflds" has no branch in either chain, so an "extendedfield" entry passes the null
-            // check above and then adds nothing here. Extended fields reach the result only
-            // through the partner filter.
+            // Extended fields and security data also come along with the partner filter; here
+            // they are chosen on their own, all of them or those of the partner ids given.
             if (allAssets) {
                 if ("types".equals(assetType)) {
                     IData types = (IData) ValuesEmulator.get(fullImportData, "types");
@@ -154,6 +153,15 @@ public class DataUtil {
                     if(archSvcs_data != null)
                         ValuesEmulator.put(importData, assetType, archSvcs_data);
                     
+                } else if ("extflds".equals(assetType)) {
+                    Vector ext_data = (Vector) ValuesEmulator.get(fullImportData, "extflds");
+                    if(ext_data != null)
+                        ValuesEmulator.put(importData, assetType, ext_data);
+
+                } else if ("securityData".equals(assetType)) {
+                    IData sec_data = (IData) ValuesEmulator.get(fullImportData, "securityData");
+                    if(sec_data != null)
+                        ValuesEmulator.put(importData, assetType, sec_data);
                 }
             } else {
                 if ("types".equals(assetType)) {
@@ -203,6 +211,19 @@ public class DataUtil {
                 } else if ("archSvcs".equals(assetType)) {
                     AssetManager.filterArchiveSchedules(fullImportData, importData, ids, null);
                     
+                } else if ("extflds".equals(assetType)) {
+                    Vector ext_data = (Vector) ValuesEmulator.get(fullImportData, "extflds");
+                    Vector ext_out = new Vector();
+                    if (ext_data != null && ids != null)
+                        for (Object fld : ext_data)
+                            if (Arrays.contains(ids, ((ExtendedProfileField) fld).getPartnerID()))
+                                ext_out.add(fld);
+                    if (ext_out.size() > 0)
+                        ValuesEmulator.put(importData, assetType, ext_out);
+
+                } else if ("securityData".equals(assetType)) {
+                    // keyed by partner id
+                    getDataUsingIDataKey(ids, fullImportData, importData, "securityData", null);
                 }
             }
         }
@@ -857,6 +878,8 @@ public class DataUtil {
             sysAssetType = "queues";
         else if(assetType.equalsIgnoreCase("tpa"))
             sysAssetType = "tpas";
+        else if(assetType.equalsIgnoreCase("security"))
+            sysAssetType = "securityData";
         return sysAssetType;
     }
 }

@@ -172,9 +172,9 @@ public class Import
 			installContactTypes(l_data, importMessages, dbop, force, print, sim);
 			l_data = (IData) ValuesEmulator.get(data, "binaryTypes");
             installBinaryTypes(l_data, importMessages, dbop, force, print, sim);
-            // Stored queries are read from the same "binaryTypes" entry, under its
-            // "exportedQueries" key.
-            installImportedQueries(l_data, importMessages, dbop, force, print, sim);
+            // Stored queries sit at the top level, under "exportedQueries", as the encoded
+            // bytes that Export.addLookups writes.
+            installImportedQueries(data, importMessages, dbop, force, print, sim);
             l_data = (IData) ValuesEmulator.get(data, "fldgrps");
             installFieldGroups(l_data, importMessages, dbop, force, print, sim);
             l_data = (IData) ValuesEmulator.get(data, "profileGroups");
@@ -2654,8 +2654,8 @@ public class Import
 	public static void installImportedQueries(IData data, List<ImportMessage> response, boolean dbop, boolean force, boolean print, boolean sim)
 		throws Exception
 	{
-		// expects the queries under the "exportedQueries" key
-		if (data == null)
+		// expects the queries under the "exportedQueries" key, as encoded bytes
+		if (data == null || !(ValuesEmulator.get(data, "exportedQueries") instanceof byte[]))
 			return ;
 
 		// The hub ID is read before anything else, so the queries attach to the hub profile as it
@@ -2676,7 +2676,7 @@ public class Import
 					IData domesticQueries = null;
 					if(queries != null)
 						domesticQueries = IDataCodingUtil.binDecode(queries);
-					byte[] grandQueries = mergeQueries(domesticQueries, (IData)cur.getValue(), profileID,force);
+					byte[] grandQueries = mergeQueries(domesticQueries, IDataCodingUtil.binDecode((byte[])cur.getValue()), profileID,force);
 					if (print)
 					{
 						print("-----------");
@@ -3736,11 +3736,11 @@ public class Import
 				allowAllTransactions = (String)cur.getValue();
 			if (cur.first( "AllowAllProcessingRules" ))
 				allowAllProcessingRules = (String)cur.getValue();
-			if (cur.first( "excludePartners" ))
+			if (cur.first( "ExcludePartners" ))
 				excludePartners = (String)cur.getValue();
-			if (cur.first( "excludeDocTypes" ))
+			if (cur.first( "ExcludeDocTypes" ))
 				excludeDocTypes = (String)cur.getValue();
-			if (cur.first( "excludeProcessingRules" ))
+			if (cur.first( "ExcludeProcessingRules" ))
 				excludeProcessingRules = (String)cur.getValue();
 			if (cur.first( "Description" ))
 				description = (String)cur.getValue();

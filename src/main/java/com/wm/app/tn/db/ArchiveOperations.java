@@ -60,7 +60,7 @@ public class ArchiveOperations
 
   /**
    * Runs with no filters, options, service name or limit overrides, so the system-property
-   * defaults and the current table flags apply.
+   * defaults and the default table flags apply.
    */
   public static synchronized int process(String op,
                                          Timestamp thresh)
@@ -240,9 +240,8 @@ public class ArchiveOperations
       {
         break;
     	}
-      // The sleep length comes from the override, but whether to sleep at all depends on the
-      // tn.archive.batchBackoffTime property.
-      if (backoffTime > 0)
+      // Pause between batches for the service's back-off time (else tn.archive.batchBackoffTime).
+      if (backOffTimeUsed > 0)
       {
         try
       	{
@@ -1102,13 +1101,16 @@ return "SELECT count(*) FROM " +table+ buildWhereClause(thresh,typeId,senderId,r
   }
 
   /**
-   * A null options map leaves the previous call's flags in place. Otherwise every flag is
-   * overwritten.
+   * A null options map restores the defaults (whole documents, EDI tracking left alone), so a run
+   * never inherits the flags of an earlier run. Otherwise every flag is overwritten.
    */
   private static void setOptions(String op, IData options)
   {
     if (options == null)
     {
+      bizdoc = bizdoccontent = bizdocattribute = bizdocarrayattribute = bizdocrelationship = true;
+      deliveryjob = activitylog = bizdocuniquekeys = alltables = true;
+      editracking = false;
       return ;
     }
     bizdoccontent = ValuesEmulator.getBoolean(options, "BizDocContent");

@@ -439,7 +439,7 @@ class BDMultiDocOperations {
         SystemLog2.log(9, 0, 2097, sql);
         
         String[] col_names = new List(query.getVisibleColumns(agg)).getStrings();
-        IData data = QueryResult.RunQuery(query, col_names, pageSize, maxR, qryT, threshold, queryId);
+        IData data = QueryResult.RunQuery(sql, col_names, pageSize, maxR, qryT, threshold, queryId);
         return data;
     }
 

@@ -1242,7 +1242,7 @@ class BDSingleDocOperations {
 			Datastore.releaseConnection(conn);
 		}
 
-		return rowsAffected > 1;
+		return rowsAffected > 0;
 
 	}
 
@@ -1297,7 +1297,7 @@ class BDSingleDocOperations {
 			Datastore.releaseConnection(conn);
 		}
 
-		return rowsAffected > 1;
+		return rowsAffected > 0;
 	}
 
 	protected static boolean changeStatus(Connection conn, String doc_id, String sys, String usr, String dbSource)

@@ -559,8 +559,8 @@ public class BDTypeOperations {
                 cur.insertAfter("TypeID", typeIDFromDB);
                 cur.insertAfter("TypeName", set.getString(2));
                 cur.insertAfter("TypeDescription", set.getString(3));
-                cur.insertAfter("LastModified", SQLWrappers.getTimestamp(set, 4));
-                cur.insertAfter("Deleted", set.getInt(5)==1?"true":"false");
+                cur.insertAfter("LastModified", SQLWrappers.getTimestamp(set, 5));
+                cur.insertAfter("Deleted", set.getInt(4)==1?"true":"false");
                 cur.insertAfter("DocDisplayType", set.getString(6));
                 cur.destroy();
                 

@@ -637,7 +637,7 @@ implements IData {
         StringBuilder postSql = new StringBuilder();
         if (this.getWhereClauses().size() <= 0 && this.getDateRangeWhereClauses().size() <= 0 && RoleBasedAccess.isPrivilagedUser()) {
             postSql.append("WHERE\n");
-            if (Query.indentSql) {
+            if (this.indentSql) {
                 postSql.append("\t");
             }
         } else {

@@ -7,6 +7,7 @@ import com.wm.app.tn.cache.IEHCache;
 import com.wm.app.tn.cache.TNCacheTypes;
 import com.wm.app.tn.doc.BizDocAttributeTransform;
 import com.wm.app.tn.doc.BizDocType;
+import com.wm.app.tn.doc.BizDocTypeReg;
 import com.wm.app.tn.doc.MissingDocType;
 import com.wm.app.tn.err.SystemLog2;
 import com.wm.app.tn.portal.RoleBasedAccess;
@@ -46,6 +47,19 @@ public class BizDocTypeStore {
 	
 	static IEHCache init() {
 		return  TNCacheTypes.BizDocType.getCache() ;
+	}
+
+	/**
+	 * The registry that recognition uses: the cached types that are not deleted. fillCache
+	 * fills it anew; insert, update and delete keep it in step.
+	 */
+	public static volatile BizDocTypeReg registry = new BizDocTypeReg();
+
+	/** Replaces the registered type of that id with the given one; a deleted type or null only removes it. */
+	static void register(String id, BizDocType type) {
+		BizDocTypeReg reg = registry;
+		reg.remove(reg.getType(id));
+		if (type != null && !type.isDeleted()) reg.add(type);
 	}
 	/**
 	 * 'cacheRWLock' is the multi-reader-single-writer lock used to block the access to the cache during
@@ -150,6 +164,7 @@ public class BizDocTypeStore {
               
           // Now that we have the object set the service names allocated to this document type.
           // set the dup check service and attribute transformation services.
+          BizDocTypeReg reg = new BizDocTypeReg();
           if (newCache != null) { 
              // Service mappings are refreshed only for keys present in both the new and the static
              // cache; a key missing from the static cache is skipped.
@@ -157,6 +172,7 @@ public class BizDocTypeStore {
                 if (!cache.isKeyInCache(key))
                    continue;
 	              BizDocType type = (BizDocType)newCache.get(key);
+	              if (!type.isDeleted()) reg.add(type);
 	              String typeName = type.getName();
 	              String dupChkSvc = type.getPreRoutingFlags().getDupCheckSvc();
 	              ServiceMapper.setDupCheckMapping(typeName, dupChkSvc);
@@ -164,6 +180,7 @@ public class BizDocTypeStore {
 	                  (typeName, getAttribTransformSvcs(type));
         	  } 
           } 
+          registry = reg;
               
         } catch(SQLException e) {
           SystemLog2.logInfo(0, 2061);
@@ -407,6 +424,7 @@ public class BizDocTypeStore {
 				  	cache.releaseWriteLockOnKey(id);
 				}
 				if (saved) {
+				      register(id, docType);
 				      // Set the service mapping for the newly added doctype
 				      ServiceMapper.setDupCheckMapping(
 				        name, docType.getPreRoutingFlags().getDupCheckSvc());
@@ -483,6 +501,7 @@ public class BizDocTypeStore {
 	    	 // The cache is replaced only when the database reports success, so a failed update
 	    	 // leaves the earlier cached object in place.
 	    	 cache.put(id, docType);
+	    	 register(id, docType);
 	    	 
 	    	 ServiceMapper.setDupCheckMapping(name,
              docType.getPreRoutingFlags().getDupCheckSvc());
@@ -597,6 +616,7 @@ public class BizDocTypeStore {
 			  if (count > 0) {
 			    // remove it from the cache.
 			    cache.remove(typeId);
+			    register(typeId, null);
 			    ServiceMapper.setDupCheckMapping(docType.getName(), null);
 			    ServiceMapper.setAttribTransformMapping(
 			                  docType.getName(), null);

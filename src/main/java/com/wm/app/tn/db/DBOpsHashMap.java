@@ -129,6 +129,7 @@ public class DBOpsHashMap {
         queries.put("bd.relate.select","SELECT DocID,RelatedDocID,Relationship FROM BizDocRelationship WHERE (DocID = ? OR RelatedDocID = ?) ");
         queries.put("bd.archive.relate.select","SELECT DocID,RelatedDocID,Relationship FROM ARCHIVE_BizDocRelationship WHERE (DocID = ? OR RelatedDocID = ?) ");
         queries.put("bd.relate.grselect","SELECT DocID FROM BizDoc WHERE GroupID = ? ");
+        queries.put("bd.relate.archive.grselect","SELECT DocID FROM ARCHIVE_BizDoc WHERE GroupID = ? ");
         queries.put("bd.exists","SELECT DocID FROM BizDoc WHERE DocID = ? ");
         queries.put("bd.select","SELECT DocTimestamp,DocTypeID,SenderID,ReceiverID, NativeID,GroupID,ConversationID,RoutingStatus,UserStatus,ReceiveSvc, OrigSenderID,OrigReceiverID, LastModified, Comments, RepeatNum FROM BizDoc WHERE DocID = ? ");
         queries.put("bd.select.list","SELECT DocID,DocTimestamp,DocTypeID,SenderID,ReceiverID, NativeID,GroupID,ConversationID,RoutingStatus,UserStatus,ReceiveSvc, OrigSenderID,OrigReceiverID, LastModified, Comments, RepeatNum FROM BizDoc WHERE DocID IN ");

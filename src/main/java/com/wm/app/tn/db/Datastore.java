@@ -52,6 +52,8 @@ public class Datastore {
 	public static final String PROP_POOLSTMT = "tn.store.pool.stmt";
 	/** TN's JDBC Options - log SQL statistics */
 	public static final String PROP_LOGSQL = "tn.store.logsql";
+	/** Setting: the SQL dialect (DBTYPE_*) of a database the driver's product name does not tell. */
+	public static final String PROP_DBTYPE = "tn.store.dbtype";
 	/** Database readonly mode is set:tn.db.readonly*/
 	private static final String PROP_DBREADONLY = "tn.db.readonly";
 
@@ -219,6 +221,8 @@ public class Datastore {
 
 		// Must be set before getDBMetaData and setArchivingEnabled, which both call getConnection.
 		initialized = true;
+		// The dialect of a database that getDBMetaData does not know comes from the settings.
+		DBTYPE = Integer.getInteger(PROP_DBTYPE, DBTYPE).intValue();
 
 		getDBMetaData();
 		setArchivingEnabled();

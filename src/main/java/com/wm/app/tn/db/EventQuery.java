@@ -1755,12 +1755,10 @@ EventQuery
         if (time != null) {
             int type = getTimeIntervalType();
             // Types 1 and 2 format both bounds in UTC unless tn.db.TNLocalDateFormat is "true", in
-            // which case the JVM default zone is used. The pattern ends in "ss.sss", which repeats
-            // seconds rather than giving milliseconds. For example, 10:15:07.250 formats as
-            // "10:15:07.007".
+            // which case the JVM default zone is used.
             if (type == 1 || type == 2) {
                 SimpleDateFormat sdf =
-                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 String actAsTN61 = System
                     .getProperty("tn.db.TNLocalDateFormat", "false");
                 if (!actAsTN61.equalsIgnoreCase("true")) {
@@ -1782,11 +1780,11 @@ EventQuery
                 }
             } else {
                 SimpleDateFormat sdf =
-                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 String actAsTN61 = System
                     .getProperty("tn.db.TNLocalDateFormat", "false");
                 SimpleDateFormat gmt_TZ =
-                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 gmt_TZ.setTimeZone(TimeZone.getTimeZone("UTC"));
                 if (time[0] != null) {
                     // Other types take the Timestamp's own toString text as UTC. Only when

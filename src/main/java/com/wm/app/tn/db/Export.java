@@ -1,6 +1,7 @@
 package com.wm.app.tn.db;
 
 import com.wm.app.tn.archive.ScheduledArchivalService;
+import com.wm.app.tn.cache.EHCacheManager;
 import com.wm.app.tn.delivery.DeliveryException;
 import com.wm.app.tn.delivery.DeliveryQueue;
 import com.wm.app.tn.delivery.DeliveryService;
@@ -1304,6 +1305,8 @@ public class Export {
 			System.exit (0);
 		}
 
+		// the caches are made from the server's cache configuration, as in data.Export
+		EHCacheManager.enableExportUtil(true, args[0]);
 		// initialize the profile store quietly
 		ProfileStore.quietGetProfileStore();
 

@@ -6,6 +6,7 @@ import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.tn.archive.ScheduledArchivalService;
 import com.wm.app.tn.archive.ScheduledArchivingUtils;
+import com.wm.app.tn.cache.EHCacheManager;
 import com.wm.app.tn.delivery.DeliveryException;
 import com.wm.app.tn.delivery.DeliveryQueue;
 import com.wm.app.tn.delivery.QueuingUtils;
@@ -2204,6 +2205,8 @@ public class Import {
 		profileID = args[args.length - 1];
 		System.out.println("Profile ID is "+profileID);
 		System.err.println("*** reading data from " + (bin ? "BIN" : "XML") + " file " + fname);
+		// the caches are made from the server's cache configuration, as in data.Import
+		EHCacheManager.enableExportUtil(true, args[0]);
 		Embedded.init(new File(args[0]));
 		System.err.println("*** initializing DB connection");
 

@@ -486,8 +486,8 @@ public class NormalizeTimeStamp
       {
       	try {
 
-	      	// Append a '0' when a trailing zero of the milliseconds field is missing.
-      		if (timestamps[i].length() != DATE_READ_FORMAT.length())
+	      	// Pad the fraction with zeros to three digits (".5" is 500 ms).
+      		while (timestamps[i].length() < DATE_READ_FORMAT.length())
       			timestamps[i] += "0";
 
       		// A row that fails to parse keeps a null entry, which is later passed on to the update

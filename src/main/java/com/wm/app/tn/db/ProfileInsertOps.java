@@ -96,9 +96,9 @@ public class ProfileInsertOps extends ProfileCacheOps {
 				// If partner id was specified, check for rejected profile.
 				// Do an upgrade if one is found.
 				if (suppliedPID != null && ProfileOps.isRejected(conn, suppliedPID)) {
-					// The rejected profile is upgraded in place here, but partnerID stays null on
-					// this path, so the check below rolls back and the method returns null.
+					// The rejected profile is upgraded in place and keeps its partner id.
 					ProfileUpdateOps.updateCorporation(conn, corp);
+					partnerID = suppliedPID;
 				} else {
 					// Don't allow re-use of a partner id
 					if (suppliedPID != null && ProfileChecker.corpExists(conn, suppliedPID)) {

@@ -1658,13 +1658,12 @@ public class QueryResult implements Runnable {
         }
         // Now write the cache stats
         if (lastPage) {
-            setLastPage();
+            // The totals are written before setLastPage counts the page and clears threadRunning,
+            // so a reader that sees the last page or a finished thread also sees the final totals.
             setRowsRead();
             setTotalRows();
-            // On the last page, setLastPage clears threadRunning, and only then are totalRows and
-            // totalPages written. A reader that sees threadRunning as false may briefly still get
-            // the earlier -1 totals.
             setTotalPages();
+            setLastPage();
         } else {
             setPagesRead();
             setRowsRead();

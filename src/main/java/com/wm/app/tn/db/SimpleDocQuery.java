@@ -1138,6 +1138,9 @@ public class SimpleDocQuery extends Query implements IData {
 			}
 			from_tables.addElement("{ oj Partner s LEFT OUTER JOIN PartnerProfileGroup ppg ON s.PartnerID = ppg.PartnerID LEFT OUTER JOIN ProfileGroup pg ON ppg.GroupID = pg.GroupID}");
 		}
+		// With the sender column hidden its join is not there yet; tie s to the document.
+		if(!isSenderVisible())
+			join_clauses.addElement("d.SenderID = s.PartnerID");
 	}	
 	if (isReceiverProfileGroupVisible() || get(RECEIVERPROFILEGROUP) != null) {	
 		if(Datastore.DBTYPE == 1){
@@ -1156,6 +1159,8 @@ public class SimpleDocQuery extends Query implements IData {
 			}
 			from_tables.addElement("{ oj Partner r LEFT OUTER JOIN PartnerProfileGroup ppg1 ON r.PartnerID = ppg1.PartnerID LEFT OUTER JOIN ProfileGroup pg1 ON ppg1.GroupID = pg1.GroupID}");
 		}
+		if(!isReceiverVisible())
+			join_clauses.addElement("d.ReceiverID = r.PartnerID");
 	}
 
 	// The outer join keeps documents that have no delivery job. A document with several jobs
@@ -1476,7 +1481,7 @@ public class SimpleDocQuery extends Query implements IData {
                 // tn.db.TNLocalDateFormat system property is "true", which keeps the default time
                 // zone.
                 SimpleDateFormat sdf = new SimpleDateFormat(
-                    "yyyy-MM-dd HH:mm:ss.sss", Locale.getDefault());
+                    "yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
                 String actAsTN61 = System.getProperty("tn.db.TNLocalDateFormat", "false");
                 if(!actAsTN61.equalsIgnoreCase("true"))
                 {
@@ -1494,7 +1499,7 @@ public class SimpleDocQuery extends Query implements IData {
             else
             {
                 SimpleDateFormat sdf = new SimpleDateFormat(
-                    "yyyy-MM-dd HH:mm:ss.sss", Locale.getDefault());
+                    "yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
                 String actAsTN61 = System.getProperty("tn.db.TNLocalDateFormat", "false");
                 if (time[0] != null) {
                     // Other types use Timestamp.toString, which is local time. The property

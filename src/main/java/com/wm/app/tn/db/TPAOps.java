@@ -1050,6 +1050,7 @@ public class TPAOps {
 			} catch (SQLException e) {
 				conn.rollback();
 				conn = Datastore.handleSQLException(conn, e);
+				throw e;
 			} finally {
 				if (conn != null) {
 					conn.setAutoCommit(true);

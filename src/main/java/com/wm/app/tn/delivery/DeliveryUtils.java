@@ -1074,7 +1074,7 @@ public class DeliveryUtils {
         }
         
         if(summary != null) {
-		    ValuesEmulatorUtil.put(limits, "retryLimit",
+		    ValuesEmulatorUtil.putLong(limits, "retryLimit",
 		        summary.getDeliveryRetries());
 		    ValuesEmulatorUtil.putLong(limits, "ttw",
 		        summary.getDeliveryWait());

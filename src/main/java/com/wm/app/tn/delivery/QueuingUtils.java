@@ -77,6 +77,7 @@ public class QueuingUtils
         if (inputs == null)
         {
             inputs = IDataFactory.create();
+            schedule.setInputs(inputs);
         }
         // The queue name goes into the task inputs so the scheduled delivery service knows which
         // queue to drain; alreadyInitialized reads it back from "inputs"/"queue" to rebuild the

@@ -148,7 +148,7 @@ public class RepositoryToRuntime {
 
     /**
      * Installs every artifact delivered for the deployment id, or only simulates the install when
-     * simulate is true. Returns "successful" as the string "true" or "false", plus a "messages"
+     * simulate is true. Returns "successful" as a Boolean, plus a "messages"
      * array with one entry per import message or per failure.
      */
     public static IData activateAssets(String deploymentId, boolean simulate) {
@@ -167,12 +167,12 @@ public class RepositoryToRuntime {
                     .retrieveDeliveredArtifacts(deploymentId);
 
             // Nothing delivered for the id: the result is a single error 6019 and "successful" is
-            // "false".
+            // false.
             if (deliveredAssets != null && deliveredAssets.size() > 0) {
 
                 // Starts optimistic. The loop below only ever sets "false", so one failing
                 // artifact marks the whole activation failed while the rest are still attempted.
-                ValuesEmulator.put(output, "successful", "true");
+                ValuesEmulator.put(output, "successful", true);
 
                 for (int cnt = 0; cnt < deliveredAssets.size(); cnt++) {
 
@@ -250,12 +250,12 @@ public class RepositoryToRuntime {
                                     if (type.equals(String
                                             .valueOf(1))) {
                                         ValuesEmulator.put(output,
-                                                "successful", "false");
+                                                "successful", false);
                                     }
                                 }
                             } else {
                                 ValuesEmulator
-                                        .put(output, "successful", "false");
+                                        .put(output, "successful", false);
                             }
                         } catch (Exception e) {
                             // The exception text becomes an error message. Asset type and name
@@ -264,11 +264,11 @@ public class RepositoryToRuntime {
                                     1, e
                                             .getMessage(), null, null,
                                     compositeName));
-                            ValuesEmulator.put(output, "successful", "false");
+                            ValuesEmulator.put(output, "successful", false);
                         }
 
                     } else {
-                        ValuesEmulator.put(output, "successful", "false");
+                        ValuesEmulator.put(output, "successful", false);
                         IData message = IDataFactory.create();
                         ValuesEmulator.put(message, "type",
                                 1);
@@ -283,7 +283,7 @@ public class RepositoryToRuntime {
                     }
                 }
             } else {
-                ValuesEmulator.put(output, "successful", "false");
+                ValuesEmulator.put(output, "successful", false);
                 IData message = IDataFactory.create();
                 ValuesEmulator.put(message, "type",
                         1);
@@ -294,7 +294,7 @@ public class RepositoryToRuntime {
             }
         } catch (PersistenceException e) {
             e.printStackTrace();
-            ValuesEmulator.put(output, "successful", "false");
+            ValuesEmulator.put(output, "successful", false);
         } finally {
             if (binStream != null) {
                 try {
@@ -499,7 +499,6 @@ public class RepositoryToRuntime {
             messages.add(message);
         }
 
-        // Unlike activateAssets, "successful" is stored here as a Boolean.
         outCur.insertAfter("successful", status);
         outCur.insertAfter("messages", (IData[]) messages.toArray(new IData[0]));
         outCur.destroy();

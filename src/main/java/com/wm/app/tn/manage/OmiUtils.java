@@ -147,7 +147,7 @@ public class OmiUtils
 		recCur.destroy();
 		IData pipe = IDataFactory.create();
 		IDataCursor pipeCur = pipe.getCursor();
-		pipeCur.insertAfter("omi.wm.tn.notif:notifRec", rec);
+		pipeCur.insertAfter("internalNotifRec", rec);
 		pipeCur.destroy();
 		
 		try {

@@ -139,7 +139,7 @@ public class TaskMgrHelper
 	 */
   public static void stopTaskMgr() {
   	try {
-  		// Does nothing when no JobMgr was cached, even if one has since been created.
+  		if(jm == null) jm = JobMgr.getJobMgr();
   		if(jm != null) jm.shutdown(true);
 	  } catch(DeliveryException dex) {
 	  	// ignored

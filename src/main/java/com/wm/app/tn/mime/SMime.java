@@ -242,7 +242,7 @@ public final class SMime {
 			}
 		}
 
-		sc.setCertificates(certs);
+		sc.setCertificates(iaik.utils.Util.convertCertificateChain(certs));
 		Properties props = System.getProperties();
 		Session session = Session.getDefaultInstance(props, null);
 

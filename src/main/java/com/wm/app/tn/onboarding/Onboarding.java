@@ -184,7 +184,8 @@ public class Onboarding {
 			InviteUtils.scheduleInvitations(invite, 1, isRunOnce);
 			InviteUtils.scheduleInvitations(invite, 4, isRunOnce);			
 		}else{
-			if(!isSendImmediately){
+			// an invitation already sent is not scheduled to be sent again; its reminders are
+			if(!isSendImmediately && !(isRunOnce && invite.getIsInvitationSent())){
 				InviteUtils.scheduleInvitations(invite, 0, isRunOnce);
 			}
 			if (InviteUtils.scheduled(invite.getInviteId() + Expiry_Identifier, isRunOnce) && isRunOnce){

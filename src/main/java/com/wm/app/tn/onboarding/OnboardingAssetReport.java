@@ -96,9 +96,8 @@ public class OnboardingAssetReport {
 	}
 	
 	/**
-	 * Returns null when assetType is null, so callers must check the result. Messages are written
-	 * without encoding; only the stack trace is encoded, which mirrors the IData constructor's
-	 * decoding of it.
+	 * Returns null when assetType is null, so callers must check the result. Messages and the
+	 * stack trace are written encoded, which mirrors the IData constructor's decoding of them.
 	 */
 	public IData getAsseetReportIData(){
 		IData assetReport = null;
@@ -108,7 +107,13 @@ public class OnboardingAssetReport {
 			assetReportCur.insertAfter("assetType", assetType);
 			assetReportCur.insertAfter("assetID", assetID);
 			assetReportCur.insertAfter("status", status);
-			assetReportCur.insertAfter("messages", messages);
+			String[] encMessages = null;
+			if (messages != null) {
+				encMessages = new String[messages.length];
+				for (int i = 0; i < messages.length; i++)
+					encMessages[i] = UploadDataUtil.getEncString(messages[i]);
+			}
+			assetReportCur.insertAfter("messages", encMessages);
 			
 			assetReportCur.insertAfter("stacktrace", UploadDataUtil.getEncString(stackTrace));
 			

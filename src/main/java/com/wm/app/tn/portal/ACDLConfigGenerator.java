@@ -192,7 +192,8 @@ public class ACDLConfigGenerator {
                    // not filtered.
                    config = new TNComponentConfig(type,id.trim(),name.trim());                    
                    boolean filter = false;
-                   filter = filterNativeAssets(type, id, name);
+                   // the id is the asset id "type.<runtime id>.<name>"; built-ins are known by runtime id
+                   filter = filterNativeAssets(type, id.split("\\.")[1], name);
                    if(!filter){
                         configs.add(config);
                    }

@@ -50,6 +50,7 @@ import com.wm.app.tn.util.SortedIDataList;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSName;
 import com.wm.util.Base64;
@@ -1337,6 +1338,16 @@ public class ExportImport
 		        		   if (!grpNamesToIDs.isEmpty()) 
 		        			   ValuesEmulator.put(data,"profileGroups", GTs);
 		          	 }
+		          }
+		          else if(assetType.equalsIgnoreCase("extendedfield") || assetType.equalsIgnoreCase("security")){
+		        	  // Extended fields or security data of every partner, narrowed to the partner
+		        	  // ids given, through the same filter the import uses.
+		        	  IData partnerData = IDataFactory.create();
+		        	  if(assetType.equalsIgnoreCase("extendedfield"))
+		        		  Export.addExtflds(partnerData, exportEnvelope);
+		        	  else if (encrypted == null || !encrypted.trim().equalsIgnoreCase("xml"))
+		        		  Export.addSecurities(partnerData, exportEnvelope);
+		        	  IDataUtil.merge(AssetManager.createPartialData(partnerData, new IData[]{criteria[i]}), data);
 		          }
 		          
 		     }

@@ -391,20 +391,12 @@ public class ImportUtility
 	{
 		try
 		{
-			Object[][] versionInfo = (Object[][]) ValuesEmulator.get(importData, "version");
+			// Export.addVersion writes the version as an IData holding "major" and "minor".
+			IData versionInfo = (IData) ValuesEmulator.get(importData, "version");
 			if (versionInfo != null)
 			{
-				for (Object[] versions : versionInfo)
-				{
-					if ("major".equals(versions[0]))
-					{
-						majorVersion = I18NUtil.parseInt((String) versions[1]);
-					}
-					else if ("minor".equals(versions[0]))
-					{
-						minorVersion = I18NUtil.parseInt((String) versions[1]);
-					}
-				}
+				majorVersion = I18NUtil.parseInt(ValuesEmulator.getString(versionInfo, "major"));
+				minorVersion = I18NUtil.parseInt(ValuesEmulator.getString(versionInfo, "minor"));
 			}
         }
         catch (Exception e) {}

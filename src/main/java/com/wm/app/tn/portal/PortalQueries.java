@@ -338,7 +338,7 @@ public class PortalQueries {
 						try {
 							PortalUtils.checkQueryColumnName(col, whichQuery, svcName);
 							// ensure the sort column is included in the retrieved columns
-							if (!retColVec.contains(col)) {
+							if (retColVec != null && !retColVec.contains(col)) {
 								retColVec.addElement(col);
 							}
 							sort[0] = col;
@@ -371,8 +371,10 @@ public class PortalQueries {
 				}
 				q.setSortColumns(sortColumnOrder);
 			}
-			// now set the visible columns based on the resultSetColumns String Vector extracted earlier
-			q = PortalUtils.setVisibleColumns(q, retColVec);
+			// now set the visible columns based on the resultSetColumns String Vector extracted earlier;
+			// without it the query keeps its default columns
+			if (retColVec != null)
+				q = PortalUtils.setVisibleColumns(q, retColVec);
 			qc.put("query", q);
 			qc.put("svcResponse", svcResponse);
 		} finally {

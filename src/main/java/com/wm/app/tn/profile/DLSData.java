@@ -95,6 +95,7 @@ public class DLSData
     Connection conn = Datastore.getConnection();
     // Auto-commit is turned off so that all rules in the vector are written in one transaction.
     conn.setAutoCommit(false);
+    boolean done = false;
     try
     {
       for(DLSInfo info : infos)
@@ -114,13 +115,18 @@ public class DLSData
           throw sqlex;
         }
       }
+      done = true;
     }
     finally
     {
       if(conn != null)
       {
-        // The commit runs in finally, so it runs on both the normal path and the exception path.
-        conn.commit();
+        // Commits only when every rule was written; autocommit is restored before release.
+        if(done)
+          conn.commit();
+        else
+          conn.rollback();
+        conn.setAutoCommit(true);
       }
       Datastore.releaseConnection(conn);
     }
@@ -183,6 +189,18 @@ public class DLSData
       DLSOperations.addPartner(conn, (String)dataC.getKey(), info.getDLSRuleID(), (String)dataC.getValue());
     }
     dataC.destroy();
+
+    // Each profile group criterion key is its criteria ID and each value is its group ID.
+    IData gc = info.getDLSProfGrpCriteria();
+    if(gc != null)
+    {
+      dataC = gc.getCursor();
+      while(dataC.next())
+      {
+        DLSOperations.addProfileGroup(conn, (String)dataC.getKey(), info.getDLSRuleID(), (String)dataC.getValue());
+      }
+      dataC.destroy();
+    }
 
     Vector roles = info.getDLSRoles();
     // The rule row must already exist before its partners and roles are written, because they are

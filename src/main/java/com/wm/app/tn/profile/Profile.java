@@ -4,7 +4,7 @@ import com.wm.app.tn.util.EmptyEnumeration;
 import com.wm.app.tn.util.I18NUtil;
 import com.wm.app.tn.util.TNFixedData;
 import com.wm.data.IData;
-import com.wm.util.ArrayEnumeration;
+import com.wm.app.tn.util.ArrayEnumeration;
 
 import java.util.Enumeration;
 import java.util.Vector;

@@ -795,6 +795,8 @@ public class RoutingActions {
 				SystemLog2.log(7, 0, 3003,
 					new String[] { doc_id, doc.getSenderId() });
 				return true; }
+			// a duplicate that is not saved keeps its error on the document
+			addError(doc, err);
 		} catch (DatastoreException t) {
 			SystemLog2.logInfo(0, 3017,
 				new String[] { doc_id, snd_id });

@@ -134,14 +134,14 @@ public class RoutingRuleStore
             String newChangeId = RROperations.delete(ruleIds, changeId, indexes);
 
             synchronized(LIST_LOCK) {
-                // Remove the deleted rules from the in-memory list and rebuild the lookup maps
+                // Remove the deleted rules from the in-memory list and rebuild the lookup maps;
+                // the rules are taken by position first, as each removal shifts later positions.
+                Vector gone = new Vector();
                 for (int i = 0 ; i < indexes.length ; i++)
                 {
-                    // Each removal shifts later elements down by one, so the indexes must already
-                    // account for earlier removals. For example, removing positions 2 then 2
-                    // deletes the original elements 2 and 3.
-                    LIST.remove(indexes[i]);
+                    gone.addElement(LIST.elementAt(indexes[i]));
                 }
+                LIST.removeAll(gone);
                 // The maps are rebuilt because every position after a removed rule has changed.
                 buildMaps(LIST);
                 notify= true;

@@ -460,6 +460,10 @@ public class ClusterSyncUtil {
     case FIELD_GRP_CHANGE:
     case CLEAR_PROFILE_CACHE:
     case DEL_FROM_PROFILE_CACHE:
+    case ARCHIVE_SCHED_CHANGE:
+    case EDITABLE_ATTR_CHANGE:
+    case USER_STATUS_CHANGE:
+    case INVITE_SCHEDULE_CHANGE:
       rtnValue = Boolean.getBoolean("tn.cluster.notifyCacheChange");
       break;
 

@@ -204,7 +204,7 @@ public class Config {
   public static void reSetRelatedDocIdIntoSession() {
     Session session = InvokeState.getCurrentSession();
     if (session != null) {
-      session.put("relatedDocIdForArchiveResubmit", "null");
+      session.remove("relatedDocIdForArchiveResubmit");
       InvokeState.setCurrentSession(session);
     }
   }

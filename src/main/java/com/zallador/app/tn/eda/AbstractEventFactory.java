@@ -15,9 +15,8 @@ public abstract class AbstractEventFactory {
 	
 	private static Map<EventTypes, AbstractEventFactory> eventTypesPool = new HashMap<EventTypes, AbstractEventFactory>();
 	
-	public static AbstractEventFactory createFactory(EventTypes eventType) {
+	public static synchronized AbstractEventFactory createFactory(EventTypes eventType) {
 		try {
-			// The check and the put are not synchronized, so two threads can race here.
 			if (!eventTypesPool.containsKey(eventType)){
 				eventTypesPool.put(eventType, EventTypes.getClazz(eventType).newInstance());
 			}

@@ -1,0 +1,7 @@
+package com.wm.app.tn.onboarding;
+
+/**
+ * Constants shared by the onboarding classes.
+ */
+public interface OnboardingConstants {
+}

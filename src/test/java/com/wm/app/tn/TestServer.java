@@ -1,0 +1,39 @@
+package com.wm.app.tn;
+
+import com.wm.app.b2b.server.Server;
+import com.wm.app.tn.manage.TNStartup;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+/** Starts the hosted program once per JVM, on a fresh copy of the server home. */
+public class TestServer {
+    private static boolean started;
+
+    public static synchronized File start() throws Exception {
+        File home = new File("target/test-server-" + ProcessHandle.current().pid()).getAbsoluteFile();
+        if (!started) {
+            copy(new File("server").toPath(), home.toPath());
+            Server.setHomeDir(home);
+            Server.setRunning(true);
+            TNStartup.startup();
+            started = true;
+        }
+        return home;
+    }
+
+    static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                String rel = from.relativize(p).toString();
+                if (rel.startsWith("db") || rel.startsWith("logs")) continue;
+                Path q = to.resolve(rel);
+                if (Files.isDirectory(p)) Files.createDirectories(q);
+                else Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+}

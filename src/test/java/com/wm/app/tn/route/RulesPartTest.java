@@ -1,0 +1,503 @@
+package com.wm.app.tn.route;
+
+import static org.junit.Assert.*;
+
+import com.wm.app.b2b.server.EventSendService;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.tn.TestServer;
+import com.wm.app.tn.db.BizDocStore;
+import com.wm.app.tn.db.BizDocTypeStore;
+import com.wm.app.tn.db.DeliveryStore;
+import com.wm.app.tn.db.RROperations;
+import com.wm.app.tn.doc.BizDocEnvelope;
+import com.wm.app.tn.doc.BizDocType;
+import com.wm.app.tn.doc.XMLDocType;
+import com.wm.app.tn.profile.ProfileStore;
+import com.wm.app.tn.util.IDataCodingUtil;
+import com.wm.app.tn.util.LatchedSemaphore;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+import com.wm.lang.ns.NSName;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Processing rules: the rule list, picking a rule, running its steps on a document, and the
+ * document events. Each test removes the rules it adds.
+ */
+public class RulesPartTest {
+
+    static BizDocType type;
+    static String me;
+    static SmtpSink smtp;
+    /** Calls of the test services: "service name|internal id|thread". */
+    static final BlockingQueue<String> calls = new ArrayBlockingQueue<String>(100);
+    final List<String> added = new ArrayList<String>();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+        me = ProfileStore.getMyID();
+        smtp = new SmtpSink();
+        System.setProperty("watt.server.smtpServer", "127.0.0.1");
+        System.setProperty("watt.server.smtpServerPort", Integer.toString(smtp.port()));
+        RoutingActions.mailHost = null;
+        RoutingActions.mailHostPort = null;
+        for (String s : new String[] {"rulestest:verify", "rulestest:validate", "rulestest:work"})
+            Service.register(s, p -> {
+                BizDocEnvelope d = (BizDocEnvelope) ValuesEmulator.get(p, "bizdoc");
+                calls.add(s + "|" + (d == null ? null : d.getInternalId()) + "|" + Thread.currentThread().getName());
+                return null;
+            });
+        Service.register("rulestest:refuse", p -> {
+            calls.add("rulestest:refuse");
+            throw new RoutingAbortedException("refused by the test", false);
+        });
+        type = new XMLDocType();
+        type.setName("RulesPartTest " + System.nanoTime());
+        type.setVerificationService(NSName.create("rulestest:verify"));
+        type.setValidationService(NSName.create("rulestest:validate"));
+        type.setPreRoutingFlags(new PreRoutingFlags("no", "no", "yes", "don't care"));
+        assertTrue(BizDocTypeStore.insert(type, "true"));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (smtp != null) smtp.close();
+    }
+
+    @After
+    public void removeRules() throws Exception {
+        List<String> ids = new ArrayList<String>();
+        for (String id : added)
+            if (RoutingRuleStore.idMap.containsKey(id)) ids.add(id);
+        if (!ids.isEmpty())
+            RoutingRuleStore.delete(ids.toArray(new String[0]), RoutingRuleStore.getLastChangeId());
+        calls.clear();
+        System.clearProperty("tn.eda.events.transactions");
+        System.clearProperty("tn.eda.events.completedTransactions");
+    }
+
+    /** A rule for documents of the test type. */
+    RoutingRule rule(String name) {
+        RoutingRule r = new RoutingRule();
+        r.setName(name + " " + System.nanoTime());
+        r.setMessageType(new String[] {type.getId()});
+        return r;
+    }
+
+    /** Appends the rule to the list. */
+    String add(RoutingRule r) throws Exception {
+        r.setIndex(RoutingRuleStore.getList().size());
+        RoutingRuleStore.add(r, RoutingRuleStore.getLastChangeId());
+        added.add(r.getID());
+        return r.getID();
+    }
+
+    BizDocEnvelope doc(String docId) {
+        BizDocEnvelope d = BizDocEnvelope.newEnvelope(type);
+        d.setSenderId(me);
+        d.setReceiverId(me);
+        d.setDocumentId(docId);
+        d.setContent("<order/>".getBytes(StandardCharsets.UTF_8));
+        return d;
+    }
+
+    static String[] names(RoutingRuleList l) {
+        String[] n = new String[l.size()];
+        for (int i = 0; i < n.length; i++) n[i] = l.getRule(i).getName();
+        return n;
+    }
+
+    static IData route(BizDocEnvelope d) throws Exception {
+        IData in = IDataFactory.create();
+        ValuesEmulator.put(in, "bizdoc", d);
+        return Service.doInvoke(NSName.create("wm.tn.route:routeBizdoc"), in);
+    }
+
+    // ---- the rule list ----
+
+    @Test
+    public void ruleListIsMaintainedAndStored() throws Exception {
+        RoutingRule a = rule("A"), b = rule("B"), c = rule("C");
+        add(a); add(b); add(c);
+        int base = a.getIndex();
+
+        RoutingRule b2 = RoutingRuleStore.getRule(b.getID());
+        b2.setDescription("changed");
+        RoutingRuleStore.update(b2);
+        RoutingRule c2 = RoutingRuleStore.getRule(c.getID());
+        c2.setDisabled(true);
+        RoutingRuleStore.updateStatus(c2);
+        RoutingRuleStore.move(new String[][] {{c.getID(), Integer.toString(base + 2)}}, base, RoutingRuleStore.getLastChangeId());
+
+        RoutingRuleStore.load();
+        RoutingRuleList l = RoutingRuleStore.getList();
+        assertEquals(c.getName(), l.getRule(base).getName());
+        assertEquals(a.getName(), l.getRule(base + 1).getName());
+        assertEquals(b.getName(), l.getRule(base + 2).getName());
+        assertTrue(l.getRule(base).isDisabled());
+        assertEquals("changed", RoutingRuleStore.getRuleByName(b.getName()).getDescription());
+        assertEquals(base + 2, RoutingRuleStore.getRule(b.getID()).getIndex());
+
+        RoutingRuleStore.delete(new String[] {c.getID()}, RoutingRuleStore.getLastChangeId());
+        assertEquals(base + 2, RoutingRuleStore.getList().size());
+        assertFalse(RoutingRuleStore.getList().containsRuleName(c.getName()));
+    }
+
+    @Test
+    public void savedListReplacesTheStoredOne() throws Exception {
+        add(rule("S1"));
+        RoutingRuleList before = RoutingRuleStore.getList();
+        RoutingRuleList l = new RoutingRuleList();
+        for (int i = before.size() - 1; i >= 0; i--) l.addElement(before.getRule(i));
+        RoutingRule extra = rule("S2");
+        l.addElement(extra);
+        added.add(extra.getID());
+
+        assertEquals(l.size(), RoutingRuleStore.save(l));
+        RoutingRuleStore.load();
+        assertArrayEquals(names(l), names(RoutingRuleStore.getList()));
+        assertArrayEquals(names(l), names(RROperations.loadAll()));
+    }
+
+    @Test
+    public void staleChangeIdIsDetected() throws Exception {
+        String old = RoutingRuleStore.getLastChangeId();
+        add(rule("T1"));
+        RoutingRule late = rule("T2");
+        late.setIndex(0);
+        try {
+            RoutingRuleStore.add(late, old);
+            fail("a stale change id was taken");
+        } catch (StaleRuleListException expected) {
+        }
+        added.add(late.getID());
+        // added all the same, at the end rather than at the top
+        RoutingRuleList l = RoutingRuleStore.getList();
+        assertEquals(late.getName(), l.getRule(l.size() - 1).getName());
+
+        try {
+            RoutingRuleStore.delete(new String[] {late.getID()}, old);
+            fail("a stale change id was taken");
+        } catch (StaleRuleListException expected) {
+        }
+        assertTrue(RoutingRuleStore.getList().containsRuleName(late.getName()));
+
+        // a copy read before another change of the same rule is refused
+        RoutingRule mine = RoutingRuleStore.getRule(late.getID());
+        IData wrapped = IDataFactory.create();
+        ValuesEmulator.put(wrapped, "rule", mine);
+        RoutingRule theirs = (RoutingRule) ValuesEmulator.get(IDataCodingUtil.binDecode(IDataCodingUtil.binEncode(wrapped)), "rule");
+        mine.setDescription("first");
+        RoutingRuleStore.update(mine);
+        theirs.setDescription("second");
+        try {
+            RoutingRuleStore.update(theirs);
+            fail("a stale copy was stored");
+        } catch (RoutingException expected) {
+        }
+        RoutingRuleStore.load();
+        assertEquals("first", RoutingRuleStore.getRule(late.getID()).getDescription());
+    }
+
+    @Test
+    public void deletingRulesKeepsTheListInMemoryAsStored() throws Exception {
+        RoutingRule[] r = {rule("D0"), rule("D1"), rule("D2"), rule("D3")};
+        for (RoutingRule x : r) add(x);
+        RoutingRuleStore.delete(new String[] {r[0].getID(), r[2].getID()}, RoutingRuleStore.getLastChangeId());
+        assertArrayEquals(names(RROperations.loadAll()), names(RoutingRuleStore.getList()));
+        assertTrue(RoutingRuleStore.getList().containsRuleName(r[3].getName()));
+    }
+
+    // ---- picking the rule ----
+
+    @Test
+    public void firstEnabledMatchingRuleIsPicked() throws Exception {
+        RoutingRule off = rule("off");
+        off.setDisabled(true);
+        RoutingRule other = rule("other sender");
+        other.setSender(new String[] {"000000000000000000000B2B"});
+        RoutingRule status = rule("status");
+        status.setUserStatus(new String[] {"NEW ORDER"});
+        RoutingRule any = rule("any");
+        add(off); add(other); add(status); add(any);
+
+        BizDocEnvelope d = doc("P1");
+        d.setUserStatus("NEW ORDER");
+        assertEquals(status.getName(), RoutingRuleStore.getFirstMatch(d).getName());
+        assertArrayEquals(new String[] {status.getID(), any.getID()},
+            RoutingRuleStore.getList().getAllMatches(d, me, null));
+
+        d.setUserStatus("OTHER");
+        assertEquals(any.getName(), RoutingRuleStore.getFirstMatch(d).getName());
+
+        d.setDocType(new XMLDocType());
+        RoutingRule none = RoutingRuleStore.getFirstMatch(d);
+        assertEquals("UNMATCHED", none.getIntendedUserStatus());
+        assertNull(RoutingRuleStore.getList().getAllMatches(d, me, null));
+    }
+
+    @Test
+    public void rulePreRoutingFlagsOverrideTheDocumentTypes() throws Exception {
+        RoutingRule r = rule("no save");
+        r.setPersist("no");
+        add(r);
+        BizDocEnvelope d = doc("F1");
+        route(d);
+        assertFalse(d.isPersisted());
+        assertEquals("DONE", d.getSystemStatus());
+
+        RoutingRuleStore.updateStatus(disabled(r));
+        BizDocEnvelope d2 = doc("F2");
+        route(d2);
+        assertTrue(d2.isPersisted());   // the type's flags: save
+    }
+
+    RoutingRule disabled(RoutingRule r) throws Exception {
+        RoutingRule r2 = RoutingRuleStore.getRule(r.getID());
+        r2.setDisabled(true);
+        return r2;
+    }
+
+    // ---- running the steps ----
+
+    @Test
+    public void ruleStepsRunOnTheDocument() throws Exception {
+        RoutingRule r = rule("steps");
+        r.setVerify("yes");
+        r.setValidate("yes");
+        r.setUniqueOption("Document ID only");
+        r.setService("rulestest:work", null, "sync");
+        r.setAlert("ops@example.com", "1", "Order %bizdoc/DocumentID%", "Received %bizdoc/DocumentID%");
+        r.setIntendedUserStatus("ROUTED");
+        r.setResponseMessage("text/plain", "Thanks for %bizdoc/DocumentID%");
+        add(r);
+
+        String docId = "S" + System.nanoTime();
+        BizDocEnvelope d = doc(docId);
+        InvokeState.setCurrentState(new InvokeState());
+        try {
+            IData out = route(d);
+            assertEquals(r.getName(), ((RoutingRule) ValuesEmulator.get(out, "rule")).getName());
+            assertEquals("Thanks for " + docId, new String(InvokeState.getCurrentState().getResponse(), StandardCharsets.UTF_8));
+        } finally {
+            InvokeState.setCurrentState(null);
+        }
+        String id = d.getInternalId();
+        assertTrue(calls.contains("rulestest:verify|" + id + "|" + Thread.currentThread().getName()));
+        assertTrue(calls.contains("rulestest:validate|" + id + "|" + Thread.currentThread().getName()));
+        assertTrue(calls.contains("rulestest:work|" + id + "|" + Thread.currentThread().getName()));
+
+        BizDocEnvelope stored = BizDocStore.getDocument(id, false);
+        assertEquals("ROUTED", stored.getUserStatus());
+        assertEquals("DONE", stored.getSystemStatus());
+
+        String mail = smtp.mails.poll(20, TimeUnit.SECONDS);
+        assertNotNull("no mail", mail);
+        assertTrue(mail, mail.contains("RCPT TO:<ops@example.com>"));
+        assertTrue(mail, mail.contains("Subject: Order " + docId));
+        assertTrue(mail, mail.contains("Received " + docId));
+    }
+
+    @Test
+    public void duplicateIsNotSavedWhenTheRuleSaysOnlyIfUnique() throws Exception {
+        RoutingRule r = rule("unique");
+        r.setPersist("Only if unique");
+        r.setUniqueOption("Document ID and sender");
+        r.setService("rulestest:work", null, "sync");
+        add(r);
+        String docId = "U" + System.nanoTime();
+        route(doc(docId));
+        calls.clear();
+
+        BizDocEnvelope again = doc(docId);
+        IData out = route(again);
+        assertFalse(again.isPersisted());
+        assertEquals("ABORTED", again.getSystemStatus());
+        assertTrue(calls.isEmpty());     // no action ran
+        assertNotNull(ValuesEmulator.get(out, "errors"));
+        assertEquals(1, again.getErrorSet().getErrors("Saving").length);
+    }
+
+    @Test
+    public void abortInVerificationStopsTheRule() throws Exception {
+        type.setVerificationService(NSName.create("rulestest:refuse"));
+        try {
+            RoutingRule r = rule("refused");
+            r.setVerify("yes");
+            r.setService("rulestest:work", null, "sync");
+            add(r);
+            BizDocEnvelope d = doc("A1");
+            route(d);
+            assertEquals("ABORTED", d.getSystemStatus());
+            assertFalse(d.isPersisted());
+            assertEquals(1, calls.size());
+        } finally {
+            type.setVerificationService(NSName.create("rulestest:verify"));
+        }
+    }
+
+    @Test
+    public void serviceRunsAsynchronouslyOnAQueueThread() throws Exception {
+        RoutingRule r = rule("async");
+        r.setService("rulestest:work", null, "async");
+        add(r);
+        BizDocEnvelope d = doc("Q1");
+        route(d);
+        String call = calls.poll(20, TimeUnit.SECONDS);
+        assertNotNull("the service did not run", call);
+        assertTrue(call, call.startsWith("rulestest:work|" + d.getInternalId() + "|"));
+        assertFalse(call.endsWith("|" + Thread.currentThread().getName()));
+    }
+
+    @Test
+    public void serviceRunsReliablyAsADeliveryTask() throws Exception {
+        RoutingRule r = rule("reliable");
+        BizDocEnvelope d = doc("R1");
+        IData in = IDataFactory.create();
+        RoutingActions.fillPipeline(in, r, d);
+        BizDocStore.insertDocument(d, true);
+        IData out = RoutingActions.invoke(d, "rulestest:work", in, "reliable");
+        assertNotNull(ValuesEmulator.getString(out, "taskId"));
+        String call = calls.poll(30, TimeUnit.SECONDS);
+        assertNotNull("the task did not run", call);
+        assertTrue(call, call.startsWith("rulestest:work|" + d.getInternalId() + "|"));
+        String task = ValuesEmulator.getString(out, "taskId");
+        for (int i = 0; i < 100 && !DeliveryStore.getJob(task, false).isComplete(); i++) Thread.sleep(100);
+        assertEquals("DONE", DeliveryStore.getJob(task, false).getStatus());
+    }
+
+    // ---- events ----
+
+    @Test
+    public void eventsArePublishedWhenTheSettingsAskForThem() throws Exception {
+        RoutingRule r = rule("events");
+        r.setVerify("yes");
+        add(r);
+        int before = EventSendService.getSent().size();
+        route(doc("E1"));
+        assertEquals(before, EventSendService.getSent().size());
+
+        System.setProperty("tn.eda.events.transactions", "true");
+        System.setProperty("tn.eda.events.completedTransactions", "true");
+        BizDocEnvelope d = doc("E2");
+        route(d);
+        IData verification = null, complete = null;
+        for (IData e : EventSendService.getSent()) {
+            String t = ValuesEmulator.getString((IData) ValuesEmulator.get(e, "header"), "Type");
+            IData body = (IData) ValuesEmulator.get(e, "body");
+            if (t.endsWith("}Verification"))
+                verification = (IData) ValuesEmulator.get(body, "Verification");
+            if (t.endsWith("}DocumentProcessingComplete"))
+                complete = (IData) ValuesEmulator.get(body, "DocumentProcessingComplete");
+        }
+        assertNotNull("no Verification event", verification);
+        assertNotNull("no DocumentProcessingComplete event", complete);
+        assertEquals("DONE", ValuesEmulator.getString(complete, "SystemStatus"));
+        IData common = (IData) ValuesEmulator.get(verification, "Common");
+        assertEquals(d.getInternalId(), ValuesEmulator.getString(common, "InternalDocumentID"));
+        assertEquals(Boolean.TRUE, ValuesEmulator.get(verification, "Success"));
+    }
+
+    // ---- the latch the package keeps for its threads ----
+
+    @Test
+    public void latchReleasesEveryWaiterUntilReset() throws Exception {
+        LatchedSemaphore latch = new LatchedSemaphore();
+        List<Thread> waiters = new ArrayList<Thread>();
+        for (int i = 0; i < 3; i++) {
+            Thread t = new Thread(() -> {
+                try {
+                    latch.semWait();
+                } catch (InterruptedException e) {
+                    // ends
+                }
+            });
+            t.start();
+            waiters.add(t);
+        }
+        Thread.sleep(100);
+        latch.semPost();
+        for (Thread t : waiters) {
+            t.join(5000);
+            assertFalse(t.isAlive());
+        }
+        latch.semWait(10);          // stays posted
+        latch.semReset();
+        latch.semWait(50);          // times out
+        assertFalse(latch.isSignaled());
+    }
+
+    /** An SMTP server on a loopback port that keeps each mail's whole dialogue. */
+    static class SmtpSink implements AutoCloseable {
+        final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        final BlockingQueue<String> mails = new ArrayBlockingQueue<String>(20);
+
+        SmtpSink() throws Exception {
+            Thread t = new Thread(this::serve, "smtp-sink");
+            t.setDaemon(true);
+            t.start();
+        }
+
+        int port() {
+            return server.getLocalPort();
+        }
+
+        void serve() {
+            while (!server.isClosed()) {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                    OutputStream out = s.getOutputStream();
+                    StringBuilder mail = new StringBuilder();
+                    say(out, "220 sink ready");
+                    for (String line; (line = in.readLine()) != null; ) {
+                        mail.append(line).append('\n');
+                        String cmd = line.toUpperCase();
+                        if (cmd.startsWith("DATA")) {
+                            say(out, "354 go ahead");
+                            while ((line = in.readLine()) != null && !line.equals("."))
+                                mail.append(line).append('\n');
+                            say(out, "250 queued");
+                        } else if (cmd.startsWith("QUIT")) {
+                            say(out, "221 bye");
+                            break;
+                        } else {
+                            say(out, "250 ok");
+                        }
+                    }
+                    mails.add(mail.toString());
+                } catch (Exception e) {
+                    // closed
+                }
+            }
+        }
+
+        static void say(OutputStream out, String s) throws Exception {
+            out.write((s + "\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+        }
+
+        public void close() throws Exception {
+            server.close();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the host server API (com.wm.data): written from this project's callers; does the real work. */
+package com.wm.data;
+
+public class DataException extends Exception {
+    public DataException(String message) {
+        super(message);
+    }
+}

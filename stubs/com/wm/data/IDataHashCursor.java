@@ -1,0 +1,5 @@
+/* Stand-in for the host server API (com.wm.data): written from this project's callers; does the real work. */
+package com.wm.data;
+
+public interface IDataHashCursor extends IDataCursor {
+}

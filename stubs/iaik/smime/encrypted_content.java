@@ -1,0 +1,6 @@
+/* Stand-in for IAIK (iaik.smime): written from this project's callers; a JavaBeans Activation content handler. */
+package iaik.smime;
+
+/** Content handler that writes the S/MIME content objects made here (see iaik.security.smime.encrypted_content). */
+public class encrypted_content extends iaik.security.smime.encrypted_content {
+}
