@@ -10,7 +10,15 @@ import java.io.*;
 public class IDataBinCoder extends IDataCoder {
     static final int MAGIC = 0x54444231;
     static final int NULL = 0, STRING = 1, IDATA = 2, ARRAY = 3, BYTES = 4, INT = 5, LONG = 6,
-            BOOLEAN = 7, DOUBLE = 8, SERIAL = 9, END = 10;
+            BOOLEAN = 7, DOUBLE = 8, SERIAL = 9, END = 10, VECTOR = 11;
+
+    public IDataBinCoder() {
+    }
+
+    /** Coded objects are rebuilt from classes of that loader. */
+    public IDataBinCoder(ClassLoader loader) {
+        this.loader = loader;
+    }
 
     public void encode(OutputStream out, IData data) throws IOException {
         DataOutputStream o = new DataOutputStream(out);
@@ -80,6 +88,10 @@ public class IDataBinCoder extends IDataCoder {
         } else if (v instanceof Double) {
             o.writeByte(DOUBLE);
             o.writeDouble((Double) v);
+        } else if (v.getClass() == java.util.Vector.class) {
+            o.writeByte(VECTOR); // elements coded one by one, so codable elements are kept
+            o.writeInt(((java.util.Vector<?>) v).size());
+            for (Object e : (java.util.Vector<?>) v) writeValue(o, e);
         } else if (v instanceof Serializable) {
             o.writeByte(SERIAL);
             ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -126,6 +138,12 @@ public class IDataBinCoder extends IDataCoder {
                 }
                 for (int k = 0; k < a.length; k++) a[k] = readValue(i);
                 return a;
+            }
+            case VECTOR: {
+                int n = i.readInt();
+                java.util.Vector<Object> vec = new java.util.Vector<Object>(n);
+                for (int k = 0; k < n; k++) vec.add(readValue(i));
+                return vec;
             }
             case BYTES: return readBytes(i);
             case INT: return i.readInt();

@@ -8,6 +8,13 @@ import java.io.*;
 
 /** Encodes IData to a stream and back; the subclasses choose the format. */
 public abstract class IDataCoder {
+    /** Where the classes of coded objects are loaded from; null: this class's own loader. */
+    ClassLoader loader;
+
+    ClassLoader classLoader() {
+        return loader;
+    }
+
     public abstract void encode(OutputStream out, IData data) throws IOException;
 
     public abstract IData decode(InputStream in) throws IOException;
@@ -43,10 +50,16 @@ public abstract class IDataCoder {
     }
 
     /** Rebuilds an IData of the named class (IDataCodable, IData subclass) or a plain one. */
-    static Object rebuild(String className, IData fields) throws IOException {
+    Object rebuild(String className, IData fields) throws IOException {
         if (className == null) return fields;
         try {
-            java.lang.reflect.Constructor<?> k = Class.forName(className).getDeclaredConstructor();
+            Class<?> c;
+            try {
+                c = Class.forName(className, true, classLoader() != null ? classLoader() : IDataCoder.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                return new com.wm.data.BasicIDataCodable(fields); // a class this side does not have
+            }
+            java.lang.reflect.Constructor<?> k = c.getDeclaredConstructor();
             k.setAccessible(true);
             Object o = k.newInstance();
             if (o instanceof IDataCodable) {

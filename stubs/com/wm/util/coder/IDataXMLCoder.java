@@ -23,6 +23,17 @@ import org.w3c.dom.Node;
  * serial) with the key in a name attribute.
  */
 public class IDataXMLCoder extends IDataCoder {
+    private static ClassLoader defaultLoader;
+
+    /** All XML coders rebuild coded objects from classes of that loader from now on. */
+    public static void setClassLoader(ClassLoader l) {
+        defaultLoader = l;
+    }
+
+    ClassLoader classLoader() {
+        return defaultLoader;
+    }
+
     public void encode(OutputStream out, IData data) throws IOException {
         try {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();

@@ -1,6 +1,8 @@
 package com.wm.app.tn;
 
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.UserManager;
 import com.wm.app.tn.manage.TNStartup;
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +24,8 @@ public class TestServer {
             TNStartup.startup();
             started = true;
         }
+        // as the host does for each request: the caller runs as a known user
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
         return home;
     }
 

@@ -1281,9 +1281,7 @@ public class BizDocStore {
         // a non-empty status was given so add the new
         // status to the status list instead of reloading it
         synchronized(STATUS_LIST_LOCK) {
-          // Assumes the list was loaded earlier; if routingStatusList is still null here the add
-          // throws NullPointerException, which the SQLException handler does not catch.
-          routingStatusList.add(s);
+          getRoutingStatusList().add(s);
          }
       }
     } catch(SQLException sx) {
@@ -1315,9 +1313,7 @@ public class BizDocStore {
          // a valid status was given so add the new
          // status to the status list instead of reloading it
          synchronized(STATUS_LIST_LOCK) {
-           // Same rule as the connectionless overload: the set must already be loaded or this add
-           // throws NullPointerException.
-           routingStatusList.add(s);
+           getRoutingStatusList().add(s);
          }
        }
      } catch(SQLException sx) {

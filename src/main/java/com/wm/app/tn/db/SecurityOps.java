@@ -908,8 +908,6 @@ public class SecurityOps {
 		    ResultSet rs = null;
 		    
 		    try {
-		      // A connection is obtained here, but the finally block closes only the result set
-		      // and the statement; the connection is neither released nor closed.
 		      conn = Datastore.getConnection();
 		      stmt = SQLStatements.prepareStatement(conn, 
 		                                            "cert.select.all.by.keystorealias");
@@ -935,6 +933,7 @@ public class SecurityOps {
 		    {
 		    	SQLWrappers.close(rs);
 		        SQLStatements.releaseStatement(stmt);
+		        Datastore.releaseConnection(conn);
 		    }
 		    return certs.toArray(new CertData[certs.size()]);
 	}

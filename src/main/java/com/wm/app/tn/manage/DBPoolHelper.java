@@ -5,8 +5,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 
 /**
- * Static helper over the pool info snapshot taken once at class load; later changes to the pool
- * are seen only if the same IData object is updated in place.
+ * Static helper over the pool info, read afresh for every value.
  */
 public class DBPoolHelper {
 
@@ -25,6 +24,7 @@ public class DBPoolHelper {
    */
   private static Object getValue(String key) {
     IDataCursor cur = null;
+    dbInfo = Datastore.getPoolInfo();
     
     // With no pool info every getter returns null, so the int getters below throw
     // NullPointerException on unboxing.

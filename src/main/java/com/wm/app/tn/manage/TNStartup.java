@@ -37,11 +37,6 @@ public class TNStartup {
 		com.wm.app.tn.mime.SMime.init();
 		OmiUtils.setOmiEnabled(true);
 		registerServices();
-		File cache_cfg = new File(new File(new File(srv_dir, "config"), "Caching"), com.wm.app.tn.cache.EHCacheManager.EHCACHE_MANAGER_CONFIG_FILE_NAME);
-		if (!cache_cfg.exists()) { // the host's copy of the cache configuration, made anew after a migration removed it
-			cache_cfg.getParentFile().mkdirs();
-			java.nio.file.Files.copy(new File(cfg_dir, cache_cfg.getName()).toPath(), cache_cfg.toPath());
-		}
 		Datastore.init(srv_dir, null);
 		OmiUtils.setDBPoolStatus(OmiConstants.STATUS_OPERATIONAL, true);
 		Datastore.checkAndLoadInitXML();
@@ -149,13 +144,7 @@ public class TNStartup {
 					t.getTPAData(), t.getDescription(), t.getValidationService());
 			return pipe;
 		});
-		// export and import
-		Service.register("wm.tn.doctype:list", pipe -> {
-			boolean deleted = "true".equals(com.wm.data.ValuesEmulator.getString(pipe, "includeDeleted"));
-			if ("true".equals(com.wm.data.ValuesEmulator.getString(pipe, "refresh"))) BizDocTypeStore.fillCache(deleted);
-			com.wm.data.ValuesEmulator.put(pipe, "types", BizDocTypeStore.list(deleted));
-			return pipe;
-		});
+		// export and import (wm.tn.doctype:list, which the import calls too, is registered above)
 		Service.register("wm.tn.access:createPartnerAccount", pipe -> {
 			UserManager.addUser(com.wm.data.ValuesEmulator.getString(pipe, "username"));
 			com.wm.data.ValuesEmulator.put(pipe, "password", com.wm.app.tn.util.PasswordHelper.makePassword());

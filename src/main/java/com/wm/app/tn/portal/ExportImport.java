@@ -2406,14 +2406,14 @@ public class ExportImport
 					   int grp = extFld.getMetaData().getGroupID();
 					   
 					   // fieldGrps is keyed by the boxed int group id, so each field group is
-					   // emitted once however many fields use it. Its "id" is stored as that int,
-					   // not as a string.
+					   // emitted once however many fields use it. Its "id" is stored as a string,
+					   // as for every other dependency.
 					   if(fieldGrps.get(grp) == null){
 						   IData fldGrpData = IDataFactory.create();
 						   
 						   String fldGrpName = (String) allFieldGrps.get(String.valueOf(grp));
 	
-						   ValuesEmulator.put(fldGrpData, "id",grp);   
+						   ValuesEmulator.put(fldGrpData, "id",String.valueOf(grp));   
 						   ValuesEmulator.put(fldGrpData,"name",Base64.encodeUTF8(fldGrpName));
 						   fieldGrps.put(grp, fldGrpData);
 					   }

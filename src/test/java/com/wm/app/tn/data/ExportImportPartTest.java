@@ -15,6 +15,8 @@ import com.wm.app.tn.profile.LookupStore;
 import com.wm.app.tn.profile.ProfileDictionary;
 import com.wm.app.tn.profile.ProfileFieldMetaData;
 import com.wm.app.tn.profile.ProfileStore;
+import com.wm.app.tn.route.RoutingRule;
+import com.wm.app.tn.route.RoutingRuleStore;
 import com.wm.app.tn.util.IDataCodingUtil;
 import com.wm.app.tn.util.qm.TNQuery;
 import com.wm.app.tn.util.qm.TNQueryset;
@@ -46,7 +48,8 @@ public class ExportImportPartTest {
     @BeforeClass
     public static void start() throws Exception {
         home = TestServer.start();
-        work = Files.createTempDirectory("export-part").toFile();
+        work = new File(home, "export-work");
+        work.mkdirs();
         new File(home, "logs").mkdirs(); // the server's log folder, where tnimport writes its log
     }
 
@@ -278,7 +281,10 @@ public class ExportImportPartTest {
             while (c != null && c.next()) {
                 Object v = c.getValue();
                 m.put(c.getKey(), v instanceof BizDocAttribute ? ((BizDocAttribute) v).getName() + "/" + ((BizDocAttribute) v).getDescription()
-                        : v instanceof com.wm.app.tn.doc.BizDocType ? ((com.wm.app.tn.doc.BizDocType) v).getName() : String.valueOf(v));
+                        : v instanceof com.wm.app.tn.doc.BizDocType ? ((com.wm.app.tn.doc.BizDocType) v).getName()
+                        // an enabled queue's schedule gains its queue name when the import schedules it
+                        : k.equals("queues") ? String.valueOf(ValuesEmulator.get(v instanceof IData ? (IData) v
+                                : ((com.wm.util.coder.IDataCodable) v).getIData(), "state")) : String.valueOf(v));
             }
             out.put(k, m);
         }
@@ -374,5 +380,31 @@ public class ExportImportPartTest {
         } finally {
             ProfileStore.deleteProfileGroup(me, gid);
         }
+    }
+
+    static RoutingRule rule(String name) throws Exception {
+        RoutingRule r = new RoutingRule();
+        r.setName(unique(name));
+        r.setMessageType(new String[] {"000000000000000000111111"});
+        r.setIndex(RoutingRuleStore.getList().size());
+        RoutingRuleStore.add(r, RoutingRuleStore.getLastChangeId());
+        return r;
+    }
+
+    @Test
+    public void theRuleListIsReplacedOnlyWhenAsked() throws Exception {
+        RoutingRule a = rule("Exported");
+        IData data = coded(ExportImport.exportData(new IData[] {filter("processingrule", a.getID())}, false, "bin", false));
+        RoutingRule b = rule("Local");
+
+        AssetManager.installData(data, true, true, null, false, null);
+        RoutingRuleStore.load();
+        assertTrue(RoutingRuleStore.getList().containsRuleName(a.getName()));
+        assertTrue(RoutingRuleStore.getList().containsRuleName(b.getName()));
+
+        AssetManager.installData(coded(data), true, true, Import.REPLACE_RULE_LIST, false, null);
+        RoutingRuleStore.load();
+        assertEquals(1, RoutingRuleStore.getList().size());
+        assertEquals(a.getName(), RoutingRuleStore.getList().getRule(0).getName());
     }
 }

@@ -10,17 +10,18 @@ import com.wm.app.tn.acdl.repository.DeploymentRepositoryProvider;
 import com.wm.app.tn.acdl.repository.TNPartialComposite;
 import com.wm.app.tn.portal.ACDLGenerator;
 import com.wm.app.tn.portal.ExportImport;
+import com.wm.app.tn.profile.ExtendedProfileField;
 import com.wm.app.tn.profile.LookupStore;
 import com.wm.app.tn.profile.Profile;
+import com.wm.app.tn.profile.ProfileDictionary;
+import com.wm.app.tn.profile.ProfileFieldMetaData;
 import com.wm.app.tn.profile.ProfileStore;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
-import com.wm.data.IDataUtil;
 import com.wm.data.ValuesEmulator;
 import com.wm.util.Base64;
 import com.wm.util.XOPObject;
 import com.wm.util.coder.IDataBinCoder;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -45,7 +46,8 @@ public class DeployerPartTest {
     @BeforeClass
     public static void start() throws Exception {
         home = TestServer.start();
-        work = Files.createTempDirectory("deployer-part").toFile();
+        work = new File(home, "deployer-work");
+        work.mkdirs();
         me = ProfileStore.getMyID();
     }
 
@@ -117,6 +119,17 @@ public class DeployerPartTest {
         String group = unique("Group");
         String gid = LookupStore.addProfileGroup(group);
         ProfileStore.addProfileGroup(me, gid);
+        ProfileFieldMetaData md = new ProfileFieldMetaData();
+        md.setExtended(true);
+        md.setFieldName(unique("Incoterm"));
+        md.setGroupID((short) 4);
+        md.setDatatype("String");
+        md.setMaxLength(10);
+        ProfileDictionary dict = ProfileDictionary.getProfileDictionary();
+        dict.addExtendedFieldDefinition(md);
+        ExtendedProfileField f = new ExtendedProfileField(me, dict.getExtendedFieldDefinitionByGrpName("Custom", md.getFieldName()));
+        f.setValue("FOB");
+        ProfileStore.addExtendedField(me, f);
         try {
             String name = unique("Full");
             File acdl = composite(name, filter("partner", me), filter("profilegroup", gid));
@@ -134,6 +147,8 @@ public class DeployerPartTest {
             assertEquals(1, profiles.size());
             assertEquals(me, ((Profile) profiles.get(0)).getCorporation().getPartnerID());
             assertNull(ValuesEmulator.get(data, "profileGroups"));
+            assertTrue(((Vector) ValuesEmulator.get(data, "extflds")).stream()
+                    .anyMatch(x -> md.getFieldName().equals(((ExtendedProfileField) x).getName())));
             List<Element> comps = root(partial.getPartialAcdl()).getChildren("asset", root(acdl).getNamespace());
             assertEquals(1, comps.size());
             assertTrue(comps.get(0).getChildren("dependsOn", root(acdl).getNamespace()).stream()

@@ -31,7 +31,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -74,6 +73,7 @@ public class OnboardingPartTest {
     public static void stop() throws Exception {
         if (partnerID != null) ProfileStore.deleteProfile(partnerID, true);
         if (smtp != null) smtp.close();
+        System.clearProperty("tn.server.smtpServer");
     }
 
     static IData[] onboard(String csv) throws Exception {

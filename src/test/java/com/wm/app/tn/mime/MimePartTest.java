@@ -1,0 +1,208 @@
+package com.wm.app.tn.mime;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.wm.app.b2b.server.Service;
+import com.wm.app.tn.TestServer;
+import com.wm.app.tn.db.Datastore;
+import com.wm.app.tn.db.SecurityOps;
+import com.wm.app.tn.profile.ProfileStore;
+import com.wm.app.tn.security.CertData;
+import com.wm.app.tn.security.CertUtil;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.util.Date;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** MIME messages, S/MIME, PKCS#7 signatures and partners' certificates. */
+public class MimePartTest {
+    static final String TEXT = "Hello S/MIME\r\nsecond line\r\nthird line \u00e4\u00f6\u00fc\r\n";
+    static KeyPair kp, kp2;
+    static byte[] certBytes, cert2Bytes;
+    static MimeData plain;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestServer.start();
+        System.setProperty("watt.security.cert.wmChainVerifier.trustByDefault", "true");
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        kp = kpg.generateKeyPair();
+        kp2 = kpg.generateKeyPair();
+        certBytes = cert(kp, "Mime Partner A").getEncoded();
+        cert2Bytes = cert(kp2, "Mime Partner B").getEncoded();
+        IData pipe = p();
+        Mime.createMimeData(pipe);
+        plain = (MimeData) get(pipe, "mimeData");
+        Mime.addBodyPart(p("mimeData", plain, "content", TEXT.getBytes(StandardCharsets.UTF_8), "contenttype", "text/plain; charset=UTF-8"));
+    }
+
+    static X509Certificate cert(KeyPair kp, String cn) throws Exception {
+        X500Name name = new X500Name("CN=" + cn + ",O=Test");
+        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(System.nanoTime()),
+                new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L), name, kp.getPublic());
+        return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+    }
+
+    static IData p(Object... kv) {
+        IData d = IDataFactory.create();
+        for (int i = 0; i < kv.length; i += 2) ValuesEmulator.put(d, (String) kv[i], kv[i + 1]);
+        return d;
+    }
+
+    static Object get(IData d, String k) {
+        return ValuesEmulator.get(d, k);
+    }
+
+    static byte[] write(MimeData md) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Mime.writeToStream(p("mimeData", md, "outputStream", out));
+        return out.toByteArray();
+    }
+
+    static String readAll(InputStream in) throws Exception {
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    static String content(MimeData md) throws Exception {
+        IData pipe = p("mimeData", md);
+        Mime.getBodyPartContent(pipe);
+        return readAll((InputStream) get(pipe, "content"));
+    }
+
+    @Test
+    public void mimeMessagesAreBuiltWrittenAndRead() throws Exception {
+        assertEquals(TEXT, content(new MimeData(new ByteArrayInputStream(write(plain)))));
+
+        IData pipe = p("subType", "related");
+        Mime.createMimeData(pipe);
+        MimeData mp = (MimeData) get(pipe, "mimeData");
+        Mime.addMimeHeader(p("mimeData", mp, "mimeHeader", p("Subject", "test")));
+        Mime.addBodyPart(p("mimeData", mp, "content", "<a/>".getBytes(), "contenttype", "application/xml", "mimeHeader", p("Content-ID", "<part1>")));
+        Mime.addBodyPart(p("mimeData", mp, "content", new ByteArrayInputStream(new byte[] {0, 1, 2, (byte) 255}), "contenttype", "application/octet-stream"));
+        MimeData back = new MimeData(new ByteArrayInputStream(write(mp)));
+        pipe = p("mimeData", back);
+        Mime.getNumParts(pipe);
+        assertEquals("2", get(pipe, "numParts"));
+        pipe = p("mimeData", back, "contentID", "part1");
+        Mime.getBodyPartContent(pipe);
+        assertEquals("<a/>", readAll((InputStream) get(pipe, "content")));
+        pipe = p("mimeData", back, "index", "1");
+        Mime.getBodyPartContent(pipe);
+        assertArrayEquals(new byte[] {0, 1, 2, (byte) 255}, ((InputStream) get(pipe, "content")).readAllBytes());
+    }
+
+    @Test
+    public void signedMessagesAreVerifiedAndTamperingIsFound() throws Exception {
+        IData pipe = p("mimeSrc", plain, "privKey", kp.getPrivate().getEncoded(), "signerCert", certBytes,
+                "certificates", new Object[] {certBytes}, "explicit", "true");
+        SMime.createSignedData(pipe);
+        byte[] signed = write((MimeData) get(pipe, "mimeData"));
+        assertTrue(new MimeData(new ByteArrayInputStream(signed)).isSigned());
+        pipe = p("mimeSrc", new ByteArrayInputStream(signed));
+        SMime.processSignedData(pipe);
+        assertEquals("true", get(pipe, "verify"));
+        assertEquals(TEXT, content((MimeData) get(pipe, "mimeData")));
+
+        byte[] bad = new String(signed, StandardCharsets.ISO_8859_1).replace("second line", "secund line").getBytes(StandardCharsets.ISO_8859_1);
+        pipe = p("mimeSrc", new ByteArrayInputStream(bad));
+        SMime.processSignedData(pipe);
+        assertEquals("false", get(pipe, "verify"));
+    }
+
+    @Test
+    public void encryptedMessagesAreReadOnlyWithTheRecipientsKey() throws Exception {
+        IData pipe = p("mimeSrc", plain, "recipientCerts", new Object[] {certBytes});
+        SMime.createEncryptedData(pipe);
+        byte[] enc = write((MimeData) get(pipe, "mimeData"));
+        assertTrue(new MimeData(new ByteArrayInputStream(enc)).isEncrypted());
+        assertFalse(new String(enc, StandardCharsets.ISO_8859_1).contains("second line"));
+        pipe = p("mimeSrc", new ByteArrayInputStream(enc), "recipientCert", certBytes, "privKey", kp.getPrivate().getEncoded());
+        SMime.processEncryptedData(pipe);
+        assertEquals(TEXT, content((MimeData) get(pipe, "mimeData")));
+
+        try {
+            pipe = p("mimeSrc", enc, "recipientCert", certBytes, "privKey", kp2.getPrivate().getEncoded());
+            SMime.processEncryptedData(pipe);
+            content((MimeData) get(pipe, "mimeData"));
+            org.junit.Assert.fail("decrypted with another key");
+        } catch (Exception expected) {
+        }
+    }
+
+    @Test
+    public void signedAndEncryptedMessagesAreOpenedAndVerified() throws Exception {
+        IData pipe = p("mimeSrc", plain, "privKey", kp.getPrivate().getEncoded(), "signerCert", certBytes,
+                "recipientCerts", new Object[] {cert2Bytes}, "explicit", "true");
+        SMime.createSignedAndEncryptedData(pipe);
+        byte[] se = write((MimeData) get(pipe, "mimeData"));
+        pipe = p("mimeSrc", new ByteArrayInputStream(se), "recipientCert", cert2Bytes, "privKey", kp2.getPrivate().getEncoded());
+        SMime.processEncryptedData(pipe);
+        assertEquals("true", get(pipe, "signed"));
+        pipe = p("mimeSrc", get(pipe, "mimeData"));
+        SMime.processSignedData(pipe);
+        assertEquals("true", get(pipe, "verify"));
+        assertEquals(TEXT, content((MimeData) get(pipe, "mimeData")));
+    }
+
+    @Test
+    public void detachedPkcs7SignaturesAreMadeAndVerified() throws Exception {
+        byte[] data = "some document bytes\n".getBytes();
+        IData si = p("certChain", new Object[] {certBytes}, "key", kp.getPrivate().getEncoded(), "hashAlgorithm", "SHA-1");
+        IData pipe = p("signerInfo", new IData[] {si}, "data", data, "detachedSignature", "true");
+        Sign.sign(pipe);
+        byte[] sig = (byte[]) get(pipe, "signatureBytes");
+        assertNotNull(sig);
+        pipe = p("signature", sig, "data", data, "detachedSignature", "true");
+        Sign.verify(pipe);
+        assertEquals("verified", get(((IData[]) get(pipe, "signerInfo"))[0], "status"));
+        pipe = p("signature", sig, "data", "other bytes".getBytes(), "detachedSignature", "true");
+        Sign.verify(pipe);
+        assertFalse("verified".equals(get(((IData[]) get(pipe, "signerInfo"))[0], "status")));
+    }
+
+    @Test
+    public void partnersCertificatesAreStoredAndHandedToDelivery() throws Exception {
+        String me = ProfileStore.getMyID();
+        Connection conn = Datastore.getConnection();
+        String id;
+        try {
+            id = SecurityOps.insertCertificateData(conn, new CertData(null, me, null, "sign", new byte[][] {certBytes}, kp.getPrivate().getEncoded()), false);
+            if (!conn.getAutoCommit()) conn.commit();
+        } finally {
+            Datastore.releaseConnection(conn);
+        }
+        CertData stored = SecurityOps.getCertificateDataByCertID(id);
+        assertArrayEquals(certBytes, stored.getCertChainBytes()[0]);
+        assertEquals(CertUtil.bytesToCertificate(certBytes), stored.getNodeCert());
+
+        // the services delivery calls: the owner's default applies to any partner
+        IData out = Service.doInvoke("wm.tn.security", "getVerifyCertificate", p("senderId", me, "receiverId", "no-such-partner"));
+        assertArrayEquals(certBytes, (byte[]) get(out, "certBytes"));
+        out = Service.doInvoke("wm.tn.security", "getSigningKeyAndChain", p("senderID", me, "receiverID", "no-such-partner"));
+        assertEquals(((java.security.interfaces.RSAPrivateKey) kp.getPrivate()).getModulus(), ((java.security.interfaces.RSAPrivateKey) get(out, "key")).getModulus());
+        assertArrayEquals(certBytes, ((byte[][]) get(out, "certChain"))[0]);
+        out = Service.doInvoke("wm.tn.security", "getEncryptCertificate", p("senderId", "no-such-partner", "receiverId", me));
+        assertEquals(null, get(out, "certBytes"));
+    }
+}
