@@ -1,5 +1,6 @@
-/* Stand-in for small host server services (wm.server:ping, pub.publish:publish): written from this
-   project's callers; does the real work. */
+/* Stand-in for small host server services (wm.server:ping, pub.publish:publish) and for the
+   notifier of the extended data collector module (wm.tnextdc.Notifier:sendNotification, which takes
+   the monitoring notices and needs do nothing here): written from this project's callers. */
 package com.wm.app.b2b.server;
 
 import com.wm.data.IData;
@@ -23,6 +24,7 @@ public class HostServices {
     static void register() {
         Service.register("wm.server:ping", p -> IDataFactory.create(new Object[][] {{"date", new java.util.Date().toString()}}));
         Service.register("pub.publish:publish", HostServices::publish);
+        Service.register("wm.tnextdc.Notifier:sendNotification", p -> p);
     }
 
     /** Own API of the stand-in: the named service receives the documents published with that type. */

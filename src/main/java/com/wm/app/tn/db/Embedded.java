@@ -88,7 +88,7 @@ public class Embedded {
 		// The datastore is put off-line before init, as this mode runs outside the server.
 		Datastore.setOffLine(true);
 		Datastore.init(srv_dir, null);
-		Datastore.checkAndLoadInitXML();
+		
 		fill_caches();
 	}
 	

@@ -1,23 +1,55 @@
 package com.wm.app.tn.manage;
 
-import com.wm.app.b2b.server.Server;
+import com.entrust.toolkit.security.provider.Initializer;
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.ServerAPI;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.app.tn.archive.ScheduledArchivingUtils;
+import com.wm.app.tn.db.ArchiveOperations;
 import com.wm.app.tn.db.BizDocAttributeStore;
 import com.wm.app.tn.db.BizDocTypeStore;
 import com.wm.app.tn.db.Datastore;
+import com.wm.app.tn.db.OnboardingOps;
+import com.wm.app.tn.db.QueueOperations;
 import com.wm.app.tn.db.SQLStatements;
+import com.wm.app.tn.delivery.DeliveryServices;
+import com.wm.app.tn.delivery.QueuingUtils;
+import com.wm.app.tn.delivery.ServiceMgr;
 import com.wm.app.tn.err.SystemLog2;
+import com.wm.app.tn.mime.SMime;
+import com.wm.app.tn.onboarding.Invite;
+import com.wm.app.tn.onboarding.InviteUtils;
+import com.wm.app.tn.portal.PortalUtils;
+import com.wm.app.tn.profile.Address;
+import com.wm.app.tn.profile.ArrayVector;
+import com.wm.app.tn.profile.Corporation;
+import com.wm.app.tn.profile.ProfileStore;
+import com.wm.app.tn.route.Router;
 import com.wm.app.tn.route.RoutingRuleStore;
+import com.wm.app.tn.security.SecurityServices;
+import com.wm.app.tn.security.TNKeystoreListenerImpl;
+import com.wm.app.tn.tpa.TPA;
+import com.wm.app.tn.tpa.TPAStore;
+import com.wm.app.tn.util.ContentHandlerFactory_TN;
+import com.wm.app.tn.util.PasswordHelper;
 import com.wm.app.tn.util.ThreadQueue;
+import com.wm.app.tn.util.diagnostic.TNDataCollector;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.ValuesEmulator;
+import com.wm.util.Base64;
 import java.io.File;
 import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Vector;
+import java.util.concurrent.Callable;
 
 /**
  * The start and shutdown of this package inside the host server: the host calls
@@ -33,8 +65,8 @@ public class TNStartup {
 		}
 		InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
 		SystemLog2.init(null);
-		com.entrust.toolkit.security.provider.Initializer.getInstance().setProviders(1);
-		com.wm.app.tn.mime.SMime.init();
+		Initializer.getInstance().setProviders(1);
+		SMime.init();
 		OmiUtils.setOmiEnabled(true);
 		registerServices();
 		Datastore.init(srv_dir, null);
@@ -50,15 +82,15 @@ public class TNStartup {
 		ThreadQueue.init();
 		TaskMgrHelper.startTaskMgr();
 		OmiUtils.setTaskMgrStatus(OmiUtils.isJobMgrStarted() ? OmiConstants.STATUS_OPERATIONAL : OmiConstants.STATUS_FAILED, false);
-		com.wm.app.tn.db.QueueOperations.resetDeliveringStatus();
-		com.wm.app.tn.delivery.QueuingUtils.alreadyInitialized();
+		QueueOperations.resetDeliveringStatus();
+		QueuingUtils.alreadyInitialized();
 		DocStatistics.init();
-		com.wm.app.b2b.server.ServerAPI.registerContentHandler("text/xml", new com.wm.app.tn.util.ContentHandlerFactory_TN());
-		com.wm.app.b2b.server.ServerAPI.addKeystoreListener(new com.wm.app.tn.security.TNKeystoreListenerImpl());
-		com.wm.app.b2b.server.ServerAPI.registerDiagnosticData(new com.wm.app.tn.util.diagnostic.TNDataCollector());
-		com.wm.app.tn.db.ArchiveOperations.cleanWorkTable();
-		com.wm.app.tn.archive.ScheduledArchivingUtils.alreadyInitialized();
-		com.wm.app.tn.onboarding.InviteUtils.fillInviteSchedsCache();
+		ServerAPI.registerContentHandler("text/xml", new ContentHandlerFactory_TN());
+		ServerAPI.addKeystoreListener(new TNKeystoreListenerImpl());
+		ServerAPI.registerDiagnosticData(new TNDataCollector());
+		ArchiveOperations.cleanWorkTable();
+		ScheduledArchivingUtils.alreadyInitialized();
+		InviteUtils.fillInviteSchedsCache();
 		OmiUtils.setServerStatus(OmiConstants.STATUS_OPERATIONAL, true);
 	}
 
@@ -83,131 +115,123 @@ public class TNStartup {
 	static void registerServices() {
 		// documents, types, attributes
 		Service.register("wm.tn.doctype:list", pipe -> {
-			boolean del = "true".equals(com.wm.data.ValuesEmulator.getString(pipe, "includeDeleted"));
-			if ("true".equals(com.wm.data.ValuesEmulator.getString(pipe, "refresh"))) BizDocTypeStore.fillCache(del);
-			com.wm.data.ValuesEmulator.put(pipe, "types", BizDocTypeStore.list(del));
+			boolean del = "true".equals(ValuesEmulator.getString(pipe, "includeDeleted"));
+			if ("true".equals(ValuesEmulator.getString(pipe, "refresh"))) BizDocTypeStore.fillCache(del);
+			ValuesEmulator.put(pipe, "types", BizDocTypeStore.list(del));
 			return pipe;
 		});
 		// processing rules and events
-		Service.register("wm.tn.route:routeBizdoc", com.wm.app.tn.route.Router::routeBizdoc);
-		Service.register("wm.tn.route:invokeWrapper", com.wm.app.tn.route.Router::invokeWrapper);
+		Service.register("wm.tn.route:routeBizdoc", Router::routeBizdoc);
+		Service.register("wm.tn.route:invokeWrapper", Router::invokeWrapper);
 		// delivery, queues and tasks
-		Service.register("wm.tn.delivery:deliver", com.wm.app.tn.delivery.DeliveryServices::deliver);
-		Service.register("wm.tn.delivery:refreshServiceCache", pipe -> { com.wm.app.tn.delivery.ServiceMgr.create().refreshServiceCache(); return pipe; });
-		Service.register("wm.tn.queuing:deliverBatch", com.wm.app.tn.delivery.DeliveryServices::deliverBatch);
-		for (String t : com.wm.app.tn.delivery.DeliveryServices.TRANSPORTS) Service.register("wm.tn.transport:" + t, pipe -> com.wm.app.tn.delivery.DeliveryServices.transport(t, pipe));
-		// profiles and lookups
+		Service.register("wm.tn.delivery:deliver", DeliveryServices::deliver);
+		Service.register("wm.tn.delivery:refreshServiceCache", pipe -> { ServiceMgr.create().refreshServiceCache(); return pipe; });
+		Service.register("wm.tn.queuing:deliverBatch", DeliveryServices::deliverBatch);
+		for (String t : DeliveryServices.TRANSPORTS) Service.register("wm.tn.transport:" + t, pipe -> DeliveryServices.transport(t, pipe));
 		// submitting an already recognized document routes it (profile validation documents)
-		if (!Service.isRegistered(com.wm.lang.ns.NSName.create("wm.tn:submit")))
-			Service.register("wm.tn:submit", com.wm.app.tn.route.Router::routeBizdoc);
+		Service.register("wm.tn:submit", Router::routeBizdoc);
 		Service.register("wm.tn.profile:getExtendedFields", pipe -> {
-			String pid = com.wm.data.ValuesEmulator.getString(pipe, "partnerID");
-			com.wm.data.ValuesEmulator.put(pipe, "fields", com.wm.app.tn.profile.ArrayVector.extendedToArray(
-					com.wm.app.tn.profile.ProfileStore.getExtendedFields(pid, (String) null)));
+			String pid = ValuesEmulator.getString(pipe, "partnerID");
+			ValuesEmulator.put(pipe, "fields", ArrayVector.extendedToArray(
+					ProfileStore.getExtendedFields(pid, (String) null)));
 			return pipe;
 		});
 		Service.register("wm.tn.profile:addConnections", pipe -> profileStep(pipe, () ->
-				com.wm.app.tn.profile.ProfileStore.addDestinations(vector(pipe, "connections"), com.wm.data.ValuesEmulator.getString(pipe, "partnerID"))));
+				ProfileStore.addDestinations(vector(pipe, "connections"), ValuesEmulator.getString(pipe, "partnerID"))));
 		Service.register("wm.tn.profile:addContacts", pipe -> profileStep(pipe, () ->
-				com.wm.app.tn.profile.ProfileStore.addContacts(vector(pipe, "contacts"), com.wm.data.ValuesEmulator.getString(pipe, "partnerID"))));
+				ProfileStore.addContacts(vector(pipe, "contacts"), ValuesEmulator.getString(pipe, "partnerID"))));
 		Service.register("wm.tn.profile:addIDs", pipe -> profileStep(pipe, () ->
-				com.wm.app.tn.profile.ProfileStore.addIDs(vector(pipe, "ids"), com.wm.data.ValuesEmulator.getString(pipe, "partnerID"))));
+				ProfileStore.addIDs(vector(pipe, "ids"), ValuesEmulator.getString(pipe, "partnerID"))));
 		Service.register("wm.tn.profile:addAddresses", pipe -> profileStep(pipe, () -> {
-			String pid = com.wm.data.ValuesEmulator.getString(pipe, "partnerID");
-			java.util.Vector v = vector(pipe, "addresses");
-			for (Object a : v) ((com.wm.app.tn.profile.Address) a).setPartnerID(pid);
-			return com.wm.app.tn.profile.ProfileStore.addAddressess(v, pid);
+			String pid = ValuesEmulator.getString(pipe, "partnerID");
+			Vector v = vector(pipe, "addresses");
+			for (Object a : v) ((Address) a).setPartnerID(pid);
+			return ProfileStore.addAddressess(v, pid);
 		}));
 		Service.register("wm.tn.profile:updateCorporation", pipe -> profileStep(pipe, () -> {
-			com.wm.app.tn.profile.ProfileStore.updateCorporation((com.wm.app.tn.profile.Corporation) com.wm.data.ValuesEmulator.get(pipe, "corporation"));
+			ProfileStore.updateCorporation((Corporation) ValuesEmulator.get(pipe, "corporation"));
 			return null;
 		}));
-		// searching and logging
 		// agreements
 		Service.register("wm.tn.tpa:getTPA", pipe -> {
-			com.wm.data.ValuesEmulator.put(pipe, "tpa", com.wm.app.tn.tpa.TPAStore.current().getTPA(
-					com.wm.data.ValuesEmulator.getString(pipe, "senderID"), com.wm.data.ValuesEmulator.getString(pipe, "receiverID"),
-					com.wm.data.ValuesEmulator.getString(pipe, "agreementID")));
+			ValuesEmulator.put(pipe, "tpa", TPAStore.current().getTPA(
+					ValuesEmulator.getString(pipe, "senderID"), ValuesEmulator.getString(pipe, "receiverID"),
+					ValuesEmulator.getString(pipe, "agreementID")));
 			return pipe;
 		});
 		Service.register("wm.tn.portal.tpa:createTPA", pipe -> {
-			com.wm.app.tn.tpa.TPA t = com.wm.app.tn.portal.PortalUtils.bytesToTPA(com.wm.util.Base64.decode(com.wm.data.ValuesEmulator.getString(pipe, "tpaBytes")));
-			com.wm.data.ValuesEmulator.put(pipe, "tpa", com.wm.app.tn.tpa.TPAStore.current().createTPA(t.getSenderID(), t.getReceiverID(),
+			TPA t = PortalUtils.bytesToTPA(Base64.decode(ValuesEmulator.getString(pipe, "tpaBytes")));
+			ValuesEmulator.put(pipe, "tpa", TPAStore.current().createTPA(t.getSenderID(), t.getReceiverID(),
 					t.getAgreementID(), t.getStatus(), t.getControlNumber(), t.getExportService(), t.getInitService(), t.getDataStatus(),
 					t.getDataSchema(), t.getTPAData(), t.getDescription(), t.getValidationService()));
 			return pipe;
 		});
 		Service.register("wm.tn.portal.tpa:updateTPA", pipe -> {
-			com.wm.app.tn.tpa.TPA t = com.wm.app.tn.portal.PortalUtils.bytesToTPA(com.wm.util.Base64.decode(com.wm.data.ValuesEmulator.getString(pipe, "tpaBytes")));
-			com.wm.app.tn.tpa.TPAStore.current().updateTPA(t.getSenderID(), t.getReceiverID(), t.getAgreementID(), t.getStatus(),
+			TPA t = PortalUtils.bytesToTPA(Base64.decode(ValuesEmulator.getString(pipe, "tpaBytes")));
+			TPAStore.current().updateTPA(t.getSenderID(), t.getReceiverID(), t.getAgreementID(), t.getStatus(),
 					t.getControlNumber(), t.getExportService(), t.getInitService(), t.getDataStatus(), t.getDataSchema(),
 					t.getTPAData(), t.getDescription(), t.getValidationService());
 			return pipe;
 		});
 		// export and import (wm.tn.doctype:list, which the import calls too, is registered above)
 		Service.register("wm.tn.access:createPartnerAccount", pipe -> {
-			UserManager.addUser(com.wm.data.ValuesEmulator.getString(pipe, "username"));
-			com.wm.data.ValuesEmulator.put(pipe, "password", com.wm.app.tn.util.PasswordHelper.makePassword());
+			UserManager.addUser(ValuesEmulator.getString(pipe, "username"));
+			ValuesEmulator.put(pipe, "password", PasswordHelper.makePassword());
 			return pipe;
 		});
 		// MIME and security
-		Service.register("wm.tn.security:setSSLKeyAndChain", com.wm.app.tn.security.SecurityServices::setSSLKeyAndChain);
-		Service.register("wm.tn.security:getSigningKeyAndChain", com.wm.app.tn.security.SecurityServices::getSigningKeyAndChain);
-		Service.register("wm.tn.security:getDecryptionKeyAndCert", com.wm.app.tn.security.SecurityServices::getDecryptionKeyAndCert);
-		Service.register("wm.tn.security:getEncryptCertificate", com.wm.app.tn.security.SecurityServices::getEncryptCertificate);
-		Service.register("wm.tn.security:getVerifyCertificate", com.wm.app.tn.security.SecurityServices::getVerifyCertificate);
+		Service.register("wm.tn.security:setSSLKeyAndChain", SecurityServices::setSSLKeyAndChain);
+		Service.register("wm.tn.security:getSigningKeyAndChain", SecurityServices::getSigningKeyAndChain);
+		Service.register("wm.tn.security:getDecryptionKeyAndCert", SecurityServices::getDecryptionKeyAndCert);
+		Service.register("wm.tn.security:getEncryptCertificate", SecurityServices::getEncryptCertificate);
+		Service.register("wm.tn.security:getVerifyCertificate", SecurityServices::getVerifyCertificate);
 		// onboarding
 		Service.register("wm.tn.portal.onboarding.invite:sendInvites", pipe -> {
-			com.wm.app.tn.onboarding.Invite inv = com.wm.app.tn.db.OnboardingOps.getInvite(com.wm.data.ValuesEmulator.getString(pipe, "inviteID"));
-			if (inv != null) com.wm.app.tn.onboarding.InviteUtils.processInvitations(inv);
+			Invite inv = OnboardingOps.getInvite(ValuesEmulator.getString(pipe, "inviteID"));
+			if (inv != null) InviteUtils.processInvitations(inv);
 			return pipe;
 		});
 		Service.register("wm.tn.portal.onboarding.invite:expireInvitation", pipe -> {
-			com.wm.app.tn.onboarding.Invite inv = com.wm.app.tn.db.OnboardingOps.getInvite(com.wm.data.ValuesEmulator.getString(pipe, "inviteID"));
+			Invite inv = OnboardingOps.getInvite(ValuesEmulator.getString(pipe, "inviteID"));
 			if (inv == null) return pipe;
 			inv.setStatus("Expired");
-			com.wm.app.tn.db.OnboardingOps.updateInvite(inv);
-			com.wm.data.IDataCursor c = inv.getPartners() == null ? null : inv.getPartners().getCursor();
+			OnboardingOps.updateInvite(inv);
+			IDataCursor c = inv.getPartners() == null ? null : inv.getPartners().getCursor();
 			while (c != null && c.next())
-				if ("Invited".equalsIgnoreCase(com.wm.app.tn.db.OnboardingOps.getSubStatus(c.getKey())))
-					com.wm.app.tn.profile.ProfileStore.updateSubstatus(c.getKey(), "Expired");
+				if ("Invited".equalsIgnoreCase(OnboardingOps.getSubStatus(c.getKey())))
+					ProfileStore.updateSubstatus(c.getKey(), "Expired");
 			return pipe;
 		});
 		// the CSV's EDI agreement fields are the agreement data as they are
 		Service.register("wm.tn.portal.onboarding.util:mapEDITPAData", pipe -> pipe);
 		// archiving
-		Service.register("wm.tn.archive:extendedArchive", com.wm.app.tn.archive.ScheduledArchivingUtils::extendedArchive);
-		// access control
-		// deployer
+		Service.register("wm.tn.archive:extendedArchive", ScheduledArchivingUtils::extendedArchive);
 		// monitoring, caching, cluster
 		Service.register("wm.tn.admin:setProperties", MonitorServices::setProperties);
 		Service.register("wm.tn.admin:processClusterSyncReq", MonitorServices::processClusterSyncReq);
 		Service.register("omi.wm.tn.notif:sendNotif", MonitorServices::sendNotif);
-		// the extended data collector module that also takes the notices is not installed
-		if (!Service.isRegistered(com.wm.lang.ns.NSName.create("wm.tnextdc.Notifier:sendNotification")))
-			Service.register("wm.tnextdc.Notifier:sendNotification", pipe -> pipe);
 	}
 
 	/** Runs one step of a profile service; its failure is returned as "errors", as callers read it. */
-	private static com.wm.data.IData profileStep(com.wm.data.IData pipe, java.util.concurrent.Callable<Object> step) {
+	private static IData profileStep(IData pipe, Callable<Object> step) {
 		try {
 			step.call();
 		} catch (Exception e) {
-			com.wm.data.ValuesEmulator.put(pipe, "errors", new String[] {e.getMessage()});
+			ValuesEmulator.put(pipe, "errors", new String[] {e.getMessage()});
 		}
 		return pipe;
 	}
 
 	/** The array under key as a Vector (null when absent). */
-	private static java.util.Vector vector(com.wm.data.IData pipe, String key) {
-		Object[] a = (Object[]) com.wm.data.ValuesEmulator.get(pipe, key);
-		return a == null ? null : new java.util.Vector(java.util.Arrays.asList(a));
+	private static Vector vector(IData pipe, String key) {
+		Object[] a = (Object[]) ValuesEmulator.get(pipe, key);
+		return a == null ? null : new Vector(Arrays.asList(a));
 	}
 
 	public static void shutdown() {
 		DocStatistics.shutdown();
 		TaskMgrHelper.stopTaskMgr();
-		com.wm.app.tn.portal.PortalUtils.shutdownTempFileReaper();
+		PortalUtils.shutdownTempFileReaper();
 		Datastore.shutdown();
 		OmiUtils.setServerStatus(OmiConstants.STATUS_STOPPED, true);
 	}
