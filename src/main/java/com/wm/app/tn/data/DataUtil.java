@@ -154,14 +154,10 @@ public class DataUtil {
                         ValuesEmulator.put(importData, assetType, archSvcs_data);
                     
                 } else if ("extflds".equals(assetType)) {
-                    Vector ext_data = (Vector) ValuesEmulator.get(fullImportData, "extflds");
-                    if(ext_data != null)
-                        ValuesEmulator.put(importData, assetType, ext_data);
+                    addExtflds(fullImportData, importData, null, true);
 
                 } else if ("securityData".equals(assetType)) {
-                    IData sec_data = (IData) ValuesEmulator.get(fullImportData, "securityData");
-                    if(sec_data != null)
-                        ValuesEmulator.put(importData, assetType, sec_data);
+                    addSecurities(fullImportData, importData, null, true);
                 }
             } else {
                 if ("types".equals(assetType)) {

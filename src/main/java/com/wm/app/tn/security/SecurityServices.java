@@ -15,32 +15,20 @@ public class SecurityServices {
 
 	/** wm.tn.security:setSSLKeyAndChain (clientID, serverID): privKey, certs. */
 	public static IData setSSLKeyAndChain(IData pipe) throws Exception {
-		CertData cd = lookup(ValuesEmulator.getString(pipe, "clientID"), ValuesEmulator.getString(pipe, "serverID"), "ssl");
-		if (cd != null) {
-			ValuesEmulator.put(pipe, "privKey", cd.getPrivateKey());
-			ValuesEmulator.put(pipe, "certs", cd.getCertChainBytes());
-		}
-		return pipe;
+		return putKeyAndChain(pipe, lookup(ValuesEmulator.getString(pipe, "clientID"), ValuesEmulator.getString(pipe, "serverID"), "ssl"),
+				"privKey", "certs");
 	}
 
 	/** wm.tn.security:getSigningKeyAndChain (senderID, receiverID): key, certChain. */
 	public static IData getSigningKeyAndChain(IData pipe) throws Exception {
-		CertData cd = lookup(ValuesEmulator.getString(pipe, "senderID"), ValuesEmulator.getString(pipe, "receiverID"), "sign");
-		if (cd != null) {
-			ValuesEmulator.put(pipe, "key", cd.getPrivateKey());
-			ValuesEmulator.put(pipe, "certChain", cd.getCertChainBytes());
-		}
-		return pipe;
+		return putKeyAndChain(pipe, lookup(ValuesEmulator.getString(pipe, "senderID"), ValuesEmulator.getString(pipe, "receiverID"), "sign"),
+				"key", "certChain");
 	}
 
 	/** wm.tn.security:getDecryptionKeyAndCert (senderID, receiverID): privKey, recipientCertChain of the receiver. */
 	public static IData getDecryptionKeyAndCert(IData pipe) throws Exception {
-		CertData cd = lookup(ValuesEmulator.getString(pipe, "receiverID"), ValuesEmulator.getString(pipe, "senderID"), "decrypt");
-		if (cd != null) {
-			ValuesEmulator.put(pipe, "privKey", cd.getPrivateKey());
-			ValuesEmulator.put(pipe, "recipientCertChain", cd.getCertChainBytes());
-		}
-		return pipe;
+		return putKeyAndChain(pipe, lookup(ValuesEmulator.getString(pipe, "receiverID"), ValuesEmulator.getString(pipe, "senderID"), "decrypt"),
+				"privKey", "recipientCertChain");
 	}
 
 	/** wm.tn.security:getEncryptCertificate (senderId, receiverId): certBytes, the receiver's decryption certificate. */
@@ -51,6 +39,14 @@ public class SecurityServices {
 	/** wm.tn.security:getVerifyCertificate (senderId, receiverId): certBytes, the sender's signing certificate. */
 	public static IData getVerifyCertificate(IData pipe) throws Exception {
 		return putFirstCert(pipe, lookup(ValuesEmulator.getString(pipe, "senderId"), ValuesEmulator.getString(pipe, "receiverId"), "sign"));
+	}
+
+	private static IData putKeyAndChain(IData pipe, CertData cd, String keyKey, String chainKey) throws Exception {
+		if (cd != null) {
+			ValuesEmulator.put(pipe, keyKey, cd.getPrivateKey());
+			ValuesEmulator.put(pipe, chainKey, cd.getCertChainBytes());
+		}
+		return pipe;
 	}
 
 	private static IData putFirstCert(IData pipe, CertData cd) {

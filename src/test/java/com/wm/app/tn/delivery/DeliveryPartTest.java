@@ -376,15 +376,7 @@ public class DeliveryPartTest {
 
     @Test
     public void aFailedBatchDeliveryGoesBackOnTheQueueUntilItsRetriesAreUsed() throws Exception {
-        DeliveryQueue q = new DeliveryQueue(DeliveryQueue.TYPE_PUBLIC);
-        q.setQueueName("retry" + System.nanoTime());
-        q.setState(DeliveryQueue.STATE_ENABLED);
-        DeliverySchedule s = new DeliverySchedule();
-        s.setType(DeliverySchedule.TYPE_REPEATING);
-        s.setInterval("3600");
-        s.setService("Primary HTTP");
-        q.setSchedule(s);
-        QueueOperations.insert(q);
+        DeliveryQueue q = hourlyQueue("retry");
         BizDocEnvelope d = doc(true);
         QueuingUtils.enqueueDocument(d, q.getQueueName());
         String id = QueueOperations.getQueuedJobs(q.getQueueName())[0];
@@ -408,15 +400,7 @@ public class DeliveryPartTest {
 
     @Test
     public void dequeueTheOldestOrAGivenTask() throws Exception {
-        DeliveryQueue q = new DeliveryQueue(DeliveryQueue.TYPE_PUBLIC);
-        q.setQueueName("deq" + System.nanoTime());
-        q.setState(DeliveryQueue.STATE_ENABLED);
-        DeliverySchedule s = new DeliverySchedule();
-        s.setType(DeliverySchedule.TYPE_REPEATING);
-        s.setInterval("3600");
-        s.setService("Primary HTTP");
-        q.setSchedule(s);
-        QueueOperations.insert(q);
+        DeliveryQueue q = hourlyQueue("deq");
         BizDocEnvelope a = doc(true), b = doc(true), c = doc(true);
         QueuingUtils.enqueueDocument(a, q.getQueueName());
         Thread.sleep(20);
@@ -515,5 +499,19 @@ public class DeliveryPartTest {
             Datastore.releaseConnection(c);
         }
         return sb.toString();
+    }
+
+    /** A stored, enabled public queue delivered hourly through Primary HTTP (not scheduled). */
+    static DeliveryQueue hourlyQueue(String prefix) throws Exception {
+        DeliveryQueue q = new DeliveryQueue(DeliveryQueue.TYPE_PUBLIC);
+        q.setQueueName(prefix + System.nanoTime());
+        q.setState(DeliveryQueue.STATE_ENABLED);
+        DeliverySchedule s = new DeliverySchedule();
+        s.setType(DeliverySchedule.TYPE_REPEATING);
+        s.setInterval("3600");
+        s.setService("Primary HTTP");
+        q.setSchedule(s);
+        QueueOperations.insert(q);
+        return q;
     }
 }
