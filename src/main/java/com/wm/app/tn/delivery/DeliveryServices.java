@@ -126,8 +126,8 @@ public class DeliveryServices {
 	/**
 	 * wm.tn.transport:&lt;transport&gt;: sends "bizdoc" to the receiver's primary or secondary
 	 * destination of the transport's protocol through the host's client service
-	 * (pub.client:http for HTTP and HTTPS, :ftp, :smtp) and reports "serviceOutput"
-	 * (status "success" or "fail", statusMessage, transportTime, output).
+	 * (pub.client:http for HTTP and HTTPS, :ftp for FTP and, told "secure", for FTPS, :smtp) and
+	 * reports "serviceOutput" (status "success" or "fail", statusMessage, transportTime, output).
 	 */
 	public static IData transport(String transport, IData pipe) {
 		BizDocEnvelope doc = (BizDocEnvelope) ValuesEmulator.get(pipe, "bizdoc");
@@ -144,6 +144,8 @@ public class DeliveryServices {
 			SystemLog2.log(8, 5, 1052, transport);
 			IData in = DeliveryUtils.createServiceData(doc, primary, protocol,
 				ValuesEmulator.getString(pipe, "username"), ValuesEmulator.getString(pipe, "password"));
+			if (protocol.equals("ftps"))
+				ValuesEmulator.put(in, "secure", "true");
 			IData out = Service.doInvoke("pub.client", client, in);
 			IData header = ValuesEmulator.getIData(out, "header");
 			if (header != null) {

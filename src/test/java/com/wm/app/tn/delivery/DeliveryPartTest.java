@@ -26,31 +26,47 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Delivery, queues and guaranteed tasks. The partner (the licence allows one) has a primary
  * HTTP destination on a loopback HTTP server of this test, which answers with the status in
- * {@link #answer} and records what it receives.
+ * {@link #answer} and records what it receives; a primary FTP destination on a loopback FTP server
+ * of this test, whose home is {@link #ftpHome}; and a secondary FTP destination on a port where
+ * nothing listens.
  */
 public class DeliveryPartTest {
 
     static HttpServer partner;
+    static FtpServer ftp;
+    @ClassRule public static final TemporaryFolder ftpHome = new TemporaryFolder();
     static final AtomicInteger answer = new AtomicInteger(200);
     static final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
     static String pid;
@@ -68,6 +84,24 @@ public class DeliveryPartTest {
             x.close();
         });
         partner.start();
+        FtpServerFactory ff = new FtpServerFactory();
+        ListenerFactory lf = new ListenerFactory();
+        lf.setServerAddress("127.0.0.1");
+        lf.setPort(0);
+        ff.addListener("default", lf.createListener());
+        BaseUser u = new BaseUser();
+        u.setName("tn");
+        u.setPassword("secret");
+        u.setHomeDirectory(ftpHome.getRoot().getAbsolutePath());
+        u.setAuthorities(Collections.singletonList(new WritePermission()));
+        ff.getUserManager().save(u);
+        ftp = ff.createServer();
+        ftp.start();
+        ftpHome.newFolder("inbox");
+        int deadPort;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            deadPort = s.getLocalPort();
+        }
 
         Profile p = new Profile();
         Corporation c = new Corporation();
@@ -85,6 +119,8 @@ public class DeliveryPartTest {
         d.setPort(Integer.toString(partner.getAddress().getPort()));
         d.setLocation("/receive");
         p.addDestination(d);
+        p.addDestination(ftpDestination(true, ff.getListener("default").getPort(), "tn", "secret"));
+        p.addDestination(ftpDestination(false, deadPort, null, null));
         com.wm.app.tn.profile.ID ext = new com.wm.app.tn.profile.ID();
         ext.setIDType(2);
         ext.setExternalID("DLV" + System.nanoTime());
@@ -100,6 +136,19 @@ public class DeliveryPartTest {
     public static void stop() throws Exception {
         if (pid != null) ProfileStore.deleteProfile(pid, true);
         if (partner != null) partner.stop(0);
+        if (ftp != null) ftp.stop();
+    }
+
+    static Destination ftpDestination(boolean primary, int port, String user, String password) {
+        Destination d = new Destination();
+        d.setProtocol("ftp");
+        d.setPrimary(primary);
+        d.setHost("127.0.0.1");
+        d.setPort(Integer.toString(port));
+        d.setLocation("/inbox");
+        d.setUser(user);
+        d.setPassword(password);
+        return d;
     }
 
     /** A document from the host to the partner, saved when persist is set. */
@@ -174,6 +223,22 @@ public class DeliveryPartTest {
             IDataFactory.create(new Object[][] {{"bizdoc", unsaved}, {"serviceName", "Primary HTTP"}}));
         assertEquals("success", ValuesEmulator.getString((IData) ValuesEmulator.get(out, "serviceOutput"), "status"));
         assertEquals("order " + seq, received.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void deliverADocumentByFtpUnderItsInternalIdAndTheTypesFtpExtension() throws Exception {
+        BizDocEnvelope d = doc(true);
+        String id = RoutingActions.send(d, "Primary FTP", IDataFactory.create());
+        assertEquals("DONE", waitDone(id).getStatus());
+        File f = new File(ftpHome.getRoot(), "inbox/" + d.getInternalId() + "." + d.getDocType().getFtpFileExtension(d));
+        assertEquals("order " + seq, new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void anFtpDeliveryToAPortWhereNothingListensFails() throws Exception {
+        GuaranteedJob j = waitDone(RoutingActions.send(doc(true), "Secondary FTP", IDataFactory.create()));
+        assertEquals("FAILED", j.getStatus());
+        assertTrue(j.getTransportStatusMessage(), j.getTransportStatusMessage().endsWith("Error transporting via ftp: java.net.ConnectException: Connection refused"));
     }
 
     @Test
