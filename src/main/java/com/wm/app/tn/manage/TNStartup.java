@@ -121,6 +121,7 @@ public class TNStartup {
 			return pipe;
 		});
 		// processing rules and events
+		Service.register("wm.tn:receive", Router::receive);
 		Service.register("wm.tn.route:routeBizdoc", Router::routeBizdoc);
 		Service.register("wm.tn.route:invokeWrapper", Router::invokeWrapper);
 		// delivery, queues and tasks

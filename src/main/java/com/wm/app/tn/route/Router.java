@@ -1,6 +1,7 @@
 package com.wm.app.tn.route;
 
 import com.wm.app.tn.db.BizDocStore;
+import com.wm.app.tn.db.BizDocTypeStore;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.err.ActivityLogEntry;
 import com.wm.app.tn.err.SystemLog2;
@@ -18,10 +19,21 @@ import java.util.ArrayList;
 import java.util.Stack;
 
 /**
- * The services wm.tn.route:routeBizdoc and wm.tn.route:invokeWrapper: runs the processing rule
- * that matches a document, step by step, through RoutingActions.
+ * The services wm.tn:receive, wm.tn.route:routeBizdoc and wm.tn.route:invokeWrapper: runs the
+ * processing rule that matches a document, step by step, through RoutingActions.
  */
 public class Router {
+
+	/**
+	 * wm.tn:receive, the intake of a document as the host hands it in ("node", "ffdata",
+	 * "TN_parms", "$reservation"): recognizes it, puts the envelope in as "bizdoc" and routes it.
+	 * Outputs the pipeline with "bizdoc".
+	 */
+	public static IData receive(IData in) throws Exception {
+		ValuesEmulator.put(in, "bizdoc", BizDocTypeStore.registry.recognizeAndCreate(in));
+		routeBizdoc(in);
+		return in;
+	}
 
 	/**
 	 * wm.tn.route:routeBizdoc. Input "bizdoc"; the other inputs reach the rule's services. Picks

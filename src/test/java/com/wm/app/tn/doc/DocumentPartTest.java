@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.ServerAPI;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.Session;
 import com.wm.app.tn.TestServer;
@@ -15,7 +17,10 @@ import com.wm.app.tn.db.BizDocAttributeStore;
 import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.BizDocTypeStore;
 import com.wm.app.tn.db.Datastore;
+import com.wm.app.tn.delivery.DeliveryUtils;
 import com.wm.app.tn.err.ActivityLogEntry;
+import com.wm.app.tn.route.RoutingRule;
+import com.wm.app.tn.route.RoutingRuleStore;
 import com.wm.app.tn.util.Config;
 import com.wm.app.tn.util.SortedIDataList;
 import com.wm.data.IData;
@@ -33,6 +38,10 @@ import java.sql.Statement;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,6 +50,10 @@ public class DocumentPartTest {
     static final String UNKNOWN = "000000000000000000111111";
     static BizDocAttribute total;
     static XMLDocType order;
+    static XMLDocType record;
+    static RoutingRule received;
+    /** Documents the processing rule's service action was run on. */
+    static final BlockingQueue<BizDocEnvelope> routed = new ArrayBlockingQueue<BizDocEnvelope>(10);
 
     @BeforeClass
     public static void start() throws Exception {
@@ -55,6 +68,34 @@ public class DocumentPartTest {
         order.setEnvelopeQuery("GroupID", false, "/DpOrder/Batch", -1, null);
         order.setAttributeQuery(total, "/DpOrder/Total");
         assertTrue(BizDocTypeStore.insert(order, "true"));
+        record = new XMLDocType();
+        record.setName("DocPart Record Order");
+        record.setDocType("idata");
+        record.setIdentifyingQueries(new String[] {"/idata/string[@name='DpKind']"}, new String[] {"order"});
+        record.setEnvelopeQuery("DocumentID", false, "/idata/string[@name='Number']", -1, null);
+        assertTrue(BizDocTypeStore.insert(record, "true"));
+        Service.register("docpart:received", p -> {
+            routed.add((BizDocEnvelope) ValuesEmulator.get(p, "bizdoc"));
+            return null;
+        });
+        received = new RoutingRule();
+        received.setName("DocPart received");
+        received.setMessageType(new String[] {order.getId(), record.getId()});
+        received.setService("docpart:received", null, "sync");
+        received.setIndex(RoutingRuleStore.getList().size());
+        RoutingRuleStore.add(received, RoutingRuleStore.getLastChangeId());
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        RoutingRuleStore.delete(new String[] {received.getID()}, RoutingRuleStore.getLastChangeId());
+    }
+
+    /** The XML bytes as the host hands them in: through the content handler registered for text/xml, then wm.tn:receive. */
+    static BizDocEnvelope receive(String text) throws Exception {
+        IData pipe = ServerAPI.getContentHandler("text/xml").getInputValues(
+                new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), InvokeState.getCurrentState());
+        return (BizDocEnvelope) ValuesEmulator.get(Service.doInvoke("wm.tn", "receive", pipe), "bizdoc");
     }
 
     static IData xml(String text) {
@@ -125,6 +166,32 @@ public class DocumentPartTest {
     public void typesStoredBeforeTheStartAreRecognized() throws Exception {
         String doc = "<idata><string name='profileValidateDocType'>Profile</string></idata>";
         assertEquals("0af00103f70d0bcc00000001", recognize(xml(doc)).getDocType().getId());
+    }
+
+    @Test
+    public void receivedXmlIsRecognizedSavedAndRouted() throws Exception {
+        BizDocEnvelope env = receive(po("DP-40", "2"));
+        assertSame(env, routed.poll(10, TimeUnit.SECONDS));
+        BizDocEnvelope got = BizDocStore.getDocument(env.getInternalId(), false);
+        assertEquals(order.getId(), got.getDocType().getId());
+        assertEquals("DP-40", got.getDocumentId());
+        assertEquals("DONE", got.getSystemStatus());
+    }
+
+    @Test
+    public void recordIsMadeIntoADocumentAndReceived() throws Exception {
+        IData rec = IDataFactory.create(new Object[][] {{"DpKind", "order"}, {"Number", "DP-41"}});
+        assertNull(ValuesEmulator.get(DeliveryUtils.createTNDoc(rec), "exceptionMessage"));
+        BizDocEnvelope env = routed.poll(30, TimeUnit.SECONDS);
+        assertNotNull("the rule's action did not run", env);
+        BizDocEnvelope got = BizDocStore.getDocument(env.getInternalId(), false);
+        assertEquals(record.getId(), got.getDocType().getId());
+        assertEquals("DP-41", got.getDocumentId());
+    }
+
+    @Test
+    public void xmlOfNoDefinedTypeIsReceivedAsUnknown() throws Exception {
+        assertEquals(UNKNOWN, receive("<DpNoSuchType/>").getDocType().getId());
     }
 
     @Test
