@@ -50,7 +50,6 @@ public class DocumentPartTest {
     static final String UNKNOWN = "000000000000000000111111";
     static BizDocAttribute total;
     static XMLDocType order;
-    static XMLDocType record;
     static RoutingRule received;
     /** Documents the processing rule's service action was run on. */
     static final BlockingQueue<BizDocEnvelope> routed = new ArrayBlockingQueue<BizDocEnvelope>(10);
@@ -68,19 +67,13 @@ public class DocumentPartTest {
         order.setEnvelopeQuery("GroupID", false, "/DpOrder/Batch", -1, null);
         order.setAttributeQuery(total, "/DpOrder/Total");
         assertTrue(BizDocTypeStore.insert(order, "true"));
-        record = new XMLDocType();
-        record.setName("DocPart Record Order");
-        record.setDocType("idata");
-        record.setIdentifyingQueries(new String[] {"/idata/string[@name='DpKind']"}, new String[] {"order"});
-        record.setEnvelopeQuery("DocumentID", false, "/idata/string[@name='Number']", -1, null);
-        assertTrue(BizDocTypeStore.insert(record, "true"));
         Service.register("docpart:received", p -> {
             routed.add((BizDocEnvelope) ValuesEmulator.get(p, "bizdoc"));
             return null;
         });
         received = new RoutingRule();
         received.setName("DocPart received");
-        received.setMessageType(new String[] {order.getId(), record.getId()});
+        received.setMessageType(new String[] {order.getId()});
         received.setService("docpart:received", null, "sync");
         received.setIndex(RoutingRuleStore.getList().size());
         RoutingRuleStore.add(received, RoutingRuleStore.getLastChangeId());
@@ -180,12 +173,13 @@ public class DocumentPartTest {
 
     @Test
     public void recordIsMadeIntoADocumentAndReceived() throws Exception {
-        IData rec = IDataFactory.create(new Object[][] {{"DpKind", "order"}, {"Number", "DP-41"}});
+        IData rec = IDataFactory.create(new Object[][] {{"DpOrder", IDataFactory.create(new Object[][] {
+                {"@version", "2"}, {"Number", "DP-41"}, {"Total", "7"}})}});
         assertNull(ValuesEmulator.get(DeliveryUtils.createTNDoc(rec), "exceptionMessage"));
         BizDocEnvelope env = routed.poll(30, TimeUnit.SECONDS);
         assertNotNull("the rule's action did not run", env);
         BizDocEnvelope got = BizDocStore.getDocument(env.getInternalId(), false);
-        assertEquals(record.getId(), got.getDocType().getId());
+        assertEquals(order.getId(), got.getDocType().getId());
         assertEquals("DP-41", got.getDocumentId());
     }
 
