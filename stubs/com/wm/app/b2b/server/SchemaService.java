@@ -5,7 +5,9 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
+import com.wm.lang.xml.Node;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +18,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * "conformsTo". A document type is defined with {@link #defineDocumentType}: each of its fields
  * names the kind of value it holds ("string", "string[]", "object", "document" or "document[]"),
  * or is itself a document type (an IData) for a nested document. Every field of the type is
- * required; fields the type does not name are allowed. Outputs "isValid" ("true"/"false") and,
+ * required; fields the type does not name are allowed. An XML node ({@link Node}) is checked as
+ * the document it reads as: each element is a field of its parent (the root element one of the
+ * document), a string when it holds no elements, else a document; a name met more than once gives
+ * a list (string[] or document[]). Outputs "isValid" ("true"/"false") and,
  * when not valid, "errors": records of pathName, errorCode and errorMessage. An unknown document
  * type fails the service, as does a missing object.
  */
@@ -37,6 +42,7 @@ public class SchemaService {
         IData type = name == null ? null : types.get(name);
         if (type == null) throw new ServiceException("pub.schema:validate: no document type " + name);
         Object object = ValuesEmulator.get(p, "object");
+        if (object instanceof Node) object = fromXml(((Node) object).getDomNode());
         if (!(object instanceof IData)) throw new ServiceException("pub.schema:validate: object is not a document");
         List<IData> errors = new ArrayList<IData>();
         check((IData) object, type, "", errors);
@@ -63,6 +69,28 @@ public class SchemaService {
             }
         }
         c.destroy();
+    }
+
+    private static IData fromXml(org.w3c.dom.Node parent) {
+        IData d = IDataFactory.create();
+        for (org.w3c.dom.Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() != org.w3c.dom.Node.ELEMENT_NODE) continue;
+            boolean doc = false;
+            for (org.w3c.dom.Node k = n.getFirstChild(); k != null; k = k.getNextSibling())
+                doc |= k.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE;
+            Object v = doc ? fromXml(n) : n.getTextContent();
+            String name = n.getLocalName() != null ? n.getLocalName() : n.getNodeName();
+            Object was = ValuesEmulator.get(d, name);
+            if (was != null) {
+                Object[] old = was instanceof Object[] ? (Object[]) was : new Object[] {was};
+                Object[] list = (Object[]) Array.newInstance(doc ? IData.class : String.class, old.length + 1);
+                System.arraycopy(old, 0, list, 0, old.length);
+                list[old.length] = v;
+                v = list;
+            }
+            ValuesEmulator.put(d, name, v);
+        }
+        return d;
     }
 
     private static boolean matches(Object v, String kind) {

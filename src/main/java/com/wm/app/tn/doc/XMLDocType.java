@@ -875,7 +875,7 @@ public class XMLDocType extends BizDocType {
      *
      * @return  the document encoding, "UTF8" if none is declared.
      */
-    private static String getDocumentEncoding(Document doc)  {
+    static String getDocumentEncoding(Document doc)  {
         String encoding = null;
         try {
             if (doc != null) encoding = doc.getDocumentEncoding();

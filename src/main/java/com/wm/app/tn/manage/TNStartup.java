@@ -17,6 +17,7 @@ import com.wm.app.tn.db.SQLStatements;
 import com.wm.app.tn.delivery.DeliveryServices;
 import com.wm.app.tn.delivery.QueuingUtils;
 import com.wm.app.tn.delivery.ServiceMgr;
+import com.wm.app.tn.doc.XMLDocServices;
 import com.wm.app.tn.err.SystemLog2;
 import com.wm.app.tn.mime.SMime;
 import com.wm.app.tn.onboarding.Invite;
@@ -120,6 +121,8 @@ public class TNStartup {
 			ValuesEmulator.put(pipe, "types", BizDocTypeStore.list(del));
 			return pipe;
 		});
+		Service.register("wm.tn.doc.xml:verify", XMLDocServices::verify);
+		Service.register("wm.tn.doc.xml:validate", XMLDocServices::validate);
 		// processing rules and events
 		Service.register("wm.tn.route:routeBizdoc", Router::routeBizdoc);
 		Service.register("wm.tn.route:invokeWrapper", Router::invokeWrapper);

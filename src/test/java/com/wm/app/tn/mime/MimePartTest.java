@@ -57,7 +57,7 @@ public class MimePartTest {
         Mime.addBodyPart(p("mimeData", plain, "content", TEXT.getBytes(StandardCharsets.UTF_8), "contenttype", "text/plain; charset=UTF-8"));
     }
 
-    static X509Certificate cert(KeyPair kp, String cn) throws Exception {
+    public static X509Certificate cert(KeyPair kp, String cn) throws Exception {
         X500Name name = new X500Name("CN=" + cn + ",O=Test");
         JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(System.nanoTime()),
                 new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L), name, kp.getPublic());

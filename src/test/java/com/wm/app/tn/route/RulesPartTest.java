@@ -4,25 +4,38 @@ import static org.junit.Assert.*;
 
 import com.wm.app.b2b.server.EventSendService;
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.SchemaService;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.tn.SmtpSink;
 import com.wm.app.tn.TestServer;
 import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.BizDocTypeStore;
+import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.DeliveryStore;
 import com.wm.app.tn.db.RROperations;
+import com.wm.app.tn.db.SecurityOps;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.doc.BizDocType;
 import com.wm.app.tn.doc.XMLDocType;
+import com.wm.app.tn.err.ActivityLogEntry;
+import com.wm.app.tn.mime.MimePartTest;
+import com.wm.app.tn.mime.Sign;
+import com.wm.app.tn.profile.Corporation;
+import com.wm.app.tn.profile.Profile;
 import com.wm.app.tn.profile.ProfileStore;
+import com.wm.app.tn.security.CertData;
 import com.wm.app.tn.util.IDataCodingUtil;
 import com.wm.app.tn.util.LatchedSemaphore;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSName;
+import com.wm.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -43,6 +56,11 @@ public class RulesPartTest {
     static BizDocType type;
     static String me;
     static SmtpSink smtp;
+    /** The partner (the licence allows one) who signs, its key, its certificate on file, and an XML type with signature queries and a validation schema. */
+    static String partner, certId;
+    static KeyPair key;
+    static byte[] cert;
+    static XMLDocType signed;
     /** Calls of the test services: "service name|internal id|thread". */
     static final BlockingQueue<String> calls = new ArrayBlockingQueue<String>(100);
     final List<String> added = new ArrayList<String>();
@@ -72,11 +90,52 @@ public class RulesPartTest {
         type.setValidationService(NSName.create("rulestest:validate"));
         type.setPreRoutingFlags(new PreRoutingFlags("no", "no", "yes", "don't care"));
         assertTrue(BizDocTypeStore.insert(type, "true"));
+
+        Profile p = new Profile();
+        Corporation c = new Corporation();
+        c.setCorporationName("Rules Partner " + System.nanoTime() % 100000);
+        c.setStatus("Active");
+        p.setCorporation(c);
+        com.wm.app.tn.profile.ID ext = new com.wm.app.tn.profile.ID();
+        ext.setIDType(2);
+        ext.setExternalID("RUL" + System.nanoTime());
+        p.addID(ext);
+        partner = ProfileStore.addProfile(p);
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        key = kpg.generateKeyPair();
+        cert = MimePartTest.cert(key, "Rules Partner").getEncoded();
+        Connection conn = Datastore.getConnection();
+        try {
+            certId = SecurityOps.insertCertificateData(conn, new CertData(null, partner, null, "sign", new byte[][] {cert}, null), true);
+            if (!conn.getAutoCommit()) conn.commit();
+        } finally {
+            Datastore.releaseConnection(conn);
+        }
+        signed = new XMLDocType();
+        signed.setName("RulesPartTest signed " + System.nanoTime());
+        signed.setSignatureQueries("/SignedOrder/Signature", "/SignedOrder/Body/source()");
+        signed.setValidationSchema(NSName.create("rulestest.schema:SignedOrder"));
+        signed.setPreRoutingFlags(new PreRoutingFlags("no", "no", "yes", "don't care"));
+        assertTrue(BizDocTypeStore.insert(signed, "true"));
+        SchemaService.defineDocumentType("rulestest.schema:SignedOrder", IDataFactory.create(new Object[][] {{"SignedOrder",
+                IDataFactory.create(new Object[][] {{"Body", IDataFactory.create(new Object[][] {{"order",
+                        IDataFactory.create(new Object[][] {{"id", "string"}, {"total", "string"}})}})}})}}));
     }
 
     @AfterClass
     public static void stop() throws Exception {
         if (smtp != null) smtp.close();
+        if (partner != null) ProfileStore.deleteProfile(partner, true);
+        if (certId != null) {
+            Connection conn = Datastore.getConnection();
+            try {
+                SecurityOps.deleteCertificateData(conn, certId);
+                if (!conn.getAutoCommit()) conn.commit();
+            } finally {
+                Datastore.releaseConnection(conn);
+            }
+        }
     }
 
     @After
@@ -379,6 +438,73 @@ public class RulesPartTest {
         String task = ValuesEmulator.getString(out, "taskId");
         for (int i = 0; i < 100 && !DeliveryStore.getJob(task, false).isComplete(); i++) Thread.sleep(100);
         assertEquals("DONE", DeliveryStore.getJob(task, false).getStatus());
+    }
+
+    // ---- the XML types' own verification and validation services ----
+
+    /** An order from the partner, its body signed with the partner's key; the body as sent may differ. */
+    static String signedOrder(String total, String sentTotal) throws Exception {
+        String body = "<Body><order><id>42</id><total>" + total + "</total></order></Body>";
+        IData si = IDataFactory.create(new Object[][] {{"certChain", new Object[] {cert}},
+                {"key", key.getPrivate().getEncoded()}, {"hashAlgorithm", "SHA-256"}});
+        IData p = IDataFactory.create(new Object[][] {{"signerInfo", new IData[] {si}},
+                {"data", body.getBytes(StandardCharsets.UTF_8)}, {"detachedSignature", "true"}});
+        Sign.sign(p);
+        String sig = new String(Base64.encode((byte[]) ValuesEmulator.get(p, "signatureBytes")), StandardCharsets.US_ASCII);
+        return "<SignedOrder>" + body.replace(total, sentTotal) + "<Signature>" + sig + "</Signature></SignedOrder>";
+    }
+
+    /** Adds a rule for the type that verifies or validates. */
+    void xmlRule(XMLDocType t, boolean verify) throws Exception {
+        RoutingRule r = rule(verify ? "verify" : "validate");
+        r.setMessageType(new String[] {t.getId()});
+        if (verify) r.setVerify("yes");
+        else r.setValidate("yes");
+        add(r);
+    }
+
+    /** Routes the partner's XML document of the type, checks its system status; its entries of that class, brief | full. */
+    static String routeXml(XMLDocType t, String xml, String cls, String status) throws Exception {
+        BizDocEnvelope d = BizDocEnvelope.newEnvelope(t);
+        d.setSenderId(partner);
+        d.setReceiverId(me);
+        d.setDocumentId("X" + System.nanoTime());
+        d.setContentBytes(xml.getBytes(StandardCharsets.UTF_8));
+        route(d);
+        StringBuilder b = new StringBuilder();
+        for (ActivityLogEntry a : d.getErrorSet().getErrors(cls))
+            b.append(a.getBriefMessage()).append(" | ").append(a.getFullMessage()).append('\n');
+        assertEquals(b.toString(), status, d.getSystemStatus());
+        return b.toString();
+    }
+
+    @Test
+    public void signatureIsVerifiedAgainstTheSendersCertificate() throws Exception {
+        xmlRule(signed, true);
+        String ok = routeXml(signed, signedOrder("10.00", "10.00"), "Verification", "DONE");
+        assertTrue(ok, ok.contains("Certificate matched"));
+        String bad = routeXml(signed, signedOrder("10.00", "99.00"), "Verification", "DONE W/ ERRORS");
+        assertTrue(bad, bad.contains("No Signer Info Available"));
+    }
+
+    @Test
+    public void typeWithoutSignatureQueriesFailsVerification() throws Exception {
+        XMLDocType bare = new XMLDocType();
+        bare.setName("RulesPartTest bare " + System.nanoTime());
+        bare.setPreRoutingFlags(new PreRoutingFlags("no", "no", "yes", "don't care"));
+        assertTrue(BizDocTypeStore.insert(bare, "true"));
+        xmlRule(bare, true);
+        String out = routeXml(bare, signedOrder("10.00", "10.00"), "Verification", "DONE W/ ERRORS");
+        assertTrue(out, out.contains("Missing Signature Query(s)"));
+    }
+
+    @Test
+    public void documentIsValidatedAgainstTheTypesSchema() throws Exception {
+        xmlRule(signed, false);
+        String ok = routeXml(signed, "<SignedOrder><Body><order><id>1</id><total>5</total></order></Body></SignedOrder>", "Validation", "DONE");
+        assertTrue(ok, ok.contains("Validation Successful"));
+        String bad = routeXml(signed, "<SignedOrder><Body><order><id>1</id></order></Body></SignedOrder>", "Validation", "DONE W/ ERRORS");
+        assertTrue(bad, bad.contains("Validation error | /SignedOrder/Body/order/total: required field total is missing"));
     }
 
     // ---- events ----
