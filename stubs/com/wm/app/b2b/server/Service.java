@@ -20,7 +20,7 @@ public class Service {
     private static final Map<String, ServiceHandler> services = new ConcurrentHashMap<String, ServiceHandler>();
 
     // the host's own services that the package calls (stand-ins)
-    static { Scheduler.register(); HttpClient.register(); HostServices.register(); SmtpClientService.register(); EventSendService.register(); SchemaService.register(); RemoteService.register(); ComAuthService.register(); }
+    static { Scheduler.register(); HttpClient.register(); HostServices.register(); SmtpClientService.register(); EventSendService.register(); SchemaService.register(); RemoteService.register(); ComAuthService.register(); KeystoreService.register(); }
 
     // ---- own API for the start ----
 

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.wm.app.b2b.server.Service;
 import com.wm.app.tn.TestServer;
 import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.SecurityOps;
+import com.wm.app.tn.db.SimpleSearchSupport;
+import com.wm.app.tn.profile.Corporation;
+import com.wm.app.tn.profile.Profile;
 import com.wm.app.tn.profile.ProfileStore;
 import com.wm.app.tn.security.CertData;
 import com.wm.app.tn.security.CertUtil;
@@ -18,19 +22,27 @@ import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.util.Date;
+import java.util.Hashtable;
+import java.util.Map;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,6 +52,7 @@ public class MimePartTest {
     static KeyPair kp, kp2;
     static byte[] certBytes, cert2Bytes;
     static MimeData plain;
+    static String pid;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -49,18 +62,34 @@ public class MimePartTest {
         kpg.initialize(2048);
         kp = kpg.generateKeyPair();
         kp2 = kpg.generateKeyPair();
-        certBytes = cert(kp, "Mime Partner A").getEncoded();
-        cert2Bytes = cert(kp2, "Mime Partner B").getEncoded();
+        certBytes = cert(kp, "Mime Partner A", 1).getEncoded();
+        cert2Bytes = cert(kp2, "Mime Partner B", 1).getEncoded();
         IData pipe = p();
         Mime.createMimeData(pipe);
         plain = (MimeData) get(pipe, "mimeData");
         Mime.addBodyPart(p("mimeData", plain, "content", TEXT.getBytes(StandardCharsets.UTF_8), "contenttype", "text/plain; charset=UTF-8"));
+        Profile partner = new Profile();
+        Corporation c = new Corporation();
+        c.setCorporationName("Mime Partner " + System.nanoTime() % 100000);
+        c.setStatus("Active");
+        c.setPartnerType("Partner");
+        partner.setCorporation(c);
+        com.wm.app.tn.profile.ID ext = new com.wm.app.tn.profile.ID();
+        ext.setIDType(2);
+        ext.setExternalID("MIME" + System.nanoTime());
+        partner.addID(ext);
+        pid = ProfileStore.addProfile(partner);
     }
 
-    static X509Certificate cert(KeyPair kp, String cn) throws Exception {
+    @AfterClass
+    public static void stop() throws Exception {
+        if (pid != null) ProfileStore.deleteProfile(pid, true);
+    }
+
+    static X509Certificate cert(KeyPair kp, String cn, int days) throws Exception {
         X500Name name = new X500Name("CN=" + cn + ",O=Test");
         JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(System.nanoTime()),
-                new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L), name, kp.getPublic());
+                new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + days * 86400000L), name, kp.getPublic());
         return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
     }
 
@@ -204,5 +233,49 @@ public class MimePartTest {
         assertArrayEquals(certBytes, ((byte[][]) get(out, "certChain"))[0]);
         out = Service.doInvoke("wm.tn.security", "getEncryptCertificate", p("senderId", "no-such-partner", "receiverId", me));
         assertEquals(null, get(out, "certBytes"));
+    }
+
+    /** A PKCS12 file holding the partner's key (kp2) under "signer" with that certificate. */
+    static void writeKeystore(File file, X509Certificate cert) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setKeyEntry("signer", kp2.getPrivate(), "keypw".toCharArray(), new Certificate[] {cert});
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            ks.store(out, "storepw".toCharArray());
+        }
+    }
+
+    @Test
+    public void certificatesKeptInAHostKeystoreAreReadByAlias() throws Exception {
+        File home = TestServer.start(), p12 = new File(home, "config/partner-keys.p12");
+        writeKeystore(p12, CertUtil.bytesToCertificate(cert2Bytes));
+        Files.write(new File(home, "config/keystores.cnf").toPath(), ("partnerKeys.file=config/partner-keys.p12\npartnerKeys.type=PKCS12\n"
+                + "partnerKeys.storePassword=storepw\npartnerKeys.keyPassword=keypw\n").getBytes(StandardCharsets.ISO_8859_1));
+        Hashtable<String, Object> usages = new Hashtable<>(), security = new Hashtable<>();
+        usages.put("sign", new CertData(null, pid, null, "sign", "partnerKeys", "signer"));
+        security.put("default", usages);
+        CertUtil.setCertDataForPartner(security, pid, false, false, false);
+
+        IData out = Service.doInvoke("wm.tn.security", "getSigningKeyAndChain", p("senderID", pid, "receiverID", ProfileStore.getMyID()));
+        assertEquals(((java.security.interfaces.RSAPrivateKey) kp2.getPrivate()).getModulus(), ((java.security.interfaces.RSAPrivateKey) get(out, "key")).getModulus());
+        assertArrayEquals(cert2Bytes, ((byte[][]) get(out, "certChain"))[0]);
+        CertData unknown = new CertData(null, pid, null, "sign", "partnerKeys", "no-such-key");
+        assertNotNull(unknown.getError());
+        assertNull(unknown.getPrivateKey());
+        assertTrue(CertUtil.isValidKeyStoreAndKey("partnerKeys", "signer"));
+        assertFalse(CertUtil.isValidKeyStoreAndKey("partnerKeys", "no-such-key"));
+
+        // the keystore file changes: it is loaded again and the start's listener updates the stored record
+        X509Certificate renewed = cert(kp2, "Mime Partner B", 2);
+        writeKeystore(p12, renewed);
+        out = Service.doInvoke("wm.tn.security", "getSigningKeyAndChain", p("senderID", pid, "receiverID", ProfileStore.getMyID()));
+        assertArrayEquals(renewed.getEncoded(), ((byte[][]) get(out, "certChain"))[0]);
+        Connection conn = Datastore.getConnection();
+        try {
+            Map row = (Map) SimpleSearchSupport.fetchtCertificateData(conn, null, pid, null, null, null, null).iterator().next();
+            assertEquals(renewed.getNotAfter().getTime(), ((java.sql.Timestamp) row.get("EXPIRATIONDATE")).getTime());
+        } finally {
+            Datastore.releaseConnection(conn);
+        }
     }
 }
