@@ -104,7 +104,7 @@ public class RulesPartTest {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048);
         key = kpg.generateKeyPair();
-        cert = MimePartTest.cert(key, "Rules Partner").getEncoded();
+        cert = MimePartTest.cert(key, "Rules Partner", 1).getEncoded();
         Connection conn = Datastore.getConnection();
         try {
             certId = SecurityOps.insertCertificateData(conn, new CertData(null, partner, null, "sign", new byte[][] {cert}, null), true);
