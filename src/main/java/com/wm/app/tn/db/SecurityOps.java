@@ -173,6 +173,8 @@ public class SecurityOps {
         } catch (SQLException sqlex) {
             Datastore.handleSQLException(conn, sqlex);
             throw new EXMLException(SystemLog2.clientFormat(6, 1050, sqlex.getLocalizedMessage()), sqlex);
+        } finally {
+            Datastore.releaseConnection(conn);
         }
     }
 

@@ -12,6 +12,7 @@ import com.wm.app.tn.TestServer;
 import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.SecurityOps;
 import com.wm.app.tn.db.SimpleSearchSupport;
+import com.wm.app.tn.manage.DBPoolHelper;
 import com.wm.app.tn.profile.Corporation;
 import com.wm.app.tn.profile.Profile;
 import com.wm.app.tn.profile.ProfileStore;
@@ -265,11 +266,14 @@ public class MimePartTest {
         assertTrue(CertUtil.isValidKeyStoreAndKey("partnerKeys", "signer"));
         assertFalse(CertUtil.isValidKeyStoreAndKey("partnerKeys", "no-such-key"));
 
-        // the keystore file changes: it is loaded again and the start's listener updates the stored record
+        // the keystore file changes: it is loaded again and the start's listener updates the stored record,
+        // giving its connection back
         X509Certificate renewed = cert(kp2, "Mime Partner B", 2);
         writeKeystore(p12, renewed);
+        int used = DBPoolHelper.getUsedConnections();
         out = Service.doInvoke("wm.tn.security", "getSigningKeyAndChain", p("senderID", pid, "receiverID", ProfileStore.getMyID()));
         assertArrayEquals(renewed.getEncoded(), ((byte[][]) get(out, "certChain"))[0]);
+        assertEquals(used, DBPoolHelper.getUsedConnections());
         Connection conn = Datastore.getConnection();
         try {
             Map row = (Map) SimpleSearchSupport.fetchtCertificateData(conn, null, pid, null, null, null, null).iterator().next();
