@@ -10,7 +10,7 @@ import java.io.*;
 public class IDataBinCoder extends IDataCoder {
     static final int MAGIC = 0x54444231;
     static final int NULL = 0, STRING = 1, IDATA = 2, ARRAY = 3, BYTES = 4, INT = 5, LONG = 6,
-            BOOLEAN = 7, DOUBLE = 8, SERIAL = 9, END = 10, VECTOR = 11;
+            BOOLEAN = 7, DOUBLE = 8, SERIAL = 9, END = 10, VECTOR = 11, HASHTABLE = 12;
 
     public IDataBinCoder() {
     }
@@ -92,6 +92,13 @@ public class IDataBinCoder extends IDataCoder {
             o.writeByte(VECTOR); // elements coded one by one, so codable elements are kept
             o.writeInt(((java.util.Vector<?>) v).size());
             for (Object e : (java.util.Vector<?>) v) writeValue(o, e);
+        } else if (v.getClass() == java.util.Hashtable.class) {
+            o.writeByte(HASHTABLE); // keys and values coded one by one, as for a Vector
+            o.writeInt(((java.util.Hashtable<?, ?>) v).size());
+            for (java.util.Map.Entry<?, ?> e : ((java.util.Hashtable<?, ?>) v).entrySet()) {
+                writeValue(o, e.getKey());
+                writeValue(o, e.getValue());
+            }
         } else if (v instanceof Serializable) {
             o.writeByte(SERIAL);
             ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -144,6 +151,12 @@ public class IDataBinCoder extends IDataCoder {
                 java.util.Vector<Object> vec = new java.util.Vector<Object>(n);
                 for (int k = 0; k < n; k++) vec.add(readValue(i));
                 return vec;
+            }
+            case HASHTABLE: {
+                int n = i.readInt();
+                java.util.Hashtable<Object, Object> h = new java.util.Hashtable<Object, Object>();
+                for (int k = 0; k < n; k++) h.put(readValue(i), readValue(i));
+                return h;
             }
             case BYTES: return readBytes(i);
             case INT: return i.readInt();

@@ -6,17 +6,22 @@ import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.tn.TestServer;
 import com.wm.app.tn.db.BizDocAttributeStore;
+import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.Lookup;
+import com.wm.app.tn.db.SecurityOps;
 import com.wm.app.tn.doc.BizDocAttribute;
 import com.wm.app.tn.portal.ExportImport;
 import com.wm.app.tn.portal.ImportUtility;
+import com.wm.app.tn.profile.Corporation;
 import com.wm.app.tn.profile.ExtendedProfileField;
 import com.wm.app.tn.profile.LookupStore;
+import com.wm.app.tn.profile.Profile;
 import com.wm.app.tn.profile.ProfileDictionary;
 import com.wm.app.tn.profile.ProfileFieldMetaData;
 import com.wm.app.tn.profile.ProfileStore;
 import com.wm.app.tn.route.RoutingRule;
 import com.wm.app.tn.route.RoutingRuleStore;
+import com.wm.app.tn.security.CertData;
 import com.wm.app.tn.util.IDataCodingUtil;
 import com.wm.app.tn.util.qm.TNQuery;
 import com.wm.app.tn.util.qm.TNQueryset;
@@ -29,12 +34,21 @@ import com.wm.util.coder.IDataBinCoder;
 import com.wm.util.coder.IDataXMLCoder;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 import java.util.zip.ZipFile;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -44,6 +58,7 @@ public class ExportImportPartTest {
     static File home;
     static File work;
     static int seq;
+    static String pid;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -51,6 +66,22 @@ public class ExportImportPartTest {
         work = new File(home, "export-work");
         work.mkdirs();
         new File(home, "logs").mkdirs(); // the server's log folder, where tnimport writes its log
+        Profile p = new Profile();
+        Corporation c = new Corporation();
+        c.setCorporationName("EX Acme");
+        c.setStatus("Active");
+        c.setPartnerType("Partner");
+        p.setCorporation(c);
+        com.wm.app.tn.profile.ID ext = new com.wm.app.tn.profile.ID();
+        ext.setIDType(2);
+        ext.setExternalID("EXA" + System.nanoTime());
+        p.addID(ext);
+        pid = ProfileStore.addProfile(p);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (pid != null) ProfileStore.deleteProfile(pid, true);
     }
 
     /** Runs a command-line program in its own JVM, in the work folder; returns what it printed. */
@@ -314,6 +345,29 @@ public class ExportImportPartTest {
         BizDocAttributeStore.fillCache(true);
         LookupStore.forceRefresh();
         assertEquals(exported, summary(coded(ExportImport.exportData(null, true, "bin", false))));
+    }
+
+    @Test
+    public void aPartnerIsExportedAndImportedWithItsCertificate() throws Exception {
+        KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X500Name name = new X500Name("CN=EX Acme,O=Test");
+        byte[] cert = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(System.currentTimeMillis() - 60000),
+                new Date(System.currentTimeMillis() + 86400000L), name, kp.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded();
+        Connection conn = Datastore.getConnection();
+        try {
+            String id = SecurityOps.insertCertificateData(conn, new CertData(null, pid, null, "sign", new byte[][] {cert}, kp.getPrivate().getEncoded()), false);
+            IData data = coded(ExportImport.exportData(new IData[] {filter("partner", pid)}, false, "bin", false));
+            ProfileStore.deleteProfile(pid, true);
+            SecurityOps.deleteCertificateData(conn, id); // removing a profile leaves its certificates
+            assertNull(SecurityOps.getCertificateData(conn, pid, null, "sign"));
+
+            for (ImportMessage m : messages(AssetManager.installData(data, true, true, null, false, null)))
+                assertNotEquals(m.getAssetType() + " " + m.getName() + ": " + m.getMessage(), DataConstants.IMPORT_MSG_ERROR, m.getStatus());
+            assertArrayEquals(cert, SecurityOps.getCertificateData(conn, pid, null, "sign").getCertChainBytes()[0]);
+        } finally {
+            Datastore.releaseConnection(conn);
+        }
     }
 
     static File write(String name, String text) throws Exception {
