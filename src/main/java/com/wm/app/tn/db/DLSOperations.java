@@ -2980,6 +2980,7 @@ public class DLSOperations {
 				for ( int i = 0; i < size; i++ ) {
 					fullMessage = new StringBuffer();
 					ruleCur = rules[i].getCursor();
+					partners = profileGrps = bizDocTypeDefs = processingRules = null;
 					String ruleID = null, modifyRule = null, ruleName = null, allowAny = null,
 						allowSelf = null, allowAllTransactions = null, 
 						allowAllProcessingRules = null, excludePartners = null,
@@ -3031,6 +3032,9 @@ public class DLSOperations {
 								}
 								if (ruleCur.first("ExcludeProcessingRules") ) {
 									excludeProcessingRules = (String) ruleCur.getValue();								
+								}
+								if (ruleCur.first("Description") ) {
+									description = (String) ruleCur.getValue();
 								}
 								String error = modifyRule(conn, ruleName, ruleID, allowAny, allowSelf, allowAllTransactions, 
 										allowAllProcessingRules, excludePartners, excludeDocTypes, excludeProcessingRules, description);

@@ -23,12 +23,14 @@ import com.wm.app.tn.profile.Profile;
 import com.wm.app.tn.profile.ProfileStore;
 import com.wm.app.tn.util.Config;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.lang.xml.Document;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.TreeSet;
 import java.util.Vector;
 import org.junit.After;
@@ -140,6 +142,40 @@ public class AccessPartTest {
         assertNull(DLSOperations.queryRuleRole(id, null));
         assertEquals(0, ValuesEmulator.size(DLSData.getDLSProfGrpCriteria(id)));
         assertEquals(0, ValuesEmulator.size(DLSData.getDLSPartnerCriteria(id)));
+    }
+
+    /** A change of a rule's name, description and one of its lists (Partners, ProfileGroups) in one call of modify. */
+    static IData ruleChange(String ruleID, String name, String description, String list, String id) {
+        return IDataFactory.create(new Object[][] {{"RuleID", ruleID}, {"modifyRule", "true"}, {"RuleName", name},
+            {"AllowAny", "false"}, {"Description", description}, {list, IDataFactory.create(new Object[][] {{"toAdd", new String[] {id}}})}});
+    }
+
+    /** A rule as read back: its partners, its profile groups and its description. */
+    static String listsAndDescription(String ruleID) throws Exception {
+        for (DLSInfo d : DLSData.getAllDLS()) {
+            if (!d.getDLSRuleID().equals(ruleID)) continue;
+            List<Object> partners = new ArrayList<Object>(), groups = new ArrayList<Object>();
+            for (IDataCursor c = d.getDLSPartnerCriteria().getCursor(); c.next();) partners.add(c.getValue());
+            for (IDataCursor c = d.getDLSProfGrpCriteria().getCursor(); c.next();) groups.add(c.getValue());
+            return partners + " " + groups + " " + d.getDescription();
+        }
+        return null;
+    }
+
+    @Test
+    public void rulesChangedInOneCallKeepTheirOwnListsAndDescriptions() throws Exception {
+        String nameA = "rule A " + System.nanoTime(), nameB = "rule B " + System.nanoTime();
+        String a = addRule(nameA, "false", new String[] {"vprof"}, null, null);
+        String b = addRule(nameB, "false", new String[] {"vprof"}, null, null);
+        try {
+            DLSOperations.modify(IDataFactory.create(new Object[][] {{"toModifyRule", new IData[] {
+                ruleChange(a, nameA, "buyers of textiles", "Partners", partnerID), ruleChange(b, nameB, "buyers of yarn", "ProfileGroups", groupID)}}}));
+            assertEquals("[" + partnerID + "] [] buyers of textiles", listsAndDescription(a));
+            assertEquals("[] [" + groupID + "] buyers of yarn", listsAndDescription(b));
+        } finally {
+            deleteRule(a);
+            deleteRule(b);
+        }
     }
 
     @Test
