@@ -29,7 +29,7 @@ public class TestServer {
         return home;
     }
 
-    static void copy(Path from, Path to) throws IOException {
+    public static void copy(Path from, Path to) throws IOException {
         try (Stream<Path> files = Files.walk(from)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 String rel = from.relativize(p).toString();

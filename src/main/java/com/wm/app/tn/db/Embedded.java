@@ -1,5 +1,6 @@
 package com.wm.app.tn.db;
 
+import com.entrust.toolkit.security.provider.Initializer;
 import com.wm.app.b2b.server.OutboundPasswordAdministrator;
 import com.wm.app.tn.err.SystemLog2;
 import com.wm.app.tn.route.RoutingRuleStore;
@@ -63,6 +64,8 @@ public class Embedded {
 		Debug.setLogFile("logs" + File.separator + "tn.log");
 
 		SystemLog2.init(null);
+		// outside the host nothing else installs the certificate provider
+		Initializer.getInstance().setProviders(1);
 		// Restores the stderr saved before SystemLog2.init, so the messages below still reach it.
 		System.setErr(err);
 		

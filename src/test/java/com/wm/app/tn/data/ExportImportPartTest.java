@@ -10,6 +10,7 @@ import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.Lookup;
 import com.wm.app.tn.db.SecurityOps;
 import com.wm.app.tn.doc.BizDocAttribute;
+import com.wm.app.tn.mime.MimePartTest;
 import com.wm.app.tn.portal.ExportImport;
 import com.wm.app.tn.portal.ImportUtility;
 import com.wm.app.tn.profile.Corporation;
@@ -34,20 +35,18 @@ import com.wm.util.coder.IDataBinCoder;
 import com.wm.util.coder.IDataXMLCoder;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 import java.util.zip.ZipFile;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -348,25 +347,27 @@ public class ExportImportPartTest {
     }
 
     @Test
-    public void aPartnerIsExportedAndImportedWithItsCertificate() throws Exception {
+    public void aPartnerIsExportedWithItsCertificateAndImportedIntoAFreshHome() throws Exception {
         KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        X500Name name = new X500Name("CN=EX Acme,O=Test");
-        byte[] cert = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(System.currentTimeMillis() - 60000),
-                new Date(System.currentTimeMillis() + 86400000L), name, kp.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded();
+        byte[] cert = MimePartTest.cert(kp, "EX Acme", 1).getEncoded();
         Connection conn = Datastore.getConnection();
         try {
-            String id = SecurityOps.insertCertificateData(conn, new CertData(null, pid, null, "sign", new byte[][] {cert}, kp.getPrivate().getEncoded()), false);
-            IData data = coded(ExportImport.exportData(new IData[] {filter("partner", pid)}, false, "bin", false));
-            ProfileStore.deleteProfile(pid, true);
-            SecurityOps.deleteCertificateData(conn, id); // removing a profile leaves its certificates
-            assertNull(SecurityOps.getCertificateData(conn, pid, null, "sign"));
-
-            for (ImportMessage m : messages(AssetManager.installData(data, true, true, null, false, null)))
-                assertNotEquals(m.getAssetType() + " " + m.getName() + ": " + m.getMessage(), DataConstants.IMPORT_MSG_ERROR, m.getStatus());
-            assertArrayEquals(cert, SecurityOps.getCertificateData(conn, pid, null, "sign").getCertChainBytes()[0]);
+            SecurityOps.insertCertificateData(conn, new CertData(null, pid, null, "sign", new byte[][] {cert}, kp.getPrivate().getEncoded()), false);
         } finally {
             Datastore.releaseConnection(conn);
+        }
+        String out = run(Export.class, home.getPath(), "-bin", "certs", "-zipdir", work.getPath(), "-all");
+        File bin = new File(work, "certs.bin"), fresh = new File(work, "fresh-home");
+        Files.write(bin.toPath(), new IDataBinCoder().encodeToBytes(readZip(new File(work, "certs.zip"), "certs.bin", false)));
+        TestServer.copy(new File("server").toPath(), fresh.toPath());
+        out += run(Import.class, fresh.getPath(), "-bin", bin.getPath(), "-db", "-force");
+        try (Connection f = DriverManager.getConnection("jdbc:h2:" + fresh + "/db/tn;AUTO_SERVER=TRUE", "tn", "tn");
+             PreparedStatement st = f.prepareStatement("SELECT CertificateData FROM CertificateData WHERE OwnerID = ?")) {
+            st.setString(1, pid);
+            ResultSet rs = st.executeQuery();
+            assertTrue(out, rs.next());
+            IData data = (IData) IDataCodingUtil.wrappedBinDecode(rs.getBytes(1));
+            assertArrayEquals(cert, ((byte[][]) ValuesEmulator.get(data, "chainBytes"))[0]);
         }
     }
 
