@@ -1036,7 +1036,7 @@ public class QueryResult implements Runnable {
                         BizDocAttribute attr = BizDocAttributeStore.getByName(keys[i], false);
                         if(null != attr && attr.isNumeric()) {
                             String pattern = System.getProperty("tn.decimalFormatPattern");
-                            value = I18NUtil.formatNumber(I18NUtil.parseDouble(value), pattern);                            
+                            value = I18NUtil.formatNumber(Double.parseDouble(value), pattern);                            
                         }
                     }
                     cur.insertAfter(keys[i], value);

@@ -172,7 +172,7 @@ public class SearchPartTest {
         String conv = unique();
         BizDocAttribute qty = new BizDocAttribute(null, "Qty " + conv, "quantity", "NUMBER", false);
         assertTrue(BizDocAttributeStore.insert(qty));
-        for (int v : new int[] {40, 5, 25}) {
+        for (int v : new int[] {40, 5, 170}) {
             BizDocEnvelope e = BizDocEnvelope.newEnvelope(BizDocTypeStore.get(UNKNOWN_TYPE));
             e.setSenderId(B2B);
             e.setReceiverId(NOBODY);
@@ -186,7 +186,7 @@ public class SearchPartTest {
         q.showAttribute(qty);
         q.setSortColumn(qty, true);
         Vector<IData> r = rows(BizDocStore.queryDocuments(q, false, 0, 0, 0, 0));
-        assertEquals(List.of("25.00", "40.00"), column(r, qty.getName()));
+        assertEquals(List.of("40.00", "170.00"), column(r, qty.getName()));
 
         q.setAggregatingInfo(B2B, qty, "SUM");
         Vector<String> keys = new Vector<>(Collections.list(q.getVisibleColumns(true)));
@@ -194,7 +194,8 @@ public class SearchPartTest {
         IData row = rows(agg).get(0);
         assertEquals(B2B, ValuesEmulator.getString(row, "SenderID"));
         assertEquals("2", ValuesEmulator.getString(row, "DocCount"));
-        assertEquals(65.0, Double.parseDouble(ValuesEmulator.getString(row, qty.getName())), 0);
+        // H2 gives this sum as "2.1E+2"
+        assertEquals(210.0, Double.parseDouble(ValuesEmulator.getString(row, qty.getName())), 0);
     }
 
     @Test
