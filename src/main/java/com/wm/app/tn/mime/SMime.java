@@ -1105,9 +1105,9 @@ public final class SMime {
 					
 				// need to dump the data to the reservation.
 				
-				if (md.getSize () > Const.getLargeDocSize() && Const.getLargeDocSize() > -1) {					
+				if (msg.getSize () > Const.getLargeDocSize() && Const.getLargeDocSize() > -1) {					
 					ReservationAgent agent = ReservationAgent.current();
-					reservation = agent.createReservation(md.getSize()+5000); // leave some headroom
+					reservation = agent.createReservation(msg.getSize()+5000); // leave some headroom
 					
 					OutputStream out = reservation.getOutputStream();
 					

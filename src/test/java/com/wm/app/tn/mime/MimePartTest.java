@@ -151,6 +151,21 @@ public class MimePartTest {
     }
 
     @Test
+    public void largeEncryptedBytesAreDecryptedThroughTemporarySpace() throws Exception {
+        IData pipe = p("mimeSrc", plain, "recipientCerts", new Object[] {certBytes});
+        SMime.createEncryptedData(pipe);
+        byte[] enc = write((MimeData) get(pipe, "mimeData"));
+        System.setProperty("tn.BigDocThreshold", "100");
+        try {
+            pipe = p("mimeSrc", enc, "recipientCert", certBytes, "privKey", kp.getPrivate().getEncoded(), "useTSpace", "true");
+            SMime.processEncryptedData(pipe);
+            assertEquals(TEXT, content((MimeData) get(pipe, "mimeData")));
+        } finally {
+            System.clearProperty("tn.BigDocThreshold");
+        }
+    }
+
+    @Test
     public void signedAndEncryptedMessagesAreOpenedAndVerified() throws Exception {
         IData pipe = p("mimeSrc", plain, "privKey", kp.getPrivate().getEncoded(), "signerCert", certBytes,
                 "recipientCerts", new Object[] {cert2Bytes}, "explicit", "true");
