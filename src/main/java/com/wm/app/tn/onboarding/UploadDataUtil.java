@@ -33,6 +33,7 @@ import com.wm.lang.ns.NSName;
 import com.wm.util.Base64;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -1137,9 +1138,8 @@ public class UploadDataUtil implements OnboardingConstants {
 	public static String getEncString (String stringVal) {
 		String encString = null;
 		if (stringVal != null) {
-			// Uses the platform default charset for the input bytes, so non-ASCII text is platform
-			// dependent. Base64 output is ASCII.
-			byte [] base64EncBytes = Base64.encode(stringVal.getBytes());
+			// The text is encoded as UTF-8, as getDecodedString reads it. Base64 output is ASCII.
+			byte [] base64EncBytes = Base64.encode(stringVal.getBytes(StandardCharsets.UTF_8));
 			try {
 				encString = new String (base64EncBytes, "ASCII");
 			} catch (UnsupportedEncodingException e) {
@@ -1159,9 +1159,7 @@ public class UploadDataUtil implements OnboardingConstants {
 		if (encString != null) {
 			byte[] base64DecodedBytes = Base64.decode(encString.getBytes());
 			try {
-				// Decoding to ASCII changes any non-ASCII bytes; only plain-ASCII values survive a
-				// full encode and decode.
-				decodedString = new String (base64DecodedBytes, "ASCII");
+				decodedString = new String (base64DecodedBytes, "UTF-8");
 			} catch(UnsupportedEncodingException e) {
 				decodedString = new String (base64DecodedBytes);
 			}

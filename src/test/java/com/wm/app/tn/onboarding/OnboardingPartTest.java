@@ -159,13 +159,13 @@ public class OnboardingPartTest {
         TPA tpa = TPAStore.current().getTPA(partnerID, ProfileStore.getMyID(), "EDITPA");
         assertEquals("proposed", tpa.getStatus());
         assertEquals("~", ValuesEmulator.getString(tpa.getTPAData(), "EDI-TPA-Delimiter-Record"));
-        // a row without a valid mail address fails alone and says why, decoded
-        IData[] reports = onboard("Corporation-Corporation name,Contact-E-mail\nNo Mail Inc,not-an-address\n");
+        // a row without a valid mail address fails alone and says why, decoded intact
+        IData[] reports = onboard("Corporation-Corporation name,Contact-E-mail\nNo Mail Inc,j\u00fcrgen-at-bau.example\n");
         assertEquals(1, reports.length);
         OnboardingAssetReport r = asset(reports[0], "Profile");
         assertEquals("Profile", r.getAssetType());
         assertEquals("FAILED", r.getStatus());
-        assertTrue(r.getMessages()[0], r.getMessages()[0].contains("not-an-address"));
+        assertTrue(r.getMessages()[0], r.getMessages()[0].contains("j\u00fcrgen-at-bau.example"));
         assertNull(ProfileStore.getProfileSummaryByName("No Mail Inc"));
     }
 
