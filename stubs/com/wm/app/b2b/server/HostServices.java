@@ -24,6 +24,7 @@ public class HostServices {
     static void register() {
         Service.register("wm.server:ping", p -> IDataFactory.create(new Object[][] {{"date", new java.util.Date().toString()}}));
         Service.register("pub.publish:publish", HostServices::publish);
+        Service.register("wm.server.access:userAdd", p -> { UserManager.addUser(ValuesEmulator.getString(p, "username")); return p; });
         Service.register("wm.tnextdc.Notifier:sendNotification", p -> p);
     }
 

@@ -252,6 +252,11 @@ public class MonitoringPartTest {
             ClusterSyncUtil.notifyChange(ClusterSyncUtil.DESTINATION_CHANGE, pw);
             await(() -> "s3cr\u00e9t".equals(PasswordHelper.retrievePassword("mon.dest.handle")));
 
+            // a user account added on one node is made on the other
+            System.setProperty("tn.cluster.notifyProfileAddUser", "true");
+            ClusterSyncUtil.notifyChange(ClusterSyncUtil.PROFILE_ADD_USER, IDataFactory.create(new Object[][] {{"username", "mon-cluster-user"}}));
+            await(() -> com.wm.app.b2b.server.UserManager.getUser("mon-cluster-user") != null);
+
             // nothing is told when cache changes are not to be told
             System.setProperty("tn.cluster.notifyCacheChange", "false");
             ClusterSyncUtil.notifyChange(ClusterSyncUtil.ROUTING_STATUS_CHANGE,
@@ -261,6 +266,7 @@ public class MonitoringPartTest {
         } finally {
             System.clearProperty("tn.cluster.sync.remoteAliases");
             System.clearProperty("tn.cluster.notifyCacheChange");
+            System.clearProperty("tn.cluster.notifyProfileAddUser");
         }
     }
 
