@@ -282,6 +282,10 @@ public class ProfilePartTest {
         String[] errs = Validator.validateStandardProfile(p);
         assertNotNull(errs);
         assertTrue(errs[0], errs[0].contains("Corporation Name"));
+        Profile retries = partner("Retries");
+        retries.getCorporation().setDeliveryRetries((short) -1);
+        String all = java.util.Arrays.toString(Validator.validateStandardProfile(retries));
+        assertTrue(all, all.contains("Delivery Maximum Retries must be equal or greater than 0"));
 
         // the validation documents are routed; a processing rule on the profile document finds a fault
         Service.register("test.profval:check", pipe -> {
