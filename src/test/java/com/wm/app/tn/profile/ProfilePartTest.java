@@ -223,7 +223,7 @@ public class ProfilePartTest {
         md.setDatatype("String");
         md.setMaxLength(10);
         md.setDisplayable(true);
-        md.setValidValues("FOB,CIF");
+        md.setValidValues("FOB" + ProfileFieldMetaData.VALUE_SEP + "CIF");
         ProfileDictionary dict = ProfileDictionary.getProfileDictionary();
         dict.addExtendedFieldDefinition(md);
         ProfileFieldMetaData stored = dict.getExtendedFieldDefinitionByGrpName("Custom", name);
@@ -243,6 +243,7 @@ public class ProfilePartTest {
             upd.add(got);
             ProfileStore.updateExtendedFields(pid, upd);
             assertEquals("CIF", find(ProfileStore.getExtendedFields(pid, 4), name).getValue());
+            assertNull("a listed value is taken", got.isValid());
 
             f.setValue("EXW");
             assertNotNull("a value outside the valid values is refused", f.isValid());
