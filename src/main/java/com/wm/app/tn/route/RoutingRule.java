@@ -723,6 +723,7 @@ public class RoutingRule extends TNFixedData
 			SystemLog2.logWarning( e );
 			return false;
 		}
+		if (psumm == null) return false; // no profile for this TP: as for one it can't get
 		String[] pGroups = psumm.getProfileGroups(); // groups this TP is in
 		// A profile with no groups can never match a non-empty rule group list.
 		if((pGroups == null) || (pGroups.length == 0))

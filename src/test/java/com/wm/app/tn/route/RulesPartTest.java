@@ -233,8 +233,10 @@ public class RulesPartTest {
         other.setSender(new String[] {"000000000000000000000B2B"});
         RoutingRule status = rule("status");
         status.setUserStatus(new String[] {"NEW ORDER"});
+        RoutingRule grouped = rule("sender group");
+        grouped.setSenderGroups(new String[] {"no such group"});
         RoutingRule any = rule("any");
-        add(off); add(other); add(status); add(any);
+        add(off); add(other); add(status); add(grouped); add(any);
 
         BizDocEnvelope d = doc("P1");
         d.setUserStatus("NEW ORDER");
@@ -243,6 +245,9 @@ public class RulesPartTest {
             RoutingRuleStore.getList().getAllMatches(d, me, null));
 
         d.setUserStatus("OTHER");
+        assertEquals(any.getName(), RoutingRuleStore.getFirstMatch(d).getName());
+        // a sender without a profile (a deleted partner's document) is in no group
+        d.setSenderId("000000000000000NoProfile");
         assertEquals(any.getName(), RoutingRuleStore.getFirstMatch(d).getName());
 
         d.setDocType(new XMLDocType());
