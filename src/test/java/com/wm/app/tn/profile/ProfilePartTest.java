@@ -223,7 +223,7 @@ public class ProfilePartTest {
         md.setDatatype("String");
         md.setMaxLength(10);
         md.setDisplayable(true);
-        md.setValidValues("FOB,CIF");
+        md.setValidValues("FOB" + ProfileFieldMetaData.VALUE_SEP + "CIF");
         ProfileDictionary dict = ProfileDictionary.getProfileDictionary();
         dict.addExtendedFieldDefinition(md);
         ProfileFieldMetaData stored = dict.getExtendedFieldDefinitionByGrpName("Custom", name);
@@ -243,6 +243,7 @@ public class ProfilePartTest {
             upd.add(got);
             ProfileStore.updateExtendedFields(pid, upd);
             assertEquals("CIF", find(ProfileStore.getExtendedFields(pid, 4), name).getValue());
+            assertNull("a listed value is taken", got.isValid());
 
             f.setValue("EXW");
             assertNotNull("a value outside the valid values is refused", f.isValid());
@@ -282,6 +283,10 @@ public class ProfilePartTest {
         String[] errs = Validator.validateStandardProfile(p);
         assertNotNull(errs);
         assertTrue(errs[0], errs[0].contains("Corporation Name"));
+        Profile retries = partner("Retries");
+        retries.getCorporation().setDeliveryRetries((short) -1);
+        String all = java.util.Arrays.toString(Validator.validateStandardProfile(retries));
+        assertTrue(all, all.contains("Delivery Maximum Retries must be equal or greater than 0"));
 
         // the validation documents are routed; a processing rule on the profile document finds a fault
         Service.register("test.profval:check", pipe -> {
