@@ -4,6 +4,9 @@ import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.tn.manage.TNStartup;
+import com.wm.app.tn.profile.Corporation;
+import com.wm.app.tn.profile.ID;
+import com.wm.app.tn.profile.Profile;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -27,6 +30,21 @@ public class TestServer {
         // as the host does for each request: the caller runs as a known user
         InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
         return home;
+    }
+
+    /** An active partner profile, not yet saved: the name with a unique number, and an external id of type 2. */
+    public static Profile partner(String name) {
+        Profile p = new Profile();
+        Corporation c = new Corporation();
+        c.setCorporationName(name + " " + System.nanoTime() % 100000);
+        c.setStatus("Active");
+        c.setPartnerType("Partner");
+        p.setCorporation(c);
+        ID ext = new ID();
+        ext.setIDType(2);
+        ext.setExternalID(name.replace(" ", "") + System.nanoTime());
+        p.addID(ext);
+        return p;
     }
 
     public static void copy(Path from, Path to) throws IOException {

@@ -13,7 +13,6 @@ import com.wm.app.tn.doc.BizDocAttribute;
 import com.wm.app.tn.mime.MimePartTest;
 import com.wm.app.tn.portal.ExportImport;
 import com.wm.app.tn.portal.ImportUtility;
-import com.wm.app.tn.profile.Corporation;
 import com.wm.app.tn.profile.ExtendedProfileField;
 import com.wm.app.tn.profile.LookupStore;
 import com.wm.app.tn.profile.Profile;
@@ -65,17 +64,7 @@ public class ExportImportPartTest {
         work = new File(home, "export-work");
         work.mkdirs();
         new File(home, "logs").mkdirs(); // the server's log folder, where tnimport writes its log
-        Profile p = new Profile();
-        Corporation c = new Corporation();
-        c.setCorporationName("EX Acme");
-        c.setStatus("Active");
-        c.setPartnerType("Partner");
-        p.setCorporation(c);
-        com.wm.app.tn.profile.ID ext = new com.wm.app.tn.profile.ID();
-        ext.setIDType(2);
-        ext.setExternalID("EXA" + System.nanoTime());
-        p.addID(ext);
-        pid = ProfileStore.addProfile(p);
+        pid = ProfileStore.addProfile(TestServer.partner("EX Acme"));
     }
 
     @AfterClass

@@ -103,15 +103,11 @@ public class DeliveryPartTest {
             deadPort = s.getLocalPort();
         }
 
-        Profile p = new Profile();
-        Corporation c = new Corporation();
-        c.setCorporationName("Delivery Partner " + System.nanoTime() % 100000);
-        c.setStatus("Active");
-        c.setPartnerType("Partner");
+        Profile p = TestServer.partner("Delivery Partner");
+        Corporation c = p.getCorporation();
         c.setDeliveryRetries((short) 3);
         c.setDeliveryWait(100);
         c.setRetryFactor(2);
-        p.setCorporation(c);
         Destination d = new Destination();
         d.setProtocol("http");
         d.setPrimary(true);
@@ -121,10 +117,6 @@ public class DeliveryPartTest {
         p.addDestination(d);
         p.addDestination(ftpDestination(true, ff.getListener("default").getPort(), "tn", "secret"));
         p.addDestination(ftpDestination(false, deadPort, null, null));
-        com.wm.app.tn.profile.ID ext = new com.wm.app.tn.profile.ID();
-        ext.setIDType(2);
-        ext.setExternalID("DLV" + System.nanoTime());
-        p.addID(ext);
         pid = ProfileStore.addProfile(p);
 
         jm = JobMgr.getJobMgr();

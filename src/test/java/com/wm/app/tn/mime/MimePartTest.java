@@ -13,8 +13,6 @@ import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.SecurityOps;
 import com.wm.app.tn.db.SimpleSearchSupport;
 import com.wm.app.tn.manage.DBPoolHelper;
-import com.wm.app.tn.profile.Corporation;
-import com.wm.app.tn.profile.Profile;
 import com.wm.app.tn.profile.ProfileStore;
 import com.wm.app.tn.security.CertData;
 import com.wm.app.tn.security.CertUtil;
@@ -32,7 +30,6 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
@@ -69,17 +66,7 @@ public class MimePartTest {
         Mime.createMimeData(pipe);
         plain = (MimeData) get(pipe, "mimeData");
         Mime.addBodyPart(p("mimeData", plain, "content", TEXT.getBytes(StandardCharsets.UTF_8), "contenttype", "text/plain; charset=UTF-8"));
-        Profile partner = new Profile();
-        Corporation c = new Corporation();
-        c.setCorporationName("Mime Partner " + System.nanoTime() % 100000);
-        c.setStatus("Active");
-        c.setPartnerType("Partner");
-        partner.setCorporation(c);
-        com.wm.app.tn.profile.ID ext = new com.wm.app.tn.profile.ID();
-        ext.setIDType(2);
-        ext.setExternalID("MIME" + System.nanoTime());
-        partner.addID(ext);
-        pid = ProfileStore.addProfile(partner);
+        pid = ProfileStore.addProfile(TestServer.partner("Mime Partner"));
     }
 
     @AfterClass

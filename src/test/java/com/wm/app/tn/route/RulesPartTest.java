@@ -20,8 +20,6 @@ import com.wm.app.tn.doc.XMLDocType;
 import com.wm.app.tn.err.ActivityLogEntry;
 import com.wm.app.tn.mime.MimePartTest;
 import com.wm.app.tn.mime.Sign;
-import com.wm.app.tn.profile.Corporation;
-import com.wm.app.tn.profile.Profile;
 import com.wm.app.tn.profile.ProfileStore;
 import com.wm.app.tn.security.CertData;
 import com.wm.app.tn.util.IDataCodingUtil;
@@ -91,16 +89,7 @@ public class RulesPartTest {
         type.setPreRoutingFlags(new PreRoutingFlags("no", "no", "yes", "don't care"));
         assertTrue(BizDocTypeStore.insert(type, "true"));
 
-        Profile p = new Profile();
-        Corporation c = new Corporation();
-        c.setCorporationName("Rules Partner " + System.nanoTime() % 100000);
-        c.setStatus("Active");
-        p.setCorporation(c);
-        com.wm.app.tn.profile.ID ext = new com.wm.app.tn.profile.ID();
-        ext.setIDType(2);
-        ext.setExternalID("RUL" + System.nanoTime());
-        p.addID(ext);
-        partner = ProfileStore.addProfile(p);
+        partner = ProfileStore.addProfile(TestServer.partner("Rules Partner"));
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048);
         key = kpg.generateKeyPair();
