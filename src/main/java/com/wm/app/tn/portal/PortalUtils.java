@@ -1350,10 +1350,10 @@ public class PortalUtils
     
         	if(fileName != null && fileName.contains(".xml"))
         	{
-        		zipfileName=fileName.split(".xml")[0];
+        		zipfileName=fileName.split("\\.xml")[0];
         	} else if(fileName != null && fileName.contains(".bin"))
         	{
-        		zipfileName=fileName.split(".bin")[0];
+        		zipfileName=fileName.split("\\.bin")[0];
         	}
         	else zipfileName=fileName;
         	

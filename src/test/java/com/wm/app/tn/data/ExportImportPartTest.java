@@ -130,17 +130,17 @@ public class ExportImportPartTest {
         BizDocAttribute a = attribute("as exported");
         String group = unique("Group");
         LookupStore.addProfileGroup(group);
-        String out = run(Export.class, home.getPath(), "-xml", "cl", "-zipdir", work.getPath(), "-attribs", "-lkup");
-        File zip = new File(work, "cl.zip");
+        String out = run(Export.class, home.getPath(), "-xml", "htmlxml", "-zipdir", work.getPath(), "-attribs", "-lkup");
+        File zip = new File(work, "htmlxml.zip");
         assertTrue(out, zip.isFile());
-        IData data = readZip(zip, "cl.xml", true);
+        IData data = readZip(zip, "htmlxml.xml", true);
         assertNotNull(ValuesEmulator.get((IData) ValuesEmulator.get(data, "attribs"), a.getId()));
         assertNotNull(ValuesEmulator.get((IData) ValuesEmulator.get(data, "profileGroups"), group));
 
         describe(a, "changed");
         LookupStore.deleteProfileGroup(LookupStore.getProfileGroupId(group));
-        Files.write(new File(work, "cl.xml").toPath(), new IDataXMLCoder().encodeToBytes(data));
-        out = run(Import.class, home.getPath(), "-xml", new File(work, "cl.xml").getPath(), "-db", "-force");
+        Files.write(new File(work, "htmlxml.xml").toPath(), new IDataXMLCoder().encodeToBytes(data));
+        out = run(Import.class, home.getPath(), "-xml", new File(work, "htmlxml.xml").getPath(), "-db", "-force");
         assertTrue(out, out.contains("Import successfully completed"));
         assertEquals("as exported", description(a));
         LookupStore.forceRefresh();
@@ -345,9 +345,9 @@ public class ExportImportPartTest {
         } finally {
             Datastore.releaseConnection(conn);
         }
-        String out = run(Export.class, home.getPath(), "-bin", "certs", "-zipdir", work.getPath(), "-all");
-        File bin = new File(work, "certs.bin"), fresh = new File(work, "fresh-home");
-        Files.write(bin.toPath(), new IDataBinCoder().encodeToBytes(readZip(new File(work, "certs.zip"), "certs.bin", false)));
+        String out = run(Export.class, home.getPath(), "-bin", "robin", "-zipdir", work.getPath(), "-all");
+        File bin = new File(work, "robin.bin"), fresh = new File(work, "fresh-home");
+        Files.write(bin.toPath(), new IDataBinCoder().encodeToBytes(readZip(new File(work, "robin.zip"), "robin.bin", false)));
         TestServer.copy(new File("server").toPath(), fresh.toPath());
         out += run(Import.class, fresh.getPath(), "-bin", bin.getPath(), "-db", "-force");
         try (Connection f = DriverManager.getConnection("jdbc:h2:" + fresh + "/db/tn;AUTO_SERVER=TRUE", "tn", "tn");
