@@ -7,10 +7,11 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 
 import java.sql.Timestamp;
+import java.util.List;
 
 /**
  * Pieces shared by the event builders: the Common block, the outer record named after the event,
- * and the fields of a delivery task.
+ * the fields of a delivery task and the outcome of a verification or validation step.
  */
 final class EventBodies {
 
@@ -66,6 +67,24 @@ final class EventBodies {
 		cur.insertAfter(EdaConstants.FLD_TRANSPORTTIME, job.getTransportTime());
 		cur.insertAfter(EdaConstants.FLD_TRANSPORTSTATUS, job.getTransportStatus());
 		cur.insertAfter(EdaConstants.FLD_TRANSPORTSTATUSMEG, factory.encodeEventFieldData(job.getTransportStatusMessage()));
+		cur.destroy();
+		return wrap(factory, body);
+	}
+
+	/**
+	 * The outcome of a verification or validation step: Success when it recorded no error
+	 * messages, and one Errors entry per message, under the same key.
+	 */
+	static IData check(AbstractEventFactory factory, String docId, List<?> errors) {
+		IData body = IDataFactory.create();
+		IDataCursor cur = body.getCursor();
+		cur.insertAfter(EdaConstants.FLD_COMMON, common(docId));
+		cur.insertAfter(EdaConstants.FLD_SUCCESS, errors == null || errors.isEmpty());
+		if (errors != null) {
+			for (Object error : errors) {
+				cur.insertAfter(EdaConstants.FLD_ERRORS, factory.encodeEventFieldData(String.valueOf(error)));
+			}
+		}
 		cur.destroy();
 		return wrap(factory, body);
 	}
