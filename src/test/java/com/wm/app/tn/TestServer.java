@@ -5,8 +5,12 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.tn.manage.TNStartup;
 import com.wm.app.tn.profile.Corporation;
+import com.wm.app.tn.profile.ExtendedProfileField;
 import com.wm.app.tn.profile.ID;
 import com.wm.app.tn.profile.Profile;
+import com.wm.app.tn.profile.ProfileDictionary;
+import com.wm.app.tn.profile.ProfileFieldMetaData;
+import com.wm.app.tn.profile.ProfileStore;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -45,6 +49,21 @@ public class TestServer {
         ext.setExternalID(name.replace(" ", "") + System.nanoTime());
         p.addID(ext);
         return p;
+    }
+
+    /** Defines the extended String field in the Custom group and gives the partner the value FOB in it. */
+    public static void extendedField(String partnerId, String fieldName) throws Exception {
+        ProfileFieldMetaData md = new ProfileFieldMetaData();
+        md.setExtended(true);
+        md.setFieldName(fieldName);
+        md.setGroupID((short) 4);
+        md.setDatatype("String");
+        md.setMaxLength(10);
+        ProfileDictionary dict = ProfileDictionary.getProfileDictionary();
+        dict.addExtendedFieldDefinition(md);
+        ExtendedProfileField f = new ExtendedProfileField(partnerId, dict.getExtendedFieldDefinitionByGrpName("Custom", fieldName));
+        f.setValue("FOB");
+        ProfileStore.addExtendedField(partnerId, f);
     }
 
     public static void copy(Path from, Path to) throws IOException {

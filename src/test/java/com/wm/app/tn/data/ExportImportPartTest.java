@@ -16,7 +16,6 @@ import com.wm.app.tn.portal.ImportUtility;
 import com.wm.app.tn.profile.ExtendedProfileField;
 import com.wm.app.tn.profile.LookupStore;
 import com.wm.app.tn.profile.Profile;
-import com.wm.app.tn.profile.ProfileDictionary;
 import com.wm.app.tn.profile.ProfileFieldMetaData;
 import com.wm.app.tn.profile.ProfileStore;
 import com.wm.app.tn.route.RoutingRule;
@@ -250,21 +249,12 @@ public class ExportImportPartTest {
     @Test
     public void extendedFieldsAndSecurityDataAreExportedAndSelectedOnTheirOwn() throws Exception {
         String me = ProfileStore.getMyID();
-        ProfileFieldMetaData md = new ProfileFieldMetaData();
-        md.setExtended(true);
-        md.setFieldName(unique("Incoterm"));
-        md.setGroupID((short) 4);
-        md.setDatatype("String");
-        md.setMaxLength(10);
-        ProfileDictionary dict = ProfileDictionary.getProfileDictionary();
-        dict.addExtendedFieldDefinition(md);
-        ExtendedProfileField f = new ExtendedProfileField(me, dict.getExtendedFieldDefinitionByGrpName("Custom", md.getFieldName()));
-        f.setValue("FOB");
-        ProfileStore.addExtendedField(me, f);
+        String field = unique("Incoterm");
+        TestServer.extendedField(me, field);
 
         IData data = coded(ExportImport.exportData(new IData[] {filter("extendedfield", me), filter("security", me)}, false, "bin", false));
         Vector flds = (Vector) ValuesEmulator.get(data, "extflds");
-        assertTrue(flds.stream().anyMatch(x -> md.getFieldName().equals(((ExtendedProfileField) x).getName())));
+        assertTrue(flds.stream().anyMatch(x -> field.equals(((ExtendedProfileField) x).getName())));
         assertTrue(flds.stream().allMatch(x -> me.equals(((ExtendedProfileField) x).getPartnerID())));
         IData security = (IData) ValuesEmulator.get(data, "securityData");
         assertEquals(1, IDataUtil.size(security));

@@ -13,8 +13,6 @@ import com.wm.app.tn.portal.ExportImport;
 import com.wm.app.tn.profile.ExtendedProfileField;
 import com.wm.app.tn.profile.LookupStore;
 import com.wm.app.tn.profile.Profile;
-import com.wm.app.tn.profile.ProfileDictionary;
-import com.wm.app.tn.profile.ProfileFieldMetaData;
 import com.wm.app.tn.profile.ProfileStore;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -119,17 +117,8 @@ public class DeployerPartTest {
         String group = unique("Group");
         String gid = LookupStore.addProfileGroup(group);
         ProfileStore.addProfileGroup(me, gid);
-        ProfileFieldMetaData md = new ProfileFieldMetaData();
-        md.setExtended(true);
-        md.setFieldName(unique("Incoterm"));
-        md.setGroupID((short) 4);
-        md.setDatatype("String");
-        md.setMaxLength(10);
-        ProfileDictionary dict = ProfileDictionary.getProfileDictionary();
-        dict.addExtendedFieldDefinition(md);
-        ExtendedProfileField f = new ExtendedProfileField(me, dict.getExtendedFieldDefinitionByGrpName("Custom", md.getFieldName()));
-        f.setValue("FOB");
-        ProfileStore.addExtendedField(me, f);
+        String field = unique("Incoterm");
+        TestServer.extendedField(me, field);
         try {
             String name = unique("Full");
             File acdl = composite(name, filter("partner", me), filter("profilegroup", gid));
@@ -148,7 +137,7 @@ public class DeployerPartTest {
             assertEquals(me, ((Profile) profiles.get(0)).getCorporation().getPartnerID());
             assertNull(ValuesEmulator.get(data, "profileGroups"));
             assertTrue(((Vector) ValuesEmulator.get(data, "extflds")).stream()
-                    .anyMatch(x -> md.getFieldName().equals(((ExtendedProfileField) x).getName())));
+                    .anyMatch(x -> field.equals(((ExtendedProfileField) x).getName())));
             List<Element> comps = root(partial.getPartialAcdl()).getChildren("asset", root(acdl).getNamespace());
             assertEquals(1, comps.size());
             assertTrue(comps.get(0).getChildren("dependsOn", root(acdl).getNamespace()).stream()
