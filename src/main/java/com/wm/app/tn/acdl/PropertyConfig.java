@@ -40,8 +40,7 @@ public class PropertyConfig {
 
 	
 	/**
-	 * The value is written as child element text, while fromXML reads it as an attribute, so a
-	 * written property does not read back its value.
+	 * The value is written as child element text, which fromXML reads back.
 	 */
 	public Element getXML(Namespace scaNS) {
 		Element prop = new Element(ACDLConfigConstants.PROPERTY_TAG, scaNS);
@@ -54,7 +53,10 @@ public class PropertyConfig {
 	
 	public void fromXML(Element elem) {
 		name = elem.getAttributeValue(ACDLConfigConstants.PROPERTY_NAME_TAG);
-		value = elem.getAttributeValue(ACDLConfigConstants.VALUE_TAG);
+		value = elem.getChildText(ACDLConfigConstants.VALUE_TAG, elem.getNamespace());
+		if (value == null) {
+			value = elem.getAttributeValue(ACDLConfigConstants.VALUE_TAG);
+		}
 	}
 		
 	@Override
