@@ -67,13 +67,14 @@ public class TNCompositeConfig {
         // The name is used for both the name and displayName attributes.
         comp.setAttribute(ACDLConfigConstants.COMPOSITE_DISPLAYNAME_TAG, getName());
         comp.setAttribute(ACDLConfigConstants.TARGET_NAMESPACE_TAG, ACDLConfigConstants.TN_NS);
-        comp.setAttribute(ACDLConfigConstants.RUNTIME_VERSION_ATTRIB_NAME, getVersion());
+        if (getVersion() != null) {
+        	comp.setAttribute(ACDLConfigConstants.RUNTIME_VERSION_ATTRIB_NAME, getVersion());
+        }
         
         if( elements != null && !elements.isEmpty()) {
         	for(Element element : elements){
-        		// A JDOM element can have only one parent, so an element already attached
-        		// elsewhere will be refused here.
-        		comp.addContent(element);
+        		// A JDOM element can have only one parent, so a copy is attached here.
+        		comp.addContent((Element) element.clone());
         	}
         }
         
