@@ -289,6 +289,7 @@ public class ScheduledArchivingUtils
 	      else if (idNoLongerValid(id)) {
 		  // previous task id is no longer valid in the scheduler so re-add it
 		  archvScheds.remove(archName);
+		  if (cur.first ("taskID")) cur.delete();
 		  opLocal = OP_ADD;
 	      }
 	      break;
@@ -563,6 +564,10 @@ public class ScheduledArchivingUtils
       if ( compareDt == null &&  compareTm == null) {
 	  compareDate = new Date();
       } 
+      else if (( compareDt == null ) || (compareDt.length() == 0)) {
+	  // without a compare date there is nothing to compare against
+	  return false;
+      }
       else {
 	  try {
 	      // These formats use the default lenient parsing, unlike the strict formats in
