@@ -150,9 +150,9 @@ public class Export {
 		boolean exportAttributes = false;
 		boolean exportProcRules = false;
 		boolean exportPartners = false;
-		// Exact, case-sensitive match on "true", while exportData trims and ignores case, so "
-		// TRUE" from an options file exports everything but skips cache loading.
-		exportAll = "true".equals((String)options.get("all"));
+		// Trimmed, case-insensitive match on "true", the same test exportData applies.
+		String allOption = (String)options.get("all");
+		exportAll = allOption != null && allOption.trim().equalsIgnoreCase("true");
 		if (!exportAll) {
 			IData[] exportFilter = (IData[])((IData [])options.get("assets"));
 			// go thru and find out which of the caches we need to initialize.
