@@ -136,12 +136,12 @@ public class Import
 	 * true, existing items are overwritten instead of skipped with a warning. Returns an IData
 	 * holding "importMessages", the list of per-item results.
 	 */
-	public static IData installData (IData data, boolean dbop, boolean force, String ruleImportOptions, boolean print, boolean sim, IData version)
+	public static synchronized IData installData (IData data, boolean dbop, boolean force, String ruleImportOptions, boolean print, boolean sim, IData version)
 		throws Exception
 	{
 		// The simulated caches are static and shared, so they are created fresh for each call and
-		// dropped in the finally block. Two imports running at the same time would share one set
-		// of caches.
+		// dropped in the finally block. Calls are serialized so that two imports never share one
+		// set of caches.
 		initializeCache();
 		List<ImportMessage> importMessages = new ArrayList<ImportMessage>();
 		IData output = IDataFactory.create();
@@ -172,9 +172,6 @@ public class Import
 			installContactTypes(l_data, importMessages, dbop, force, print, sim);
 			l_data = (IData) ValuesEmulator.get(data, "binaryTypes");
             installBinaryTypes(l_data, importMessages, dbop, force, print, sim);
-            // Stored queries sit at the top level, under "exportedQueries", as the encoded
-            // bytes that Export.addLookups writes.
-            installImportedQueries(data, importMessages, dbop, force, print, sim);
             l_data = (IData) ValuesEmulator.get(data, "fldgrps");
             installFieldGroups(l_data, importMessages, dbop, force, print, sim);
             l_data = (IData) ValuesEmulator.get(data, "profileGroups");
@@ -190,6 +187,9 @@ public class Import
             installFieldDefs(fd_data, importMessages, dbop, force, print, sim);
             Vector profiles =(Vector)ValuesEmulator.get(data, "profiles");
             installProfiles(profiles, importMessages, dbop, force, print, sim);
+            // Stored queries sit at the top level, under "exportedQueries", as the encoded
+            // bytes that Export.addLookups writes.
+            installImportedQueries(data, importMessages, dbop, force, print, sim);
             Vector extData = (Vector)ValuesEmulator.get(data, "extflds");
             installExtflds(extData, importMessages, dbop, force, print, sim);
             // Queues, TPAs, security data, rules, DLS rules and archive services all refer to
@@ -355,14 +355,12 @@ public class Import
 				{
 					BizDocAttribute a = null;
  					if (attrib.isSystem()) {
-						// The system attribute enumeration is fetched once and shared across the
-						// loop, so after one search it is partly or fully consumed. A later system
-						// attribute is compared only against the elements that remain.
-						if (systemAttributes == null) {
-							systemAttributes = BizDocAttributeStore.listSystemAttributes();
-						}
+						// A search consumes the system attribute enumeration, so it is fetched
+						// again for each system attribute. It holds the stored attributes, which
+						// equal attrib when their IDs match.
+						systemAttributes = BizDocAttributeStore.listSystemAttributes();
 						while (systemAttributes.hasMoreElements()) {
-							if (systemAttributes.nextElement().equals(attrib.getId())) {
+							if (attrib.equals(systemAttributes.nextElement())) {
 								a = attrib;
 								break;
 							}
@@ -1000,15 +998,20 @@ public class Import
 				{
 					String username = orphanUsers[i];
 					// Deleting server users needs administrator rights, so the current user is
-					// switched for the call and then restored. If deleteUser throws, the restore
-					// is skipped.
+					// switched for the call and then restored, even if deleteUser throws.
 					User usrCurr = InvokeState.getCurrentUser();
 					User usrAdmin = UserManager.getUser("Administrator");
 					InvokeState.setCurrentUser(usrAdmin);
 
-					UserManager.deleteUser(username);
-					SystemLog2.logInfo(3, 4057, username);
-					InvokeState.setCurrentUser(usrCurr);
+					try
+					{
+						UserManager.deleteUser(username);
+						SystemLog2.logInfo(3, 4057, username);
+					}
+					finally
+					{
+						InvokeState.setCurrentUser(usrCurr);
+					}
 				}
 			}
 
@@ -1703,17 +1706,16 @@ public class Import
 							if (pfmd.getTable() == null && pfmd.getColumn() == null)
 							{
 								Object group_id = null;
-								if (sim)
+								if (sim && pfmd.getGroupName() != null)
 								{
 								group_id = (Short)revSimulatedFieldGroupCache.get(pfmd.getGroupName());
 								if(group_id==null)
 									group_id = lookup.get(pfmd.getGroupName());
 								}
-								else
+								else if (pfmd.getGroupName() != null)
 									group_id=lookup.get(pfmd.getGroupName());
-								// group_id must be present here; an unknown group name makes this
-								// unboxing throw, and the error is reported for this field.
-								int groupID = Short.valueOf(((Short)group_id).shortValue()).shortValue();
+								// If the name is missing or unknown, the incoming group ID is used.
+								int groupID = (group_id != null) ? ((Short)group_id).shortValue() : pfmd.getGroupID();
 								groupName = pfmd.getGroupName();
 								if(groupName != null){
 									pfmd2 = p_dict.getExtendedFieldDefinitionByGrpName(groupName, nm);
@@ -2079,10 +2081,10 @@ public class Import
 
 									IData userIData = IDataFactory.create();
 									IDataCursor cur = useraccounts.getCursor();
-									ValuesEmulator.put(useraccounts, "partnerID", newPID);
-									// "callFrom" is placed on useraccounts, not on userIData,
-									// which is what is passed to createPartnerAccount.
-									ValuesEmulator.put(useraccounts, "callFrom", "import");
+									ValuesEmulator.put(userIData, "partnerID", newPID);
+									// "callFrom" is placed on userIData, which is what is
+									// passed to createPartnerAccount.
+									ValuesEmulator.put(userIData, "callFrom", "import");
 									Enumeration users = prof.getUsers();
 									Vector usersV = new Vector();
 									while (users.hasMoreElements())
@@ -2278,7 +2280,10 @@ public class Import
 							// simulation is found by ID alone.
 							sum = ProfileStore.getProfileSummaryByName(fld.getPartnerDisplayName());
 							if (sum != null)
+							{
 								partnerID = sum.getProfileID();
+								fld.setPartnerID(partnerID);
+							}
 							if (sum == null)
 							{
 								String msg = SystemLog2.clientFormat(3, 4252, name, partnerID);
@@ -3465,7 +3470,7 @@ public class Import
 			}
 
 			if (docType == null) {
-				docType = BizDocTypeStore.getByName(archSvc.getName(),true,true);//The first parameter must be the bizdoctype name.
+				docType = BizDocTypeStore.getByName(archSvc.getDocTypeDisplayName(),true,true);//The first parameter must be the bizdoctype name.
 				if (docType == null) {
 					msg = SystemLog2.clientFormat(1, 2059, archSvc.getDocTypeDisplayName());
 					addImportMessage(response, "archiveschedule", archSvc.getName(), null, DataConstants.IMPORT_MSG_ERROR, msg, null, print);
@@ -3473,7 +3478,7 @@ public class Import
 				}
 				msg = SystemLog2.clientFormat(3, 6053, archSvc.getReceiverDisplayName(), archSvc.getDocTypeID(), docType.getId());
 				addImportMessage(response, "archiveschedule", archSvc.getName(), null, DataConstants.IMPORT_MSG_WARNING, msg, null, print);
-				archSvc.setReceiverID(sum.getProfileID());
+				archSvc.setDocTypeID(docType.getId());
 			}
 		}
 
