@@ -192,9 +192,8 @@ public class AssetMgmtOps {
             String docTypeId = assetInfo[1];
 
             assetType = "archiveschedule";
-            // The path array is shared across all three sections. Each later path[0] assignment
-            // rewrites the "path" value of every entry added earlier, so at the end all entries
-            // carry "dls".
+            // Each section creates its own path array, so every entry keeps the path of its own
+            // type.
             path[0] = assetType;
 			pstmt = SQLStatements.prepareStatement(conn, "doctype.references."+assetType);
 			pstmt.setString(1, docTypeId);
@@ -223,6 +222,7 @@ public class AssetMgmtOps {
 			SQLStatements.releaseStatement(pstmt);
 			
 			assetType = "processingrule";
+            path = new String[1];
             path[0] = assetType;
 			// Processing rules are matched in memory, not by SQL. Every rule is loaded, and each
 			// message type is resolved through BizDocTypeStore so that its ID can be compared with
@@ -264,6 +264,7 @@ public class AssetMgmtOps {
             }
 			
 			assetType = "dls";
+            path = new String[1];
             path[0] = assetType;
 			pstmt = SQLStatements.prepareStatement(conn, "doctype.references."+assetType);
 			pstmt.setString(1, docTypeId);
@@ -685,6 +686,7 @@ public class AssetMgmtOps {
             }
 
 			assetType = "tpa";
+            path = new String[1];
             path[0] = assetType;
 			pstmt = SQLStatements.prepareStatement(conn, "partner.references."+assetType);
 			pstmt.setString(1,partnerId);
@@ -729,6 +731,7 @@ public class AssetMgmtOps {
 			SQLStatements.releaseStatement(pstmt);
 			
 			assetType = "dls";
+            path = new String[1];
             path[0] = assetType;
 			pstmt = SQLStatements.prepareStatement(conn, "partner.references.DLS");
 			pstmt.setString(1, partnerId);
@@ -754,6 +757,7 @@ public class AssetMgmtOps {
 			SQLStatements.releaseStatement(pstmt);
 			
 			assetType = "archiveschedule";
+            path = new String[1];
             path[0] = assetType;
 			pstmt = SQLStatements.prepareStatement(conn, "partner.references.ArchiveSchedule");
 			pstmt.setString(1, partnerId);
