@@ -161,9 +161,9 @@ public class BDDocAttributeOperations {
    while (set.next()) {
     doc1 = (BizDocEnvelope) bizdocsMap.get(set.getString(1));
     String a_id = set.getString(2);
-    // A change of attribute id ends the previous list, which is written to the document that its
-    // rows belonged to.
-    if (!a_id.equals(prev_id)) {
+    // A change of attribute id or of document ends the previous list, which is written to the
+    // document that its rows belonged to.
+    if (!a_id.equals(prev_id) || doc1 != prev_Doc) {
      // new attribute name
      if (prev_id != null && v.size() > 0) {
       // copy previous list
@@ -747,6 +747,7 @@ public class BDDocAttributeOperations {
          stmt2.setNull(4, Types.VARCHAR);
          stmt2.setNull(5, Types.DOUBLE);
          stmt2.setNull(6, Types.TIMESTAMP);
+         stmt2.addBatch();
 
         } else {
          for (int i = 0; i < strList.length; i++) {
@@ -757,6 +758,7 @@ public class BDDocAttributeOperations {
           stmt2.setString(4, strList[i]);
           stmt2.setNull(5, Types.DOUBLE);
           stmt2.setNull(6, Types.TIMESTAMP);
+          stmt2.addBatch();
 
          }
         }
@@ -772,6 +774,7 @@ public class BDDocAttributeOperations {
          stmt2.setNull(4, Types.VARCHAR);
          stmt2.setNull(5, Types.DOUBLE);
          stmt2.setNull(6, Types.TIMESTAMP);
+         stmt2.addBatch();
 
         } else {
          for (int i = 0; i < dblList.length; i++) {
@@ -786,6 +789,7 @@ public class BDDocAttributeOperations {
            stmt2.setDouble(5, dblList[i].doubleValue());
           }
           stmt2.setNull(6, Types.TIMESTAMP);
+          stmt2.addBatch();
 
          }
         }
@@ -801,6 +805,7 @@ public class BDDocAttributeOperations {
          stmt2.setNull(4, Types.VARCHAR);
          stmt2.setNull(5, Types.DOUBLE);
          stmt2.setNull(6, Types.TIMESTAMP);
+         stmt2.addBatch();
 
         } else {
          for (int i = 0; i < dateList.length; i++) {
@@ -815,13 +820,14 @@ public class BDDocAttributeOperations {
           } else {
            stmt2.setTimestamp(6, dateList[i]);
           }
+          stmt2.addBatch();
 
          }
         }
        }
-       // The list insert runs once per attribute, with the parameters set last.
+       // The list rows are inserted as one batch per attribute.
        try {
-        stmt2.executeUpdate();
+        stmt2.executeBatch();
         count++;
        } catch (SQLException se) {
         Datastore.handleSQLException(conn, se);
