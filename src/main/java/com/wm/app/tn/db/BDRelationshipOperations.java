@@ -158,6 +158,7 @@ public class BDRelationshipOperations {
                          final String rel) throws SQLException {
 
       Connection conn = null;
+      boolean stored = false;
       PreparedStatement stmt = null;
 
       try 
@@ -178,6 +179,7 @@ public class BDRelationshipOperations {
 		  final int statementExecuteUpdate = stmt.executeUpdate();
 		  
 		   final boolean result = statementExecuteUpdate == 1;
+          stored = result;
           return result;
       }
       catch (SQLException sqlex) 
@@ -190,7 +192,7 @@ public class BDRelationshipOperations {
           SQLStatements.releaseStatement(stmt);
           Datastore.releaseConnection(conn);
           //publish a related documents event
-          if(EdaUtils.isUserInitiatedEventsPublishable())
+          if(stored && EdaUtils.isUserInitiatedEventsPublishable())
 		  {
             final AbstractEventFactory instance = AbstractEventFactory.createFactory(EventTypes.RelatedDocumentsEventType);
 		  	 
