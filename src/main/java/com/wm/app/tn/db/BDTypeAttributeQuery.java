@@ -133,9 +133,11 @@ public class BDTypeAttributeQuery extends Query implements IData
 	 */
 	public static IData create() {
 		BDTypeAttributeQuery pq = new BDTypeAttributeQuery();
-		// The instance is rebound to a new IData sized for six entries. Entries the constructor
-		// put into the earlier IData are not carried over.
+		// The instance is rebound to a new IData sized for six entries. The constructor's
+		// default entries are put into it again.
 		pq.data = IDataFactory.create(6);
+		pq.put(SHOWS,new Vector());
+		pq.put(INCL_UNKNOWN, Boolean.FALSE);
 		return pq;
 	}
 
@@ -625,7 +627,9 @@ public class BDTypeAttributeQuery extends Query implements IData
 		if(columnOrder==null || columnOrder.length==0){
 			remove(SORTS);
 		}
-		put(SORTS, columnOrder);
+		else {
+			put(SORTS, columnOrder);
+		}
 	}
 
 	/**
