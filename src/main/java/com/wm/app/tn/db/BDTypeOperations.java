@@ -535,16 +535,38 @@ public class BDTypeOperations {
                     params.addElement(description);
                     whrClauseAppended = true;
                 }
+                if (startDate != null && startDate.trim().length() != 0 && !startDate.trim().equals("*")) {
+                    if (whrClauseAppended) {
+                        sql.append(searchCondition);
+                    }
+                    sql.append(" bd.LastModified >= ?");
+                    params.addElement(toTimestamp(startDate));
+                    whrClauseAppended = true;
+                }
+                if (endDate != null && endDate.trim().length() != 0 && !endDate.trim().equals("*")) {
+                    if (whrClauseAppended) {
+                        sql.append(searchCondition);
+                    }
+                    sql.append(" bd.LastModified <= ?");
+                    params.addElement(toTimestamp(endDate));
+                    whrClauseAppended = true;
+                }
                 stmt = conn.prepareStatement(sql.toString());
                 // Placeholders are numbered in the order the conditions were appended: TypeID
-                // first when it is given, then TypeName, TypeDisplayCategory and TypeDescription.
+                // first when it is given, then TypeName, TypeDisplayCategory, TypeDescription
+                // and the LastModified bounds.
                 // The Deleted condition is literal and takes no placeholder.
                 int index = 1;
                 if (typeID != null) {
                     SQLWrappers.setCharString(stmt, index++, typeID);
                 }
                 for (int i = 0; i < params.size(); i++) {
-                    SQLWrappers.setString(stmt, index++, (String) params.elementAt(i));
+                    Object p = params.elementAt(i);
+                    if (p instanceof Timestamp) {
+                        SQLWrappers.setTimestamp(stmt, index++, (Timestamp) p);
+                    } else {
+                        SQLWrappers.setString(stmt, index++, (String) p);
+                    }
                 }
                 set = stmt.executeQuery();
             } else {
@@ -932,6 +954,15 @@ public class BDTypeOperations {
     }
     
     
+    private static Timestamp toTimestamp(String value) {
+        String v = value.trim();
+        try {
+            return Timestamp.valueOf(v);
+        } catch (IllegalArgumentException e) {
+            return new Timestamp(java.sql.Date.valueOf(v).getTime());
+        }
+    }
+
     /**
      * method that checks to see if an attribute is a system or a custom
      * attribute.
