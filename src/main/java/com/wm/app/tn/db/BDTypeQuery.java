@@ -109,12 +109,14 @@ implements IData {
     }
 
     /**
-     * The data is replaced after the constructor has filled it, so the returned instance has no
-     * Shows vector and no includeUnknown entry.
+     * The data is replaced after the constructor has filled it, so the Shows vector and the
+     * includeUnknown entry are put back into the new data.
      */
     public static IData create() {
         BDTypeQuery pq = new BDTypeQuery();
         pq.data = IDataFactory.create(6);
+        pq.put("Shows", new Vector());
+        pq.put(INCL_UNKNOWN, Boolean.FALSE);
         return pq;
     }
 
@@ -416,8 +418,9 @@ implements IData {
     public void setSortColumns(String[][] columnOrder) {
         if (columnOrder == null || columnOrder.length == 0) {
             this.remove("SortBy");
+        } else {
+            this.put("SortBy", columnOrder);
         }
-        this.put("SortBy", columnOrder);
     }
 
     public String[][] getSortColumns() {
@@ -548,7 +551,7 @@ implements IData {
         if (time != null) {
             int type = this.getTimeIntervalType();
             if (type == 1 || type == 2) {
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 String actAsTN61 = System.getProperty("tn.db.TNLocalDateFormat", "false");
                 if (!actAsTN61.equalsIgnoreCase("true")) {
                     simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -565,9 +568,9 @@ implements IData {
                 // All other interval types take the Timestamp text as is. When the property is
                 // "true", the text is read as UTC and rewritten in local time. If parsing fails,
                 // the original text is kept.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 String actAsTN61 = System.getProperty("tn.db.TNLocalDateFormat", "false");
-                SimpleDateFormat gmt_TZ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+                SimpleDateFormat gmt_TZ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 gmt_TZ.setTimeZone(TimeZone.getTimeZone("UTC"));
                 if (time[0] != null) {
                     t1 = time[0].toString();
