@@ -612,14 +612,16 @@ public class BizDocTypeStore {
 			count = BDTypeOperations.delete(typeId);
 		  } finally {
 			  // Cleanup runs only when the database deleted at least one row. If the type was not
-			  // cached, docType is null and getName() throws here.
+			  // cached, docType is null and there are no mappings by name to clear.
 			  if (count > 0) {
 			    // remove it from the cache.
 			    cache.remove(typeId);
 			    register(typeId, null);
-			    ServiceMapper.setDupCheckMapping(docType.getName(), null);
-			    ServiceMapper.setAttribTransformMapping(
+			    if (docType != null) {
+			      ServiceMapper.setDupCheckMapping(docType.getName(), null);
+			      ServiceMapper.setAttribTransformMapping(
 			                  docType.getName(), null);
+			    }
 			    ClusterSyncUtil.notifyChange(1, null);
 			  }
 			  cache.releaseWriteLockOnKey(typeId);
