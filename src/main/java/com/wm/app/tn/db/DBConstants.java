@@ -95,7 +95,7 @@ public class DBConstants
   public static final String PR_NAME = "ProcessingRule.RuleName";
   public static final String PR_DESC = "ProcessingRule.RuleDescription";
   public static final String PR_CNGUSR = "ProcessingRule.LastChangeUser";
-  public static final String PR_CNGSESSION = "ProcessiongRule.LastChangeSession";
+  public static final String PR_CNGSESSION = "ProcessingRule.LastChangeSession";
   
   public static final String BT_NAME = "BizDocTypeDef.TypeName";
   public static final String BT_DESC = "BizDocTypeDef.TypeDescription";
