@@ -107,7 +107,11 @@ public class DBLock {
 			    return true;
 			}
 		} catch(SQLException se) {
-			// a failed insert means the lock is already held
+			// an integrity constraint violation on insert means the lock is already held
+			String state = se.getSQLState();
+			if (state != null && !state.startsWith("23")) {
+				throw se;
+			}
 			SystemLog2.log(3, 0, 3027, lockId);
 			return false;
 		}
