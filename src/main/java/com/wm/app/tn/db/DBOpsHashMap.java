@@ -481,9 +481,9 @@ public class DBOpsHashMap {
 
 
         // CertOps
-        queries.put("cert.swap.priority","UPDATE CertificateData SET Priority = CASE Priority WHEN # THEN # WHEN # THEN # END WHERE OwnerID=? AND PartnerID =? AND usage=?");
+        queries.put("cert.swap.priority","UPDATE CertificateData SET Priority = CASE Priority WHEN # THEN # WHEN # THEN # ELSE Priority END WHERE OwnerID=? AND PartnerID =? AND usage=?");
         // Same text substitution as cert.swap.priority, for certificates with no partner.
-        queries.put("cert.swap.priority.default","UPDATE CertificateData SET Priority = CASE Priority WHEN # THEN # WHEN # THEN # END WHERE OwnerID=? AND PartnerID IS NULL AND usage=?");
+        queries.put("cert.swap.priority.default","UPDATE CertificateData SET Priority = CASE Priority WHEN # THEN # WHEN # THEN # ELSE Priority END WHERE OwnerID=? AND PartnerID IS NULL AND usage=?");
         queries.put("cert.insert","INSERT INTO CertificateData (CertID, OwnerID, PartnerID, usage, CertificateData, ExpirationDate, KeyStoreAlias, KeyAlias, Priority) VALUES (?,?,?,?,?,?,?,?,?) ");
         queries.put("cert.update","UPDATE CertificateData SET OwnerID=?, PartnerID=?, usage=?, CertificateData=?, ExpirationDate=?, KeyStoreAlias=?, KeyAlias=? WHERE CertID=? ");
         queries.put("cert.delete","DELETE FROM CertificateData WHERE CertID=? ");
@@ -569,12 +569,12 @@ public class DBOpsHashMap {
                 " INNER JOIN   (SELECT DocID FROM ARCHIVE_WorkTable) VAR1 ON (BDR.DocID = VAR1.DocID) UNION SELECT BDR.DocID, BDR.RelatedDocID, BDR.Relationship FROM BizDocRelationship BDR " +
                 "INNER JOIN (SELECT DocID FROM ARCHIVE_WorkTable) VAR2 ON (BDR.RelatedDocID = VAR2.DocID) ");
         queries.put("archive.bdunique","INSERT INTO ARCHIVE_BizDocUniqueKeys (DocID, UniqueKey) SELECT DocID, UniqueKey FROM BizDocUniqueKeys WHERE DocID IN (SELECT DocID FROM ARCHIVE_WorkTable) ");
-        queries.put("archive.events","INSERT INTO ARCHIVE_ActivityLog (ActivityLogID,EntryType,EntryClass,BriefMessage,FullMessage, RelatedDocID,RelatedPartnerID,B2BUser,RelatedStepID, EntryTimestamp,RelatedInstanceID) SELECT ActivityLogID,EntryType,EntryClass,BriefMessage,FullMessage, RelatedDocID,RelatedPartnerID,B2BUser,RelatedStepID, EntryTimestamp,RelatedInstanceID FROM ActivityLog WHERE RelatedDocID IN (SELECT DocID FROM ARCHIVE_WorkTable) ");
+        queries.put("archive.events","INSERT INTO ARCHIVE_ActivityLog (ActivityLogID,EntryType,EntryClass,BriefMessage,FullMessage, RelatedDocID,RelatedPartnerID,B2BUser,RelatedStepID, EntryTimestamp,RelatedInstanceID,RelatedDocTypeID,RelatedProcRuleID) SELECT ActivityLogID,EntryType,EntryClass,BriefMessage,FullMessage, RelatedDocID,RelatedPartnerID,B2BUser,RelatedStepID, EntryTimestamp,RelatedInstanceID,RelatedDocTypeID,RelatedProcRuleID FROM ActivityLog WHERE RelatedDocID IN (SELECT DocID FROM ARCHIVE_WorkTable) ");
         // Log entries with no document are chosen by time alone, so this and
         // archive.del.allevents.before.this.time should get the same cutoff.
-        queries.put("archive.events.relateddocid.is.null","INSERT INTO ARCHIVE_ActivityLog (ActivityLogID,EntryType,EntryClass,BriefMessage,FullMessage, RelatedDocID,RelatedPartnerID,B2BUser,RelatedStepID, EntryTimestamp,RelatedInstanceID) SELECT ActivityLogID,EntryType,EntryClass,BriefMessage,FullMessage, RelatedDocID,RelatedPartnerID,B2BUser,RelatedStepID, EntryTimestamp,RelatedInstanceID FROM ActivityLog WHERE (RelatedDocID IS NULL AND EntryTimestamp <= ?) ");
+        queries.put("archive.events.relateddocid.is.null","INSERT INTO ARCHIVE_ActivityLog (ActivityLogID,EntryType,EntryClass,BriefMessage,FullMessage, RelatedDocID,RelatedPartnerID,B2BUser,RelatedStepID, EntryTimestamp,RelatedInstanceID,RelatedDocTypeID,RelatedProcRuleID) SELECT ActivityLogID,EntryType,EntryClass,BriefMessage,FullMessage, RelatedDocID,RelatedPartnerID,B2BUser,RelatedStepID, EntryTimestamp,RelatedInstanceID,RelatedDocTypeID,RelatedProcRuleID FROM ActivityLog WHERE (RelatedDocID IS NULL AND EntryTimestamp <= ?) ");
         queries.put("archive.del.allevents.before.this.time","DELETE FROM ActivityLog WHERE EntryTimestamp <= ? AND RelatedDocID IS NULL ");
-        queries.put("archive.dj","INSERT INTO ARCHIVE_DeliveryJob (JobID,ServerID,TimeCreated,TimeUpdated,DocID, JobStatus,TimeToWait,Retries,RetryLimit,RetryFactor, TransportStatus,TransportStatusMessage,TransportTime, OutputData,ServiceName,TypeData,JobType,QueueName) SELECT JobID,ServerID,TimeCreated,TimeUpdated,DocID, JobStatus,TimeToWait,Retries,RetryLimit,RetryFactor, TransportStatus,TransportStatusMessage,TransportTime, OutputData,ServiceName,TypeData,JobType,QueueName FROM DeliveryJob WHERE DocID IN (SELECT DocID FROM ARCHIVE_WorkTable) ");
+        queries.put("archive.dj","INSERT INTO ARCHIVE_DeliveryJob (JobID,ServerID,TimeCreated,TimeUpdated,DocID, JobStatus,TimeToWait,Retries,RetryLimit,RetryFactor, TransportStatus,TransportStatusMessage,TransportTime, OutputData,ServiceName,TypeData,JobType,QueueName,UserName) SELECT JobID,ServerID,TimeCreated,TimeUpdated,DocID, JobStatus,TimeToWait,Retries,RetryLimit,RetryFactor, TransportStatus,TransportStatusMessage,TransportTime, OutputData,ServiceName,TypeData,JobType,QueueName,UserName FROM DeliveryJob WHERE DocID IN (SELECT DocID FROM ARCHIVE_WorkTable) ");
         queries.put("archive.editrack","INSERT INTO ARCHIVE_EDITracking (DocID,DocTypeID,SenderID,ReceiverID,EnvelopeID,GroupID, TransactionSetID,GroupType,GroupVersion,DocTimestamp, FATimestamp,FAStatus) SELECT DocID,DocTypeID,SenderID,ReceiverID,EnvelopeID,GroupID, TransactionSetID,GroupType,GroupVersion,DocTimestamp, FATimestamp,FAStatus FROM EDITracking WHERE DocID IN (SELECT DocID FROM ARCHIVE_WorkTable) ");
 
         // Archive Delete
@@ -812,7 +812,7 @@ public class DBOpsHashMap {
 
         // This is an Oracle PL/SQL call, not a plain query, so it is valid only on Oracle
         // connections.
-        queries.put("archival.deleteOracle","execute DBMS_STATS.gather_table_stats(?, ?) ");
+        queries.put("archival.deleteOracle","BEGIN DBMS_STATS.gather_table_stats(?, ?); END; ");
 
 
         queries.put("asset.depend.fldGrp.prflFld","SELECT PF.ProfileFieldID, PF.Name FROM ProfileField PF, FieldGroup FG WHERE ( PF.GroupID =? OR FG.Description =? ) AND PF.GroupID = FG.ID ");
