@@ -335,9 +335,9 @@ public class DLSOperations {
 					// ruleRolesArray because k is not advanced.
 					if (ruleID != null && !ruleID.trim().equalsIgnoreCase("")) {
 						// stmt here may be the statement released just above, or the one released
-						// after the first query when no role ran; only parameters are cleared
-						// before a new statement replaces it.
-						stmt.clearParameters();
+						// after the first query when no role ran; its parameters are cleared only
+						// while it is still open, before a new statement replaces it.
+						if (!stmt.isClosed()) stmt.clearParameters();
 						stmt = SQLStatements.prepareStatement(conn, "dls.queryPartners");
 						SQLWrappers.setString(stmt, 1, ruleID);
 						rs = stmt.executeQuery();
@@ -384,7 +384,7 @@ public class DLSOperations {
 					}
 
 					if (ruleID != null && !ruleID.trim().equalsIgnoreCase("")) {
-						stmt.clearParameters();
+						if (!stmt.isClosed()) stmt.clearParameters();
 						stmt = SQLStatements.prepareStatement(conn, "dls.queryBizDocTypeDefs");
 						SQLWrappers.setString(stmt, 1, ruleID);
 						rs = stmt.executeQuery();
@@ -411,7 +411,7 @@ public class DLSOperations {
 					
 					if (ruleID != null && !ruleID.trim().equalsIgnoreCase("")) {
 						rs.close();
-						stmt.clearParameters();
+						if (!stmt.isClosed()) stmt.clearParameters();
 						stmt = SQLStatements.prepareStatement(conn, "dls.queryProcessingRules");
 						SQLWrappers.setString(stmt, 1, ruleID);
 						rs = stmt.executeQuery();
@@ -2265,10 +2265,12 @@ public class DLSOperations {
 	 				// Update an existing rule or create a new one
 	 				if (ruleID != null)
 	 				{
-	 					modifyRule(conn, ruleName, ruleID, allowAny,
+	 					String ruleError = modifyRule(conn, ruleName, ruleID, allowAny,
 	 							allowSelf, allowAllTransactions, allowAllProcessingRules,
 	 							excludePartners, excludeDocTypes, excludeProcessingRules,
 	 							description);
+	 					if (ruleError != null)
+	 						tempErrors.add(ruleError);
 	 				}
 	 				else
 	 				{
@@ -2306,7 +2308,9 @@ public class DLSOperations {
 									// Existing roles get their permissions replaced
 									if (ruleRoleID != null)
 									{
-										modifyRole(conn, roleName, ruleRoleID);
+										String roleError = modifyRole(conn, roleName, ruleRoleID);
+										if (roleError != null)
+											tempErrors.add(roleError);
 										// Permissions of an existing role are removed before the
 										// new list is inserted, so the call replaces the
 										// permission set rather than merging into it. A role sent
@@ -2882,7 +2886,7 @@ public class DLSOperations {
 		IDataCursor modifyCur = null;
 		IData[] associatedRoles = null;
 		IDataCursor assoCur = null;
-		IData output = IDataFactory.create();
+		IData output = modify != null ? modify : IDataFactory.create();
 		IDataCursor outputCur = output.getCursor();
 		try {
 			conn = Datastore.getConnection();
@@ -3510,11 +3514,11 @@ public static TreeSet<String> modifyRuleRoles(Connection conn, IData[] ruleRoles
                             }
                     	}
                     	// Removing "EPS" or "EEXID" also removes "cprof" when checkPermAssociation
-                    	// reports it is not associated. "cprof" is removed at most once because
+                    	// reports it is still associated. "cprof" is removed at most once because
                     	// the second check sees it already in delPermsVec.
                     	if ((delPermsVec != null) && (delPermsVec.size() > 0)) {
                             if ((delPermsVec.contains("EPS")) && (!delPermsVec.contains("cprof"))) {
-                            	if (!checkPermAssociation(conn, ruleRoleID, "cprof")) {
+                            	if (checkPermAssociation(conn, ruleRoleID, "cprof")) {
                                     // Unlike the per-permission loop, an exception here falls to
                                     // the outer catch. It ends processing of every remaining entry
                                     // and skips writing the activity logs.
@@ -3524,7 +3528,7 @@ public static TreeSet<String> modifyRuleRoles(Connection conn, IData[] ruleRoles
                             	}
                             }
                             if ((delPermsVec.contains("EEXID")) && (!delPermsVec.contains("cprof"))) {
-                            	if (!checkPermAssociation(conn, ruleRoleID, "cprof")) {
+                            	if (checkPermAssociation(conn, ruleRoleID, "cprof")) {
                             		deletePermissionAssociation(conn, ruleRoleID, "cprof");
                             		delPermsVec.add("cprof");
                             		fullMessage.append(SystemLog2.serverFormat(3, 4397, "cprof", roleName)+"\n");
@@ -5383,9 +5387,9 @@ public static String[] listProfilePermissions(String profileID) throws SQLExcept
                 test=true;               
             }
             rs.close();
-            // The statement is closed here but the variable is kept, and the later branches call
-            // clearParameters on it before preparing a new one. The finally block may close the
-            // last statement a second time.
+            // The statement is closed here but the variable is kept, and the second branch clears
+            // its parameters only while it is still open before preparing a new one. The finally
+            // block may close the last statement a second time.
             if(stmt != null){
                 SQLWrappers.close(stmt);
             }
@@ -5404,7 +5408,7 @@ public static String[] listProfilePermissions(String profileID) throws SQLExcept
                 sql.append("\tAND(\n");
                 sql.append(getActivityLogDLSPartnerIDCheckSQL(permission));
                 sql.append("\t)\n ");
-                stmt.clearParameters();
+                if (!stmt.isClosed()) stmt.clearParameters();
                 stmt = conn.prepareStatement(sql.toString());
                 SQLWrappers.setString(stmt, 1, eventID);
                 rs = stmt.executeQuery();
