@@ -19,6 +19,7 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Arrays;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -947,6 +948,11 @@ public class DeliveryJobQuery extends Query implements IData
 		if (col == null)
 			return null;
 		dir = sortDirection(dir);
+		// An empty Shows list selects every default column, but joins no Partner tables.
+		Vector shows = (Vector)get(SHOWS);
+		if ((shows == null || shows.size() == 0) && !col.equals(PART_ID) && !col.equals(SENDER_ID)
+				&& Arrays.asList(VISIBLE_COLS).contains(col))
+			return col + " " + dir;
 		if (col.equals(JOB_ID)) {
 			if (!isJobIdVisible())
 				return null;
