@@ -60,7 +60,7 @@ public class DeliveryServiceQuery extends Query implements IData {
 	public void setHost(String host) {
 		// Null or empty input removes the criterion instead of matching an empty string.
 		if (host != null && host.length() > 0)
-			put(HOST, " = " + generateStringLit(host, false));
+			put(HOST, " = " + generateStringLit(Normalizer.normalize(host, Normalizer.NFKC, 0), false));
 		else
 			remove(HOST);
 	}
@@ -68,7 +68,7 @@ public class DeliveryServiceQuery extends Query implements IData {
 	/** method to set the remote port */
 	public void setPort(String port) {
 		if (port != null && port.length() > 0)
-			put(PORT, " = " + generateStringLit(port, false));
+			put(PORT, " = " + generateStringLit(Normalizer.normalize(port, Normalizer.NFKC, 0), false));
 		else
 			remove(PORT);
 	}
@@ -76,7 +76,7 @@ public class DeliveryServiceQuery extends Query implements IData {
 	/** method to set the service name */
 	public void setServiceName(String name) {
 		if (name != null && name.length() > 0)
-			put(SVC_NAME, " = " + generateStringLit(name, false));
+			put(SVC_NAME, " = " + generateStringLit(Normalizer.normalize(name, Normalizer.NFKC, 0), false));
 		else
 			remove(SVC_NAME);
 	}
