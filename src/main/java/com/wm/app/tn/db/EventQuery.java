@@ -1191,11 +1191,10 @@ EventQuery
                         }
                     } else {
                         if(Config.isMWSArchiveQuery()){
-                            from_tables.addElement("{oj ARCHIVE_ActivityLog e LEFT OUTER JOIN Partner p ON (e.RelatedPartnerID = p.PartnerID)}");
+                            from_tables.addElement("{oj ARCHIVE_ActivityLog e LEFT OUTER JOIN Partner p ON (e.RelatedPartnerID = p.PartnerID) LEFT OUTER JOIN ProcessingRule pr ON (e.RelatedProcRuleID = pr.RuleID)}");
                         }else{
-                            from_tables.addElement("{oj ActivityLog e LEFT OUTER JOIN Partner p ON (e.RelatedPartnerID = p.PartnerID)}");
+                            from_tables.addElement("{oj ActivityLog e LEFT OUTER JOIN Partner p ON (e.RelatedPartnerID = p.PartnerID) LEFT OUTER JOIN ProcessingRule pr ON (e.RelatedProcRuleID = pr.RuleID)}");
                         }
-                        from_tables.addElement("{oj ActivityLog e LEFT OUTER JOIN ProcessingRule pr ON (e.RelatedProcRuleID = pr.RuleID)}");
                     }
                 }
             } else if (!isPartIdVisible() && isDocTypeIdVisible()) {
@@ -1245,16 +1244,19 @@ EventQuery
                             from_tables.addElement(
                                 "{oj ARCHIVE_ActivityLog e "
                                 + "LEFT OUTER JOIN BizDocTypeDef bd ON "
-                                + "(e.RelatedDocTypeID = bd.TypeID)}"
+                                + "(e.RelatedDocTypeID = bd.TypeID) "
+                                + "LEFT OUTER JOIN ProcessingRule pr ON "
+                                + "(e.RelatedProcRuleID = pr.RuleID)}"
                             );
                         } else {
                             from_tables.addElement(
                                 "{oj ActivityLog e LEFT OUTER JOIN "
                                 + "BizDocTypeDef bd ON "
-                                + "(e.RelatedDocTypeID = bd.TypeID)}"
+                                + "(e.RelatedDocTypeID = bd.TypeID) "
+                                + "LEFT OUTER JOIN ProcessingRule pr ON "
+                                + "(e.RelatedProcRuleID = pr.RuleID)}"
                             );
                         }
-                        from_tables.addElement("{oj ActivityLog e LEFT OUTER JOIN ProcessingRule pr ON (e.RelatedProcRuleID = pr.RuleID)}");
                     }
                 }
             } else if (isPartIdVisible() && isDocTypeIdVisible()) {
@@ -1283,6 +1285,8 @@ EventQuery
                         if (Config.isMWSArchiveQuery()) {
                             from_tables.addElement(
                                 "{oj ARCHIVE_ActivityLog e \n"
+                                + "\tLEFT OUTER JOIN Partner p ON "
+                                + "(e.RelatedPartnerID = p.PartnerID)\n"
                                 + "\tLEFT OUTER JOIN BizDocTypeDef bd ON "
                                 + "(e.RelatedDocTypeID = bd.TypeID)\n"
                                 + "\tLEFT OUTER JOIN ProcessingRule pr ON "
@@ -1343,17 +1347,20 @@ EventQuery
                     if (Config.isMWSArchiveQuery()) {
                         from_tables.addElement(
                             "{oj ARCHIVE_ActivityLog e "
-                            + "LEFT OUTER JOIN BizDoc d ON "
-                            + "(e.RelatedDocID = d.DocID)}"
+                            + "LEFT OUTER JOIN ARCHIVE_BizDoc d ON "
+                            + "(e.RelatedDocID = d.DocID) "
+                            + "LEFT OUTER JOIN ProcessingRule pr ON "
+                            + "(e.RelatedProcRuleID = pr.RuleID)}"
                         );
                     } else {
                         from_tables.addElement(
                             "{oj ActivityLog e "
                             + "LEFT OUTER JOIN BizDoc d ON "
-                            + "(e.RelatedDocID = d.DocID)}"
+                            + "(e.RelatedDocID = d.DocID) "
+                            + "LEFT OUTER JOIN ProcessingRule pr ON "
+                            + "(e.RelatedProcRuleID = pr.RuleID)}"
                         );
                     }
-                    from_tables.addElement("{oj ARCHIVE_ActivityLog e LEFT OUTER JOIN ProcessingRule pr ON (e.RelatedDocID = d.RuleID)}");
                 }
             } else {
                 if(Config.isMWSArchiveQuery()){
@@ -1489,7 +1496,9 @@ EventQuery
                     if (Config.isMWS() && !RoleBasedAccess.isPrivilagedUser()) {
                         if (Config.isMWSArchiveQuery()) {
                             from_tables.addElement("{oj ARCHIVE_ActivityLog e "
-                                + "\n\tLEFT OUTER JOIN BizDocTypeDef bd ON "
+                                + "\n\tLEFT OUTER JOIN Partner p ON "
+                                + "(e.RelatedPartnerID = p.PartnerID)\n"
+                                + "\tLEFT OUTER JOIN BizDocTypeDef bd ON "
                                 + "(e.RelatedDocTypeID = bd.TYPEID)\n"
                                 + "\tLEFT OUTER JOIN ARCHIVE_BizDoc d ON "
                                 + "(e.RelatedDocID = d.DocID)}"
@@ -1544,7 +1553,7 @@ EventQuery
                     if(Config.isMWS() && !RoleBasedAccess.isPrivilagedUser()) {
                         if (Config.isMWSArchiveQuery()) {
                             from_tables.addElement("{oj ARCHIVE_ActivityLog e "
-                                + "LEFT OUTER JOIN BizDoc d ON "
+                                + "LEFT OUTER JOIN ARCHIVE_BizDoc d ON "
                                 + "(e.RelatedDocID = d.DocID)}"
                             );
                         } else {
@@ -1881,8 +1890,16 @@ EventQuery
         // "EntryType ".
         dir = sortDirection(dir);
         if (dir == null) return null;
-        // A column is sortable only while it is visible, because a hidden column's expression or
-        // alias is not in the select list.
+        // With no column picked, every VISIBLE_COLS column is selected under its own name and is
+        // sortable by it.
+        Vector<String> shows = (Vector<String>)get(SHOWS);
+        if (shows == null || shows.isEmpty()) {
+            for (int i = 0; i < VISIBLE_COLS.length; i++) {
+                if (VISIBLE_COLS[i].equals(col)) return col + " " + dir;
+            }
+        }
+        // Otherwise a column is sortable only while it is visible, because a hidden column's
+        // expression or alias is not in the select list.
         if (col.equals(EVENT_TIMESTAMP)) {
             if (!isTimestampVisible()) return null;
             return EVENT_TIMESTAMP + " " + dir;
