@@ -1856,7 +1856,7 @@ public class Export {
 						IData idata = IDataFactory.create();
 						String receiverID= tpa.getReceiverID();
 		    			// A receiver equal to the sender, ignoring case, is not added twice.
-		    			if( !senderID.equalsIgnoreCase(receiverID) ) {
+		    			if( !receiverID.equalsIgnoreCase(senderID) ) {
 		    				Profile profile = ProfileStore.getProfile(tpa.getReceiverID ());
 		    				if (profile != null) {
 		    					ValuesEmulator.put(idata,"id", tpa.getReceiverID());
