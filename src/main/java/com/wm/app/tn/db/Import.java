@@ -442,16 +442,12 @@ public class Import {
 					// System attributes are never looked up in the store. An attribute is treated
 					// as existing only when its ID appears in the list of system attribute IDs.
 					if (attrib.isSystem()) {
-						// The list of system attributes is an enumeration fetched once and shared
-						// by the whole loop. After it has been read to the end, later system
-						// attributes are not found, and they take the insert path.
-						if (systemAttributes == null) {
-							systemAttributes = BizDocAttributeStore.listSystemAttributes();
-						}
-						// The search stops at the first matching ID, which leaves the enumeration
-						// positioned after that element for the next system attribute.
+						// A search consumes the system attribute enumeration, so it is fetched
+						// again for each system attribute. It holds the stored attributes, which
+						// equal attrib when their IDs match.
+						systemAttributes = BizDocAttributeStore.listSystemAttributes();
 						for (; systemAttributes.hasMoreElements();) {
-							if (systemAttributes.nextElement().equals(attrib.getId())) {
+							if (attrib.equals(systemAttributes.nextElement())) {
 								a2 = attrib;
 								break;
 							}
@@ -689,12 +685,13 @@ public class Import {
 
 				RoutingRule r = null;
 				// A rule that fails validation is removed in place. The next rule then moves down
-				// to index i, and the loop increments past it, so that rule is never validated
-				// before save.
+				// to index i, so the index is stepped back and that rule is validated before
+				// save.
 				for (int i = 0; i < data.size(); i++) {
 					r = data.getRule(i);
 					if (validateRule(r, warnings) == false) {
 						data.remove(i);
+						i--;
 					}
 				}
 
@@ -849,10 +846,9 @@ public class Import {
 							pfmd2 = p_dict.getStandardFieldDefinition(pfmd.getTable(), pfmd.getColumn());
 						} else {
 							// The incoming group name is looked up in the target's field groups.
-							// If the name is unknown, groupID is null and the unboxing on the next
-							// line throws.
-							groupID = (Short)lookup.get(pfmd.getGroupName());
-							a_groupID = Short.valueOf(groupID.shortValue()).intValue();
+							// If the name is missing or unknown, the incoming group ID is used.
+							groupID = (pfmd.getGroupName() != null) ? (Short)lookup.get(pfmd.getGroupName()) : null;
+							a_groupID = (groupID != null) ? groupID.intValue() : pfmd.getGroupID();
 							groupName = pfmd.getGroupName();
 							if (groupName != null) {
 								pfmd2 = p_dict.getExtendedFieldDefinitionByGrpName(groupName, nm);
@@ -1111,10 +1107,12 @@ public class Import {
 						// Now save any user accounts we found for this profile
 						IData userIData = IDataFactory.create();
 						IDataCursor cur = useraccounts.getCursor();
-						// partnerID and callFrom are written into useraccounts, but the service is
-						// invoked with userIData, which holds only the username.
+						// partnerID and callFrom are written into useraccounts and into userIData,
+						// with which the service is invoked.
 						ValuesEmulator.put(useraccounts,"partnerID", newPID);
 						ValuesEmulator.put(useraccounts,"callFrom", "import");
+						ValuesEmulator.put(userIData,"partnerID", newPID);
+						ValuesEmulator.put(userIData,"callFrom", "import");
 						Enumeration users = prof.getUsers();
 						String username = null;
 						Vector usersV = new Vector();
@@ -1242,15 +1240,18 @@ public class Import {
                 	for( int i=0; i < orphanUsers.length; i++ ) {
                 		String username = orphanUsers[i];
                 		// For each orphaned user, the current user is switched to the
-                		// Administrator account to delete that user, and then switched back. This
-                		// switch is not inside a finally block.
+                		// Administrator account to delete that user, and then switched back. The
+                		// switch back is done in a finally block.
                 		User usrCurr = InvokeState.getCurrentUser();
 		                User usrAdmin = UserManager.getUser("Administrator");
 		                InvokeState.setCurrentUser(usrAdmin);
+		                try {
 		                UserManager.deleteUser(username);
 		                SystemLog2.logInfo(3, 
 					4057, username);
+		                } finally {
 		                InvokeState.setCurrentUser(usrCurr);
+		                }
                 	}
                 }
                 // The first commit makes the profile replacement final before any account is
@@ -3060,7 +3061,11 @@ public class Import {
 					// to get the attribute and its name.
 					attribId = conds[i][0];
 					bizDocAttribute = BizDocAttributeStore.get(attribId, true);
-					attribName = bizDocAttribute.getName();
+					if (bizDocAttribute != null) {
+						attribName = bizDocAttribute.getName();
+					} else {
+						valid = false;
+					}
 				}
 				if (attribName != null) {
 					// Try to look for the attribute name (with/without ID match) in the target server
