@@ -126,12 +126,13 @@ public class InviteQuery extends Query implements IData {
   }
 
   /**
-   * This swaps in a fresh data object after the constructor runs. The result has no SHOWS vector,
-   * so setVisible and getVisible would dereference null on it.
+   * This swaps in a fresh data object after the constructor runs, and puts a new SHOWS vector
+   * into it so setVisible and getVisible work on the result.
    */
   public static IData create() {
     InviteQuery pq = new InviteQuery();
     pq.data = IDataFactory.create(6);
+    pq.put(SHOWS, new Vector<Object>());
     return pq;
   }
 
@@ -843,7 +844,7 @@ public class InviteQuery extends Query implements IData {
         int type = getTimeIntervalType();
         if (type == 1 || type == 2) 
         {            
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             
             if(time[0] != null) {
                 t1 = sdf.format(time[0]);
@@ -855,7 +856,7 @@ public class InviteQuery extends Query implements IData {
                 clauses.addElement(INV_TBL+"."+EXPIRYDATE + " <= {ts '"+t2+"'}");
             }
         } else {
-            SimpleDateFormat gmt_TZ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+            SimpleDateFormat gmt_TZ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             gmt_TZ.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             if(time[0] != null) {
