@@ -720,6 +720,9 @@ public class Lookup {
             group.put("groupName", rs1.getString(2));
             group.put("description", rs1.getString(3));
             
+            SQLWrappers.close (rs1);
+            SQLStatements.releaseStatement(stmt);
+            stmt = null;
             stmt = (PreparedStatement) SQLStatements.prepareStatement(conn, "select.profgroup.partner.byID");
             stmt.clearParameters();
             SQLWrappers.setCharString(stmt, 1, groupID);
@@ -774,10 +777,13 @@ public class Lookup {
 
         try {
             conn = Datastore.getConnection();
-            StringBuffer sql = new StringBuffer("Select GroupID, GroupName, Description from ProfileGroup where ");
+            StringBuffer sql = new StringBuffer("Select GroupID, GroupName, Description from ProfileGroup");
             String[] str = {"GroupName"};
             String whereClause = GenericSearchParser.getGenericSearchSQL(profileGroupName,  str);
-            sql.append(whereClause);
+            if(whereClause != null){
+                sql.append(" where ");
+                sql.append(whereClause);
+            }
             stmt = (PreparedStatement) conn.prepareStatement(sql.toString());
             rs = (ResultSet) stmt.executeQuery();
 
