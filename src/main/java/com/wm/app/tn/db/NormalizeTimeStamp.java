@@ -490,8 +490,8 @@ public class NormalizeTimeStamp
       		while (timestamps[i].length() < DATE_READ_FORMAT.length())
       			timestamps[i] += "0";
 
-      		// A row that fails to parse keeps a null entry, which is later passed on to the update
-      		// with its id.
+      		// A row that fails to parse keeps a null entry in a read-only run; when writing is on,
+      		// the run stops instead.
       		gmt_timestamp[i] = sdf3.format(sdf2.parse(timestamps[i]));
 
       		System.out.println(" Old- "+timestamps[i]+" New- "+gmt_timestamp[i]);
@@ -501,6 +501,8 @@ public class NormalizeTimeStamp
 
         	System.out.println("Parse exception in convertToGMT() method");
         	e.printStackTrace();
+        	if (write)
+        		throw new IllegalArgumentException("Unparseable timestamp: " + timestamps[i], e);
         }
       }
 
