@@ -537,8 +537,8 @@ public class OnboardingOps
 			{
 				do
 				{
-					// A statement is prepared for every key, but only the last one is released in
-					// the finally block.
+					// A statement is prepared for every key and released once its row is
+					// inserted.
 					stmt = SQLStatements.prepareStatement(conn, "onboarding.invite.partner.insert");
 					stmt.clearParameters();
 
@@ -546,6 +546,8 @@ public class OnboardingOps
 					SQLWrappers.setCharString(stmt, 2, cur.getKey());
 
 					stmt.executeUpdate();
+					SQLStatements.releaseStatement(stmt);
+					stmt = null;
 				}
 				while (cur.next());
 			}
@@ -590,6 +592,8 @@ public class OnboardingOps
 					SQLWrappers.setCharString(stmt, 2, cur.getKey());
 
 					stmt.executeUpdate();
+					SQLStatements.releaseStatement(stmt);
+					stmt = null;
 				}
 				while (cur.next());
 			}
