@@ -133,8 +133,11 @@ public class ProfileDeleteOps extends ProfileCacheOps {
 			ProfileStoreException {
 				Connection conn = null;
 		
+				String profileId = null;
 				try {
 					conn = Datastore.getConnection();
+					// get the profile id before the destination row is deleted
+					profileId = ProfileIDOps.getInternalIDByDestinationID(destID);
 					deleteDestination(conn, destID);
 				} catch (SQLException sqlex) {
 					conn = Datastore.handleSQLException(conn, sqlex);
@@ -147,7 +150,6 @@ public class ProfileDeleteOps extends ProfileCacheOps {
 				// (readthrough) cache, the profile id is derived
 				// from destination id
 		
-				String profileId = ProfileIDOps.getInternalIDByDestinationID(destID);
 				removeFromProfiles(profileId);
 				// notify partner profile change
 				ProfileStore.notifyProfileChange(profileId);
