@@ -154,8 +154,10 @@ public class ProfileFldOps {
 		   
 		    ExtendedProfileField epf = new ExtendedProfileField(pid,pfmd);
 		    // Same column order as the batch export method: String value in column 15, Binary in
-		    // 16. Datatypes other than these two, including "Char", leave the value unset.
-		    if (I18NUtil.isEqual(pfmd.getDatatype(), "String")) {
+		    // 16. "String" and "Char" both read the string column; other datatypes leave the
+		    // value unset.
+		    if (I18NUtil.isEqual(pfmd.getDatatype(), "String")
+		    		|| I18NUtil.isEqual(pfmd.getDatatype(), "Char")) {
 			epf.setValue(rs.getString(15));
 		    }
 		    else if (I18NUtil.isEqual(pfmd.getDatatype(), "Binary")) {
@@ -192,6 +194,8 @@ public class ProfileFldOps {
 	 catch (Throwable t)
 	  {
 		t.printStackTrace(); // debugging		
+		if (t instanceof SQLException) throw (SQLException) t;
+		if (t instanceof ProfileStoreException) throw (ProfileStoreException) t;
 	  }
 	  finally {
 	      SQLWrappers.close(rs);
@@ -845,7 +849,7 @@ public class ProfileFldOps {
 			// deleted and true is returned, so callers never insert an empty value.
 			if (valString == null || valString.length() == 0) {
 				// delete the field for this partner
-				deleteExtendedField(fld.getPartnerID(), 
+				deleteExtendedField(conn, fld.getPartnerID(), 
 						    fld.getMetaData().getFieldID());
 				return true;
 			}	
@@ -858,7 +862,7 @@ public class ProfileFldOps {
 
 			if (valBinary == null || valBinary.length == 0) {
 				// delete the field for this partner
-				deleteExtendedField(fld.getPartnerID(), 
+				deleteExtendedField(conn, fld.getPartnerID(), 
 						    fld.getMetaData().getFieldID());
 				return true;
 			}
@@ -871,10 +875,11 @@ public class ProfileFldOps {
 		}
 	    
 		try {
-	    	// Only the declared datatype "String" takes the string statement; every other
-	    	// datatype, including "Char", is written through the binary statement, using whichever
+	    	// The declared datatypes "String" and "Char" take the string statement; every other
+	    	// datatype is written through the binary statement, using whichever
 	    	// value was extracted above.
-	    	if (I18NUtil.isEqual(fld.getMetaData().getDatatype(), "String")) {
+	    	if (I18NUtil.isEqual(fld.getMetaData().getDatatype(), "String")
+	    			|| I18NUtil.isEqual(fld.getMetaData().getDatatype(), "Char")) {
 				stmt = SQLStatements.prepareStatement(conn,"pro.updt.extfld.string");
 
 				// large Strings go through setLongString except on database type 3
@@ -1099,8 +1104,12 @@ public class ProfileFldOps {
 	      }
 
 	    }
+	    catch (SQLException e) {
+		conn = Datastore.handleSQLException(conn,e);
+		throw e;
+	    }
 	    catch (Exception e) {
-		return v;
+		throw new SQLException(e.toString());
 	    }
 	    finally {
 	      if ( conn != null ) {
@@ -1208,8 +1217,9 @@ public class ProfileFldOps {
 			    
 			    // In this query the String value is column 15 and the Binary value column 16, the
 			    // reverse of the pro.select.extfld queries, so the indexes cannot be copied
-			    // between methods.
-			    if (I18NUtil.isEqual(pfmd.getDatatype(), "String")) {
+			    // between methods. "String" and "Char" both read the string column.
+			    if (I18NUtil.isEqual(pfmd.getDatatype(), "String")
+			    		|| I18NUtil.isEqual(pfmd.getDatatype(), "Char")) {
 					epf.setValue(rs.getString(15));
 			    }
 			    else if (I18NUtil.isEqual(pfmd.getDatatype(), "Binary")) {
