@@ -193,8 +193,12 @@ public class ProfileIDOps {
             // by internal ID alone supplies the value.
             if ( id == null && 
                  extIDType == ProfileStore.getDefaultIDType() ) {
-                // This reassigns stmt and rs, so the first statement and result set are not the
-                // ones closed in finally.
+                // The first statement and result set are closed here before stmt and rs are
+                // reassigned.
+                rs.close();
+                rs = null;
+                SQLStatements.releaseStatement(stmt);
+                stmt = null;
                 stmt = SQLStatements.prepareStatement(conn, "pro.select.ids");
                 SQLWrappers.setString(stmt, 1, intID);
                 
@@ -587,8 +591,12 @@ public class ProfileIDOps {
             // Same default-type fallback as getExternalID: with no row of the requested type, the
             // first ID found by internal ID alone is returned.
             if (extIDType == ProfileStore.getDefaultIDType()) {
-                // Reassigning stmt and rs means finally closes only the second statement and
-                // result set.
+                // The first statement and result set are closed here before stmt and rs are
+                // reassigned.
+                rs.close();
+                rs = null;
+                SQLStatements.releaseStatement(stmt);
+                stmt = null;
                 stmt = SQLStatements.prepareStatement(conn, "pro.select.ids");
                 SQLWrappers.setString(stmt, 1, intID);
                 
