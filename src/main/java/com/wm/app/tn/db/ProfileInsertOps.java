@@ -152,6 +152,10 @@ public class ProfileInsertOps extends ProfileCacheOps {
 			Datastore.handleSQLException(conn, e);
 			throw e;
 		}
+		catch (ProfileStoreException e) {
+			conn.rollback();
+			throw e;
+		}
 		finally {
 			// The caller's auto commit setting is restored even after rollback or an exception,
 			// because the connection may be shared or pooled.
