@@ -324,17 +324,21 @@ public class ProfileSummaryOps {
 		
 		try {
 			conn = Datastore.getConnection();
-			// Unlike the deleted check, a null or blank corpUnit is bound as given rather than
-			// routed to the null-unit query.
-			stmt = SQLStatements.prepareStatement(conn, "deleted.corpName.corpUnit");
-			SQLWrappers.setString(stmt, 1, corpName);
-			SQLWrappers.setString(stmt, 2, corpUnit);
+			// As in the deleted check, a null or blank corpUnit is routed to the null-unit query.
+			if (corpUnit == null || corpUnit.trim().isEmpty()) {
+				stmt = SQLStatements.prepareStatement(conn, "deleted.corpName.corpUnitIsNull");
+				SQLWrappers.setString(stmt, 1, corpName);
+			} else {
+				stmt = SQLStatements.prepareStatement(conn, "deleted.corpName.corpUnit");
+				SQLWrappers.setString(stmt, 1, corpName);
+				SQLWrappers.setString(stmt, 2, corpUnit);
+			}
 			rs = stmt.executeQuery();
 
-			if(rs.next()) {
+			while(rs.next()) {
 				deleted = rs.getInt(1);
-				// Only the first row is checked: if that matching profile is not deleted the name
-				// is taken; no row, a deleted first row, or an SQLException all report unique.
+				// Every matching row is checked: if any matching profile is not deleted the name
+				// is taken; no row, only deleted rows, or an SQLException all report unique.
 				if(deleted == 0) {
 					return false;
 				}
