@@ -250,8 +250,8 @@ public class ProfileUpdateOps extends ProfileCacheOps {
     int rows;
     boolean localXctn = false;
     // A transaction is opened here only when the caller is in autocommit mode. If the caller
-    // already runs a transaction, localXctn stays false and autocommit is left alone. In both
-    // cases commit and rollback below are still issued on the caller's connection.
+    // already runs a transaction, localXctn stays false and autocommit is left alone. Commit and
+    // rollback below are issued only for a transaction opened here.
     if (conn.getAutoCommit()) {
       localXctn = true;
       conn.setAutoCommit(false);
@@ -315,13 +315,16 @@ public class ProfileUpdateOps extends ProfileCacheOps {
         }
       }
 
-      conn.commit();
+      if (localXctn)
+        conn.commit();
     } catch (SQLException e) {
-      conn.rollback();
+      if (localXctn)
+        conn.rollback();
       Datastore.handleSQLException(conn, e);
       throw e;
     } catch (Exception e) {
-      conn.rollback();
+      if (localXctn)
+        conn.rollback();
       throw new ProfileStoreException(e.getLocalizedMessage(), e);
     } finally {
       SQLStatements.releaseStatement(stmt);
