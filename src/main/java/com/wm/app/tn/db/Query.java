@@ -257,7 +257,8 @@ public abstract class Query {
           sql.append(getDLSWhereClause());
           sql.append("\t)\n ");
         }
-        else if(wheres != null && wheres.size() > 0) {
+        else if((wheres != null && wheres.size() > 0) ||
+            (dateRangeWheres != null && dateRangeWheres.size() > 0)) {
           sql.append("\tAND(\n");
           sql.append(getDLSWhereClause());
           sql.append("\t)\n ");
@@ -487,7 +488,7 @@ public abstract class Query {
    */
   public static String generateTimestampLiteral(String s) {
     StringBuffer lit = new StringBuffer("{ts '");
-    lit.append(s);
+    lit.append(s != null ? s.replace("'", "''") : s);
     lit.append("'}");
     return lit.toString();
   }
@@ -553,15 +554,15 @@ public abstract class Query {
       case TIME_THIS_WEEK:
         since = Calendar.getInstance(); // current time ...
         beginningOfDay(since);
-        since.add(Calendar.DAY_OF_WEEK, -(since.get(Calendar.DAY_OF_WEEK) -
-            since.getFirstDayOfWeek()));
+        since.add(Calendar.DAY_OF_WEEK, -((since.get(Calendar.DAY_OF_WEEK) -
+            since.getFirstDayOfWeek() + 7) % 7));
         break;
 
       case TIME_LAST_WEEK:
         until = Calendar.getInstance();
         beginningOfDay(until);
-        until.add(Calendar.DAY_OF_WEEK, -(until.get(Calendar.DAY_OF_WEEK) -
-            until.getFirstDayOfWeek()));
+        until.add(Calendar.DAY_OF_WEEK, -((until.get(Calendar.DAY_OF_WEEK) -
+            until.getFirstDayOfWeek() + 7) % 7));
 
         since = (Calendar) until.clone();
         since.add(Calendar.DAY_OF_YEAR, -7);
@@ -1010,7 +1011,7 @@ public abstract class Query {
         value = opValue[i][1];
         forceLike = contains;
         contains = OP_COMP_CONTAINS.equals(op);
-        if(Datastore.DBTYPE == 3 && col.equalsIgnoreCase("bd.BDType")) {
+        if(Datastore.DBTYPE == 3 && col.equalsIgnoreCase("bd.BDType") && value != null && isNumeric(value)) {
           s_val = value;
         } else { 
           s_val = generateStringLit(value, contains);
@@ -1052,6 +1053,8 @@ public abstract class Query {
         }
         
         if (!col.equalsIgnoreCase("EntryType")) {
+          if (getUnique(opValue[i][0]) == null)
+            throw new IllegalArgumentException(String.valueOf(opValue[i][0]));
           if(ignoreCase && Config.isMWS()){
             if (!OP_TEST_NULL.equals(op) && !(op.equals("LIKE") && s_val.equals("''"))) {
               if (OP_TEST_NOT_NULL.equals(op)) {
@@ -1179,7 +1182,7 @@ public abstract class Query {
     op = getUnique(op);
     
     if (OP_MATCHES.equals(op)) {
-      return Pattern.matches(target, value);
+      return value != null && Pattern.matches(target, value);
       
     } else if (OP_TEST_NULL.equals(op)) {
       return (value == null);
