@@ -198,6 +198,9 @@ public class QueryResult implements Runnable {
         }
         // Create a prepared statement for running query later
         stmt = conn.prepareStatement(sql);
+        if (qryTimeout > 0) {
+            stmt.setQueryTimeout(qryTimeout);
+        }
 
         maxRows = maxR;
 
@@ -346,6 +349,9 @@ public class QueryResult implements Runnable {
         }
         // Create a prepared statement for running query later
         stmt = conn.prepareStatement(sql);
+        if (qryTimeout > 0) {
+            stmt.setQueryTimeout(qryTimeout);
+        }
 
         maxRows = maxR;
 
@@ -485,6 +491,9 @@ public class QueryResult implements Runnable {
         // The caller's statement is used as it is, and it is closed along with the pooled
         // connection once reading ends.
         stmt = preparedStatement;
+        if (qryTimeout > 0) {
+            stmt.setQueryTimeout(qryTimeout);
+        }
 
         maxRows = maxR;
 
@@ -767,6 +776,7 @@ public class QueryResult implements Runnable {
         }
 
         boolean exception = false;
+        boolean threadStarted = false;
         try {
 
             // Run the query
@@ -876,6 +886,7 @@ public class QueryResult implements Runnable {
                     log(getRepoPath(), "Resultset has more than threadhold rows; Starting background thread to read rest of the results");
                 }
                 runner.start();
+                threadStarted = true;
                 // -1 in totalPages and totalRows means the total is not known yet. getPage then
                 // asks the cache info record, which the background thread keeps up to date.
                 thresResults.put("totalPages", "-1");
@@ -930,10 +941,9 @@ public class QueryResult implements Runnable {
          * there is nothing more to fetch from the db
          */
         finally {
-            // When rows remain and no exception occurred, the background thread now owns rs, stmt
-            // and conn, and the finally block in execute releases them. Closing them here would
-            // cut off that thread.
-            if (!hasMoreRows || exception) {
+            // Once the background thread has started, it owns rs, stmt and conn, and the finally
+            // block in execute releases them. Closing them here would cut off that thread.
+            if (!threadStarted) {
                 SQLWrappers.close(rs);
                 SQLWrappers.close(stmt);
                 // The isolation level saved in the constructor is restored before the connection
@@ -1621,6 +1631,7 @@ public class QueryResult implements Runnable {
                 log(getRepoPath(), "Background thread exception : " + sqlex.getMessage());
             }
             addError(getRepoPath(), sqlex);
+            setThreadRunning(false);
             throw sqlex;
         } catch (ParseException e) {
             e.printStackTrace();
