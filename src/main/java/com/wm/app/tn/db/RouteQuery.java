@@ -229,7 +229,8 @@ public class RouteQuery extends Query implements IData{
 		Calendar now = Calendar.getInstance();
 
 		if (ago < 0) {
-			remove(TIME_AFTER);
+			setTimeInterval(null, null);
+			return;
 		} else if (ago == 0){
 			Query.beginningOfDay(now);			    
 		} else {
