@@ -65,13 +65,14 @@ public class SQLStatements {
         PreparedStatement p = null;
         IJDBCConnPool pool = Datastore.getTNPool();
 
-        // The cache is keyed by which and the connection only. With caching on, a reused statement
-        // keeps the SQL, constants included, that was first prepared under that key.
+        // The cache is keyed by which and the connection, plus the substituted SQL when constants
+        // are given, so statements with different constants are cached apart.
+        String cacheKey = constantsMap.size() > 0 ? which + "|" + sql : which;
         if (!cacheStmts) {
             p = conn.prepareStatement(sql); // not caching
         } else {
             // check for cached statements
-            p = (PreparedStatement)pool.getCacheStatement(which, conn);
+            p = (PreparedStatement)pool.getCacheStatement(cacheKey, conn);
             if (p == null) {
                 if (Datastore.LOG_SQL) {
                     SystemLog2.log(8, 0, 2001, which);
@@ -87,7 +88,7 @@ public class SQLStatements {
                     System.err.println("*** (SQLST) done creating statement");
                     System.err.println("***");
                 }
-                pool.addCacheStatement(which, conn, p);
+                pool.addCacheStatement(cacheKey, conn, p);
             } else {
                 if (Datastore.LOG_SQL) {
                     SystemLog2.log(8, 0, 2100, which);
