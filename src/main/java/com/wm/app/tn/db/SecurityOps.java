@@ -297,6 +297,7 @@ public class SecurityOps {
 
         int affectedCount = 0;
         PreparedStatement stmt = null;
+        ResultSet rs = null;
 
         Boolean autoCommit = null;
         try {
@@ -314,13 +315,17 @@ public class SecurityOps {
             SQLWrappers.setCharString(stmt, 1, certId);
 
         	// Execute the select
-            ResultSet rs = stmt.executeQuery();
+            rs = stmt.executeQuery();
             if (rs.next()) {
                 ownerId = rs.getString(1);
                 partnerId = rs.getString(2);
                 usage = rs.getString(3);
                 priority = rs.getInt(7);
             }
+            SQLWrappers.close(rs);
+            rs = null;
+            SQLStatements.releaseStatement(stmt);
+            stmt = null;
 
             // The current auto-commit mode is saved so the finally block can restore it. A null
             // here means the mode could not be read, and the delete is refused before anything
@@ -348,6 +353,8 @@ public class SecurityOps {
                 throw new EXMLException(SystemLog2.clientFormat(6, 1052), null);
             }
             
+            SQLStatements.releaseStatement(stmt);
+            stmt = null;
             // Update the priority of the remaining records
             if(partnerId==null){
             	stmt = SQLStatements.prepareStatement(conn, "cert.update.priority.default");
@@ -380,8 +387,9 @@ public class SecurityOps {
         } finally {
             // Puts back the auto-commit mode saved above, on both success and failure.
             SQLWrappers.setAutoCommit(conn, autoCommit);
-            // Each prepareStatement call above reassigns stmt, so this releases only the statement
-            // prepared last.
+            // Earlier statements are released as they are replaced, so this releases the one
+            // still open, if any.
+            SQLWrappers.close(rs);
             SQLStatements.releaseStatement(stmt);
         }
         // Done!
@@ -424,14 +432,18 @@ public class SecurityOps {
         PreparedStatement stmt =  null;
  
         // Both certificates are loaded on separate connections from the datastore, not on conn. A
-        // missing ID returns null, so the getter calls that follow throw NullPointerException.
+        // missing ID returns null, which is reported as a swap failure.
         CertData certificateDataByCertID1 = getCertificateDataByCertID(certId1);
+        if (certificateDataByCertID1 == null)
+            throw new EXMLException(SystemLog2.clientFormat(6, 9007, certId1, certId2), null);
         String ownerid1 = certificateDataByCertID1.getOwnerID();
         String partnerid1 = certificateDataByCertID1.getPartnerID();
         String usage1 = certificateDataByCertID1.getUsage();
         
 
         CertData certificateDataByCertID2 = getCertificateDataByCertID(certId2);
+        if (certificateDataByCertID2 == null)
+            throw new EXMLException(SystemLog2.clientFormat(6, 9007, certId1, certId2), null);
         String ownerid2 = certificateDataByCertID2.getOwnerID();
         String partnerid2 = certificateDataByCertID2.getPartnerID();
         String usage2 = certificateDataByCertID2.getUsage();
@@ -532,6 +544,8 @@ public class SecurityOps {
         try {
         	// Find the certificate for Priority = 0.
         	CertData primaryCertData = getCertificateDataWithPriority(conn, ownerId, partnerId, usage, 0);
+        	if (primaryCertData == null)
+        		throw new EXMLException(SystemLog2.clientFormat(6, 9007, primaryCertificateId, certId), null);
         	primaryCertificateId = primaryCertData.getCertificateID();
         	
         	// Asking to promote the certificate that is already primary is an error (9012), not a
