@@ -651,8 +651,7 @@ public class SimpleDocQuery extends Query implements IData {
     public void setDaysAgo(int ago) {
 	Calendar now = Calendar.getInstance();
 	
-	// A negative value clears the start bound, but the call below sets a start bound from now
-	// again.
+	// A negative value leaves the start bound open.
 	if (ago < 0) {
 	    remove(TIME_SINCE);
 	} else if (ago == 0) {
@@ -666,7 +665,7 @@ public class SimpleDocQuery extends Query implements IData {
 	
 	// The until bound is left open, and the interval type becomes -1, which marks an absolute
 	// interval.
-	setTimeInterval(new Timestamp(now.getTime().getTime()), null);
+	setTimeInterval(ago < 0 ? null : new Timestamp(now.getTime().getTime()), null);
     }
 
     /**
@@ -1029,13 +1028,14 @@ public class SimpleDocQuery extends Query implements IData {
     /** sets the columns to sort by and their order 
      */
     public void setSortColumns(String[][] columnOrder) {
-	// This branch does not return, so the put below still runs and stores a null or empty array.
-	// getSort treats both as "no ORDER BY".
+	// A null or empty array clears the stored sort, so getSort produces no ORDER BY.
 	if (columnOrder == null || columnOrder.length == 0) 
 	    remove(SORTS);
 	
-	// The array is stored by reference. Changes to it after this call change the stored sort.
-	put(SORTS, columnOrder);
+	else {
+	    // The array is stored by reference. Changes to it after this call change the stored sort.
+	    put(SORTS, columnOrder);
+	}
     }
     
     /** gets the columns to sort by and their order 
@@ -1342,8 +1342,8 @@ public class SimpleDocQuery extends Query implements IData {
     		} else if( val instanceof String ) {
     			return generateClause(fullColumnName, val, contains);
     		} else { // Data typed as IData of {ids:String[], query:ProfileQuery}
-    			// This form combines the ids and the ProfileQuery with OR inside parentheses. If
-    			// either key is missing, the output still contains " OR " next to an empty side.
+    			// This form combines the ids and the ProfileQuery with OR inside parentheses. The
+    			// OR is written only when both keys are present.
     			StringBuilder sb = new StringBuilder();
     			IData d = (IData)val;
     			if( d == null ) {
@@ -1357,7 +1357,9 @@ public class SimpleDocQuery extends Query implements IData {
     	    		String[] ids = (String[])dc.getValue();
     	    		sb.append(generateClause(fullColumnName, ids, contains) );
     	    	}
-    	    	sb.append(" OR ");
+    	    	if( sb.length() > 1 && dc.first( "query" ) ) {
+    	    		sb.append(" OR ");
+    	    	}
     	    	if( dc.first( "query" ) ) {
     	    		ProfileQuery pq = (ProfileQuery)dc.getValue();
     	    		sb.append( generateClause(fullColumnName, pq, contains) );
