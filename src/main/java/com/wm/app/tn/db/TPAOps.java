@@ -444,6 +444,9 @@ public class TPAOps {
 				
 				conn.commit();
 				ClusterSyncUtil.notifyChange(6, null);
+			} catch (TPAException e) {
+				conn.rollback();
+				throw e;
 			} catch (SQLException e) {
 				// Rollback comes before handleSQLException, which may replace the connection.
 				conn.rollback();
@@ -732,6 +735,9 @@ public class TPAOps {
 				if (newValue != null)
 					updateField(conn, CONTROLNUMBER, newValue, senderID, receiverID, agreementID);
 				conn.commit();
+			} catch (TPAException e) {
+				conn.rollback();
+				throw e;
 			} catch (SQLException e) {
 				conn.rollback();
 				conn = Datastore.handleSQLException(conn, e);
@@ -773,6 +779,9 @@ public class TPAOps {
 			updateField(conn, CONTROLNUMBER, newValue, tpaLock.getSenderID(), tpaLock.getReceiverID(), tpaLock.getAgreementID());
 			conn.commit();
 			tpaLock.getTPA().setLastModified(time.toString());
+		} catch (TPAException e) {
+			conn.rollback();
+			throw e;
 		} catch (SQLException e) {
 			conn.rollback();
 			conn = Datastore.handleSQLException(conn, e);
@@ -1778,9 +1787,12 @@ public class TPAOps {
 						Config.setMWS(false);
 						wasMWS = true ;
 					}
-					ThreadQueue.doThreadInvoke("wm.estd.hipaa.util", "updateXEngineConfig", IDataFactory.create() , true);
-					if (wasMWS)
-						Config.setMWS(true);
+					try {
+						ThreadQueue.doThreadInvoke("wm.estd.hipaa.util", "updateXEngineConfig", IDataFactory.create() , true);
+					} finally {
+						if (wasMWS)
+							Config.setMWS(true);
+					}
 				}
 	        }
 	    catch(Exception e){
