@@ -378,7 +378,7 @@ public class TPAQuery extends Query implements IData {
         else {
             now.add(Calendar.HOUR_OF_DAY, -(ago * 24));
         }
-        setTimeInterval(new Timestamp(now.getTime().getTime()), null);
+        setTimeInterval(ago < 0 ? null : new Timestamp(now.getTime().getTime()), null);
     }
 
     public void setTimeInterval(int which) {
@@ -885,8 +885,7 @@ public class TPAQuery extends Query implements IData {
     /**
      * Turns the interval into JDBC {ts '...'} bounds on LastModified in MWS mode and on
      * TimeCreated otherwise. A null bound adds no clause, and a null array yields no clauses at
-     * all. The pattern uses "ss.sss", which repeats seconds where milliseconds might be expected;
-     * a value at 10:00:05 formats as "05.005".
+     * all.
      */
     @Override
     protected Vector<String> getNormalizedTimestamps(Timestamp[] time) {
@@ -906,7 +905,7 @@ public class TPAQuery extends Query implements IData {
             // tn.db.TNLocalDateFormat is "true", in which case the JVM's local zone is used.
             if (type == 1 || type == 2) {
                 SimpleDateFormat sdf = new SimpleDateFormat(
-                        "yyyy-MM-dd HH:mm:ss.sss");
+                        "yyyy-MM-dd HH:mm:ss.SSS");
                 String actAsTN61 = System.getProperty("tn.db.TNLocalDateFormat",
                         "false");
 
@@ -927,9 +926,9 @@ public class TPAQuery extends Query implements IData {
                 // tn.db.TNLocalDateFormat is "true" is that text read as UTC and re-rendered in
                 // local time. If parsing fails, the original text is left unchanged.
                 SimpleDateFormat sdf = new SimpleDateFormat(
-                        "yyyy-MM-dd HH:mm:ss.sss");
+                        "yyyy-MM-dd HH:mm:ss.SSS");
                 SimpleDateFormat gmt_TZ = new SimpleDateFormat(
-                        "yyyy-MM-dd HH:mm:ss.sss");
+                        "yyyy-MM-dd HH:mm:ss");
                 gmt_TZ.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String actAsTN61 = System.getProperty("tn.db.TNLocalDateFormat",
                         "false");
@@ -938,6 +937,7 @@ public class TPAQuery extends Query implements IData {
                     if (actAsTN61.equalsIgnoreCase("true")) {
                         try {
                             Date d1 = gmt_TZ.parse(t1);
+                            d1.setTime(d1.getTime() + time[0].getNanos() / 1000000);
                             t1 = sdf.format(d1);
                         }
                         catch (ParseException pex) {
@@ -950,6 +950,7 @@ public class TPAQuery extends Query implements IData {
                     if (actAsTN61.equalsIgnoreCase("true")) {
                         try {
                             Date d1 = gmt_TZ.parse(t2);
+                            d1.setTime(d1.getTime() + time[1].getNanos() / 1000000);
                             t2 = sdf.format(d1);
                         }
                         catch (ParseException pex) {
