@@ -364,8 +364,11 @@ public class DeliveryUtils {
                     summary = ProfileStore.getProfileSummary(recvId);
                     SystemLog2.log(8, 5, 1058, recvId);
                 } catch(ProfileStoreException e) {
+                    String excMsg = SystemLog2.clientFormat(5, 1005, recvId,
+                        e.getLocalizedMessage());
                     SystemLog2.logInfo(5, 1005, recvId,
                         e.getLocalizedMessage());
+                    throw new DeliveryException(excMsg, e);
                 }
 
                 if(!summary.isActive()) {
@@ -528,10 +531,13 @@ public class DeliveryUtils {
             // change the user to Administrator and invoke the service
             User uCurr = InvokeState.getCurrentUser();
             InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
-            // invoke the pub.publish:publish service
-            Service.doInvoke("pub.publish", "publish", pubData);
-            // restore the user
-            InvokeState.setCurrentUser(uCurr);
+            try {
+                // invoke the pub.publish:publish service
+                Service.doInvoke("pub.publish", "publish", pubData);
+            } finally {
+                // restore the user
+                InvokeState.setCurrentUser(uCurr);
+            }
         } catch (Throwable t) {
             SystemLog2.logInfo(5, 1102,
                 new String[] {job.getJobId(), SystemLog2.getMessage(t)});
@@ -555,8 +561,11 @@ public class DeliveryUtils {
 
             User uCurr = InvokeState.getCurrentSession().getUser();
             InvokeState.setSessionUser(UserManager.getUser("Administrator"));
-            Service.doThreadInvoke("wm.tn", "receive", svcIn);
-            InvokeState.setSessionUser(uCurr);
+            try {
+                Service.doThreadInvoke("wm.tn", "receive", svcIn);
+            } finally {
+                InvokeState.setSessionUser(uCurr);
+            }
         } catch (Exception e) {
             String excMsg = SystemLog2.getMessage(e);
         	SystemLog2.logWarning(5, 1117, excMsg);
@@ -1133,14 +1142,21 @@ public class DeliveryUtils {
             user = getAdminUser();
         
         User currUsr = InvokeState.getCurrentUser();
+        Session currSession = InvokeState.getCurrentSession();
         Session session = new Session("tn_task");
         InvokeState.setCurrentSession(session);
         InvokeState.setCurrentUser(user);
+        boolean checkAccess = InvokeState.getCurrentState().isCheckAccess();
         InvokeState.getCurrentState().setCheckAccess(false);
 
-        IData output = Service.doInvoke(ifc, svc, serviceInput);
-
-        InvokeState.setCurrentUser(currUsr);
+        IData output;
+        try {
+            output = Service.doInvoke(ifc, svc, serviceInput);
+        } finally {
+            InvokeState.setCurrentUser(currUsr);
+            InvokeState.setCurrentSession(currSession);
+            InvokeState.getCurrentState().setCheckAccess(checkAccess);
+        }
 
         IData svcOut = (IData) ValuesEmulator.get(output, "serviceOutput");
         
