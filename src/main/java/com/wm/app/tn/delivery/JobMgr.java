@@ -68,9 +68,11 @@ public class JobMgr implements Runnable {
 				}
 	
 				synchronized(job) {
-					job.invoke();
-					
-					job.setProcessing(false);
+					try {
+						job.invoke();
+					} finally {
+						job.setProcessing(false);
+					}
 						
 					// An unfinished job flags another sweep so it is retried without waiting for
 					// the full sweep time.
@@ -732,7 +734,9 @@ public class JobMgr implements Runnable {
 			if (maxWaitTime > 0) {
 				if(job.isComplete() == false)
 				{
-					waiters++;
+					synchronized(activeJobsLock) {
+						waiters++;
+					}
 					
 					try {
 						// The executor notifies on this same job object when it finishes; timeouts
@@ -743,7 +747,9 @@ public class JobMgr implements Runnable {
 						
 						//NOOP
 					}
-					waiters--;
+					synchronized(activeJobsLock) {
+						waiters--;
+					}
 				}
 			}
 			// If still not finished will throw exception
@@ -1176,9 +1182,8 @@ public class JobMgr implements Runnable {
 			try {		
 				processJobs();
 				
-				// waiters is changed under each job's lock, not a shared one, so concurrent
-				// updates can drift; a negative value is reset so it cannot block sleeping
-				// forever.
+				// waiters is changed under the shared activeJobsLock; a negative value is reset
+				// so it cannot block sleeping forever.
 				if (waiters < 0) {
 					// This should not happend but just in case it does
 					waiters = 0;
