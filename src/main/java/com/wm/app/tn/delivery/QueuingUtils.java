@@ -125,6 +125,7 @@ public class QueuingUtils
                 else if (idNoLongerValid(id))
                 {
                     queueScheds.remove(qName);
+                    if (cur.first("taskID")) cur.delete();
                     op = OP_ADD;
                 }
             }
@@ -384,8 +385,11 @@ public class QueuingUtils
         }
 
         DeliveryQueue q = QueueOperations.selectByName(qName);
-        // This throws a NullPointerException if no queue has this name, because selectByName's
-        // result is not checked.
+        // A name that matches no queue is reported as a delivery error.
+        if (q == null)
+        {
+            throw new DeliveryException(SystemLog2.clientFormat(5,3029,qName));
+        }
         if (q.isDraining() ||
             q.isDisabled())
         {
@@ -999,11 +1003,14 @@ public class QueuingUtils
 
         // (perhaps only one date needs to be considered)
         Date compareDate = null;
-        // A compare time given without a compare date is concatenated with a null date, so its
-        // parse fails and a DeliveryException is thrown.
         if (compareDt == null && compareTm == null)
         {
             compareDate = new Date();
+        }
+        else if (compareDt == null || compareDt.length() == 0)
+        {
+            // without a compare date there is nothing to compare against
+            return false;
         }
         else
         {
