@@ -44,8 +44,8 @@ public class RepoToRuntimeUtil{
 	public static String encodeAssetName(String assetType, String[] asset){
 		String assetName = "";
 		if(assetType.equalsIgnoreCase("partner")){
-			// Blank optional parts become a single space, because an empty string would encode to
-			// nothing and leave two adjacent separators that decodeAssetName could not split back.
+			// Missing optional parts become a single space, which the display code treats as
+			// absent.
 			if(asset[1] == null){
 				asset[1] = " ";
 			}
@@ -74,10 +74,9 @@ public class RepoToRuntimeUtil{
 	 * @return
 	 */
 	public static String[] decodeAssetName(String assetName){
-		// Splitting on "_" only works because encodeAssetName encodes every part first;
-		// String.split drops trailing empty parts, so the result can be shorter than what was
-		// encoded.
-		String[] asset = assetName.split("_");
+		// Splitting on "_" only works because encodeAssetName encodes every part first. Trailing
+		// empty parts are kept, so the result has as many parts as were encoded.
+		String[] asset = assetName.split("_", -1);
 		for(int cnt=0; cnt<asset.length; cnt++){
 			asset[cnt] = Base64.decodeUTF8(asset[cnt]);
 		}
@@ -186,9 +185,9 @@ public class RepoToRuntimeUtil{
 			assetInfo[2] = artifactInfo[1];
 			assetInfo[3] = artifactInfo[2];
 		}
-		// This checks the split input, so with three parts a null element 0 is passed to
+		// This checks the result, so with three parts the null element 0 is not passed to
 		// decodeUTF8.
-		if (artifactInfo[0] != null ) {
+		if (assetInfo[0] != null ) {
 			assetInfo[0] = Base64.decodeUTF8(assetInfo[0]);
 		} 
 		// Any other part count leaves element 1 null and this throws a NullPointerException.
