@@ -434,10 +434,18 @@ public class RepositoryToRuntime {
                         checkpointArtifact = new CheckpointedArtifact(
                                 artifactId, !isAssetAvailable, is, props);
                     } catch (Throwable t) {
-                        // A failure is only logged. checkpointArtifact then keeps the value left
-                        // from the previous asset, or null for the first one, and that value is
-                        // still added.
+                        // A failure is logged and reported as an error, and the asset is left out
+                        // of the checkpoint.
                         SystemLog2.log(1, t);
+                        status = false;
+                        IData message = IDataFactory.create();
+                        IDataCursor msgCur = message.getCursor();
+                        msgCur.insertAfter("type", 1);
+                        msgCur.insertAfter("text", t.getMessage());
+                        msgCur.insertAfter("timestamp", RepoToRuntimeUtil.getDate());
+                        msgCur.destroy();
+                        messagesPerArtifact.add(message);
+                        continue;
                     }
 
                     checkpointArtifacts.add(checkpointArtifact);
@@ -756,8 +764,8 @@ public class RepositoryToRuntime {
     /**
      * Replays checkpointed artifacts. Entries flagged missing are deleted from the runtime if
      * present; the others are decoded and installed for real (never simulated). The status
-     * argument is only a starting value that later steps overwrite. Any Throwable ends the loop,
-     * and the status and messages gathered so far are returned.
+     * argument is only a starting value that later steps overwrite. A Throwable on one artifact is
+     * reported as an error and the loop goes on with the next.
      */
     private static IData installArtifacts(
             List<CheckpointedArtifact> checkpointedArtifacts, boolean status) {
@@ -777,6 +785,7 @@ public class RepositoryToRuntime {
 
             for (int i = 0; i < checkpointedArtifacts.size(); i++) {
                 checkpointArtifact = checkpointedArtifacts.get(i);
+                try {
                 String artifactId = checkpointArtifact.getArtifactId();
                 // An empty artifact id cannot be parsed, so the entry is reported as error 6014
                 // with composite "Not Available" and skipped.
@@ -810,9 +819,8 @@ public class RepositoryToRuntime {
                                     deleteOutput, "successful");
 
                             if (deleteStatus) {
-                                // Set to true on success, so a later success overrides an earlier
-                                // failure. In activateAssets, by contrast, one failure sticks.
-                                status = true;
+                                // A success leaves the status as it is, so an earlier failure
+                                // sticks, as in activateAssets.
                                 IData message = IDataFactory.create();
                                 IDataCursor msgCur = message.getCursor();
                                 msgCur.insertAfter("type",
@@ -853,7 +861,6 @@ public class RepositoryToRuntime {
                             }
                         } else {
 
-                            status = true;
                             IData message = IDataFactory.create();
                             IDataCursor msgCur = message.getCursor();
                             msgCur.insertAfter("type",0);
@@ -873,8 +880,8 @@ public class RepositoryToRuntime {
                         inputStream = checkpointArtifact.getArtifactBinary();
                     }
 
-                    // Decode failures here throw out to the outer catch, which ends the whole
-                    // loop. activateAssets only prints them.
+                    // Decode failures here are caught for this artifact and reported as errors.
+                    // activateAssets only prints them.
                     if (inputStream != null) {
                         IDataCoder coder = new IDataBinCoder();
                         data = coder.decode(inputStream);
@@ -951,6 +958,12 @@ public class RepositoryToRuntime {
                     msgCur.insertAfter("compositeType", "TN");
                     msgCur.destroy();
                     messages.add(message);
+                }
+                } catch (Throwable t) {
+                    SystemLog2.log(1, t);
+                    status = false;
+                    messages.add(getMessageData(1, t.getLocalizedMessage(), null,
+                            null, null));
                 }
             }
         } catch (Throwable t) {
