@@ -118,9 +118,9 @@ public class BizDocAttribute extends TNFixedData {
 	 */
 	public Timestamp getLastModifiedTime()
 	{
-		// Throws when no time has been set, because the constructor stores null at this index.
+		// Returns null when no time has been set, because the constructor stores null at this index.
 		String t = (String) get(TS_IDX);
-		return Timestamp.valueOf(t);
+		return t == null ? null : Timestamp.valueOf(t);
 	}   
 
 	/**
@@ -348,9 +348,9 @@ public class BizDocAttribute extends TNFixedData {
 	public boolean equals(Object o) {
 		
 		boolean eq = false;    	    
-		// Throws a NullPointerException if this attribute's id is null. hashCode is not overridden
+		// An attribute whose id is null equals no other attribute. hashCode is not overridden
 		// to match.
-		if (o != null && o instanceof BizDocAttribute)
+		if (o != null && o instanceof BizDocAttribute && getId() != null)
 			eq = getId().equals(((BizDocAttribute)o).getId());
 		return eq; 
 	}
