@@ -67,6 +67,10 @@ public class BizDocErrorSet implements IData
 	public void addError(ActivityLogEntry err)
 	{
 		String key = err.getEntryClass();
+		if(key == null || "".equals(key))
+		{
+			key = SystemLog2.clientFormat(1,1005);
+		}
 		ActivityLogEntry [] errs = getErrors(key);
 	
 		if(errs == null)
