@@ -126,14 +126,16 @@ public class BizDocTypeReg {
                     new String[] { id, bdt.getName() } );
 
             BizDocType retType = null;
-            RegIndex ridx = (RegIndex) idMap.get(id);
-            if (ridx == null) {
-                SystemLog2.logInfo(1, 2011, id);
-                return null;
-            }
+            RegIndex ridx;
 
             // acquire global registry lock
             synchronized(lock) {
+                ridx = (RegIndex) idMap.get(id);
+                if (ridx == null) {
+                    SystemLog2.logInfo(1, 2011, id);
+                    return null;
+                }
+
                 // remove from id map
                 idMap.remove(id);
 
@@ -197,11 +199,9 @@ public class BizDocTypeReg {
                     return null;
                 }
 
-                // The member is read after the lock is released. A concurrent remove() in the same
-                // family could shift members before the read.
                 v = (Vector)types.elementAt(ridx.familyIdx);
+                return (BizDocType)v.elementAt(ridx.memberIdx);
             }
-            return (BizDocType)v.elementAt(ridx.memberIdx);
         }
 
 
@@ -219,6 +219,7 @@ public class BizDocTypeReg {
 
             synchronized(lock) {
                 int idx = getFamilyIndex(clsname);
+                if (idx == -1) return new BizDocType[0];
                 Vector v = (Vector) types.elementAt(idx);
                 arr = new BizDocType[v.size()];
                 // Returns a copy, so callers cannot alter the registry through the array.
@@ -267,6 +268,7 @@ public class BizDocTypeReg {
             Hashtable ht = new Hashtable(types.size());
             for (Enumeration e = types.elements(); e.hasMoreElements();) {
                 Vector v = (Vector) e.nextElement();
+                if (v.size() <= 0) continue;
                 // The first member stands in for the whole family. Only families whose
                 // representative has an editor name are listed, keyed by display name and mapped
                 // to the class name.
@@ -861,6 +863,7 @@ public class BizDocTypeReg {
                     // Exactly one partner: it becomes the sender.
                     bizdoc.setSenderId( pids[ 0 ] );
                     ps = ProfileStore.getProfileSummary( pids[ 0 ] );
+                    if ( ps != null )
                     SystemLog2.log( 5, 1, 2082,
                             new String[] { ps.getDisplayName(),
                              pids[ 0 ] } );
