@@ -391,10 +391,11 @@ public class FFDocType extends BizDocType
         // When there is no ';', indexOf gives -1 and substring(0) keeps the whole type, so
         // "text/plain" is looked at as if it were the parameter part.
         type = type.substring(i + 1).trim();
-        // Only a parameter starting with "charset" moves i to its '='; otherwise i still holds the
-        // ';' position found earlier.
+        // Only a parameter starting with "charset" moves i to its '='; otherwise i is set to -1.
         if (type != null && type.startsWith("charset")) {
             i = type.indexOf('=');
+        } else {
+            i = -1;
         }
         // An explicit "charset=null" falls back to UTF8 just like a missing charset; "text/plain;
         // charset=ISO-8859-1" gives "ISO-8859-1".
@@ -1121,7 +1122,6 @@ public class FFDocType extends BizDocType
                             break;
                         }
 
-                        numberList[i] = new Double(val[i]);
                     } else {
                         numberList[i] = null;
                     }
