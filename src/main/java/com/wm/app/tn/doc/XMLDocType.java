@@ -2166,8 +2166,8 @@ public class XMLDocType extends BizDocType {
                     foundOldAttrs = false;
                     for(int j=0;j<newIDsArray.length;j++) {     
                         if(priorIDsArray[i].equals(newIDsArray[j])){
-                            String oldQryVal = ValuesEmulatorUtil.getString(priorDocType.attribQueries, priorAttrQryArray[i]);
-                            String newQryVal = ValuesEmulatorUtil.getString(newDocType.attribQueries, newAttrQryArray[j]);
+                            String oldQryVal = String.valueOf(priorDocType.getAttributeQuery(priorIDsArray[i]));
+                            String newQryVal = String.valueOf(newDocType.getAttributeQuery(newIDsArray[j]));
                             if(!oldQryVal.equals(newQryVal)) {
                                 logs.add(createActivityLog("UPDATE", SystemLog2.clientFormat(1, 7039), oldQryVal, newQryVal, priorDocType.getId()));
                             }        
@@ -2198,10 +2198,10 @@ public class XMLDocType extends BizDocType {
                 foundOldAttrs = false;
                 for(int j=0;j<priorIDsArray.length;j++) {     
                     if(newIDsArray[i].equals(priorIDsArray[j])){
-                        // In this branch the old type's query table is looked up with the new key
-                        // and the new type's table with the old key.
-                        String oldQryVal = ValuesEmulatorUtil.getString(priorDocType.attribQueries, newAttrQryArray[i]);
-                        String newQryVal = ValuesEmulatorUtil.getString(newDocType.attribQueries, priorAttrQryArray[j]);
+                        // In this branch the old type's query table is looked up with the old id
+                        // and the new type's table with the new id.
+                        String oldQryVal = String.valueOf(priorDocType.getAttributeQuery(priorIDsArray[j]));
+                        String newQryVal = String.valueOf(newDocType.getAttributeQuery(newIDsArray[i]));
                         if(!oldQryVal.equals(newQryVal)) {
                             logs.add(createActivityLog("UPDATE", SystemLog2.clientFormat(1, 7039), oldQryVal, newQryVal, priorDocType.getId()));
                         }        
@@ -2221,8 +2221,8 @@ public class XMLDocType extends BizDocType {
                 foundOldAttrs = false;
                 for(int j=0;j<newIDsArray.length;j++) {     
                     if(priorIDsArray[i].equals(newIDsArray[j])){
-                        String oldQryVal = ValuesEmulatorUtil.getString(priorDocType.attribQueries, priorAttrQryArray[i]);
-                        String newQryVal = ValuesEmulatorUtil.getString(newDocType.attribQueries, newAttrQryArray[j]);
+                        String oldQryVal = String.valueOf(priorDocType.getAttributeQuery(priorIDsArray[i]));
+                        String newQryVal = String.valueOf(newDocType.getAttributeQuery(newIDsArray[j]));
                         if(!oldQryVal.equals(newQryVal)) {
                             logs.add(createActivityLog("UPDATE", SystemLog2.clientFormat(1, 7039), oldQryVal, newQryVal, priorDocType.getId()));
                         }        
@@ -2267,13 +2267,12 @@ public class XMLDocType extends BizDocType {
             logs.add(createActivityLog("UPDATE", SystemLog2.clientFormat(1, 7042), priorPipelineData, newPipelineData, priorDocType.getId()));
         }
                 
-        String[] priorQueries = priorDocType.idQueries;
-        String[] newQueries = newDocType.idQueries;
+        String[] priorQueries = (priorDocType.idQueries == null) ? new String[0] : priorDocType.idQueries;
+        String[] newQueries = (newDocType.idQueries == null) ? new String[0] : newDocType.idQueries;
         String[] priorEvals = priorDocType.idQryEvals;
         String[] newEvals = newDocType.idQryEvals; 
         
-        // Both query arrays are used without a null check; a type with no identifying queries ends
-        // the comparison through the catch.
+        // A type with no identifying queries is compared as having an empty query array.
         if (priorQueries.length == 0 && newQueries.length != 0)  {
             logs.add(createActivityLog("INSERT", SystemLog2.clientFormat(1, 7043) 
                     + " & " + SystemLog2.clientFormat(1, 7044), "", String.valueOf(newDocType.queriesToString()), priorDocType.getId()));
