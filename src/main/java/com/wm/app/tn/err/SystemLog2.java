@@ -25,6 +25,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -240,9 +241,14 @@ public class SystemLog2 {
     	if (bundle == null)
     	    return null;
 
-    	// getObject throws MissingResourceException for an unknown minor and ClassCastException if
-    	// the value is not a String. Neither case returns null.
-    	String val = (String)bundle.getObject(String.valueOf(minor));
+    	// getObject throws MissingResourceException for an unknown minor, which returns null here,
+    	// and ClassCastException if the value is not a String.
+    	String val;
+    	try {
+    	    val = (String)bundle.getObject(String.valueOf(minor));
+    	} catch (MissingResourceException e) {
+    	    return null;
+    	}
     	if (val == null)
     	    return null;
 
