@@ -175,8 +175,8 @@ public abstract class BaseSharedInputStream_WM extends BufferedInputStream imple
 		// no need to re-digest them
 		if (_pos > _highPos) {
 			// Only digest from highPos to pos
-			int digestOffset = (int)(_highPos - (_pos - bRead) + _start);
-			int digestLen = bRead - digestOffset;
+			int digestOffset = off + (int)Math.max(0, _highPos - (_pos - bRead));
+			int digestLen = bRead - (digestOffset - off);
 			SystemLog2.log(10, "Offset = " + digestOffset + " Length = " + digestLen);
 			if (_digest != null) {
 				_digest.update(buf, digestOffset, digestLen);
