@@ -55,6 +55,7 @@ public class MessageDigestOutputStream extends java.io.OutputStream {
         }
 	}
 	catch(NoSuchProviderException nspe) {	
+	    throw new NoSuchAlgorithmException(nspe.getMessage(), nspe);
 	}
     }
 
