@@ -511,7 +511,20 @@ public class MimeData
     if (_contentSet)
     {
       MimeBodyPart_WM first = new MimeBodyPart_WM();
-      first.setDataHandler(_thisPart.getDataHandler());
+      DataHandler dh = _thisPart.getDataHandler();
+      if (dh.getDataSource() instanceof MimePartDataSource)
+      {
+        // the part's source decodes by the headers moved below; take the decoded content now
+        try
+        {
+          dh = new DataHandler(new ByteArrayDataSource(_thisPart.getInputStream(), dh.getContentType()));
+        }
+        catch (IOException e)
+        {
+          throw new MessagingException(e.getMessage(), e);
+        }
+      }
+      first.setDataHandler(dh);
       List<String> moved = new ArrayList<String>();
       for (Enumeration e = _thisPart.getAllHeaders(); e.hasMoreElements(); )
       {
