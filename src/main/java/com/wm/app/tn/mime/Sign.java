@@ -559,7 +559,7 @@ public class Sign
 		  for (int i=0;!foundIssuer && i<set.length;i++) {
             subject = set[i].getSubjectDN();
             
-		  	if (subject.equals(issuer)) {
+		  	if (subject.equals(issuer) && !v.contains(set[i])) {
 				try {
 				  cert.verify(set[i].getPublicKey());
 				  foundIssuer = true;
