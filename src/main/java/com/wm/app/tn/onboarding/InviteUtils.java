@@ -99,6 +99,7 @@ public class InviteUtils {
   private static final String Expiry_Identifier = "_ExpiryTask";
   private static Hashtable<String, String> inviteRunOnceScheds = new Hashtable<String, String>();
   private static Hashtable<String, String> inviteReminderScheds = new Hashtable<String, String>();
+  private static ThreadLocal<List<String>> mappedDeliveryServices = new ThreadLocal<List<String>>();
 
 
 
@@ -292,8 +293,8 @@ public class InviteUtils {
 
     // On an add, an expiry task already in the run-once cache is left alone, so a repeated add
     // does not create a second expiry task.
-    if (!(op == OP_ADD && scheduled(expiryInviteID, true))) {
-      scheduleTask(invite, op, true, expirySchedPipe, id_Exp, expiryInviteID, expiryInviteName, "once");
+    if (!(op_local == OP_ADD && scheduled(expiryInviteID, true))) {
+      scheduleTask(invite, op_local, true, expirySchedPipe, id_Exp, expiryInviteID, expiryInviteName, "once");
     } // if expiry cache has key
   }
 
@@ -589,10 +590,9 @@ public class InviteUtils {
         id_Exp = inviteRunOnceScheds.get(expiryInviteID);
       } else {
         id = inviteReminderScheds.get(inviteID);
-        // For reminder invitations the expiry ID is looked up under the expiry key with "1"
-        // appended, in the run-once cache, so the key differs from the one the cache fill stores
-        // for expiry tasks.
-        id_Exp = inviteRunOnceScheds.get(expiryInviteID + 1);
+        // For reminder invitations the expiry ID is also looked up in the run-once cache, under
+        // the key the cache fill stores for expiry tasks.
+        id_Exp = inviteRunOnceScheds.get(expiryInviteID);
       }
       if(id == null || id_Exp == null) {
         fillInviteSchedsCache();
@@ -603,7 +603,7 @@ public class InviteUtils {
           id_Exp = inviteRunOnceScheds.get(expiryInviteID);
         } else {
           id = inviteReminderScheds.get(inviteID);
-          id_Exp = inviteRunOnceScheds.get(expiryInviteID + 1);
+          id_Exp = inviteRunOnceScheds.get(expiryInviteID);
         }
       }
 
@@ -629,11 +629,7 @@ public class InviteUtils {
             inviteReminderScheds.remove(inviteID);
           }
 
-          if (isRunOnce) {
-            inviteRunOnceScheds.remove(expiryInviteID);
-          } else {
-            inviteRunOnceScheds.remove(expiryInviteID + 1);
-          }
+          inviteRunOnceScheds.remove(expiryInviteID);
           return;
         }
         if (op != OP_CANCEL && !isInvitaionSent &&
@@ -659,11 +655,7 @@ public class InviteUtils {
 
         // A null id_Exp is also passed to the scheduler check here.
         if (idNoLongerValid(id_Exp)) {
-          if (isRunOnce) {
-            inviteRunOnceScheds.remove(expiryInviteID);
-          } else {
-            inviteRunOnceScheds.remove(expiryInviteID + 1);
-          }
+          inviteRunOnceScheds.remove(expiryInviteID);
         }
       }
 
@@ -674,13 +666,13 @@ public class InviteUtils {
     // The invitation task is only scheduled when a send date exists and the invitation has not yet
     // been sent; the expiry task below is handled either way.
     if (!(isSendImmendiately || isInvitaionSent)) {
-      scheduleTask(invite, op, isRunOnce, schedPipe, id, inviteID, inviteName, type);
+      scheduleTask(invite, op_local, isRunOnce, schedPipe, id, inviteID, inviteName, type);
     }
 
     // On an add, an expiry task already in the run-once cache is left alone, so a repeated add
     // does not create a second expiry task.
-    if (!(op == OP_ADD && scheduled(expiryInviteID, true))) {
-      scheduleTask(invite, op, true, expirySchedPipe, id_Exp, expiryInviteID, expiryInviteName, "once");
+    if (!(op_local == OP_ADD && scheduled(expiryInviteID, true))) {
+      scheduleTask(invite, op_local, true, expirySchedPipe, id_Exp, expiryInviteID, expiryInviteName, "once");
     } // if expiry cache has key
   }
 
@@ -830,15 +822,15 @@ public class InviteUtils {
             if (op_local == OP_CANCEL) {
               inviteRunOnceScheds.remove(inviteID);
               IData data = IDataFactory.create(1);
-              ValuesEmulator.put(data, "schedRemove", inviteName);
+              ValuesEmulator.put(data, "schedRemove", inviteID);
               // Other cluster nodes are told about the removal so their caches stay in step with
               // this one.
               ClusterSyncUtil.notifyChange(23, data);
             } else if (op_local == OP_ADD) {
               inviteRunOnceScheds.put(inviteID, job_id);
               IData data = IDataFactory.create(1);
-              ValuesEmulator.put(data, "schedAdd", new String[] {inviteName, job_id});
-              // The pair is sent as {name, task ID}, the shape updateInviteSchedule expects.
+              ValuesEmulator.put(data, "schedAdd", new String[] {inviteID, job_id});
+              // The pair is sent as {invitation ID, task ID}, the shape updateInviteSchedule expects.
               ClusterSyncUtil.notifyChange(23, data);
             }
           }
@@ -848,12 +840,12 @@ public class InviteUtils {
             if (op_local == OP_CANCEL) {
               inviteReminderScheds.remove(inviteID);
               IData data = IDataFactory.create(1);
-              ValuesEmulator.put(data, "schedRemove", inviteName);
+              ValuesEmulator.put(data, "schedRemove", inviteID);
               ClusterSyncUtil.notifyChange(23, data);
             } else if (op_local == OP_ADD) {
               inviteReminderScheds.put(inviteID, job_id);
               IData data = IDataFactory.create(1);
-              ValuesEmulator.put(data, "schedAdd", new String[] {inviteName, job_id});
+              ValuesEmulator.put(data, "schedAdd", new String[] {inviteID, job_id});
               ClusterSyncUtil.notifyChange(23, data);
             }
           }
@@ -872,14 +864,14 @@ public class InviteUtils {
 
   /**
    * Modifies the internal cache of mappings
-   * between invitation names and schedule IDs
+   * between invitation IDs and schedule IDs
    * @param input an IData with keys <code>schedAdd</code>
    * and/or <code>schedRemove</code>.
    * <code>schedAdd</code> is a String array
    * which must have 2 elements in which the first element
-   * is an invitation name and the second is a schedule ID.
+   * is an invitation ID and the second is a schedule ID.
    * <code>schedRemove</code> is a String with an
-   * invitation name.
+   * invitation ID.
    */
   public static void updateInviteSchedule(IData input) {
 
@@ -982,10 +974,12 @@ public class InviteUtils {
     }
 
     Date compareDate = null;
-    // The current time is used only when both compare arguments are null; an empty string date
-    // with a null time fails to parse.
+    // The current time is used only when both compare arguments are null.
     if (compareDt == null && compareTm == null) {
       compareDate = new Date();
+    } else if (compareDt == null || compareDt.length() == 0) {
+      // without a compare date there is nothing to compare against
+      return false;
     } else {
       try  {
         // These formats are lenient, unlike the ones in validateSchedule, so out-of-range values
@@ -1545,6 +1539,7 @@ public class InviteUtils {
 
       // Building the mapped profile registers delivery services as a side effect, which is why the
       // validation failure path has to remove them.
+      mappedDeliveryServices.set(new ArrayList<String>());
       Profile profileMapped = getProfilefromIData(mappingSvcOutput, partnerID);
 
 
@@ -1797,8 +1792,7 @@ public class InviteUtils {
         if(vTemp != null)
           eFlds = vTemp.elements();
 
-        // A null eFlds (no existing fields) with non-null EDIINT data would throw
-        // NullPointerException in getExtendedProfileFields.
+        // A null eFlds (no existing fields) gives no fields to update.
         Vector<ExtendedProfileField> vFlds = getExtendedProfileFields((IData)ValuesEmulator.get(mappingSvcOutput, "EDIINT"), eFlds);
         if(!vFlds.isEmpty())
           ProfileStore.updateExtendedFields(partnerID, vFlds);
@@ -1852,10 +1846,12 @@ public class InviteUtils {
 
     // Validating contacts
     Vector contactVector = profileMapped.getContactVector();
-    // A null contact vector throws NullPointerException here.
-    for (Enumeration enumContacts = contactVector.elements();
-         enumContacts.hasMoreElements(); ) {
-      errors = com.wm.app.tn.profile.Validator.validateContact((com.wm.app.tn.profile.Contact) enumContacts.nextElement(), errors);
+    // A null contact vector is skipped.
+    if(contactVector != null) {
+      for (Enumeration enumContacts = contactVector.elements();
+           enumContacts.hasMoreElements(); ) {
+        errors = com.wm.app.tn.profile.Validator.validateContact((com.wm.app.tn.profile.Contact) enumContacts.nextElement(), errors);
+      }
     }
 
     if(errors != null && errors.length > 0) {
@@ -1961,6 +1957,7 @@ public class InviteUtils {
     if(addressesIData != null) {
 
       boolean isAddressAdded = false;
+      int addressCount = 0;
       addresses = new Address[addressesIData.length];
 
       for(int i=0; i < addresses.length; i++) {
@@ -1975,18 +1972,18 @@ public class InviteUtils {
         String city = address.getCity();
         String stateProvince = address.getStateProvince();
 
-        // Addresses lacking line 1, city or state stay null in the array. The array keeps its full
-        // length, with null holes, when at least one address is kept.
+        // Addresses lacking line 1, city or state are skipped. Kept addresses fill the array from
+        // the start, and the array is cut to their number before it is set.
         if(addressLine1 != null && !addressLine1.equals("") && city != null
            && !city.equals("") && stateProvince != null && !stateProvince.equals("")) {
 
-          addresses[i] = address;
+          addresses[addressCount++] = address;
           isAddressAdded = true;
         }
       }
 
       if(isAddressAdded) {
-        corp.setAddresses(addresses);
+        corp.setAddresses(Arrays.copyOf(addresses, addressCount));
       } // only address is not empty, then set it  in the corporate object
 
     }
@@ -2044,8 +2041,10 @@ public class InviteUtils {
                 ServiceMgr serviceMgr = ServiceMgr.create();
                 // Services are registered only when missing, so repeated mappings do not register
                 // them twice.
-                if(!serviceMgr.serviceRegistered(deliveryServiceName))
+                if(!serviceMgr.serviceRegistered(deliveryServiceName)) {
                   serviceMgr.registerService(deliveryServiceName, getB2BInterface(nativeProtocol), getB2BService(nativeProtocol), false);
+                  mappedDeliveryServices.get().add(deliveryServiceName);
+                }
               }
             } // legacy protocol is not null
 
@@ -2058,8 +2057,10 @@ public class InviteUtils {
           if(deliveryServiceName != null && nativeProtocol != null && (isSupportedProtocol(nativeProtocol) || nativeProtocol.equalsIgnoreCase("webservice"))) {
             if(deliveryServiceName != null) {
               ServiceMgr serviceMgr = ServiceMgr.create();
-              if(!serviceMgr.serviceRegistered(deliveryServiceName))
+              if(!serviceMgr.serviceRegistered(deliveryServiceName)) {
                 serviceMgr.registerService(deliveryServiceName, getB2BInterface(nativeProtocol), getB2BService(nativeProtocol), false);
+                mappedDeliveryServices.get().add(deliveryServiceName);
+              }
             }
           }
           destinations.add(destination);
@@ -2143,7 +2144,8 @@ public class InviteUtils {
 
             if(deliveryServiceName != null) {
               ServiceMgr serviceMgr = ServiceMgr.create();
-              if(serviceMgr.serviceRegistered(deliveryServiceName))
+              if(serviceMgr.serviceRegistered(deliveryServiceName) && mappedDeliveryServices.get() != null
+                 && mappedDeliveryServices.get().contains(deliveryServiceName))
                 serviceMgr.removeService(deliveryServiceName);
             } // deliveryServiceName is not null
           } // native protocol is not null
@@ -2199,7 +2201,7 @@ public class InviteUtils {
       cur = input.getCursor();
       // Only fields the partner already has are filled. Fields whose mapped value is missing or
       // empty are left out of the update.
-      while(eFlds.hasMoreElements()){
+      while(eFlds != null && eFlds.hasMoreElements()){
         ExtendedProfileField eFld = (ExtendedProfileField) eFlds.nextElement();
         String extFieldName = eFld.getName();
         String fieldValue = null;
