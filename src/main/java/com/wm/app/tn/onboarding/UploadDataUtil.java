@@ -102,10 +102,9 @@ public class UploadDataUtil implements OnboardingConstants {
 		boolean isQuickAdd=false;
 		
 		Map<String,String> map = new HashMap<String,String>();
-		for(int i=0;i<row.length;i++) {						
-			// Assumes each row has no more cells than there are headers; a longer row throws
-			// ArrayIndexOutOfBoundsException before the try block, so the per-row error report is
-			// not produced. Headers with no cell are simply missing from the map.
+		for(int i=0;i<row.length && i<allHeaders.length;i++) {						
+			// Cells beyond the last header are ignored. Headers with no cell are simply missing
+			// from the map.
 			map.put(allHeaders[i], row[i]);
 		}
 		try {
@@ -226,7 +225,8 @@ public class UploadDataUtil implements OnboardingConstants {
 				}
 			}
 			else if (profSumm.getProfileID() != null && !profSumm.getProfileID().equals("")) {
-				profile.getCorporation().setPartnerID(profSumm.getProfileID());
+				partnerID = profSumm.getProfileID();
+				profile.getCorporation().setPartnerID(partnerID);
 				errors=updateExistingProfile(profile,onb_ProfileReport,errors);
 				if (errors==null || errors.length<1) {
 					String successMsg = PortalUtils.formatErrorMessage2("3", "8007", SystemLog2.clientFormat(3, 8007, corporationName), null, null);
@@ -1211,12 +1211,13 @@ public class UploadDataUtil implements OnboardingConstants {
 					String username = orphanUsers[i];
 					User usrCurr = InvokeState.getCurrentUser();
 					User usrAdmin = UserManager.getUser("Administrator");
-					// If deleteUser throws, the current user is not restored before the catch
-					// runs.
 					InvokeState.setCurrentUser(usrAdmin);
-					UserManager.deleteUser(username);
-					SystemLog2.logInfo(3, 4057, username);
-					InvokeState.setCurrentUser(usrCurr);
+					try {
+						UserManager.deleteUser(username);
+						SystemLog2.logInfo(3, 4057, username);
+					} finally {
+						InvokeState.setCurrentUser(usrCurr);
+					}
 				}
 			}
 			
@@ -1331,14 +1332,15 @@ public class UploadDataUtil implements OnboardingConstants {
 			int count = 0;
 			// Splits an over-long message into several log entries, each cut back to the last "\n"
 			// inside the first (limit - 250) characters so the 250 spare characters can hold the
-			// continuation markers. A message with no "\n" in that window makes lastIndexOf return
-			// -1 and substring throw.
+			// continuation markers. A window with no "\n" after its first character is cut at the
+			// window end instead.
 			while (fullMessageString.length() > activityFullMessageColSize){
 								
 				// Assumes the column limit is above 250; a smaller limit gives a negative end
 				// index here.
 				tempString = fullMessageString.substring(0, activityFullMessageColSize - 250);
-				tempString = tempString.substring(0, tempString.lastIndexOf(newline));
+				int cutIndex = tempString.lastIndexOf(newline);
+				tempString = tempString.substring(0, cutIndex > 0 ? cutIndex : tempString.length());
 				// The remainder keeps the newline the chunk was cut at, so the next chunk starts
 				// on a fresh line. Example: with a limit of 1000, a 2500-character message gives
 				// chunks of at most 750 characters until 1000 or fewer remain.
