@@ -55,8 +55,7 @@ import org.jdom.Namespace;
 /**
  * Builds an export archive: each selected asset is written as its own XML file into a working
  * directory, a composite ACDL descriptor listing the components is added, and everything is
- * zipped. State is held in static fields, so concurrent exports would overwrite each other's file
- * lists and configs.
+ * zipped. State is held in static fields, so exports through generateACDL run one at a time.
  */
 public class ACDLGenerator {
 
@@ -82,7 +81,7 @@ public class ACDLGenerator {
 	 */
 	static List<TNComponentConfig> configs = null;
 
-	public static File generateACDL(IData[] filter, String filePath, String fileName, boolean all, String acdlVersion)
+	public static synchronized File generateACDL(IData[] filter, String filePath, String fileName, boolean all, String acdlVersion)
 			throws Exception {
 		// The static lists are shared across calls, so they must be reset before each export;
 		// without this, entries and components from an earlier run would leak into this archive.
@@ -121,7 +120,7 @@ public class ACDLGenerator {
 	 * named by the filter entries. Errors while writing the descriptor are printed and not thrown,
 	 * so a zip is still produced.
 	 */
-	public static File generateACDL(File zipFile, IData[] filter, boolean all, String fileName, String acdlVersion)
+	public static synchronized File generateACDL(File zipFile, IData[] filter, boolean all, String fileName, String acdlVersion)
 			throws Exception {
 		// Get or initialize the temp file reaper
 		TempFileReaper reaper = TempFileReaper.getTempFileReaper();
@@ -645,7 +644,6 @@ public class ACDLGenerator {
 								// fields; each one is written to its own file.
 								Vector<ExtendedProfileField> vExtFld = ProfileStore.getExtendedFields(
 										ps.getProfileID(), -1);
-								Hashtable<String, String> grps = LookupStore.getFieldGroups();
 								if (vExtFld != null) {
 									Enumeration<ExtendedProfileField> e = vExtFld.elements();
 									while (e.hasMoreElements()) {
@@ -659,8 +657,8 @@ public class ACDLGenerator {
 											// The group id is mapped to its name through the field
 											// group lookup; an unknown id gives a null group name.
 											fld.getMetaData().setGroupName(
-													(String) grps.get(fld.getMetaData()
-															.getGroupID()));
+													LookupStore.getFieldGrpName(String.valueOf(fld.getMetaData()
+															.getGroupID())));
 										}
 										vFlds.addElement(fld);
 										ValuesEmulator.put(pfdata, "extflds", vFlds);
@@ -737,7 +735,6 @@ public class ACDLGenerator {
 								// Get extended fields for this Partner
 								Vector<ExtendedProfileField> vExtFld = ProfileStore.getExtendedFields(
 										ps.getProfileID(), -1);
-								Hashtable<String, String> grps = LookupStore.getFieldGroups();
 								if (vExtFld != null) {
 									Enumeration<ExtendedProfileField> e = vExtFld.elements();
 									while (e.hasMoreElements()) {
@@ -749,8 +746,8 @@ public class ACDLGenerator {
 										fld.setPartnerDisplayName(ps.getDisplayName());
 										if (fld.getMetaData() != null) {
 											fld.getMetaData().setGroupName(
-													(String) grps.get(fld.getMetaData()
-															.getGroupID()));
+													LookupStore.getFieldGrpName(String.valueOf(fld.getMetaData()
+															.getGroupID())));
 										}
 										vFlds.addElement(fld);
 										ValuesEmulator.put(pfdata, "extflds", vFlds);
@@ -778,8 +775,7 @@ public class ACDLGenerator {
 			try {
 				// Only the selected partners' certificate data is collected, keyed by trimmed id
 				// with the display name alongside. The file is written even when every id fails
-				// lookup, and an unknown id throws inside this try, which skips the whole security
-				// file.
+				// lookup, and an unknown id is left out of it.
 				if (ids != null) {
 					IData secIData = IDataFactory.create();
 					Export.addVersion(secIData);
@@ -787,6 +783,8 @@ public class ACDLGenerator {
 					IDataCursor cSecurity = security.getCursor();
 					for (int i = 0; i < ids.length; i++) {
 						ProfileSummary ps = ProfileStore.getProfileSummary(ids[i]);
+						if (ps == null)
+							continue;
 						Hashtable ptnrSec = com.wm.app.tn.security.CertUtil.getCertDataForPartner(ids[i]
 								.trim());
 						cSecurity
