@@ -526,7 +526,7 @@ public class ExportImport
 					                	   // underscore throws ArrayIndexOutOfBoundsException,
 					                	   // which the ProfileStoreException catch does not
 					                	   // handle.
-					                	   asetNames = assetNames[k].split("_");
+					                	   asetNames = assetNames[k].split("_", -1);
 						                   try{
 						                	   assetIds[k] = ProfileOps.getProfileIdFromName(Base64.decodeUTF8(asetNames[0]), Base64.decodeUTF8(asetNames[1]));
 						                	   
@@ -968,7 +968,7 @@ public class ExportImport
 				                	 assetIds = new String[assetNames.length];
 					                 for(int k= 0; k<assetNames.length; k++){
 					            	   TPA tpa = null;
-					                   String [] asset = assetNames[k].split("_"); 
+					                   String [] asset = assetNames[k].split("_", -1); 
 					                   //asset: AgreementID, sender corporation and unit, receiver corporation and unit
 					                   if(asset != null && asset.length == 5){
 					                	   String senderID = ProfileOps.getProfileIdFromName(Base64.decodeUTF8(asset[1]), Base64.decodeUTF8(asset[2]));//sender
@@ -2557,7 +2557,7 @@ public class ExportImport
     	  	 	 
     	  	 	 idata = IDataFactory.create();
 		  		    	
- 	  		     ValuesEmulator.put(idata, "id", Base64.encodeUTF8(deliveryQ));   
+ 	  		     ValuesEmulator.put(idata, "id", deliveryQ);   
    			     ValuesEmulator.put(idata,"name",Base64.encodeUTF8(deliveryQ));
    			     dependsVec.add(idata);
    			       
@@ -4017,7 +4017,7 @@ public class ExportImport
    	    		 // as a separator because it is not in the standard Base64 alphabet. A name
    	    		 // without an underscore throws ArrayIndexOutOfBoundsException on index 1.
    	    		 String corpName = Base64.decodeUTF8(partner.split("_")[0]);
-   	    		 String orgUnitName =Base64.decodeUTF8(partner.split("_")[1]);
+   	    		 String orgUnitName =Base64.decodeUTF8(partner.split("_", -1)[1]);
    	    	 
    	    		 StringBuffer buff = new StringBuffer();
    	    	 
