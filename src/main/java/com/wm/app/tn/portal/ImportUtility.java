@@ -21,6 +21,7 @@ import com.wm.util.coder.IDataBinCoder;
 import com.wm.util.coder.IDataXMLCoder;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -360,10 +361,14 @@ public class ImportUtility
 		try{
 			if(is.available() <=0)
 				return null;
-			buffer = new byte[is.available()];
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
-			bufferedInputStream.read(buffer);
+			ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			int n;
+			while ((n = bufferedInputStream.read(chunk)) != -1)
+				bytesOut.write(chunk, 0, n);
 			bufferedInputStream.close();
+			buffer = bytesOut.toByteArray();
 			fileData = xmlCoder.decodeFromBytes(buffer);
 		}catch(Exception e){
 			
