@@ -90,8 +90,12 @@ public abstract class PermissionSet {
      * @return boolean true or false.
      */
     public boolean getPermission(String permission) {
-	// An unknown key reads the flag at index 0, since getIndex falls back to 0.
-	return permissionSet[getIndex(permission)];
+	// An unknown key is reported as not granted.
+	int index = getIndex(permission);
+	if (!getOrderedKeys()[index].equals(permission)) {
+	    return false;
+	}
+	return permissionSet[index];
     }
     
     /**
@@ -101,8 +105,12 @@ public abstract class PermissionSet {
      * @param value boolean value (true or false).
      */
     public void setPermission(String permission, boolean value) {
-	// An unknown key writes the flag at index 0.
-	permissionSet[getIndex(permission)] = value;
+	// An unknown key changes no flag.
+	int index = getIndex(permission);
+	if (!getOrderedKeys()[index].equals(permission)) {
+	    return;
+	}
+	permissionSet[index] = value;
     }
     
     /**
