@@ -688,11 +688,13 @@ public class PortalQueries {
 				}
 				if (query instanceof ComplexDocQuery) {
 					// set the sender, receiver sub-queries
-					if (ValuesEmulator.size(senderCriteria) > 2) { // more than one "ids" or "query" entry
+					if (ValuesEmulator.size(senderCriteria) > 2 || (ValuesEmulator.size(senderCriteria) == 2 &&
+							!(senderCursor.first("ids") && senderCursor.first("query")))) { // more than one "ids" or "query" entry
 						throw new ServiceException(SystemLog2.clientFormat(4, 2101, "SenderID"));
 					}
 					query = setDocQueryPartnerCriteria((ComplexDocQuery) query, "SenderID", senderCriteria);
-					if (ValuesEmulator.size(receiverCriteria) > 2) { // more than one "ids" or "query" entry
+					if (ValuesEmulator.size(receiverCriteria) > 2 || (ValuesEmulator.size(receiverCriteria) == 2 &&
+							!(receiverCursor.first("ids") && receiverCursor.first("query")))) { // more than one "ids" or "query" entry
 						throw new ServiceException(SystemLog2.clientFormat(4, 2101, "ReceiverID"));
 					}
 					query = setDocQueryPartnerCriteria((ComplexDocQuery) query, "ReceiverID", receiverCriteria);
