@@ -95,13 +95,13 @@ public class RoleBasedAccess {
 	}
 	/**
 	 * With the useCommAuth property set to anything other than "false", roles come from the
-	 * wm.comauth.userInfo service. If that service fails or returns no "roles", the defaults Hub,
-	 * Partners and Administrators are used.
+	 * wm.comauth.userInfo service. If that service fails or returns no "roles", no roles are
+	 * used.
 	 */
 	public static String[] getRoles() {
 		String tmp = System.getProperty("useCommAuth", "false");
 		if (!"false".equals(tmp)) {
-			String[] roles = {"Hub", "Partners", "Administrators"};
+			String[] roles = new String[0];
 	        try {
 				IData pipeline = IDataFactory.create();
 				
@@ -111,7 +111,7 @@ public class RoleBasedAccess {
 				
 				if (cur.first("roles")) {
 					// Assumes the "roles" value is a String[]; a different type throws here, and
-					// the catch below keeps the default roles.
+					// the catch below leaves the roles empty.
 					roles = (String[])(String[])cur.getValue();
 				}
 				
