@@ -319,13 +319,15 @@ public class Constants {
             // underscores followed by a match.
             StringTokenizer st = new StringTokenizer(constant, "_");
             String[] results = new String[st.countTokens()];
-            // getConstantValues matches by prefix, so the name must select exactly one field.
-            // "FLD_ID_TYPE" also matches "FLD_ID_TYPE..." names if any are added, and a size other
-            // than 1 is rejected. A null result, when reflection fails, throws
-            // NullPointerException here instead.
-            Vector vConst = getConstantValues(constant);
-            // Zero matches means the name is not a declared field. More than one means it is a
-            // prefix of another constant's name.
+            // The field is looked up by its exact name, so the name must select exactly one field.
+            // A name that is only a prefix of other constants' names selects none, and a size
+            // other than 1 is rejected.
+            Vector vConst = new Vector();
+            try {
+                vConst.addElement(Constants.class.getField(constant).get(null));
+            } catch (Exception e) {
+            }
+            // Zero matches means the name is not a declared field.
             if (vConst.size() != 1) {
                 throw new IllegalArgumentException(SystemLog2.clientFormat(3, 4182));
             }
