@@ -642,8 +642,10 @@ public class Destination extends TNFixedData implements FieldGroup {
             setB2BIfc((String) cursor.getValue());
         }
         
-        // The key read here is "B2BSvc", while the schema names this field "B2BService".
-        if (cursor.first("B2BSvc")) {
+        // The schema names this field "B2BService"; the older "B2BSvc" key is still accepted.
+        if (cursor.first("B2BService")) {
+            setB2BSvc((String) cursor.getValue());
+        } else if (cursor.first("B2BSvc")) {
             setB2BSvc((String) cursor.getValue());
         }
 
