@@ -51,8 +51,8 @@ public class ProfileDictionary
 		// refresh, the first loaded instance is reused.
 		if (refresh || _instance == null)
 		{
-			_instance = new ProfileDictionary();
 			init();
+			_instance = new ProfileDictionary();
 		}
 		return _instance;
 	}
@@ -362,6 +362,8 @@ public class ProfileDictionary
 			// definition is then fetched by field name and that ID.
 			Short  groupId  = (Short)LookupStore.getFieldGroups().get(groupName);
 			ProfileFieldMetaData pfmData = ProfileFldDefOps.getFldDefinition(fieldName,String.valueOf(groupId));
+			if (pfmData == null)
+				return;
 			if(pfmData != null && pfmData.getFieldName() != null )
 			{
 				String profileFieldId = pfmData.getFieldID();
@@ -395,6 +397,8 @@ public class ProfileDictionary
                         // The stored definition is looked up by the field ID alone, rather than by
                         // group and field name as in deleteFieldDefinition.
                         ProfileFieldMetaData pfmData = ProfileFldDefOps.getFieldDefFromId(pfmd.getFieldID());
+                        if (pfmData == null)
+                                return;
                         if(pfmData != null && pfmData.getFieldName() != null )
                         {
                                 String profileFieldId = pfmData.getFieldID();
