@@ -325,9 +325,9 @@ public class ValidationWrapper
         catch ( Exception e )
         {
             SystemLog2.logInfo (e);
-            // On invoke failure this returns null, which callers read as "no errors", so a failed
-            // send looks like a success.
-            return errors;
+            // On invoke failure this returns one generic localized error, so a failed send is
+            // reported to callers.
+            return new String[] {SystemLog2.clientFormat (3, 4056)};
         }
         // submitRet is assumed non-null once the invoke returns without throwing.
         IDataCursor cSubmitRet = submitRet.getCursor();
@@ -537,9 +537,11 @@ public class ValidationWrapper
             IData data = IDataFactory.create();
             IDataCursor cData = data.getCursor();
             cData.insertAfter ("partnerID", partnerID);
-            // The cursor still belongs to the input IData, not to the returned one, so the lookup
-            // of "fields" below reads the input rather than the service output.
+            // The cursor is reopened on the returned IData, so the lookup of "fields" below reads
+            // the service output.
             data = Service.doInvoke ("wm.tn.profile", "getExtendedFields", data);
+            cData.destroy();
+            cData = data.getCursor();
 
             // retrieve the specific vector
             if ( cData.first ("fields") )
