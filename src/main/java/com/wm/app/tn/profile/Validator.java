@@ -120,21 +120,21 @@ public class Validator {
 				// error carrying its zero-based position instead of being skipped.
 				switch(fg.getID()) {
 					case 1:
-						e = validateCorporation((Corporation)fg,outErrors);
+						e = validateCorporation((Corporation)fg,null);
 						break;
 					case 2:
-						e = validateContact((Contact)fg,outErrors); 
+						e = validateContact((Contact)fg,null); 
 						break;
 					case 3:
-						e = validateDestination((Destination)fg,outErrors, false);
+						e = validateDestination((Destination)fg,null, false);
 						break;
 					case 6:
 						// A standalone address has no owner or index, so both message parameters
 						// are empty.
-						e = validateAddress((Address)fg, outErrors, "", "");
+						e = validateAddress((Address)fg, null, "", "");
 						break;
 					case 5:
-						e = validateID((ID)fg,outErrors);
+						e = validateID((ID)fg,null);
 						break;
 					default: 
 						e = new String[1];
