@@ -1283,7 +1283,7 @@ public class RoutingActions {
 					SystemLog2.serverFormat(5, 4009, svc_nm),
 					SystemLog2.serverFormat(5, 4006,
 					svc_nm, doc_id, snd_id, rec_id, stime)); }
-			if ("sync".equals(invokeType) || "async".equals(invokeType)) {
+			if (e_msg == null && ("sync".equals(invokeType) || "async".equals(invokeType))) {
 				DocStatistics.updateOneShotStats(doc, true);
 			}
 
