@@ -531,9 +531,14 @@ public class TPA extends TNFixedData {
 					 // column.
 					 tempString = fullMessageString.substring(0,activityFullMessageColSize - 90);
 					 //get the last newline and cut after that newline as the last newline will/should not be a part of the activities.
-					 tempString = tempString.substring(0,tempString.lastIndexOf(newline));
-					 // The cut starts at the newline kept off the chunk, so the next chunk begins
-					 // with that newline and no text is lost or repeated.
+					 int cutIndex = tempString.lastIndexOf(newline);
+					 // When the only newline is the leading one, the chunk is cut at the length
+					 // limit instead so that the remaining text always shrinks.
+					 if( cutIndex == 0 )
+						 cutIndex = tempString.length();
+					 tempString = tempString.substring(0,cutIndex);
+					 // The cut starts where the chunk ends, so the next chunk begins with the
+					 // newline kept off the chunk, if any, and no text is lost or repeated.
 					 fullMessageString = fullMessageString.substring(tempString.length() , fullMessageString.length());
 					 // The first chunk gets only a trailing marker; later chunks get a leading and
 					 // a trailing marker, so every entry but the first and last is framed on both
