@@ -161,6 +161,21 @@ public class TPALock
 	}
 
 	/**
+	 * Called by the garbage collector; delegates to finalized().
+	 */
+	protected void finalize() throws Throwable
+	{
+		try
+		{
+			finalized();
+		}
+		finally
+		{
+			super.finalize();
+		}
+	}
+
+	/**
 	 * This releases the lock through the store singleton only when isReleased is still false.
 	 */
 	protected void finalized()
