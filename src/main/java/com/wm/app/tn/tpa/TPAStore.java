@@ -396,8 +396,10 @@ public class TPAStore
 	{
 		try
 		{
-			// This lookup takes no store lock and does not consult the cache first; it always
-			// reads the database.
+		    // The read lock keeps writers from changing the TPA between the read and the cache put.
+		    lock.getForRead();
+
+			// This lookup does not consult the cache first; it always reads the database.
 			TPA tpa = TPAOps.getTPAByID(tpaID);
 
 			// Agreed TPAs found by ID are added to the cache, keyed by sender, receiver and
@@ -406,15 +408,19 @@ public class TPAStore
 			{
 				String status = tpa.getStatus();
 				if ("agreed".equals(status))
-					cache.put(tpa.getSenderID(), tpa.getReceiverID(), tpa.getAgreementID(), tpa);
+					cache.put(tpa.getSenderID(), tpa.getReceiverID(), tpa.getAgreementID(), (TPA)tpa.clone());
 			}
 
-			// The object returned here is the same instance placed in the cache, not a clone.
+			// The cache holds a clone, so changes to the object returned here do not reach the cache.
 			return tpa;
 		}
 		catch (SQLException e2)
 		{
 		    throw new TPAStoreException(SystemLog2.clientFormat(3, 6002), e2);
+		}
+		finally
+		{
+		    lock.release();
 		}
 	}
 
@@ -460,7 +466,15 @@ public class TPAStore
 			// check whether this TPA is in the cache
 			TPA tpa = (TPA)cache.get(senderID, receiverID, agreementID);
 
-			// if the TPA is in the cache for this TPs then the TPA status is agreed so throw
+			// a TPA missing from the cache may still be agreed, so check the stored status
+			if (tpa == null)
+			{
+				tpa = TPAOps.getTPA(senderID, receiverID, agreementID);
+				if (tpa != null && !"agreed".equals(tpa.getStatus()))
+					tpa = null;
+			}
+
+			// if the TPA status is agreed then throw
 			// an exception
 			if (tpa != null)
 				throw new TPAException(
@@ -468,7 +482,7 @@ public class TPAStore
 						"TPA/status",
 						SystemLog2.clientFormat(3, 6006));
 
-			// not in the cache, so the status is not agreed; go ahead and delete it
+			// the status is not agreed; go ahead and delete it
 			TPAOps.deleteTPA(senderID, receiverID, agreementID);
 
 			// SYNCH CLUSTER
@@ -670,7 +684,15 @@ public class TPAStore
 			// check whether this TPA is in the cache
 			TPA tpa = (TPA)cache.get(senderID, receiverID, agreementID);
 
-			// if the TPA is in the cache for this TPs then the TPA status is agreed so throw
+			// a TPA missing from the cache may still be agreed, so check the stored status
+			if (tpa == null)
+			{
+				tpa = TPAOps.getTPA(senderID, receiverID, agreementID);
+				if (tpa != null && !"agreed".equals(tpa.getStatus()))
+					tpa = null;
+			}
+
+			// if the TPA status is agreed then throw
 			// an exception
 			if (tpa != null)
 				throw new TPAException(
@@ -775,7 +797,15 @@ public class TPAStore
 			// check whether this TPA is in the cache
 			TPA tpa = (TPA)cache.get(senderID, receiverID, agreementID);
 
-			// if the TPA is in the cache for this TPs then the TPA status is agreed so throw
+			// a TPA missing from the cache may still be agreed, so check the stored status
+			if (tpa == null)
+			{
+				tpa = TPAOps.getTPA(senderID, receiverID, agreementID);
+				if (tpa != null && !"agreed".equals(tpa.getStatus()))
+					tpa = null;
+			}
+
+			// if the TPA status is agreed then throw
 			// an exception
 			if (tpa != null)
 				throw new TPAException(
@@ -910,8 +940,8 @@ public class TPAStore
 			// keep a cached copy of the TPA up to date
 			TPA tpa = (TPA)cache.get(senderID, receiverID, agreementID);
 
-			// The cached instance is changed in place, so earlier readers holding it directly
-			// (such as from getTPA by ID) see the new value.
+			// The cached instance is changed in place, so later lookups served from the cache
+			// see the new value.
 			if (tpa != null)
 				tpa.setControlNumber(newControlNumber);
 		}
