@@ -97,14 +97,24 @@ public class TempCache
 			if ( o == null )
 			{
 				cache.acquireWriteLockOnKey(tpaID);
-				// The entry is read again here to find the key triple of the mapping to remove.
-				TPA tpa = (TPA)cache.get(tpaID);
-				String key = concatenateKey(tpa.getSenderID(), tpa.getReceiverID(), tpa.getAgreementID());
-				idMap.acquireWriteLockOnKey(key);
-				cache.remove(tpaID);						
-				idMap.remove(key);
-				idMap.releaseWriteLockOnKey(key);
-				cache.releaseWriteLockOnKey(tpaID);
+				try
+				{
+					// The entry is read again here; the mapping is removed only if its key triple is still known.
+					Object cur = cache.get(tpaID);
+					TPA tpa = ( cur == null ) ? null : (TPA)((SoftReference)cur).get();
+					cache.remove(tpaID);
+					if ( tpa != null )
+					{
+						String key = concatenateKey(tpa.getSenderID(), tpa.getReceiverID(), tpa.getAgreementID());
+						idMap.acquireWriteLockOnKey(key);
+						idMap.remove(key);
+						idMap.releaseWriteLockOnKey(key);
+					}
+				}
+				finally
+				{
+					cache.releaseWriteLockOnKey(tpaID);
+				}
 			}
 		}
 				
@@ -143,14 +153,14 @@ public class TempCache
 			
 			if ( !"".equals(tpaId) && tpaId != null )
 			{
-				// This method takes idMap before cache, the reverse of the order used by get and
+				// This method takes cache before idMap, the same order used by get and
 				// put.
-				idMap.acquireWriteLockOnKey(concatenated);
 				cache.acquireWriteLockOnKey(tpaId);
+				idMap.acquireWriteLockOnKey(concatenated);
 				cache.remove(tpaId);
 				idMap.remove(concatenated);
-				cache.releaseWriteLockOnKey(tpaId);
 				idMap.releaseWriteLockOnKey(concatenated);
+				cache.releaseWriteLockOnKey(tpaId);
 			}
 		}
 	}		
