@@ -64,8 +64,10 @@ public class ReservationAgent {
 	 */
 	public Reservation getReservation(String softReference) {
 		com.wm.util.tspace.Reservation res = _reservationAgent.getReservation(softReference);		
-		// The lookup result is wrapped as it is, so a null reservation yields a wrapper whose
-		// methods will fail.
+		// A null lookup result is returned as null rather than wrapped.
+		if (res == null) {
+			return null;
+		}
 		return new ReservationImpl(res);
 	}
 	
