@@ -34,10 +34,9 @@ public class ExtendedVector extends java.util.Vector implements IDataCodable
 			case MOVE_FIRST  : newx = 0; break;
 			// newx stays MOVE_LAST so the element is appended after removal.
 			case MOVE_LAST   : break;
-			// No bounds check is made here; moving the last element down or the first up fails in
-			// insertElementAt or at a negative index.
-			case MOVE_DOWN   : newx = oldx+1; break;
-			case MOVE_UP     : newx = oldx-1; break;
+			// Moving the last element down or the first up is rejected before anything is removed.
+			case MOVE_DOWN   : newx = oldx+1; if (newx >= size()) throw new IndexOutOfBoundsException(Integer.toString(newx)); break;
+			case MOVE_UP     : newx = oldx-1; if (newx < 0) throw new IndexOutOfBoundsException(Integer.toString(newx)); break;
 			default :
 				if (newx < 0 || newx >= size())
 					throw new IndexOutOfBoundsException(Integer.toString(newx));
