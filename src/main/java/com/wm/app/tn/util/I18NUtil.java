@@ -58,7 +58,7 @@ public class I18NUtil {
 	public static String formatNumber(int number) {
 		String result = null;
 		synchronized (numberFormatter) {
-			// The formatter is shared and other overloads leave a pattern or two fraction digits
+			// The formatter is shared and other overloads leave two fraction digits
 			// on it, so the digit limits are reset on every call while holding the lock.
 			numberFormatter.setMinimumFractionDigits(0);
 			numberFormatter.setMaximumFractionDigits(0);
@@ -106,8 +106,9 @@ public class I18NUtil {
 			// is only available there.
 			DecimalFormat formatter = (DecimalFormat)numberFormatter;
 			if (pattern != null) {
-				// An applied pattern stays on the shared formatter, so later calls that do not
-				// reset digits can inherit it.
+				// A pattern is applied to a copy only, so the shared formatter keeps its own
+				// pattern for later calls.
+				formatter = (DecimalFormat)formatter.clone();
 				formatter.applyPattern(pattern);
 			}
 			else {
@@ -252,10 +253,12 @@ public class I18NUtil {
 	}
 	
 	/**
-	 * Not synchronized, unlike the other formatters, even though the formatter is shared.
+	 * Synchronized on the shared formatter, like the other formatters.
 	 */
 	public static String formatPercentage(double number) {
-		return percentageFormatter.format(number);
+		synchronized (percentageFormatter) {
+			return percentageFormatter.format(number);
+		}
 	}
 
 	public static String formatDate(Date date) {
@@ -268,12 +271,14 @@ public class I18NUtil {
 	public static String formatDate(Date date, String pattern) {
 		String result = null;
 		synchronized (dateFormatter) {
+			SimpleDateFormat formatter = dateFormatter;
 			if (pattern != null) {
-				dateFormatter.applyPattern(pattern);
+				formatter = (SimpleDateFormat)dateFormatter.clone();
+				formatter.applyPattern(pattern);
 			}
-			// With a null pattern the last applied pattern stays in effect, since the shared
-			// formatter keeps it.
-			result = dateFormatter.format(date);
+			// With a null pattern the default locale format is used, since a given pattern is
+			// applied to a copy only.
+			result = formatter.format(date);
 		}
 		return result;
 	}
