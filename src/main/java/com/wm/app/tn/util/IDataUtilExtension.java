@@ -222,8 +222,12 @@ public class IDataUtilExtension extends IDataUtil {
 				ValuesEmulator.put(outer, car, ary2);
 			}
 			else {
-				// accessing the array element only
+				// accessing the array element, creating it if the slot is empty
 				inner = ary[car_idx];
+				if (inner == null) {
+					inner = IDataFactory.create(1);
+					ary[car_idx] = inner;
+				}
 			}
 		}
 
@@ -282,7 +286,11 @@ public class IDataUtilExtension extends IDataUtil {
 			while (true) {
 				String k1 = cursor1.getKey();
 				String k2 = cursor2.getKey();
-				// A null first key, as in an empty d1, throws NullPointerException.
+				// A null first key, as in an empty d1, matches only a null key in d2.
+				if (k1 == null) {
+					ret = (k2 == null);
+					break;
+				}
 				if ((k2 != null) && k1.equals(k2)) {
 					Object o1 = cursor1.getValue();
 					Object o2 = cursor2.getValue();
