@@ -8,6 +8,7 @@ import com.wm.util.Values;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 
 /** a wrapper for the RepositoryContext class that caches
  * contexts per thread.
@@ -60,7 +61,7 @@ public class RepoWrapper {
 	RepositoryContext ctx = null;
 	Thread t = Thread.currentThread();
 
-	// CTX_CACHE is keyed by the Thread object, and entries are only removed by deleteContext.
+	// CTX_CACHE is keyed by the Thread object; entries of dead threads are dropped when a new thread is added.
 	Hashtable h = (Hashtable) CTX_CACHE.get(t);
 	ctx = (h==null ? null : (RepositoryContext) h.get(path));
 
@@ -72,7 +73,13 @@ public class RepoWrapper {
 	    if (ctx != null) {
 		if (h == null) {
 		    h = new Hashtable();
-		    CTX_CACHE.put(t, h);
+		    synchronized(CTX_CACHE) {
+			Iterator it = CTX_CACHE.keySet().iterator();
+			while (it.hasNext()) {
+			    if (!((Thread) it.next()).isAlive()) it.remove();
+			}
+			CTX_CACHE.put(t, h);
+		    }
 		}
 		h.put(path, ctx);
 	    }
