@@ -27,7 +27,7 @@ public class ScrollableEnumeration implements Enumeration {
   public Object lastElement() {
     // size() reads the whole source enumeration; setting current to size()-2 makes nextElement
     // return the last element.
-    current = size()-2;
+    current = Math.max(size()-2, -1);
     return nextElement();
   }
   
