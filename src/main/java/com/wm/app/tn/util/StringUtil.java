@@ -90,10 +90,10 @@ public class StringUtil {
 
                         newSearchStr = I18NUtil.subString(afterSearchStr, sIndex, afterSearchStr.length());
                         
-                        // str is cut one character before the end of the first occurrence of
-                        // afterStr, so the next literal is searched from that last matched
-                        // character onward, e.g. str "xABy" with afterStr "AB" leaves "By".
-                        newStr = I18NUtil.subString(str, I18NUtil.indexOf(str, I18NUtil.subString(afterSearchStr, 0, sIndex)) + afterStr.length()-1, str.length());
+                        // str is cut at the end of the first occurrence of afterStr, so the
+                        // next literal is searched only after the matched text,
+                        // e.g. str "xABy" with afterStr "AB" leaves "y".
+                        newStr = I18NUtil.subString(str, I18NUtil.indexOf(str, I18NUtil.subString(afterSearchStr, 0, sIndex)) + afterStr.length(), str.length());
 
                         return (matchPattern (newSearchStr, newStr));
                     } else {
