@@ -151,9 +151,12 @@ public class XMLChopper extends DefaultHandler {
         // parsing fails once the reader stops at the limit
         try {
             parser.parse(new org.xml.sax.InputSource(this.bis));
-            // A document shorter than the limit finishes normally, but the limit was never
-            // reached, so bis.toString() returns null.
+            // A document shorter than the limit finishes normally without reaching the
+            // limit, so the buffered data is taken here.
             if (reachedEndOfDoc) {
+                if (this.bis.data == null) {
+                    this.bis.data = this.bis.chars.toCharArray();
+                }
                 return this.bis.toString();
             }
         }
