@@ -400,6 +400,21 @@ public class ExportImportPartTest {
     }
 
     @Test
+    public void storedSystemAttributesAreFoundInAnyOrder() throws Exception {
+        List<BizDocAttribute> system = java.util.Collections.list(BizDocAttributeStore.listSystemAttributes());
+        IData attribs = IDataFactory.create();
+        for (BizDocAttribute s : new BizDocAttribute[] {system.get(1), system.get(0)}) {
+            BizDocAttribute a = new BizDocAttribute(s.getId(), s.getName(), s.getDescription(), s.getType(), false);
+            a.setSystem(true);
+            ValuesEmulator.put(attribs, a.getId(), a);
+        }
+        List<ImportMessage> out = messages(AssetManager.installData(coded(IDataFactory.create(new Object[][] {{"attribs", attribs}})),
+                true, false, null, false, null));
+        assertEquals(2, out.size());
+        for (ImportMessage m : out) assertEquals(m.getName() + ": " + m.getMessage(), DataConstants.IMPORT_MSG_WARNING, m.getStatus());
+    }
+
+    @Test
     public void theDependentsOfAProfileGroupAreItsPartners() throws Exception {
         String group = unique("Group");
         String gid = LookupStore.addProfileGroup(group);
