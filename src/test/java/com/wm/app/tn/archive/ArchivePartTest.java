@@ -287,6 +287,17 @@ public class ArchivePartTest {
     }
 
     @Test
+    public void aComplexScheduleNeedsNoStartDate() throws Exception {
+        ScheduledArchivalService s = service(NOBODY, ScheduledArchivalService.ACTION_ARCHIVE, "0");
+        DeliverySchedule c = new DeliverySchedule();
+        c.setType("complex");
+        c.setStartTime("08:00:00");
+        c.setEndDate("2099/01/01");
+        s.setSchedule(c);
+        ScheduledArchivingUtils.validateSchedule(s);
+    }
+
+    @Test
     public void schedulesOutOfPolicyAreRejected() throws Exception {
         ScheduledArchivalService s = service(NOBODY, ScheduledArchivalService.ACTION_ARCHIVE, "0");
         String[][] bad = {{"repeat", "0", null, null}, {"repeat", "x", null, null},
