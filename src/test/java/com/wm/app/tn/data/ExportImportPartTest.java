@@ -415,6 +415,24 @@ public class ExportImportPartTest {
     }
 
     @Test
+    public void anArchiveServiceWhoseTypeIdIsUnknownFindsTheTypeByName() throws Exception {
+        com.wm.app.tn.archive.ScheduledArchivalService s = new com.wm.app.tn.archive.ScheduledArchivalService();
+        s.setName(unique("Archive"));
+        s.setState(com.wm.app.tn.archive.ScheduledArchivalService.STATE_ENABLED);
+        s.setActionType(com.wm.app.tn.archive.ScheduledArchivalService.ACTION_ARCHIVE);
+        s.setDocTypeID("000000000000000000111111");
+        s.setOptions(new com.wm.app.tn.archive.ScheduledArchivalOptions());
+        IData exported = s.getIData();
+        ValuesEmulator.put(exported, "docTypeID", "0000000000000000000other");
+        s.setIData(exported);
+        Vector svcs = new Vector();
+        svcs.add(s);
+        List<ImportMessage> out = messages(AssetManager.installData(coded(IDataFactory.create(new Object[][] {{"archSvcs", svcs}})),
+                true, false, null, false, true, null));
+        assertEquals(DataConstants.IMPORT_MSG_INSERT, out.get(out.size() - 1).getStatus());
+    }
+
+    @Test
     public void theDependentsOfAProfileGroupAreItsPartners() throws Exception {
         String group = unique("Group");
         String gid = LookupStore.addProfileGroup(group);
