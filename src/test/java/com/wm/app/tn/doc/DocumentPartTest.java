@@ -348,6 +348,25 @@ public class DocumentPartTest {
     }
 
     @Test
+    public void listAttributesAddedToSavedDocumentsReadBackWhole() throws Exception {
+        BizDocAttribute ports = new BizDocAttribute(null, "DocPart Ports", "ports of call", "STRING LIST", false);
+        assertTrue(BizDocAttributeStore.insert(ports));
+        BizDocEnvelope a = recognize(xml(po("DP-50", "2")));
+        BizDocEnvelope b = recognize(xml(po("DP-51", "2")));
+        assertTrue(BizDocStore.insertDocument(a, true));
+        assertTrue(BizDocStore.insertDocument(b, true));
+        a.setStringListValue("DocPart Ports", new String[] {"Oslo", "Rotterdam"});
+        b.setStringListValue("DocPart Ports", new String[] {"Genoa", "Tunis"});
+        assertEquals(1, BizDocStore.addAttributes(a, new String[] {"DocPart Ports"}, false));
+        assertEquals(1, BizDocStore.addAttributes(b, new String[] {"DocPart Ports"}, false));
+
+        for (BizDocEnvelope got : BizDocStore.getDocuments(new String[] {a.getInternalId(), b.getInternalId()}, true, true, false)) {
+            BizDocEnvelope sent = got.getInternalId().equals(a.getInternalId()) ? a : b;
+            assertArrayEquals(sent.getStringListValue("DocPart Ports"), got.getStringListValue("DocPart Ports"));
+        }
+    }
+
+    @Test
     public void groupOfArchivedDocumentsIsFound() throws Exception {
         Connection c = Datastore.getConnection();
         try (Statement s = c.createStatement()) {
