@@ -367,6 +367,13 @@ public class DocumentPartTest {
     }
 
     @Test
+    public void typesAreListedByStartDateAlone() throws Exception {
+        SortedIDataList l = BizDocTypeStore.listByFilter(null, null, null, null, null, "2000-01-01 00:00:00", null, "AND");
+        assertTrue(Collections.list(l.elements()).stream()
+                .anyMatch(row -> order.getId().equals(ValuesEmulator.getString((IData) row, "TypeID"))));
+    }
+
+    @Test
     public void groupOfArchivedDocumentsIsFound() throws Exception {
         Connection c = Datastore.getConnection();
         try (Statement s = c.createStatement()) {
