@@ -374,6 +374,20 @@ public class DocumentPartTest {
     }
 
     @Test
+    public void changeOfTypeWithoutIdentifyingQueriesIsLogged() throws Exception {
+        XMLDocType before = new XMLDocType();
+        before.setName("DocPart Memo");
+        before.setDocType("DpMemo");
+        XMLDocType after = new XMLDocType();
+        after.setName("DocPart Memo");
+        after.setDocType("DpMemo");
+        after.setNamespaceMap(new String[][] {{"m", "urn:acme:memo"}});
+        java.util.Vector<ActivityLogEntry> logs = new java.util.Vector<ActivityLogEntry>();
+        before.compare(before, after, logs);
+        assertEquals(1, logs.size());
+    }
+
+    @Test
     public void groupOfArchivedDocumentsIsFound() throws Exception {
         Connection c = Datastore.getConnection();
         try (Statement s = c.createStatement()) {
