@@ -132,6 +132,18 @@ public class AccessPartTest {
         assertEquals(0, ValuesEmulator.size(DLSData.getDLSPartnerCriteria(id)));
     }
 
+    @Test
+    public void ruleWithoutRolesIsListed() throws Exception {
+        String name = "no roles " + System.nanoTime();
+        DLSOperations.AddResults r = DLSOperations.add(IDataFactory.create(new Object[][] {{"RuleName", name}, {"AllowAny", "false"}}));
+        assertNull(Arrays.toString(r.getErrors()), r.getErrors());
+        try {
+            assertEquals(name, ValuesEmulator.getString(DLSOperations.queryRuleRole(r.getRuleID(), null)[0], "RuleName"));
+        } finally {
+            deleteRule(r.getRuleID());
+        }
+    }
+
     /** A change of a rule's name, description and one of its lists (Partners, ProfileGroups) in one call of modify. */
     static IData ruleChange(String ruleID, String name, String description, String list, String id) {
         return IDataFactory.create(new Object[][] {{"RuleID", ruleID}, {"modifyRule", "true"}, {"RuleName", name},
