@@ -144,6 +144,22 @@ public class AccessPartTest {
         }
     }
 
+    @Test
+    public void renamingARuleToATakenNameIsReportedToTheCaller() throws Exception {
+        String nameA = "taken " + System.nanoTime();
+        String a = addRule(nameA, "false", new String[] {"vprof"}, null, null);
+        String b = addRule("other " + System.nanoTime(), "false", new String[] {"vprof"}, null, null);
+        try {
+            IData change = IDataFactory.create(new Object[][] {{"toModifyRule", new IData[] {IDataFactory.create(new Object[][] {
+                {"RuleID", b}, {"modifyRule", "true"}, {"RuleName", nameA}, {"AllowAny", "false"}})}}});
+            DLSOperations.modify(change);
+            assertEquals(1, ValuesEmulator.getStringArray(change, "errorMessages").length);
+        } finally {
+            deleteRule(a);
+            deleteRule(b);
+        }
+    }
+
     /** A change of a rule's name, description and one of its lists (Partners, ProfileGroups) in one call of modify. */
     static IData ruleChange(String ruleID, String name, String description, String list, String id) {
         return IDataFactory.create(new Object[][] {{"RuleID", ruleID}, {"modifyRule", "true"}, {"RuleName", name},
