@@ -160,6 +160,22 @@ public class AccessPartTest {
         }
     }
 
+    @Test
+    public void takingEditSummaryFromARoleTakesProfileCreationToo() throws Exception {
+        String id = addRule("cprof rule " + System.nanoTime(), "false", new String[] {"cprof"}, new String[] {partnerID}, null);
+        try {
+            IData role = ((IData[]) ValuesEmulator.get(DLSOperations.queryRuleRole(id, null)[0], "RoleInfo"))[0];
+            assertTrue(Arrays.asList(ValuesEmulator.getStringArray(role, "Permissions")).contains("EPS"));
+            DLSOperations.modify(IDataFactory.create(new Object[][] {{"toModifyRuleRole", new IData[] {IDataFactory.create(new Object[][] {
+                {"RuleRoleID", ValuesEmulator.getString(role, "RuleRoleID")},
+                {"Permissions", IDataFactory.create(new Object[][] {{"toRemove", new String[] {"EPS"}}})}})}}}));
+            role = ((IData[]) ValuesEmulator.get(DLSOperations.queryRuleRole(id, null)[0], "RoleInfo"))[0];
+            assertFalse(Arrays.asList(ValuesEmulator.getStringArray(role, "Permissions")).contains("cprof"));
+        } finally {
+            deleteRule(id);
+        }
+    }
+
     /** A change of a rule's name, description and one of its lists (Partners, ProfileGroups) in one call of modify. */
     static IData ruleChange(String ruleID, String name, String description, String list, String id) {
         return IDataFactory.create(new Object[][] {{"RuleID", ruleID}, {"modifyRule", "true"}, {"RuleName", name},
