@@ -432,6 +432,15 @@ public class DeliveryPartTest {
     }
 
     @Test
+    public void aDocumentSentToAQueueThatDoesNotExistIsADeliveryError() throws Exception {
+        try {
+            QueuingUtils.enqueueDocument(doc(true), "noqueue" + System.nanoTime());
+            fail("there is no such queue");
+        } catch (DeliveryException expected) {
+        }
+    }
+
+    @Test
     public void aFailedBatchDeliveryGoesBackOnTheQueueUntilItsRetriesAreUsed() throws Exception {
         DeliveryQueue q = hourlyQueue("retry");
         BizDocEnvelope d = doc(true);
