@@ -225,6 +225,18 @@ public class SearchPartTest {
     }
 
     @Test
+    public void findsEventsWithTheRuleAndPartnerColumnsShown() throws Exception {
+        String docId = unique();
+        SystemLog2.dbLog(ActivityLogEntry.TYPE_MESSAGE, "ruled", "rule ran", docId, B2B);
+
+        EventQuery q = new EventQuery();
+        q.setRelatedDocID(docId);
+        q.setRuleIdVisible(true);
+        q.setPartIdVisible(true);
+        assertEquals(List.of("B2B"), column(rows(BizDocStore.queryEvents(q, 0, 0, 0, 0)), "PartnerCorp"));
+    }
+
+    @Test
     public void formatsMessagesAndCarriesExceptions() throws Exception {
         assertTrue(SystemLog2.clientFormat(0, 1016, "archive", "Nightly").contains("Nightly"));
 
