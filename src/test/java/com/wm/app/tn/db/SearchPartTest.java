@@ -13,6 +13,7 @@ import com.wm.app.tn.err.EXMLExceptionParser;
 import com.wm.app.tn.err.SystemLog2;
 import com.wm.app.tn.err.WrappedException;
 import com.wm.data.IData;
+import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -137,6 +138,18 @@ public class SearchPartTest {
         q.setSenderProfileGroup("Group " + group);
         Vector<IData> r = rows(BizDocStore.queryDocuments(q, false, 0, 0, 0, 0));
         assertEquals(List.of(fromGroup.getInternalId()), column(r, "DocID"));
+    }
+
+    @Test
+    public void searchesBySenderIdsGivenWithoutAProfileQuery() throws Exception {
+        String conv = unique();
+        BizDocEnvelope fromB2B = doc(B2B, NOBODY, conv, "S1");
+        doc(NOBODY, B2B, conv, "S2");
+
+        SimpleDocQuery q = new SimpleDocQuery();
+        q.setConversationId(conv);
+        q.setSender(IDataFactory.create(new Object[][] {{"ids", new String[] {B2B}}}));
+        assertEquals(List.of(fromB2B.getInternalId()), column(rows(BizDocStore.queryDocuments(q, false, 0, 0, 0, 0)), "DocID"));
     }
 
     @Test
