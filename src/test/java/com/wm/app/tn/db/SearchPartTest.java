@@ -153,6 +153,18 @@ public class SearchPartTest {
     }
 
     @Test
+    public void aNegativeDaysAgoSearchesWithNoLowerTimeBound() throws Exception {
+        String conv = unique();
+        BizDocEnvelope old = doc(B2B, NOBODY, conv, "D1");
+        age(old, "2003-05-01 10:00:00.0");
+
+        SimpleDocQuery q = new SimpleDocQuery();
+        q.setConversationId(conv);
+        q.setDaysAgo(-1);
+        assertEquals(List.of(old.getInternalId()), column(rows(BizDocStore.queryDocuments(q, false, 0, 0, 0, 0)), "DocID"));
+    }
+
+    @Test
     public void sortsAndPagesResultsFromSessionAndCache() throws Exception {
         String conv = unique();
         for (int i = 1; i <= 5; i++) doc(B2B, NOBODY, conv, "N" + i);
