@@ -405,6 +405,25 @@ public class ProfilePartTest {
     }
 
     @Test
+    public void aDeletedDestinationIsGoneFromTheProfile() throws Exception {
+        String pid = add(partner("DestGone"));
+        try {
+            Destination d = new Destination();
+            d.setProtocol("http");
+            d.setPrimary(false);
+            d.setHost("backup.example.com");
+            Vector v = new Vector();
+            v.add(d);
+            String did = (String) ProfileStore.addDestinations(v, pid).get(0);
+            assertEquals(2, ProfileStore.getProfile(pid).getDestinationVector().size());
+            ProfileStore.deleteDestination(did);
+            assertEquals(1, ProfileStore.getProfile(pid).getDestinationVector().size());
+        } finally {
+            remove(pid);
+        }
+    }
+
+    @Test
     public void connectToAPartnerThroughItsDestination() throws Exception {
         String pid = add(partner("Connected"));
         try {
