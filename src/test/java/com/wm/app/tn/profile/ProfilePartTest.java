@@ -424,6 +424,20 @@ public class ProfilePartTest {
     }
 
     @Test
+    public void theNameOfAnActivePartnerIsTakenThoughADeletedPartnerHadItBefore() throws Exception {
+        Profile gone = partner("Taken");
+        remove(add(gone));
+        Profile p = partner("Taken");
+        p.getCorporation().setCorporationName(gone.getCorporation().getCorporationName());
+        String pid = add(p);
+        try {
+            assertNotNull(ValidationWrapper.checkCorpNameUniqueness(p));
+        } finally {
+            remove(pid);
+        }
+    }
+
+    @Test
     public void connectToAPartnerThroughItsDestination() throws Exception {
         String pid = add(partner("Connected"));
         try {
