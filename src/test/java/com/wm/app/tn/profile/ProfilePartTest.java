@@ -438,6 +438,35 @@ public class ProfilePartTest {
     }
 
     @Test
+    public void aCharExtendedFieldKeepsItsUpdatedValue() throws Exception {
+        String name = "Grade" + (++seq);
+        ProfileFieldMetaData md = new ProfileFieldMetaData();
+        md.setExtended(true);
+        md.setFieldName(name);
+        md.setGroupID((short) 4);
+        md.setDatatype("Char");
+        md.setMaxLength(1);
+        md.setDisplayable(true);
+        ProfileDictionary dict = ProfileDictionary.getProfileDictionary();
+        dict.addExtendedFieldDefinition(md);
+        ProfileFieldMetaData stored = dict.getExtendedFieldDefinitionByGrpName("Custom", name);
+
+        String pid = add(partner("Graded"));
+        try {
+            ExtendedProfileField f = new ExtendedProfileField(pid, stored);
+            f.setValue("A");
+            ProfileStore.addExtendedField(pid, f);
+            f.setValue("B");
+            Vector upd = new Vector();
+            upd.add(f);
+            ProfileStore.updateExtendedFields(pid, upd);
+            assertEquals("B", find(ProfileStore.getExtendedFields(pid, 4), name).getValue());
+        } finally {
+            remove(pid);
+        }
+    }
+
+    @Test
     public void connectToAPartnerThroughItsDestination() throws Exception {
         String pid = add(partner("Connected"));
         try {
