@@ -467,6 +467,19 @@ public class ProfilePartTest {
     }
 
     @Test
+    public void fieldGroupsValidatedTogetherReportEachErrorOnce() throws Exception {
+        Corporation c = partner("Nameless").getCorporation();
+        c.setCorporationName(null);
+        Vector one = new Vector();
+        one.add(c);
+        int n = Validator.validateStandardFields(one).length;
+        Vector two = new Vector();
+        two.add(c);
+        two.add(c);
+        assertEquals(2 * n, Validator.validateStandardFields(two).length);
+    }
+
+    @Test
     public void connectToAPartnerThroughItsDestination() throws Exception {
         String pid = add(partner("Connected"));
         try {
