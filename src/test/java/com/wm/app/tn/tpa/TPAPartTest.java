@@ -198,6 +198,26 @@ public class TPAPartTest {
     }
 
     @Test
+    public void anAgreedAgreementNotInTheCacheIsNeitherDeletedNorUpdated() throws Exception {
+        TPAStore store = TPAStore.current();
+        String agr = agreement();
+        create(agr, "agreed", "mutable");
+        TPAStore.fillCache();
+        try {
+            store.deleteTPA(me, OTHER, agr);
+            fail("an agreed agreement was deleted");
+        } catch (TPAException expected) {
+        }
+        try {
+            store.updateTPA(me, OTHER, agr, null, null, null, null, null, null, null, "again");
+            fail("an agreed agreement was updated");
+        } catch (TPAException expected) {
+        }
+        assertEquals("an agreement", store.getTPA(me, OTHER, agr).getDescription());
+        store.removeTPA(me, OTHER, agr);
+    }
+
+    @Test
     public void anAgreementWithTheHipaaSchemaIsKeptWhenTheHipaaModuleIsAbsent() throws Exception {
         String agr = agreement();
         TPAStore.current().createTPA(me, OTHER, agr, "proposed", null, null, null, "mutable",
