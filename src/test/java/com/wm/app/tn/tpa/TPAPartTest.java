@@ -218,6 +218,20 @@ public class TPAPartTest {
     }
 
     @Test
+    public void aSearchWithoutALowerTimeBoundFindsEarlierAgreements() throws Exception {
+        String agr = agreement();
+        create(agr, "proposed", "mutable");
+        try {
+            TPAQuery q = new TPAQuery();
+            q.setAgreementID(agr);
+            q.setDaysAgo(-1);
+            assertEquals("1", ValuesEmulator.getString(TPAStore.query(q, 0, 0, 0, -1, null), "resultCount"));
+        } finally {
+            TPAStore.current().removeTPA(me, OTHER, agr);
+        }
+    }
+
+    @Test
     public void anAgreementWithTheHipaaSchemaIsKeptWhenTheHipaaModuleIsAbsent() throws Exception {
         String agr = agreement();
         TPAStore.current().createTPA(me, OTHER, agr, "proposed", null, null, null, "mutable",
