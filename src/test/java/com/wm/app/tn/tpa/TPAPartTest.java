@@ -5,11 +5,16 @@ import static org.junit.Assert.*;
 import com.wm.app.b2b.server.SchemaService;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.tn.TestServer;
+import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.TPAQuery;
+import com.wm.app.tn.err.SystemLog2;
 import com.wm.app.tn.profile.ProfileStore;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -228,6 +233,34 @@ public class TPAPartTest {
             assertEquals("1", ValuesEmulator.getString(TPAStore.query(q, 0, 0, 0, -1, null), "resultCount"));
         } finally {
             TPAStore.current().removeTPA(me, OTHER, agr);
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void anUpdateLogWithALineLongerThanTheColumnIsWrittenInParts() throws Exception {
+        TestServer.start(); // the timeout runs this case on a thread of its own: run it as the known user
+        String agr = agreement();
+        TPA old = create(agr, "proposed", "mutable");
+        try {
+            TPA changed = (TPA) old.clone();
+            changed.setTPAData(data("qualifier", "x".repeat(5000)));
+            int before = activities(SystemLog2.clientFormat(2, 5003));
+            TPA.logTPAUpdate(old, changed);
+            assertTrue(activities(SystemLog2.clientFormat(2, 5003)) >= before + 2);
+        } finally {
+            TPAStore.current().removeTPA(me, OTHER, agr);
+        }
+    }
+
+    static int activities(String brief) throws Exception {
+        Connection c = Datastore.getConnection();
+        try (PreparedStatement s = c.prepareStatement("SELECT COUNT(*) FROM ActivityLog WHERE BriefMessage = ?")) {
+            s.setString(1, brief);
+            ResultSet rs = s.executeQuery();
+            rs.next();
+            return rs.getInt(1);
+        } finally {
+            Datastore.releaseConnection(c);
         }
     }
 
