@@ -130,6 +130,18 @@ public class MimePartTest {
     }
 
     @Test
+    public void partAddedToAReceivedBase64MessageKeepsTheFirstContent() throws Exception {
+        byte[] data = TEXT.getBytes(StandardCharsets.UTF_8);
+        String received = "Content-Type: application/octet-stream\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+                + java.util.Base64.getMimeEncoder().encodeToString(data) + "\r\n";
+        MimeData md = new MimeData(new ByteArrayInputStream(received.getBytes(StandardCharsets.US_ASCII)));
+        Mime.addBodyPart(p("mimeData", md, "content", "<a/>".getBytes(), "contenttype", "application/xml", "multipart", "yes"));
+        IData pipe = p("mimeData", md, "index", "0");
+        Mime.getBodyPartContent(pipe);
+        assertArrayEquals(data, ((InputStream) get(pipe, "content")).readAllBytes());
+    }
+
+    @Test
     public void signedMessagesAreVerifiedAndTamperingIsFound() throws Exception {
         IData pipe = p("mimeSrc", plain, "privKey", kp.getPrivate().getEncoded(), "signerCert", certBytes,
                 "certificates", new Object[] {certBytes}, "explicit", "true");
