@@ -226,6 +226,25 @@ public class MimePartTest {
     }
 
     @Test
+    public void digestOfAStoredDocumentsBodyCoversExactlyItsBytes() throws Exception {
+        byte[] head = "Content-Type: text/plain\r\n\r\n".getBytes(StandardCharsets.US_ASCII), body = new byte[5000];
+        for (int i = 0; i < body.length; i++) body[i] = (byte) ('a' + i % 26);
+        File f = File.createTempFile("mime", ".msg");
+        f.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(head);
+            out.write(body);
+        }
+        InputStream data = new SharedFileInputStream_WM(f.getPath()).newStream(head.length, -1);
+        IData si = p("certChain", new Object[] {certBytes}, "key", kp.getPrivate().getEncoded());
+        IData pipe = p("signerInfo", new IData[] {si}, "data", data, "signatureStream", new ByteArrayOutputStream(),
+                "detachedSignature", "true", "createDigest", "yes");
+        Sign.sign(pipe);
+        assertEquals(java.util.Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-1").digest(body)),
+                get(pipe, "messageDigest"));
+    }
+
+    @Test
     public void partnersCertificatesAreStoredAndHandedToDelivery() throws Exception {
         String me = ProfileStore.getMyID();
         Connection conn = Datastore.getConnection();
