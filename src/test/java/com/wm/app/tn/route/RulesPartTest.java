@@ -18,6 +18,7 @@ import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.doc.BizDocType;
 import com.wm.app.tn.doc.XMLDocType;
 import com.wm.app.tn.err.ActivityLogEntry;
+import com.wm.app.tn.manage.DocStatistics;
 import com.wm.app.tn.mime.MimePartTest;
 import com.wm.app.tn.mime.Sign;
 import com.wm.app.tn.profile.ProfileStore;
@@ -402,6 +403,23 @@ public class RulesPartTest {
         } finally {
             type.setVerificationService(NSName.create("rulestest:verify"));
         }
+    }
+
+    @Test
+    public void serviceReturningAnErrorIsCountedOnceAsAFailure() throws Exception {
+        Service.register("rulestest:error", p -> {
+            ValuesEmulator.put(p, "$error", "out of stock");
+            return null;
+        });
+        RoutingRule r = rule("error");
+        r.setService("rulestest:error", null, "sync");
+        add(r);
+        long ok = DocStatistics.getOneShotSuccessCount(), failed = DocStatistics.getOneShotFailureCount();
+        BizDocEnvelope d = doc("ER1");
+        route(d);
+        assertEquals("DONE W/ ERRORS", BizDocStore.getDocument(d.getInternalId(), false).getSystemStatus());
+        assertEquals(failed + 1, DocStatistics.getOneShotFailureCount());
+        assertEquals(ok, DocStatistics.getOneShotSuccessCount());
     }
 
     @Test
