@@ -174,14 +174,18 @@ public class ProfileQuery extends Query
   }
 
   /**
-   * Replaces the data map built by the constructor with a fresh one. The returned object therefore
-   * lacks the Shows and extended-field lists and the includeUnknown default, so methods that read
-   * those lists will fail on it.
+   * Replaces the data map built by the constructor with a fresh one, and puts the Shows and
+   * extended-field lists and the includeUnknown default into it again.
    */
   public static IData create()
   {
     ProfileQuery pq = new ProfileQuery();
     pq.data = IDataFactory.create(6);
+    pq.put(SHOWS, new Vector());
+    pq.put(EXTFLDSHOWS, new Vector());
+    pq.put(EXTFLDSQUERY, new Vector());
+    pq.put(EXTFLDSVISIBLEONLY, new Vector());
+    pq.put(INCL_UNKNOWN, Boolean.FALSE);
     return pq;
   }
 
@@ -668,11 +672,11 @@ public class ProfileQuery extends Query
    */
   @Override
   public void setSortColumns(String[][] columnOrder) {
-      // An empty or null order is removed and then stored again as given, so get(SORTS) returns
-      // that value afterwards. getSort treats both null and empty as the default order.
+      // An empty or null order is removed; getSort then uses the default order.
       if (columnOrder==null||columnOrder.length==0)
         remove(SORTS);
-      put(SORTS, columnOrder);
+      else
+        put(SORTS, columnOrder);
   }
 
   /** Get the set or columns to sort rows by.
