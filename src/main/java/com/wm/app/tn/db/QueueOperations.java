@@ -428,7 +428,7 @@ public class QueueOperations {
 	    	// from the statement cache.
 	    	String whereClause = GenericSearchParser.
 	    		getGenericSearchSQL(name, str);
-        sql.append(whereClause);
+        sql.append(whereClause != null ? whereClause : "1 = 1");
         sql.append(" ORDER BY QueueName");
         stmt = conn.prepareStatement(sql.toString());
         rs = stmt.executeQuery();        
