@@ -775,12 +775,15 @@ public class ProfileFldDefOps
 	public static String[] queryFieldDefsByName(String regexName)
 	{				
 		StringBuffer query = new StringBuffer();
-		query.append("select name from ProfileField where ");
+		query.append("select name from ProfileField");
 		
 		String whereClause = 
 				GenericSearchParser.getGenericSearchSQL(regexName, new String[]{"name"});
 		
-		query.append(whereClause);
+		if (whereClause != null) {
+			query.append(" where ");
+			query.append(whereClause);
+		}
 		
 		String[] str=null;
 		try
