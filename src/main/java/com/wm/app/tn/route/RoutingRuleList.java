@@ -49,8 +49,10 @@ public class RoutingRuleList extends Vector implements IDataCodable {
         // The rule is removed before the target is worked out, so newx and the MOVE_* offsets
         // index the shortened list. For [A,B,C], moveElement(0, MOVE_DOWN) removes A to give
         // [B,C], then inserts at 1 to give [B,A,C]. The MOVE_* options are negative so they cannot
-        // clash with a real index. MOVE_UP needs oldx > 0, and MOVE_DOWN needs oldx less than the
-        // size minus one.
+        // clash with a real index. MOVE_UP on the first rule or MOVE_DOWN on the last is rejected
+        // before anything is removed.
+        if ((newx == MOVE_UP && oldx == 0) || (newx == MOVE_DOWN && oldx == size() - 1))
+            throw new IndexOutOfBoundsException(Integer.toString(newx == MOVE_UP ? oldx - 1 : oldx + 1));
         RoutingRule r = getRule(oldx);
         removeElementAt(oldx);
         if (newx == MOVE_LAST) {
