@@ -170,6 +170,13 @@ public class OnboardingPartTest {
     }
 
     @Test
+    public void aRowWithATrailingDelimiterIsReportedOnItsOwn() throws Exception {
+        IData[] reports = onboard("Corporation-Corporation name,Contact-E-mail\nNo Mail Inc,no-mail,\n");
+        assertEquals(1, reports.length);
+        assertEquals("FAILED", asset(reports[0], "Profile").getStatus());
+    }
+
+    @Test
     public void csvReaderKeepsQuotedCommasQuotesAndLineBreaks() throws Exception {
         List<IData> chunks = CSVUtil.getIdatafromCSVString("a,b\r\n\"x, \"\"y\"\"\",\"line1\nline2\"\r\n\r\nlast,\n");
         List rows = (List) ValuesEmulator.get(chunks.get(0), CSVUtil.ROW_LIST);
