@@ -2,13 +2,16 @@ package com.wm.app.tn.onboarding;
 
 import static org.junit.Assert.*;
 
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.UserManager;
 import com.wm.app.tn.SmtpSink;
 import com.wm.app.tn.TestServer;
 import com.wm.app.tn.db.InviteQuery;
 import com.wm.app.tn.db.OnboardingOps;
 import com.wm.app.tn.db.ProfileUserOps;
 import com.wm.app.tn.db.QueryResult;
+import com.wm.app.tn.db.SQLLimits;
 import com.wm.app.tn.db.TemplatesOps;
 import com.wm.app.tn.profile.Destination;
 import com.wm.app.tn.profile.ProfileStore;
@@ -174,6 +177,16 @@ public class OnboardingPartTest {
         IData[] reports = onboard("Corporation-Corporation name,Contact-E-mail\nNo Mail Inc,no-mail,\n");
         assertEquals(1, reports.length);
         assertEquals("FAILED", asset(reports[0], "Profile").getStatus());
+    }
+
+    @Test(timeout = 20000)
+    public void aLongActivityMessageIsLoggedInPiecesEvenWhereALineIsLongerThanAPiece() throws Exception {
+        InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
+        int limit = SQLLimits.getLimit("ActivityLog.FullMessage");
+        char[] first = new char[limit - 300], second = new char[limit];
+        Arrays.fill(first, 'a');
+        Arrays.fill(second, 'b');
+        UploadDataUtil.insertActivityLog(CORP, MAIL, new String(first) + "\n" + new String(second));
     }
 
     @Test
