@@ -228,6 +228,19 @@ public class DeployerPartTest {
     }
 
     @Test
+    public void aCheckpointNamesANewPartnerWhoseOrgUnitIsEmpty() throws Exception {
+        String corp = unique("New Corp");
+        // the id a composite carries for a partner with an empty org unit: Base64(name) + "_" + Base64("")
+        IData composite = IDataFactory.create(new Object[][] {{"compositeName", "Sol"}, {"compositeType", "TN"},
+            {"assets", new IData[] {asset("partner", "partner." + unique("id") + "." + Base64.encodeUTF8(corp) + "_")}}});
+        String checkpoint = unique("cp");
+        IData out = RepositoryToRuntime.checkPoint(checkpoint, new IData[] {composite});
+        assertEquals(Boolean.TRUE, ValuesEmulator.get(out, "successful"));
+        assertEquals(corp, ValuesEmulator.getString(((IData[]) ValuesEmulator.get(out, "messages"))[0], "assetName"));
+        RepositoryToRuntime.deleteCheckpoint(checkpoint);
+    }
+
+    @Test
     public void deletingAnAssetThatIsNotThereFails() throws Exception {
         String group = unique("Group");
         String gid = LookupStore.addProfileGroup(group);
