@@ -85,7 +85,7 @@ public class Export {
 			}
 			// Null when "-all" was given or no asset flag matched; in that case the "all" flag
 			// decides what is exported.
-			exportFilter = (IData[])((IData [])options.get("assets"));
+			exportFilter = (IData [])options.get("assets");
 			exportFileName = (String)options.get("exportFileName");
 			zipFileDir = (String)options.get("zipFileDir");
 			if (zipFileDir == null) {
@@ -154,7 +154,7 @@ public class Export {
 		String allOption = (String)options.get("all");
 		exportAll = allOption != null && allOption.trim().equalsIgnoreCase("true");
 		if (!exportAll) {
-			IData[] exportFilter = (IData[])((IData [])options.get("assets"));
+			IData[] exportFilter = (IData [])options.get("assets");
 			// go thru and find out which of the caches we need to initialize.
 			if (exportFilter != null) {
 				for (IData assetFilter : exportFilter) {

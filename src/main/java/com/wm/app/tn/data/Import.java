@@ -276,7 +276,7 @@ public class Import
 			// the cache is checked before the store.
 			if (sim)
             {
-				attrib2 =  (BizDocAttribute)simulatedAttributesCache.get(attrib.getId());
+				attrib2 =  simulatedAttributesCache.get(attrib.getId());
             }
 			if ((sim && attrib2 ==null) || (!sim))
 			{
@@ -368,7 +368,7 @@ public class Import
 					} else {
 						if(sim)
 						{
-							a = (BizDocAttribute)simulatedAttributesCache.get(attrib.getId());
+							a = simulatedAttributesCache.get(attrib.getId());
 							if(a==null)
 							{
 								a = BizDocAttributeStore.get(attrib.getId(),true);
@@ -474,7 +474,7 @@ public class Import
 					BizDocType a = BizDocTypeStore.get(type.getId(), true, true);
 					if (sim)
 					{
-						a = (BizDocType)simulatedDocTypesCache.get(type.getId());
+						a = simulatedDocTypesCache.get(type.getId());
 						if (a ==null)
 							a =  BizDocTypeStore.get(type.getId(), true, true);
                     }
@@ -608,18 +608,18 @@ public class Import
 					{
 						if ("binarytype".equals(lookupType))
 						{
-							oldS = (String)simulatedBinaryTypesCache.get(newI);
-							oldI = (Integer)revSimulatedBinaryTypesCache.get(newS);
+							oldS = simulatedBinaryTypesCache.get(newI);
+							oldI = revSimulatedBinaryTypesCache.get(newS);
 						}
 						else if ("contacttype".equals(lookupType))
 						{
-							oldS = (String)simulatedContactTypesCache.get(newI);
-							oldI = (Integer)revSimulatedContactTypesCache.get(newS);
+							oldS = simulatedContactTypesCache.get(newI);
+							oldI = revSimulatedContactTypesCache.get(newS);
 						}
 						else if ("externalidtype".equals(lookupType))
 						{
-							oldS = (String)simulatedExtIdtypesCache.get(newI);
-							oldI = (Integer)revSimulatedExtIdtypesCache.get(newS);
+							oldS = simulatedExtIdtypesCache.get(newI);
+							oldI = revSimulatedExtIdtypesCache.get(newS);
 						}
 						if (oldI == null)
 							oldI = (Integer)lookup.get(newS);
@@ -778,10 +778,10 @@ public class Import
 						oldS = null;
 						if (sim)
 						{
-							oldI = (Short)revSimulatedFieldGroupCache.get(newS);
+							oldI = revSimulatedFieldGroupCache.get(newS);
 							// The simulated cache is keyed by Short, so the key is boxed from a
 							// short value to match the type used when entries are put.
-							oldS = (String)simulatedFieldGroupCache.get(newI.shortValue());
+							oldS = simulatedFieldGroupCache.get(newI.shortValue());
 							if (oldI == null)
 								oldI = (Short)lookup.get(newS);
 							if (oldS == null)
@@ -894,8 +894,8 @@ public class Import
 						oldS = null;
 						if (sim)
 						{
-							oldI = (String)revSimulatedProfGroupCache.get(newS);
-							oldS = (String)simulatedProfGroupCache.get(newI);
+							oldI = revSimulatedProfGroupCache.get(newS);
+							oldS = simulatedProfGroupCache.get(newI);
 							if (oldI == null)
 								oldI = (String)lookup.get(newS);
 							if (oldS == null)
@@ -1086,7 +1086,7 @@ public class Import
             if (pg != null)
 			{
                 String[] groups = new String[pg.size()];
-                Enumeration en  = (Enumeration)pg.elements();
+                Enumeration en  = pg.elements();
                 int i =0;
                 while(en.hasMoreElements())
                 {
@@ -1256,7 +1256,7 @@ public class Import
 							{
 									// In simulation a rule added earlier in this run is found in
 									// the cache before the store is asked.
-									r2 = (RoutingRule)simulatedProcRuleCache1.get(r.getID());
+									r2 = simulatedProcRuleCache1.get(r.getID());
 									if (r2 == null)
 									{
 										r2 = RoutingRuleStore.getRule(r.getID()); // may be null
@@ -1457,7 +1457,7 @@ public class Import
 			        		if(sim)
 							{
 								ProfileSummary sum = null;
-								Profile prf = (Profile)simulatedProfileCache.get(partnerID);
+								Profile prf = simulatedProfileCache.get(partnerID);
 								if (prf != null)
 								{
 									sum = new ProfileSummary();
@@ -1531,7 +1531,7 @@ public class Import
 				if (dbop) {
 					if (sim)
 					{
-						ruleId = (String) simulatedDLSRulesCache.get(ruleName);
+						ruleId = simulatedDLSRulesCache.get(ruleName);
 						if(ruleId==null)
 							ruleId = DLSOperations.getRuleID(ruleName);
 					}
@@ -1687,8 +1687,8 @@ public class Import
 		try
 		{
 			conn = Datastore.getConnection();
-			Hashtable lookup = (Hashtable) LookupStore.getFieldGroups();
-			Hashtable revlookup = (Hashtable ) reverseHash(LookupStore.getFieldGroups());
+			Hashtable lookup = LookupStore.getFieldGroups();
+			Hashtable revlookup = reverseHash(LookupStore.getFieldGroups());
 			for (int i = 0; i < data.size(); i++)
 			{
 				try
@@ -1708,7 +1708,7 @@ public class Import
 								Object group_id = null;
 								if (sim && pfmd.getGroupName() != null)
 								{
-								group_id = (Short)revSimulatedFieldGroupCache.get(pfmd.getGroupName());
+								group_id = revSimulatedFieldGroupCache.get(pfmd.getGroupName());
 								if(group_id==null)
 									group_id = lookup.get(pfmd.getGroupName());
 								}
@@ -1829,12 +1829,12 @@ public class Import
 
 		if (dbop)
 		{
-			contactTypes = (Hashtable) LookupStore.getContactTypes();
-			idTypes = (Hashtable) LookupStore.getExternalIDTypes();
-			profileGroups = (Hashtable) LookupStore.getProfileGroups();
-			revContactTypes = reverseHash((Hashtable) LookupStore.getContactTypes());
-			revIdTypes = reverseHash((Hashtable) LookupStore.getExternalIDTypes());
-			revProfileGroups = reverseHash((Hashtable) LookupStore.getProfileGroups());
+			contactTypes = LookupStore.getContactTypes();
+			idTypes = LookupStore.getExternalIDTypes();
+			profileGroups = LookupStore.getProfileGroups();
+			revContactTypes = reverseHash(LookupStore.getContactTypes());
+			revIdTypes = reverseHash(LookupStore.getExternalIDTypes());
+			revProfileGroups = reverseHash(LookupStore.getProfileGroups());
 		}
 
 		try
@@ -2261,7 +2261,7 @@ public class Import
 
 						if (sim)
 						{
-							Profile prf = (Profile)simulatedProfileCache.get(partnerID);
+							Profile prf = simulatedProfileCache.get(partnerID);
 							if (prf != null)
 							{
 								sum = new ProfileSummary();
@@ -2295,7 +2295,7 @@ public class Import
 						ProfileFieldMetaData pfmd = null;
 						if (sim)
 						{
-							pfmd = (ProfileFieldMetaData)simulatedFieldDefCache.get(id);
+							pfmd = simulatedFieldDefCache.get(id);
 							if (pfmd == null)
 							{
 								pfmd = p_dict.getFieldDefinition(id);
@@ -2870,7 +2870,7 @@ public class Import
 		{
 			if (sim)
 			{
-				Profile prf = (Profile)simulatedProfileCache.get(q.getQueueName());
+				Profile prf = simulatedProfileCache.get(q.getQueueName());
 				if (prf != null)
 				{
 					sum = new ProfileSummary();
@@ -2915,11 +2915,11 @@ public class Import
 	{
 		Hashtable lookup = null;
 		if ("binarytype".equals(lookupType))
-			lookup = (Hashtable) LookupStore.getBinaryTypes();
+			lookup = LookupStore.getBinaryTypes();
 		else if ("contacttype".equals(lookupType))
-			lookup = (Hashtable) LookupStore.getContactTypes();
+			lookup = LookupStore.getContactTypes();
 		else if ("externalidtype".equals(lookupType))
-			lookup = (Hashtable) LookupStore.getExternalIDTypes();
+			lookup = LookupStore.getExternalIDTypes();
 		return lookup;
 	}
 
@@ -2950,7 +2950,7 @@ public class Import
 			{
 				// The simulated cache is keyed by Integer, so the lookup only hits when getType
 				// returns a value boxed to the same type.
-				typename = (String) simulatedContactTypesCache.get(contact.getType());
+				typename = simulatedContactTypesCache.get(contact.getType());
 				if (typename == null)
 					typename = (String) revContactTypes.get(contact.getType());
         	}
@@ -2966,7 +2966,7 @@ public class Import
 			{
 				if (sim)
 				{
-					typeId = (Integer) revSimulatedContactTypesCache.get(newTypeName);
+					typeId = revSimulatedContactTypesCache.get(newTypeName);
 					if(typeId==null)
 					typeId = (Integer) contactTypes.get(newTypeName);
 	            }
@@ -2997,7 +2997,7 @@ public class Import
 
 			if (sim)
 			{
-				typename = (String) simulatedExtIdtypesCache.get(id.getIDType());
+				typename = simulatedExtIdtypesCache.get(id.getIDType());
 				if (typename == null)
 					typename = (String) revIdTypes.get(id.getIDType());
 			}
@@ -3013,7 +3013,7 @@ public class Import
 			{
 				if (sim)
 				{
-					typeId = (Integer) revSimulatedExtIdtypesCache.get(newTypeName);
+					typeId = revSimulatedExtIdtypesCache.get(newTypeName);
 					if (typeId ==null)
 					typeId = (Integer) idTypes.get(newTypeName);
 	        	}
@@ -3047,19 +3047,19 @@ public class Import
 				{
 					if (sim)
 					{
-						typeName = (String) simulatedProfGroupCache.get((String)pgroups[i]);
+						typeName = simulatedProfGroupCache.get(pgroups[i]);
 						if (typeName == null)
-							typeName = (String) revProfileGroups.get((String)pgroups[i]);
+							typeName = (String) revProfileGroups.get(pgroups[i]);
 					}
 					else
-						typeName = (String) revProfileGroups.get((String)pgroups[i]);
+						typeName = (String) revProfileGroups.get(pgroups[i]);
 
 					if (!groups[i].equals(typeName)) {
 						if(typeName ==null)
 						{
 							if ( sim)
 							{
-						    	typeId1 = (String) revSimulatedProfGroupCache.get(groups[i]);
+						    	typeId1 = revSimulatedProfGroupCache.get(groups[i]);
 						    	if(typeId1 ==null)
 							 		typeId1 =(String) profileGroups.get(groups[i]);
 							}
@@ -3115,7 +3115,7 @@ public class Import
 				// the summary found for the previous sender.
 				if (sim)
 				{
-					Profile prf = (Profile)simulatedProfileCache.get(senders[i]);
+					Profile prf = simulatedProfileCache.get(senders[i]);
 					if (prf != null)
 					{
 						sum = new ProfileSummary();
@@ -3160,7 +3160,7 @@ public class Import
 
 				if (sim)
 				{
-					Profile prf = (Profile)simulatedProfileCache.get(receivers[i]);
+					Profile prf = simulatedProfileCache.get(receivers[i]);
 					if (prf != null)
 					{
 						sum = new ProfileSummary();
@@ -3206,7 +3206,7 @@ public class Import
 
 				if (sim)
 				{
-					type = (BizDocType)simulatedDocTypesCache.get(types[i]);
+					type = simulatedDocTypesCache.get(types[i]);
 					if(type==null)
 					type = BizDocTypeStore.get(types[i],true,true);
 				}
@@ -3268,7 +3268,7 @@ public class Import
 		{
 			if (sim)
 			{
-				Profile prf = (Profile)simulatedProfileCache.get(senderId);
+				Profile prf = simulatedProfileCache.get(senderId);
 				if (prf != null)
 				{
 					sum = new ProfileSummary();
@@ -3299,7 +3299,7 @@ public class Import
 
 			if (sim)
 			{
-				Profile prf = (Profile)simulatedProfileCache.get(receiverId);
+				Profile prf = simulatedProfileCache.get(receiverId);
 				if (prf != null)
 				{
 					sum = new ProfileSummary();
@@ -3345,7 +3345,7 @@ public class Import
 		//Look for the Group ID in the group Cache.
 		if (sim)
 		{
-			oldS = (String)simulatedFieldGroupCache.get(groupId);
+			oldS = simulatedFieldGroupCache.get(groupId);
 			if (oldS == null)
 				oldS = (String)fldGroupRevLookup.get(Integer.valueOf(groupId).toString());
 			if (groupName.equals(oldS))
@@ -3362,7 +3362,7 @@ public class Import
 		//Look in fldGroup Cache
 		if (sim)
 		{
-			oldI = (Short)revSimulatedFieldGroupCache.get(groupName);
+			oldI = revSimulatedFieldGroupCache.get(groupName);
 			if (oldI == null)
 				oldI = (Short)fldGroupLookup.get(groupName);
 		}
@@ -3403,7 +3403,7 @@ public class Import
 		ProfileSummary sum = null;
 		if (senderId != null) {
 			if (sim) {
-				Profile prf = (Profile)simulatedProfileCache.get(senderId);
+				Profile prf = simulatedProfileCache.get(senderId);
 				if (prf != null) {
 					sum = new ProfileSummary();
 					sum.setCorporationName(prf.getCorporation().toString());
@@ -3432,7 +3432,7 @@ public class Import
 
 		if (receiverId != null) {
 			if (sim) {
-				Profile prf = (Profile)simulatedProfileCache.get(receiverId);
+				Profile prf = simulatedProfileCache.get(receiverId);
 				if (prf != null) {
 					sum = new ProfileSummary();
 					sum.setCorporationName(prf.getCorporation().toString());
@@ -3460,7 +3460,7 @@ public class Import
 		if (docTypeId != null) {
 			BizDocType docType = null;
 			if (sim) {
-				docType = (BizDocType)simulatedDocTypesCache.get(docTypeId);
+				docType = simulatedDocTypesCache.get(docTypeId);
 				if (docType == null) {
 					docType = BizDocTypeStore.get(docTypeId,true,true);
 				}
@@ -3537,7 +3537,7 @@ public class Import
 			{
 				if (sim)
 				{
-					Profile prf = (Profile)simulatedProfileCache.get(partnerID);
+					Profile prf = simulatedProfileCache.get(partnerID);
 					if (prf != null)
 					{
 						sum = new ProfileSummary();
@@ -3599,7 +3599,7 @@ public class Import
 					{
 						if (sim)
 						{
-							Profile prf = (Profile)simulatedProfileCache.get(ownerID);
+							Profile prf = simulatedProfileCache.get(ownerID);
 							if (prf != null)
 							{
 								sum = new ProfileSummary();
@@ -3646,7 +3646,7 @@ public class Import
 				{
 					if (sim)
 					{
-						Profile prf = (Profile)simulatedProfileCache.get(partnerID);
+						Profile prf = simulatedProfileCache.get(partnerID);
 						if (prf != null)
 						{
 							sum = new ProfileSummary();
@@ -3690,7 +3690,7 @@ public class Import
 		while (partnerIDs.hasMoreElements())
 		{
 			partnerID = (String)partnerIDs.nextElement();
-			newPartnerID = (String)idmap.get(partnerID);
+			newPartnerID = idmap.get(partnerID);
 			data1 = (IData)ValuesEmulator.get(data, partnerID);
 			ValuesEmulator.remove(data, partnerID);
 			ValuesEmulator.put(data, newPartnerID, data1);
@@ -3766,7 +3766,7 @@ public class Import
 				ruleID = Counter.next(); // WARN: do not care if the ID retrieved already exists
 				// The rule ID comes from the simulated cache or the store. An existing name
 				// without update is an error, and a new rule yields a null ID on success.
-				ruleID = (String)simulatedDLSRulesCache.get(ruleName);
+				ruleID = simulatedDLSRulesCache.get(ruleName);
 				if ( ruleID == null)
 					ruleID = DLSOperations.getRuleID(ruleName);
 				if (ruleID != null && !update)
@@ -3816,7 +3816,7 @@ public class Import
 									// Partner names arrive Base64-encoded and are decoded before
 									// the lookup. Profiles created in this simulation are found by
 									// corporation display name.
-									Profile prof= (Profile)dlsSimulatedProfileCache.get(corp);
+									Profile prof= dlsSimulatedProfileCache.get(corp);
 									if(prof != null)
 										partnerid = prof.getCorporation().getPartnerID();
 									if (partnerid == null)
@@ -3837,7 +3837,7 @@ public class Import
 									String bid  = null;
 									if (pcur.first( "DocTypeName" ))
 										dName = (String)pcur.getValue();
-									bid = (String)dlsSimulatedDocTypesCache.get(dName);
+									bid = dlsSimulatedDocTypesCache.get(dName);
 									if(bid ==null)
 										bid = DLSOperations.fetchBizDocTypeDefID(conn,dName);
 									if (bid == null)
@@ -3856,7 +3856,7 @@ public class Import
 									String rid  = null;
 									if (pcur.first( "ProcessingRuleName" ))
 										procRuleName = (String)pcur.getValue();
-									rid = (String)simulatedProcRuleCache.get(procRuleName);
+									rid = simulatedProcRuleCache.get(procRuleName);
 									if(rid ==null)
 										rid = DLSOperations.fetchProcessingRuleByID(conn,procRuleName);
 									if (rid == null)
@@ -4274,7 +4274,7 @@ public class Import
 				IData assets[] = new IData[assetOptions.size()];
 				for(int i = 0; i < assetOptions.size(); i++)
 				{
-					Element assetOption = (Element)assetOptions.get(i);
+					Element assetOption = assetOptions.get(i);
 					assets[i] = IDataFactory.create();
 					String assetType = assetOption.getAttributeValue("type");
 					if(assetType == null)
@@ -4289,7 +4289,7 @@ public class Import
 					}
 					else
 					{
-						Element id = (Element)assetOption.getChild("ids");
+						Element id = assetOption.getChild("ids");
 						if(id == null)
 						{
 							print("'ids' element for the asset +'"+assetType+"' is empty or not speicfied.");
@@ -4306,7 +4306,7 @@ public class Import
 						String[] ids = new String[idValues.size()];
 						for(int j = 0; j < ids.length; j++)
 						{
-							ids[j] = (String)((Element)idValues.get(j)).getValue();
+							ids[j] = idValues.get(j).getValue();
 						}
 						ValuesEmulator.put(assets[i],"ids", ids);
 					}

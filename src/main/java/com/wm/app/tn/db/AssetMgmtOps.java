@@ -376,7 +376,7 @@ public class AssetMgmtOps {
 							// The arg is converted to a String with toString before the
 							// comparison, so the ID type must match as text. For example, an arg
 							// of 5 matches an idtype of "5".
-							String idType = (String) transform.getArg().toString();
+							String idType = transform.getArg().toString();
 							senderIdtype = idType;
 							
 							if(idtype.equals(idType))
@@ -403,7 +403,7 @@ public class AssetMgmtOps {
 					if(data != null) {
 						BizDocAttributeTransform transform = data.getAttributeTransform();
 						if(transform != null && transform.getArg() != null) {
-							String idType = (String) transform.getArg().toString();
+							String idType = transform.getArg().toString();
 							// skip it if the senderid already reference to it. 
 							if(idtype.equals(idType) && !idType.equals(senderIdtype))
 							{
@@ -432,7 +432,7 @@ public class AssetMgmtOps {
 					senderIdtype = null;
 					BizDocAttributeTransform transform = ((FFDocType)type).getSystemAttribute("SenderID");
 					if(transform != null && transform.getArg() != null) {
-						String idType = (String) transform.getArg().toString();
+						String idType = transform.getArg().toString();
 						senderIdtype = idType;
 						if(idtype.equals(idType))
 						{
@@ -454,7 +454,7 @@ public class AssetMgmtOps {
 					}
 					BizDocAttributeTransform transform1 = ((FFDocType)type).getSystemAttribute("ReceiverID");
 					if(transform1 != null && transform1.getArg() != null) {
-						String idType = (String) transform1.getArg().toString();
+						String idType = transform1.getArg().toString();
 						senderIdtype = idType;
 						
 						if(idtype.equals(idType))

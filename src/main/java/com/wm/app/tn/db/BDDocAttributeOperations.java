@@ -78,7 +78,7 @@ public class BDDocAttributeOperations {
    // Single-value rows: column 1 is the doc id, 2 the attribute id, 3 the string value, 4 the
    // number and 5 the date.
    while (set.next()) {
-    doc = (BizDocEnvelope) bizdocsMap.get(set.getString(1));
+    doc = bizdocsMap.get(set.getString(1));
     String a_id = set.getString(2);
 
     BizDocAttribute a = BizDocAttributeStore.get(a_id, true);
@@ -159,7 +159,7 @@ public class BDDocAttributeOperations {
    BizDocEnvelope doc1 = null;
 
    while (set.next()) {
-    doc1 = (BizDocEnvelope) bizdocsMap.get(set.getString(1));
+    doc1 = bizdocsMap.get(set.getString(1));
     String a_id = set.getString(2);
     // A change of attribute id or of document ends the previous list, which is written to the
     // document that its rows belonged to.

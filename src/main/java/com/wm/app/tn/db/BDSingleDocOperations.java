@@ -432,7 +432,7 @@ class BDSingleDocOperations {
 				while (set1.next()) {
 					// Column 1 is the doc id. The envelope it selects was loaded by the header
 					// query above.
-					doc = (BizDocEnvelope) bizdocsMap.get(set1.getString(1));
+					doc = bizdocsMap.get(set1.getString(1));
 
 					String partName = set1.getString(2);
 					String mimeType = set1.getString(3);
@@ -509,7 +509,7 @@ class BDSingleDocOperations {
 
 				BizDocEnvelope doc1 = null;
 				while (set1.next()) {
-					doc1 = (BizDocEnvelope) bizdocsMap.get(set1.getString(1));
+					doc1 = bizdocsMap.get(set1.getString(1));
 					// Guard against parts without a matching bizdoc in the map.
 					if (doc1 != null)
 						doc1.setLargeDocument(true);

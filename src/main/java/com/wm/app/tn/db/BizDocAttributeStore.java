@@ -213,7 +213,7 @@ public class BizDocAttributeStore {
 
             // we return a null object if the query did not return the desired value
             if (null == results || results.size()==0)   return null;
-            return (BizDocAttribute)((Result)results.all().get(0)).getValue();
+            return (BizDocAttribute)results.all().get(0).getValue();
         } finally {
             readwriteLock.readLock().unlock();
         }

@@ -365,7 +365,7 @@ public class BizDocTypeStore {
     	if ( null == results || results.size() == 0)
     		return null ;
     	// If several types share the name, whichever result comes first is returned.
-    	return (BizDocType) ((Result) results.all().get(0)).getValue() ; 
+    	return (BizDocType) results.all().get(0).getValue() ; 
     }
 
     /**

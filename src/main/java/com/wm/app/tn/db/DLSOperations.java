@@ -2923,7 +2923,7 @@ public class DLSOperations {
 						Iterator<String> itr = set.iterator();
 						int i = 0;
 						while (itr.hasNext()) {
-							String roleName = (String) itr.next();
+							String roleName = itr.next();
 							associatedRoles[i] = IDataFactory.create(); 
 							assoCur = associatedRoles[i].getCursor();
 							assoCur.insertAfter("roleName", roleName);
@@ -3350,7 +3350,7 @@ public class DLSOperations {
 			if ( logs != null && logs.size() > 0 ) {
 				Iterator <ActivityLogEntry> itr = logs.iterator();
 				while( itr.hasNext()) {
-					EventOperations.log((ActivityLogEntry) itr.next());
+					EventOperations.log(itr.next());
 				}
 			}
 		} catch ( Exception e ) {
@@ -3454,7 +3454,7 @@ public static TreeSet<String> modifyRuleRoles(Connection conn, IData[] ruleRoles
                     String[] addPermissions = null;
                     
                     if (permissionsCur.first("toAdd")) {
-                        addPermissions = (String[])(String[])permissionsCur.getValue();
+                        addPermissions = (String[])permissionsCur.getValue();
                     }
                     
                     if (addPermissions != null) {
@@ -3498,7 +3498,7 @@ public static TreeSet<String> modifyRuleRoles(Connection conn, IData[] ruleRoles
                     String[] deletePermissions = null;
                     
                     if (permissionsCur.first("toRemove")) {
-                        deletePermissions = (String[])(String[])permissionsCur.getValue();
+                        deletePermissions = (String[])permissionsCur.getValue();
                     }
                     
                     if (deletePermissions != null) {

@@ -590,7 +590,7 @@ EventQuery
      */
     public String getRelatedDocID()
     {
-        return (String) getString(DOC_ID);
+        return getString(DOC_ID);
     }
 
 
@@ -628,7 +628,7 @@ EventQuery
      */
     public String getRelatedInstanceID()
     {
-        return (String) getString(INST_ID);
+        return getString(INST_ID);
     }
 
 
@@ -640,7 +640,7 @@ EventQuery
      */
     public String getRelatedStepID()
     {
-        return (String) getString(STEP_ID);
+        return getString(STEP_ID);
     }
 
 
@@ -684,8 +684,8 @@ EventQuery
         }
         if (type == -1) {
             Timestamp[] _int = new Timestamp[2];
-            String since = (String) getString(TIME_SINCE);
-            String until = (String) getString(TIME_UNTIL);
+            String since = getString(TIME_SINCE);
+            String until = getString(TIME_UNTIL);
             // A missing bound becomes a null element, which keeps that side of the range open.
             _int[0] = since == null ? null : Timestamp.valueOf(since);
             _int[1] = until == null ? null : Timestamp.valueOf(until);
@@ -704,7 +704,7 @@ EventQuery
      */
     public int getTimeIntervalType()
     {
-        String s = (String) getString(TIME_TYPE);
+        String s = getString(TIME_TYPE);
         // A stored value that is not numeric makes parseInt throw NumberFormatException. A missing
         // value reads as 0.
         return s == null ? 0 : Integer.parseInt(s);
@@ -717,7 +717,7 @@ EventQuery
      */
    public String getRelatedDocTypeID()
     {
-        return (String) getString(DOCTYPE_ID);
+        return getString(DOCTYPE_ID);
     }
 
 
@@ -727,7 +727,7 @@ EventQuery
      */
    public String getRelatedRuleID()
     {
-        return (String) getString(RULE_ID);
+        return getString(RULE_ID);
     }
 
 

@@ -1243,7 +1243,7 @@ public class Export {
     	
     	Vector groupID = null;
     	try {
-    		groupID = (Vector)profile.getProfileGroupVector();
+    		groupID = profile.getProfileGroupVector();
     		// Returns early when there are no groups, after contacts and external IDs are done.
     		if(groupID == null )
     			return ;

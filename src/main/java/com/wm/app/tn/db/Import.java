@@ -3286,7 +3286,7 @@ public class Import {
 		// is removed.
 		while (enum1.hasMoreElements()) {
 			partnerID = (String)enum1.nextElement();
-			newPartnerID = (String)idmap.get(partnerID);
+			newPartnerID = idmap.get(partnerID);
 			// remove + put to the new location pointed by proper ID mapping
 			data1 = (IData)ValuesEmulator.get(data, partnerID);
 			ValuesEmulator.remove(data, partnerID);

@@ -272,7 +272,7 @@ public class InviteQuery extends Query implements IData {
    */
   public void setTemplateID( String[][] opValue, boolean isORquery ) {
     Object o = get(TEMPLATEID);
-    IData[] prevTemplateIDs = (IData[]) (IData[])o;
+    IData[] prevTemplateIDs = (IData[])o;
     
     if(opValue != null && opValue.length > 0 ) {
         IData[] finalTemplateIDs = null;
@@ -320,7 +320,7 @@ public class InviteQuery extends Query implements IData {
    */
   public void setPartnerID( String[][] opValue, boolean isORquery ) {
     Object o = get(PARTNERID);
-    IData[] prevPartnerIDs = (IData[]) (IData[])o;
+    IData[] prevPartnerIDs = (IData[])o;
     
     if(opValue != null && opValue.length > 0 ) {
         IData[] finalPartnerIDs = null;
@@ -876,12 +876,12 @@ public class InviteQuery extends Query implements IData {
   
   private void createExtractedTemplateIDClauses(Object o, Vector<String> clauses) {
 	    if (o instanceof IData[]) {
-	     IData[] templateIDs = (IData[]) (IData[])o;
+	     IData[] templateIDs = (IData[])o;
 
 	     for(int j=0; j<templateIDs.length; j++) {
 	    	StringBuffer strbuf = new StringBuffer(" ");
 	     	boolean isOR = ValuesEmulator.getBoolean(templateIDs[j], "isOR");
-	     	String[][] opValue = (String[][]) (String[][]) ValuesEmulator.get(templateIDs[j], "opValue");
+	     	String[][] opValue = (String[][]) ValuesEmulator.get(templateIDs[j], "opValue");
 
 		    boolean isEquals = true;
 		    // Only "=" and "<>" set the mode, and only the first row's operator is read. Any other
@@ -971,12 +971,12 @@ public class InviteQuery extends Query implements IData {
   
   private void createExtractedPartnerIDClauses(Object o, Vector<String> clauses) {
 	    if (o instanceof IData[]) {
-	     IData[] pendingPartnerIDs = (IData[]) (IData[])o;
+	     IData[] pendingPartnerIDs = (IData[])o;
 
 	     for(int j=0; j<pendingPartnerIDs.length; j++) {
 	    	StringBuffer strbuf = new StringBuffer(" ");
 	     	boolean isOR = ValuesEmulator.getBoolean(pendingPartnerIDs[j], "isOR");
-	     	String[][] opValue = (String[][]) (String[][]) ValuesEmulator.get(pendingPartnerIDs[j], "opValue");
+	     	String[][] opValue = (String[][]) ValuesEmulator.get(pendingPartnerIDs[j], "opValue");
 
 		    boolean isEquals = true;
 		    // This follows the same operator and joiner rules as the template clause builder. Only

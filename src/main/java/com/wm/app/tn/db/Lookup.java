@@ -191,7 +191,7 @@ public class Lookup {
                 }
                 if (desc == null)
                     throw new SQLException(SystemLog2.clientFormat(3, 4092, "Description", "ContactType", "added"));
-                stmt = (PreparedStatement) SQLStatements.prepareStatement (conn, "pro.insert.contacttype");
+                stmt = SQLStatements.prepareStatement (conn, "pro.insert.contacttype");
                 stmt.setInt (1, type.intValue());
                 SQLWrappers.setChoppedString(stmt, 2, desc, "ContactType.Description", (short) 1);
                 categoryType = 13;
@@ -207,7 +207,7 @@ public class Lookup {
                 }
                 if (desc == null)
                     throw new SQLException(SystemLog2.clientFormat(3, 4092, "Description", "IDType", "added"));
-                stmt = (PreparedStatement) SQLStatements.prepareStatement (conn, "pro.insert.idtype");
+                stmt = SQLStatements.prepareStatement (conn, "pro.insert.idtype");
                 stmt.setInt (1, type.intValue());
                 SQLWrappers.setChoppedString(stmt, 2, desc, "IDType.Description", (short) 1);
                 categoryType = 14;
@@ -223,7 +223,7 @@ public class Lookup {
                 }
                 if (desc == null)
                     throw new SQLException(SystemLog2.clientFormat(3, 4092, "Description", "BinaryType", "added"));
-                stmt = (PreparedStatement) SQLStatements.prepareStatement (conn, "pro.insert.binarytype");
+                stmt = SQLStatements.prepareStatement (conn, "pro.insert.binarytype");
                 stmt.setInt (1, type.intValue());
                 SQLWrappers.setChoppedString(stmt, 2, desc, "BinaryType.Description", (short) 1);
                 categoryType = 18;
@@ -254,7 +254,7 @@ public class Lookup {
             {
                 if (desc == null)
                     throw new SQLException(SystemLog2.clientFormat(3, 4092, "Description", "ContactType", "changed"));
-                stmt = (PreparedStatement) SQLStatements.prepareStatement (conn, "pro.updt.contacttype");
+                stmt = SQLStatements.prepareStatement (conn, "pro.updt.contacttype");
                 SQLWrappers.setChoppedString(stmt, 1, desc, "ContactType.Description", (short)1);
                 stmt.setInt (2, type.intValue());
                 categoryType = 13;
@@ -262,7 +262,7 @@ public class Lookup {
             else if (lookupTbl == IDTYPE) {
                 if (desc == null)
                     throw new SQLException(SystemLog2.clientFormat(3, 4092, "Description", "IDType", "changed"));
-                stmt = (PreparedStatement) SQLStatements.prepareStatement (conn, "pro.updt.idtype");
+                stmt = SQLStatements.prepareStatement (conn, "pro.updt.idtype");
                 SQLWrappers.setChoppedString(stmt, 1, desc, "IDType.Description", (short)1);
                 stmt.setInt (2, type.intValue());
                 categoryType = 14;
@@ -270,7 +270,7 @@ public class Lookup {
             else if (lookupTbl == BINARYTYPE) {
                 if (desc == null)
                     throw new SQLException(SystemLog2.clientFormat(3, 4092, "Description", "BinaryType", "changed"));
-                stmt = (PreparedStatement) SQLStatements.prepareStatement (conn, "pro.updt.binarytype");
+                stmt = SQLStatements.prepareStatement (conn, "pro.updt.binarytype");
                 SQLWrappers.setChoppedString(stmt, 1, desc, "BinaryType.Description", (short)1);
                 stmt.setInt (2, type.intValue());
                 categoryType = 18;
@@ -299,17 +299,17 @@ public class Lookup {
             conn = Datastore.getConnection ();
             if (lookupTbl == CONTACTTYPE)
             {
-                stmt = (PreparedStatement) SQLStatements.prepareStatement (conn, "pro.del.contacttype");
+                stmt = SQLStatements.prepareStatement (conn, "pro.del.contacttype");
                 stmt.setInt (1, type.intValue());
                 categoryType = 13;
             }
             else if (lookupTbl == IDTYPE) {
-                stmt = (PreparedStatement) SQLStatements.prepareStatement (conn, "pro.del.idtype");
+                stmt = SQLStatements.prepareStatement (conn, "pro.del.idtype");
                 stmt.setInt (1, type.intValue());
                 categoryType = 14;
             }
             else if (lookupTbl == BINARYTYPE) {
-                stmt = (PreparedStatement) SQLStatements.prepareStatement (conn, "pro.del.binarytype");
+                stmt = SQLStatements.prepareStatement (conn, "pro.del.binarytype");
                 stmt.setInt (1, type.intValue());
                 categoryType = 18;
             }
@@ -641,9 +641,9 @@ public class Lookup {
 
         try {
             conn = Datastore.getConnection();
-            stmt = (PreparedStatement) SQLStatements.prepareStatement(conn, "select.all.profgroup");
+            stmt = SQLStatements.prepareStatement(conn, "select.all.profgroup");
             stmt.clearParameters();
-            rs = (ResultSet) stmt.executeQuery();
+            rs = stmt.executeQuery();
 
             while (rs.next()) {
                 allGroups.put(rs.getString(1), rs.getString(2));
@@ -673,9 +673,9 @@ public class Lookup {
 
         try {
             conn = Datastore.getConnection();
-            stmt = (PreparedStatement) SQLStatements.prepareStatement(conn, "select.all.profgroups.withDesc");
+            stmt = SQLStatements.prepareStatement(conn, "select.all.profgroups.withDesc");
             stmt.clearParameters();
-            rs = (ResultSet) stmt.executeQuery();
+            rs = stmt.executeQuery();
 
             while (rs.next())  {
                 HashMap group = new HashMap();
@@ -710,10 +710,10 @@ public class Lookup {
 
         try  {
             conn  = Datastore.getConnection();
-            stmt = (PreparedStatement)SQLStatements.prepareStatement(conn, "select.profgroup.withDesc");
+            stmt = SQLStatements.prepareStatement(conn, "select.profgroup.withDesc");
             stmt.clearParameters();
             SQLWrappers.setCharString(stmt, 1, groupID);
-            rs1 = (ResultSet) stmt.executeQuery();
+            rs1 = stmt.executeQuery();
 
             rs1.next();
             group.put("groupID", rs1.getString(1));
@@ -723,10 +723,10 @@ public class Lookup {
             SQLWrappers.close (rs1);
             SQLStatements.releaseStatement(stmt);
             stmt = null;
-            stmt = (PreparedStatement) SQLStatements.prepareStatement(conn, "select.profgroup.partner.byID");
+            stmt = SQLStatements.prepareStatement(conn, "select.profgroup.partner.byID");
             stmt.clearParameters();
             SQLWrappers.setCharString(stmt, 1, groupID);
-            rs2 = (ResultSet) stmt.executeQuery();
+            rs2 = stmt.executeQuery();
 
             while (rs2.next()) {
                 String corporationName = null, orgUnitName = null; 
@@ -784,8 +784,8 @@ public class Lookup {
                 sql.append(" where ");
                 sql.append(whereClause);
             }
-            stmt = (PreparedStatement) conn.prepareStatement(sql.toString());
-            rs = (ResultSet) stmt.executeQuery();
+            stmt = conn.prepareStatement(sql.toString());
+            rs = stmt.executeQuery();
 
             while (rs.next())
             {
@@ -824,7 +824,7 @@ public class Lookup {
         try {
             conn = Datastore.getConnection();
                 
-            stmt = (PreparedStatement) SQLStatements.prepareStatement (conn, "insert.profgroup");
+            stmt = SQLStatements.prepareStatement (conn, "insert.profgroup");
             stmt.clearParameters();
             
             SQLWrappers.setCharString(stmt, 1, profileGroupId);
@@ -857,7 +857,7 @@ public class Lookup {
          try {
              conn = Datastore.getConnection();
 
-             stmt = (PreparedStatement) SQLStatements.prepareStatement (conn, "insert.profgroup.withDescription");
+             stmt = SQLStatements.prepareStatement (conn, "insert.profgroup.withDescription");
              stmt.clearParameters();
             
              SQLWrappers.setCharString(stmt, 1, profileGroupId);
@@ -885,7 +885,7 @@ public class Lookup {
         
         try {
             conn = Datastore.getConnection();
-            stmt = (PreparedStatement) SQLStatements.prepareStatement (conn, "update.profgroup");
+            stmt = SQLStatements.prepareStatement (conn, "update.profgroup");
             stmt.clearParameters();
             
             SQLWrappers.setString(stmt, 1, profileGroupName.trim());
@@ -910,7 +910,7 @@ public class Lookup {
         
         try {
             conn = Datastore.getConnection();
-            stmt  = (PreparedStatement) SQLStatements.prepareStatement (conn, "update.profgroup.descr");
+            stmt  = SQLStatements.prepareStatement (conn, "update.profgroup.descr");
             stmt.clearParameters();
             SQLWrappers.setString(stmt, 1, description);
             SQLWrappers.setCharString(stmt, 2, profileGroupId);
@@ -934,7 +934,7 @@ public class Lookup {
         try {
             conn = Datastore.getConnection();
 
-            stmt = (PreparedStatement) SQLStatements.prepareStatement (conn, "delete.profgroup");
+            stmt = SQLStatements.prepareStatement (conn, "delete.profgroup");
             stmt.clearParameters();
             SQLWrappers.setString(stmt, 1, profileGroupId);
 
@@ -958,7 +958,7 @@ public class Lookup {
 
         try {
             conn = Datastore.getConnection();
-            stmt = (PreparedStatement) SQLStatements.prepareStatement(conn, "select.groupid.inUse");
+            stmt = SQLStatements.prepareStatement(conn, "select.groupid.inUse");
             stmt.clearParameters();
             SQLWrappers.setCharString(stmt, 1, profileGroupId);
             rs = stmt.executeQuery();

@@ -178,7 +178,7 @@ public abstract class ProfileCacheOps {
 		// Zero or several matches both return null, so duplicate display names are treated as not
 		// found.
 		if(result != null && result.size() == 1)
-			psum = (ProfileSummary)((Result)result.all().get(0)).getValue();
+			psum = (ProfileSummary)result.all().get(0).getValue();
 
 		return psum;
 	

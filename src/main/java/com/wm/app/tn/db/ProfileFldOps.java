@@ -118,7 +118,7 @@ public class ProfileFldOps {
 				 {
 					// The stored name is used as a resource key; if no localized name exists, the
 					// trimmed stored name is kept.
-					n = (String) ProfileFldDefOps.fldNames.getString(name);
+					n = ProfileFldDefOps.fldNames.getString(name);
 				 }
 				 catch (MissingResourceException mre)
 				 {					  
@@ -130,7 +130,7 @@ public class ProfileFldOps {
 		    pfmd.setRegistration(SQLWrappers.getBoolean(rs,5));
 		    pfmd.setRequired(SQLWrappers.getBoolean(rs,6));
 		    pfmd.setMaxLength(rs.getInt(7));
-		    pfmd.setGroupID((short)rs.getShort(8));		    
+		    pfmd.setGroupID(rs.getShort(8));		    
               pfmd.setGroupName(LookupStore.getFieldGrpName(String.valueOf(Short.valueOf(rs.getShort(8)).intValue()))); // this call might need optimizing,
 						// might be possible to cache the group ID name pairs ???
 		    pfmd.setDatatype(rs.getString(9));
@@ -272,7 +272,7 @@ public class ProfileFldOps {
 					String n = null;
 					try 
 					{
-						n = (String) ProfileFldDefOps.fldNames.getString(fldName);
+						n = ProfileFldDefOps.fldNames.getString(fldName);
 					}
 					catch (MissingResourceException mre)
 					{
@@ -285,7 +285,7 @@ public class ProfileFldOps {
 	  			pfmd.setRegistration(SQLWrappers.getBoolean(rs,5));
 	  			pfmd.setRequired(SQLWrappers.getBoolean(rs,6));
 	  			pfmd.setMaxLength(rs.getInt(7));
-	  			pfmd.setGroupID((short)rs.getShort(8));
+	  			pfmd.setGroupID(rs.getShort(8));
 	  			pfmd.setGroupName(LookupStore.getFieldGrpName(String.valueOf(Short.valueOf(rs.getShort(8)).intValue()))); // this call might need optimizing, 
 						// might be possible to cache the group ID name pairs ???
 	  			pfmd.setDatatype(rs.getString(9));
@@ -383,7 +383,7 @@ public class ProfileFldOps {
 					String n = null;
 					try 
 					{
-						n = (String) ProfileFldDefOps.fldNames.getString(fldName);
+						n = ProfileFldDefOps.fldNames.getString(fldName);
 					}
 					catch (MissingResourceException mre)
 					{				    		 
@@ -396,7 +396,7 @@ public class ProfileFldOps {
 	    		pfmd.setRegistration(SQLWrappers.getBoolean(rs,5));
 	    		pfmd.setRequired(SQLWrappers.getBoolean(rs,6));
 	    		pfmd.setMaxLength(rs.getInt(7));
-	    		pfmd.setGroupID((short)rs.getShort(8));
+	    		pfmd.setGroupID(rs.getShort(8));
 	    		pfmd.setGroupName(LookupStore.getFieldGrpName(String.valueOf(Short.valueOf(rs.getShort(8)).intValue()))); // this call might need optimizing,
 						// might be possible to cache the group ID name pairs ???
 	    		pfmd.setDatatype(rs.getString(9));
@@ -508,7 +508,7 @@ public class ProfileFldOps {
 		  String n = null;
 		  try 
 			 {
-				 n = (String) ProfileFldDefOps.fldNames.getString(name);
+				 n = ProfileFldDefOps.fldNames.getString(name);
 			 }
 			 catch (MissingResourceException mre)
 			 {
@@ -521,7 +521,7 @@ public class ProfileFldOps {
 	      pfmd.setRegistration(SQLWrappers.getBoolean(rs,5));
 	      pfmd.setRequired(SQLWrappers.getBoolean(rs,6));
 	      pfmd.setMaxLength(rs.getInt(7));
-	      pfmd.setGroupID((short)rs.getShort(8));
+	      pfmd.setGroupID(rs.getShort(8));
           pfmd.setGroupName(LookupStore.getFieldGrpName(String.valueOf(Short.valueOf(rs.getShort(8)).intValue()))); // this call might need optimizing, 
 						// might be possible to cache the group ID name pairs ???
 	      pfmd.setDatatype(rs.getString(9));
@@ -594,7 +594,7 @@ public class ProfileFldOps {
 			String n = null;
 			try 
 			{
-				n = (String) ProfileFldDefOps.fldNames.getString(name);
+				n = ProfileFldDefOps.fldNames.getString(name);
 			}
 			catch (MissingResourceException mre)
 			{			 
@@ -607,7 +607,7 @@ public class ProfileFldOps {
 		pfmd.setRegistration(SQLWrappers.getBoolean(rs,5));
 		pfmd.setRequired(SQLWrappers.getBoolean(rs,6));
 		pfmd.setMaxLength(rs.getInt(7));
-		pfmd.setGroupID((short)rs.getShort(8));
+		pfmd.setGroupID(rs.getShort(8));
         pfmd.setGroupName(LookupStore.getFieldGrpName(String.valueOf(Short.valueOf(rs.getShort(8)).intValue()))); // this call might need optimizing, 
 						// might be possible to cache the group ID name pairs ???
 		pfmd.setDatatype(rs.getString(9));
@@ -1026,7 +1026,7 @@ public class ProfileFldOps {
 			String n = null;
 				 try 
 				 {
-					n = (String) ProfileFldDefOps.fldNames.getString(name);
+					n = ProfileFldDefOps.fldNames.getString(name);
 				 }
 				 catch (MissingResourceException mre)
 				 {
@@ -1039,7 +1039,7 @@ public class ProfileFldOps {
 			pfmd.setRegistration(SQLWrappers.getBoolean(rs,5));
 			pfmd.setRequired(SQLWrappers.getBoolean(rs,6));
 			pfmd.setMaxLength(rs.getInt(7));
-			pfmd.setGroupID((short)rs.getShort(8));
+			pfmd.setGroupID(rs.getShort(8));
             pfmd.setGroupName(LookupStore.getFieldGrpName(String.valueOf(Short.valueOf(rs.getShort(8)).intValue()))); // this call might need optimizing, 
 						// might be possible to cache the group ID name pairs ???
 			pfmd.setDatatype(rs.getString(9));
@@ -1169,7 +1169,7 @@ public class ProfileFldOps {
 					String n = null;
 					 try 
 					 {
-						n = (String) ProfileFldDefOps.fldNames.getString(name);
+						n = ProfileFldDefOps.fldNames.getString(name);
 					 }
 					 catch (MissingResourceException mre)
 					 {						
@@ -1181,7 +1181,7 @@ public class ProfileFldOps {
 			    pfmd.setRegistration(SQLWrappers.getBoolean(rs,5));
 			    pfmd.setRequired(SQLWrappers.getBoolean(rs,6));
 			    pfmd.setMaxLength(rs.getInt(7));
-			    pfmd.setGroupID((short)rs.getShort(8));		    
+			    pfmd.setGroupID(rs.getShort(8));		    
 		        pfmd.setGroupName(LookupStore.getFieldGrpName(String.valueOf(Short.valueOf(rs.getShort(8)).intValue()))); // this call might need optimizing, 
 							// might be possible to cache the group ID name pairs ???
 			    pfmd.setDatatype(rs.getString(9));

@@ -184,7 +184,7 @@ public class ProfileOps extends ProfileCacheOps {
 
         // The result is read back from the cache rather than returned directly, so callers get
         // whatever entry the cache holds for this ID.
-        return (Profile)getFromProfiles(partnerID);
+        return getFromProfiles(partnerID);
     }
 
 

@@ -988,7 +988,7 @@ public abstract class Query {
     boolean forceLike = false;
     if (val instanceof String[]) { // "scalar values"
       clause.append(col).append(" ");
-      clause.append(generateIn((String[])(String[])val));
+      clause.append(generateIn((String[])val));
       
     } else if(val instanceof ProfileQuery) { // nested query
       String subquery = ((ProfileQuery)val).toSql();
@@ -996,7 +996,7 @@ public abstract class Query {
 
     } else if (val instanceof IData) {
 
-      String[][] opValue = (String[][])(String[][])ValuesEmulator.get((IData)val, "opValue");
+      String[][] opValue = (String[][])ValuesEmulator.get((IData)val, "opValue");
       boolean isOR = ValuesEmulator.getBoolean((IData)val, "isOR");
 
       // fields for each specification
@@ -1136,7 +1136,7 @@ public abstract class Query {
     StringBuffer clause = new StringBuffer();
 
     if (val instanceof IData) {
-      String[][] opValue = (String[][])(String[][])ValuesEmulator.get((IData)val, "opValue");
+      String[][] opValue = (String[][])ValuesEmulator.get((IData)val, "opValue");
       boolean isOR = ValuesEmulator.getBoolean((IData)val, "isOR");
       clause.append('(');
       for (int i = 0; i < opValue.length; i++) {

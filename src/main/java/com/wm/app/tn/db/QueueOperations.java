@@ -550,7 +550,7 @@ public class QueueOperations {
 
                 // Populate the job
                 byte[] data = rs.getBytes(1);
-                job = (GuaranteedJob)DeliveryOperations.dbDataToType(data);
+                job = DeliveryOperations.dbDataToType(data);
                 	
                 // A row whose stored data cannot be turned back into a job is an error for the
                 // whole dequeue, not something to skip, because skipping would return the same row
@@ -747,7 +747,7 @@ public class QueueOperations {
             while(rs.next()) {
                 // Populate the job
                 byte[] data = rs.getBytes(1);
-                GuaranteedJob job = (GuaranteedJob)DeliveryOperations.dbDataToType(data);
+                GuaranteedJob job = DeliveryOperations.dbDataToType(data);
                 	
                 if (job == null){
                     throw new DatastoreException(

@@ -32,7 +32,7 @@ public class SQLStatements {
         if (DBOpsHashMap.size() == 0) {
             throw (new SQLException(SystemLog2.clientFormat(0, 2104, which)));
         }
-        String  sql = (String)DBOpsHashMap.get(which);
+        String  sql = DBOpsHashMap.get(which);
         Pattern pattern = Pattern.compile("^<#.+?#>$");
         Matcher m = pattern.matcher(which);
         // Keys written as <#...#> get their SQL stripped of type markers before use.

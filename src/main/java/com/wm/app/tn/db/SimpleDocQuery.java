@@ -1041,7 +1041,7 @@ public class SimpleDocQuery extends Query implements IData {
     /** gets the columns to sort by and their order 
      */
     public String[][] getSortColumns() {
-	String[][] sort = (String[][]) (String[][])get(SORTS);
+	String[][] sort = (String[][])get(SORTS);
 	return sort;
     }
     
@@ -1056,13 +1056,13 @@ public class SimpleDocQuery extends Query implements IData {
     }
 
     public String getSortColumn() {
-	String[][] sort = (String[][])(String[][])get(SORTS);
+	String[][] sort = (String[][])get(SORTS);
 	// Only the first sort entry is reported, and that entry must have two elements.
 	return sort == null ? null : sort[0][0];
     }
 
     public boolean isSortAscending() {
-	String[][] sort = (String[][])(String[][])get(SORTS);
+	String[][] sort = (String[][])get(SORTS);
 	return sort != null && sort[0][1].equals("ASC");
     }
 
@@ -1308,7 +1308,7 @@ public class SimpleDocQuery extends Query implements IData {
 	// Entries are joined with commas. Escaped outer-join expressions are single entries in this
 	// list.
 	for (int i = 0; i < from_tables.size(); i++) {
-	    buf.append((String)from_tables.elementAt(i));
+	    buf.append(from_tables.elementAt(i));
 	    if (i < (from_tables.size()-1)) {
 		buf.append(",\n\t");
 	    }
@@ -1535,7 +1535,7 @@ public class SimpleDocQuery extends Query implements IData {
 
     /** Gets the order by clause */
     protected String getSort() {
-	String[][] sorts = (String[][])(String[][])get(SORTS);
+	String[][] sorts = (String[][])get(SORTS);
 	if (sorts == null || sorts.length == 0) { 
 	    return null;
 	}

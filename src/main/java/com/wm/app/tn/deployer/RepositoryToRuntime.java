@@ -176,7 +176,7 @@ public class RepositoryToRuntime {
 
                 for (int cnt = 0; cnt < deliveredAssets.size(); cnt++) {
 
-                    DeliveredArtifact deliveredArtifact = (DeliveredArtifact) deliveredAssets
+                    DeliveredArtifact deliveredArtifact = deliveredAssets
                             .get(cnt);
                     binStream = deliveredArtifact.getArtifactBinary();
                     acdlStream = deliveredArtifact.getACDL();
@@ -360,7 +360,7 @@ public class RepositoryToRuntime {
             assetList = null;
             is = null;
 
-            assets = (IData[]) (IData[]) ValuesEmulator.get(artifactData,
+            assets = (IData[]) ValuesEmulator.get(artifactData,
                     "assets");
 
             // A composite without "assets" adds error 6029 and makes the overall status false, but
@@ -508,7 +508,7 @@ public class RepositoryToRuntime {
         }
 
         outCur.insertAfter("successful", status);
-        outCur.insertAfter("messages", (IData[]) messages.toArray(new IData[0]));
+        outCur.insertAfter("messages", messages.toArray(new IData[0]));
         outCur.destroy();
 
         return output;
@@ -553,7 +553,7 @@ public class RepositoryToRuntime {
 
                 outCur.insertAfter("successful", status);
                 outCur.insertAfter("messages",
-                        (IData[]) messages.toArray(new IData[0]));
+                        messages.toArray(new IData[0]));
                 outCur.destroy();
             }
         } catch (Throwable t) {
@@ -571,7 +571,7 @@ public class RepositoryToRuntime {
 
             outCur.insertAfter("successful", status);
             outCur.insertAfter("messages",
-                    (IData[]) messages.toArray(new IData[0]));
+                    messages.toArray(new IData[0]));
             outCur.destroy();
         }
         return output;
@@ -719,7 +719,7 @@ public class RepositoryToRuntime {
             }
         }
         outCur.insertAfter("successful", status);
-        outCur.insertAfter("messages", (IData[]) messages.toArray(new IData[0]));
+        outCur.insertAfter("messages", messages.toArray(new IData[0]));
         outCur.destroy();
 
         return output;
@@ -980,7 +980,7 @@ public class RepositoryToRuntime {
         }
 
         outCur.insertAfter("successful", status);
-        outCur.insertAfter("messages", (IData[]) messages.toArray(new IData[0]));
+        outCur.insertAfter("messages", messages.toArray(new IData[0]));
         outCur.destroy();
         return output;
     }
@@ -1087,7 +1087,7 @@ public class RepositoryToRuntime {
                     String permissionName = null;
                     String rolName = null;
                     for (int cnt = 0; cnt < fp.length; cnt++) {
-                        IData fpData = (IData) fp[cnt];
+                        IData fpData = fp[cnt];
                         IDataCursor fpCur = fpData.getCursor();
                         if (fpCur.first("Permission")) {
                             permissionName = (String) fpCur.getValue();
@@ -1243,7 +1243,7 @@ public class RepositoryToRuntime {
                         .select();
                 ScheduledArchivalService archSvc;
                 for (int cnt = 0; cnt < archSvs.length; cnt++) {
-                    archSvc = (ScheduledArchivalService) archSvs[cnt];
+                    archSvc = archSvs[cnt];
                     asset = IDataFactory.create();
                     assetCursor = asset.getCursor();
                     assetId = archSvc.getName();
@@ -1433,7 +1433,7 @@ public class RepositoryToRuntime {
 
                 if (fps != null && fps.length > 0) {
                     for (int cnt = 0; cnt < fps.length; cnt++) {
-                        IData fp = (IData) fps[cnt];
+                        IData fp = fps[cnt];
 
                         IDataCursor fpCursor = fp.getCursor();
                         if (fpCursor.first("Permission")) {
@@ -1709,7 +1709,7 @@ public class RepositoryToRuntime {
                 DeliveryQueue[] queues = QueueOperations.select(type);
                 DeliveryQueue queue;
                 for (int cnt = 0; cnt < queues.length; cnt++) {
-                    queue = (DeliveryQueue) queues[cnt];
+                    queue = queues[cnt];
                     assetName[0] = queue.getQueueName();
                     // Queues have no separate id, so the name serves as both id and name.
                     assetId = queue.getQueueName();
@@ -1899,7 +1899,7 @@ public class RepositoryToRuntime {
                     String rolName = null;
                     String fpId = null;
                     for (int cnt = 0; cnt < fp.length; cnt++) {
-                        IData fpData = (IData) fp[cnt];
+                        IData fpData = fp[cnt];
                         IDataCursor fpCur = fpData.getCursor();
                         if (fpCur.first("Permission")) {
                             permissionName = (String) fpCur.getValue();

@@ -175,7 +175,7 @@ public class BizDocContentPart extends TNFixedData {
     }
     
     public Object getStorageRef() {
-        return (Object) get(STORAGEREF_IDX);
+        return get(STORAGEREF_IDX);
     }
     
     public boolean isLargePart() {

@@ -1096,7 +1096,7 @@ public class FFDocType extends BizDocType
             if ("STRING LIST".equals(attr.getType())) {
                 // Empty strings in the list are turned into null before the list is stored.
                 BizDocAttributeTransform.convertEmptyStringsToNull(val);
-                bizdoc.setStringListValue(nm, (String[])val);
+                bizdoc.setStringListValue(nm, val);
             }
             else if ("NUMBER LIST".equals(attr.getType())) {
 

@@ -96,7 +96,7 @@ public class UnknownDocType extends BizDocType
     {
         // The new envelope starts with no content parts, so each setContentBytes call below takes
         // its "add" branch.
-        BizDocEnvelope envelope = (BizDocEnvelope)newEnvelope();
+        BizDocEnvelope envelope = newEnvelope();
 
         // There is no recognized document to read a sender or receiver from, so both are set to a
         // fixed all-zero id.

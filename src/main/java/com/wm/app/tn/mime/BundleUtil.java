@@ -71,7 +71,7 @@ public class BundleUtil {
 		}
 
 		try {
-			String[] msg = (String[]) bundle.getStringArray(key).clone();
+			String[] msg = bundle.getStringArray(key).clone();
 			StringBuffer sb = new StringBuffer(I18NUtil.getFormatted(msg[0], parms));
 			sb.append("\t[" + key + "] ");
 			msg[0] = sb.toString();

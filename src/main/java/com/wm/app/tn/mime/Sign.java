@@ -143,7 +143,7 @@ public class Sign
 		Object o = ValuesEmulator.get(pipeline, "input");
 		InputStream is = null;
 		if (o instanceof byte[]) {
-		  byte[] ba = (byte[]) (byte[]) o;
+		  byte[] ba = (byte[]) o;
 		  is = new ByteArrayInputStream(ba);
 		} else if (o instanceof InputStream) {
 		  is = (InputStream) o;
@@ -189,7 +189,7 @@ public class Sign
 			}
 		  }
 		  if (cur.first("signerInfo")) {
-			signerInfo = (IData[]) (IData[]) cur.getValue();
+			signerInfo = (IData[]) cur.getValue();
 		  }
 		  if (signerInfo == null || signerInfo.length == 0) {
 			MimeDataUtil.throwException(iMajor, ERR_NO_KEYS);
@@ -198,7 +198,7 @@ public class Sign
 			obj = cur.getValue();
 		  }
 		  if (obj instanceof byte[]) {
-			byte[] ba = (byte[]) (byte[]) obj;
+			byte[] ba = (byte[]) obj;
 			digestable = new DigestableInputStream(new ByteArrayInputStream(ba));
 			input = (InputStream)digestable;
 			createBytes = true;
@@ -377,7 +377,7 @@ public class Sign
             MimeDataUtil.throwException(iMajor, ERR_MISSING_SIG);
           }
 		  if (obj instanceof byte[]) {
-            sigStream = new ByteArrayInputStream((byte[])(byte[]) obj);
+            sigStream = new ByteArrayInputStream((byte[]) obj);
           } else if (obj instanceof InputStream) {
             sigStream = (InputStream) obj;
           } else {
@@ -394,7 +394,7 @@ public class Sign
     	    MimeDataUtil.throwException(iMajor, ERR_NO_DATA_TO_VERIFY);
     	  }
 		  if (obj instanceof byte[]) {
-            dataStream = new ByteArrayInputStream((byte[])(byte[]) obj);
+            dataStream = new ByteArrayInputStream((byte[]) obj);
 		  } else if (obj instanceof InputStream) {
 			dataStream = (InputStream) obj;
 		  } else if (obj != null) {

@@ -875,7 +875,7 @@ public class InviteUtils {
    */
   public static void updateInviteSchedule(IData input) {
 
-    String[] add = (String[])(String[])ValuesEmulator.get(input, "schedAdd");
+    String[] add = (String[])ValuesEmulator.get(input, "schedAdd");
     String remove = ValuesEmulator.getString(input, "schedRemove");
 
     // Both the add and the remove apply to the run-once cache only; reminder entries never change
@@ -1047,7 +1047,7 @@ public class InviteUtils {
       return false;
     }
 
-    String[] ids = (String[])(String[])ValuesEmulator.get(data, "taskIDs");
+    String[] ids = (String[])ValuesEmulator.get(data, "taskIDs");
     boolean foundInviteSvcs = false;
 
     if (ids != null) {
@@ -1341,7 +1341,7 @@ public class InviteUtils {
     }
 
     // If getTaskIDs failed, data is null and nothing is cached.
-    String[] ids = (String[])(String[])ValuesEmulator.get(data, "taskIDs");
+    String[] ids = (String[])ValuesEmulator.get(data, "taskIDs");
 
 
 
@@ -1834,7 +1834,7 @@ public class InviteUtils {
     Address[] addressesObjects = profileMapped.getCorporation().getAddresses();
 
     if(addressesObjects != null && addressesObjects.length > 0) {
-      for(Address address : (Address[])addressesObjects) {
+      for(Address address : addressesObjects) {
         errors = Validator.validateAddress(address, errors, "", "");
       }
     } // addressesObjects empty
@@ -1951,7 +1951,7 @@ public class InviteUtils {
 
 
     IData corporateIData = (IData)getIDataValue(profileIData, "Profile/Corporate");
-    IData[] addressesIData = (IData[])(IData[])ValuesEmulator.get(corporateIData, "Address");
+    IData[] addressesIData = (IData[])ValuesEmulator.get(corporateIData, "Address");
 
     Address[] addresses = null;
     if(addressesIData != null) {
@@ -1963,7 +1963,7 @@ public class InviteUtils {
       for(int i=0; i < addresses.length; i++) {
 
 
-        IData addressIData = (IData)addressesIData[i];
+        IData addressIData = addressesIData[i];
         Address address = new Address();
         address.setIData(addressIData);
         address.setPartnerID(partnerID);
@@ -1994,7 +1994,7 @@ public class InviteUtils {
 
     Vector contacts = new Vector();
 
-    IData[] contactsIData = (IData[])(IData[])getIDataValue(profileIData, "Profile/Contact");
+    IData[] contactsIData = (IData[])getIDataValue(profileIData, "Profile/Contact");
 
     if(contactsIData != null) {
 
@@ -2015,7 +2015,7 @@ public class InviteUtils {
     }
 
     Vector destinations = new Vector();
-    IData[] destinationsIData = (IData[])(IData[])getIDataValue(profileIData, "Profile/Delivery");
+    IData[] destinationsIData = (IData[])getIDataValue(profileIData, "Profile/Delivery");
     if(destinationsIData != null) {
       boolean destAdded = false;
 
@@ -2075,7 +2075,7 @@ public class InviteUtils {
       } // only destination is not empty, then set it in teh profile object
     }
 
-    IData[] idsIData = (IData[])(IData[])getIDataValue(profileIData, "Profile/ID");
+    IData[] idsIData = (IData[])getIDataValue(profileIData, "Profile/ID");
 
     if(idsIData != null) {
       // get each id and set it in the profile object
@@ -2092,7 +2092,7 @@ public class InviteUtils {
     }
 
     // Setting Profile groups
-    String[] profileGroups = (String[])(String[])ValuesEmulator.get((IData) getIDataValue(profileIData, "Profile"), "ProfileGroups");
+    String[] profileGroups = (String[])ValuesEmulator.get((IData) getIDataValue(profileIData, "Profile"), "ProfileGroups");
 
     if(profileGroups != null) {
       for(String profileGroup : profileGroups) {
@@ -2103,7 +2103,7 @@ public class InviteUtils {
     }
 
     // set the corporation users in corpUsers of Profile object
-    String[] users = (String[])(String[])ValuesEmulator.get((IData) getIDataValue(profileIData, "Profile"), "users");
+    String[] users = (String[])ValuesEmulator.get((IData) getIDataValue(profileIData, "Profile"), "users");
     if(users != null) {
       for(String user : users) {
 
@@ -2120,7 +2120,7 @@ public class InviteUtils {
    */
   private static void removeDeliveryService(IData profileIData) throws DeliveryException {
 
-    IData[] destinationsIData = (IData[])(IData[])getIDataValue(profileIData, "Profile/Delivery");
+    IData[] destinationsIData = (IData[])getIDataValue(profileIData, "Profile/Delivery");
 
     if(destinationsIData != null) {
       // remove the delivery services here

@@ -212,7 +212,7 @@ public class TemplateGroup extends TNFixedData {
             IData[]        tmpFldsIData = fields;
             TemplateField[]        tmpFlds = new TemplateField[length];
             for (int i=0; i<length; i++) {
-                tmpFlds[i] = (TemplateField)TemplateField.createTmpFld(tmpFldsIData[i]);
+                tmpFlds[i] = TemplateField.createTmpFld(tmpFldsIData[i]);
             }
             set(GROUP_FIELDS_IDX, tmpFlds);
         } catch (ProfileStoreException pse) {

@@ -58,7 +58,7 @@ public class UploadDataUtil implements OnboardingConstants {
 		
 		// Builds one report per CSV row. If the row list is missing or not an ArrayList, the
 		// result is an empty array rather than null.
-		String[] headers = (String[])(String[]) (ValuesEmulator.get(csvIData, CSVUtil.HEADERS));
+		String[] headers = (String[]) (ValuesEmulator.get(csvIData, CSVUtil.HEADERS));
 		Object rowList =  ValuesEmulator.get(csvIData, CSVUtil.ROW_LIST);
 		ArrayList<String[]> rowArrList = null;
 		

@@ -70,7 +70,7 @@ public class ACDLConfigGenerator {
         if(references != null){ 
             for(int i=0;i<references.length;i++){
                 String assetName = ValuesEmulator.getString(references[i], "assetType");
-                IData[] assets = (IData[])(IData[])ValuesEmulator.get(references[i], "assetIDs");
+                IData[] assets = (IData[])ValuesEmulator.get(references[i], "assetIDs");
                 if(assets != null && assets.length > 0){
                     String name = null;
                     String[] names = null;
@@ -137,7 +137,7 @@ public class ACDLConfigGenerator {
         if(references != null){ 
             for(int i=0;i<references.length;i++){
                 String assetName = ValuesEmulator.getString(references[i], "assetType");
-                IData[] assets = (IData[])(IData[])ValuesEmulator.get(references[i], "assetIDs");
+                IData[] assets = (IData[])ValuesEmulator.get(references[i], "assetIDs");
                 if(assets != null && assets.length > 0){
                     String name = null;
                     String[] names = null;
@@ -241,7 +241,7 @@ public class ACDLConfigGenerator {
         if(references != null){ 
             for(int i=0;i<references.length;i++){
                 String assetName = ValuesEmulator.getString(references[i], "assetType");
-                IData[] assets = (IData[])(IData[])ValuesEmulator.get(references[i], "assetIDs");
+                IData[] assets = (IData[])ValuesEmulator.get(references[i], "assetIDs");
                 if(assets != null && assets.length > 0){
                     String name = null;
                     for(int k=0;k<assets.length;k++){
@@ -291,7 +291,7 @@ public class ACDLConfigGenerator {
         if(references != null){ 
             for(int i=0;i<references.length;i++){
                 String assetName = ValuesEmulator.getString(references[i], "assetType");
-                IData[] assets = (IData[])(IData[])ValuesEmulator.get(references[i], "assetIDs");
+                IData[] assets = (IData[])ValuesEmulator.get(references[i], "assetIDs");
                 if(assets != null && assets.length > 0){
                     String name = null;
                     for(int k=0;k<assets.length;k++){
@@ -346,7 +346,7 @@ public class ACDLConfigGenerator {
         if(references != null){ 
             for(int i=0;i<references.length;i++){
                 String assetName = ValuesEmulator.getString(references[i], "assetType");
-                IData[] assets = (IData[])(IData[])ValuesEmulator.get(references[i], "assetIDs");
+                IData[] assets = (IData[])ValuesEmulator.get(references[i], "assetIDs");
                 if(assets != null && assets.length > 0){
                     String name = null;
                     String[] names = null;
@@ -410,7 +410,7 @@ public class ACDLConfigGenerator {
         if(references != null){ 
             for(int i=0;i<references.length;i++){
                 String assetName = ValuesEmulator.getString(references[i], "assetType");
-                IData[] assets = (IData[])(IData[])ValuesEmulator.get(references[i], "assetIDs");
+                IData[] assets = (IData[])ValuesEmulator.get(references[i], "assetIDs");
                 if(assets != null && assets.length > 0){
                     String name = null;
                     String[] names = null;
@@ -473,7 +473,7 @@ public class ACDLConfigGenerator {
         if(references != null){ 
         	for(int i=0;i<references.length;i++){
         		String assetName = ValuesEmulator.getString(references[i], "assetType");
-        		IData[] assets = (IData[])(IData[])ValuesEmulator.get(references[i], "assetIDs");
+        		IData[] assets = (IData[])ValuesEmulator.get(references[i], "assetIDs");
         		if(assets != null && assets.length > 0){
         			String name = null;
         			String[] names = null;

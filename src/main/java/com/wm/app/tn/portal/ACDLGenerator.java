@@ -650,7 +650,7 @@ public class ACDLGenerator {
 										IData pfdata = IDataFactory.create();
 										Export.addVersion(pfdata);
 										Vector<ExtendedProfileField> vFlds = new Vector<ExtendedProfileField>();
-										ExtendedProfileField fld = (ExtendedProfileField) e
+										ExtendedProfileField fld = e
 												.nextElement();
 										fld.setPartnerDisplayName(ps.getDisplayName());
 										if (fld.getMetaData() != null) {
@@ -741,7 +741,7 @@ public class ACDLGenerator {
 										IData pfdata = IDataFactory.create();
 										Export.addVersion(pfdata);
 										Vector<ExtendedProfileField> vFlds = new Vector<ExtendedProfileField>();
-										ExtendedProfileField fld = (ExtendedProfileField) e
+										ExtendedProfileField fld = e
 												.nextElement();
 										fld.setPartnerDisplayName(ps.getDisplayName());
 										if (fld.getMetaData() != null) {
@@ -828,7 +828,7 @@ public class ACDLGenerator {
 			Enumeration en = null;
 			Hashtable ht = null;
 			try {
-				ht = (Hashtable) LookupStore.getFieldGroups();
+				ht = LookupStore.getFieldGroups();
 			} catch (Exception e) {
 			}
 			if (ht != null) {
@@ -865,7 +865,7 @@ public class ACDLGenerator {
 					Enumeration en = null;
 					Hashtable ht = null;
 					try {
-						ht = (Hashtable) LookupStore.getFieldGroups();
+						ht = LookupStore.getFieldGroups();
 					} catch (Exception e) {
 					}
 					if (ht != null) {
@@ -931,7 +931,7 @@ public class ACDLGenerator {
 			Enumeration en = null;
 			Hashtable ht = null;
 			try {
-				ht = (Hashtable) LookupStore.getFieldGroups();
+				ht = LookupStore.getFieldGroups();
 			} catch (Exception e) {
 			}
 			if (ht != null) {
@@ -973,7 +973,7 @@ public class ACDLGenerator {
 					Enumeration en = null;
 					Hashtable ht = null;
 					try {
-						ht = (Hashtable) LookupStore.getFieldGroups();
+						ht = LookupStore.getFieldGroups();
 					} catch (Exception e) {
 					}
 					if (ht != null) {
@@ -1044,7 +1044,7 @@ public class ACDLGenerator {
 					Export.addVersion(data);
 					IData ITs = IDataFactory.create();
 					IDataCursor cITs = ITs.getCursor();
-					cITs.insertAfter(key, (Object) ht.get(key));
+					cITs.insertAfter(key, ht.get(key));
 					cITs.destroy();
 					ValuesEmulator.put(data, "idTypes", ITs);
 					String name = "TN_ExternalIDType+" + (Integer) ht.get(key) + "+"
@@ -1142,7 +1142,7 @@ public class ACDLGenerator {
 					Export.addVersion(data);
 					IData ITs = IDataFactory.create();
 					IDataCursor cITs = ITs.getCursor();
-					cITs.insertAfter(key, (Object) ht.get(key));
+					cITs.insertAfter(key, ht.get(key));
 					cITs.destroy();
 					ValuesEmulator.put(data, "contactTypes", ITs);
 					String name = "TN_ContactType+" + (Integer) ht.get(key) + "+"
@@ -1235,7 +1235,7 @@ public class ACDLGenerator {
 					Export.addVersion(data);
 					IData ITs = IDataFactory.create();
 					IDataCursor cITs = ITs.getCursor();
-					cITs.insertAfter(key, (Object) ht.get(key));
+					cITs.insertAfter(key, ht.get(key));
 					cITs.destroy();
 					ValuesEmulator.put(data, "binaryTypes", ITs);
 					String name = "TN_BinaryType+" + (Integer) ht.get(key) + "+"
@@ -1328,7 +1328,7 @@ public class ACDLGenerator {
 					Export.addVersion(data);
 					IData ITs = IDataFactory.create();
 					IDataCursor cITs = ITs.getCursor();
-					cITs.insertAfter(key, (Object) ht.get(key));
+					cITs.insertAfter(key, ht.get(key));
 					cITs.destroy();
 					ValuesEmulator.put(data, "profileGroups", ITs);
 					String name = "TN_ProfileGroup+" + (String) ht.get(key) + "+"
@@ -1926,8 +1926,8 @@ public class ACDLGenerator {
 				file = new File[num];
 				names = new String[num];
 				for (int i = 0; i < num; i++) {
-					file[i] = (File) fileList.get(i);
-					names[i] = (String) nameList.get(i);
+					file[i] = fileList.get(i);
+					names[i] = nameList.get(i);
 				}
 			} else {
 				int oldNum = file.length;
@@ -1940,8 +1940,8 @@ public class ACDLGenerator {
 				file = newFiles;
 				names = newNames;
 				for (int i = oldNum, k = 0; i < oldNum + num; i++, k++) {
-					file[i] = (File) fileList.get(k);
-					names[i] = (String) nameList.get(k);
+					file[i] = fileList.get(k);
+					names[i] = nameList.get(k);
 				}
 			}
 		}

@@ -288,8 +288,8 @@ public class ExportImport
 
 					// Within one criterion, names are used in preference to ids. Ids are read only
 					// when assetNames is null or empty.
-					String[] ids = (String[])(String[])ValuesEmulator.get(criteria[i],"ids");
-					String[] assetNames = (String[])(String[])ValuesEmulator.get(criteria[i],"assetNames");
+					String[] ids = (String[])ValuesEmulator.get(criteria[i],"ids");
+					String[] assetNames = (String[])ValuesEmulator.get(criteria[i],"assetNames");
 					String asetName = null;
 					
 					if(assetType != null){		        	  
@@ -872,7 +872,7 @@ public class ExportImport
 					            if(includeDependencies){//Export dependent assets
 					            	try{
 							  	        // Field definition dependency
-							  	        ProfileFieldMetaData[] flds = (ProfileFieldMetaData[])(ProfileFieldMetaData[]) vFlds.toArray(new ProfileFieldMetaData[0]);
+							  	        ProfileFieldMetaData[] flds = (ProfileFieldMetaData[]) vFlds.toArray(new ProfileFieldMetaData[0]);
 							  	        
 							  	        HashMap<String,IData[]> fieldDefMap = Export.getFieldDefsDependency(false, flds);
 							  	   		if(fieldDefMap!=null){
@@ -2223,7 +2223,7 @@ public class ExportImport
 		      key =(String)en.nextElement();
 		      IData idata = IDataFactory.create();   
 		      
-		      ValuesEmulator.put(idata, "id", (String)groups.get(key));
+		      ValuesEmulator.put(idata, "id", groups.get(key));
 		      ValuesEmulator.put(idata,"name",key);   
 		     
 		      l.addElement(idata);
@@ -2254,7 +2254,7 @@ public class ExportImport
 			resultArr[i] = IDataFactory.create(); 
 			ValuesEmulator.put(resultArr[i], "id",ValuesEmulator.getNonEmptyString(idataArr[i],"id"));
 			ValuesEmulator.put(resultArr[i], "name",Base64.encodeUTF8(ValuesEmulator.getString(idataArr[i], "name")));
-			ValuesEmulator.put(resultArr[i],"dependency",(IData[]) (IData[])ValuesEmulator.get(idataArr[i], "dependency"));
+			ValuesEmulator.put(resultArr[i],"dependency",(IData[])ValuesEmulator.get(idataArr[i], "dependency"));
 	 	  }
 		  return resultArr;
 		}
@@ -2746,7 +2746,7 @@ public class ExportImport
    	    	if(secLevelDepVec != null && secLevelDepVec.size() > 0){
    	    	   Iterator<IData[]> itr = secLevelDepVec.iterator();
    	   		   while(itr.hasNext()){
-   	   			 IData []iddArr = (IData[]) itr.next();
+   	   			 IData []iddArr = itr.next();
 
    	   			 if(iddArr != null){
    	   		   		  for(int i = 0; i < iddArr.length;i++){  
@@ -2897,7 +2897,7 @@ public class ExportImport
 		    	  IData idata = null;
 		    	  Hashtable revlookup=reverseHash(LookupStore.getExternalIDTypes());
 	          
-             	  BizDocAttributeTransform data = ((FFDocType)dt).getSystemAttribute("SenderID");
+             	  BizDocAttributeTransform data = dt.getSystemAttribute("SenderID");
 	          
              	  if(data != null){
 	    	    		BizDocAttributeTransform transform = data;
@@ -2916,7 +2916,7 @@ public class ExportImport
 	    	    	     }
              	   }
              	   
-             	  data = ((FFDocType)dt).getSystemAttribute("ReceiverID");
+             	  data = dt.getSystemAttribute("ReceiverID");
 
              	   if(data != null){
 	    	    		BizDocAttributeTransform transform = data;
@@ -3247,7 +3247,7 @@ public class ExportImport
    	    	if(secLevelDepVec != null && secLevelDepVec.size() > 0){
    	    	   Iterator<IData[]> itr = secLevelDepVec.iterator();
    	   		   while(itr.hasNext()){
-   	   			 IData []iddArr = (IData[]) itr.next();
+   	   			 IData []iddArr = itr.next();
 
    	   			 if(iddArr != null){
    	   		   	    for(int i = 0; i < iddArr.length;i++){  
@@ -3452,7 +3452,7 @@ public class ExportImport
     	    if(secLevelDepVec != null && secLevelDepVec.size() > 0){
    	    	   Iterator<IData[]> itr = secLevelDepVec.iterator();
    	   		   while(itr.hasNext()){
-   	   			 IData []iddArr = (IData[]) itr.next();
+   	   			 IData []iddArr = itr.next();
 
    	   			 if(iddArr != null){
    	   		   	    for(int i = 0; i < iddArr.length;i++){  
@@ -3499,7 +3499,7 @@ public class ExportImport
 	   	  IData []depends = null;
 	   	  
 		  if(dlsCur.first("Partners")){
-			IData[] partners = (IData[])(IData[])dlsCur.getValue();
+			IData[] partners = (IData[])dlsCur.getValue();
 			  
 			if(partners != null){
 		      for(int i=0;i<partners.length;i++){ 
@@ -3548,7 +3548,7 @@ public class ExportImport
          depends = null;
          
          if(dlsCur.first("BizDocTypeDefs")){ 
- 			 IData[] docTypes = (IData[])(IData[])dlsCur.getValue();
+ 			 IData[] docTypes = (IData[])dlsCur.getValue();
  			  
  			if(docTypes != null){
  			  for(int i=0;i<docTypes.length;i++){
@@ -3587,7 +3587,7 @@ public class ExportImport
           depends = null;
           
           if(dlsCur.first("ProcessingRules")){ 
-   			 IData[] rules = (IData[])(IData[])dlsCur.getValue();
+   			 IData[] rules = (IData[])dlsCur.getValue();
    			  
    			 if(rules != null){
      		   	 for(int i=0;i<rules.length;i++){
@@ -3623,7 +3623,7 @@ public class ExportImport
           depends = null;
           
           if(dlsCur.first("RoleInfo")){ 
-   			 IData[] roles = (IData[])(IData[])dlsCur.getValue();
+   			 IData[] roles = (IData[])dlsCur.getValue();
    			  
    			 if(roles != null){
    			   for(int i=0;i<roles.length;i++){
@@ -3647,7 +3647,7 @@ public class ExportImport
     	    if(secLevelDepVec != null && secLevelDepVec.size() > 0){
    	    	   Iterator<IData[]> itr = secLevelDepVec.iterator();
    	   		   while(itr.hasNext()){
-   	   			 IData []iddArr = (IData[]) itr.next();
+   	   			 IData []iddArr = itr.next();
 
    	   			 if(iddArr != null){
    	   		   	    for(int i = 0; i < iddArr.length;i++){  
@@ -3813,8 +3813,8 @@ public class ExportImport
 		   Set<String> keys = map.keySet();
 		   Iterator<String> itr = keys.iterator();
 		   while(itr.hasNext()){
-			  String key = (String)itr.next();
-			  IData []depends = (IData[])map.get(key);
+			  String key = itr.next();
+			  IData []depends = map.get(key);
 			  ValuesEmulator.put(dependency, key, depends);
 		   }
 		}
@@ -3836,7 +3836,7 @@ public class ExportImport
 	  	 	   HashMap <String, IData> map = new HashMap<String, IData>();
 	  
 	  	       while(itr.hasNext()){
-	  	    	  IData idata = (IData) itr.next();
+	  	    	  IData idata = itr.next();
 	  	    	  
 	  	    	  String assetType = ValuesEmulator.getString(idata,"assetType");
 	  	    	  if(map.get(assetType) == null){
@@ -3845,8 +3845,8 @@ public class ExportImport
 	  	    	  else{
 	  	    		  IData old = map.get(assetType);
 	  	    		  
-	  	    		  IData[] oldAssetIDs = (IData[]) (IData[]) ValuesEmulator.get(old, "assetIDs");
-	  	    		  IData[] newAssetIDs = (IData[]) (IData[]) ValuesEmulator.get(idata, "assetIDs");
+	  	    		  IData[] oldAssetIDs = (IData[]) ValuesEmulator.get(old, "assetIDs");
+	  	    		  IData[] newAssetIDs = (IData[]) ValuesEmulator.get(idata, "assetIDs");
 	  	    		  IData[] assets = null;
 	  	    		  // When both groups have assets, the result array has length old.length +
 	  	    		  // new.length, with the old entries copied first.
@@ -3887,7 +3887,7 @@ public class ExportImport
 	  	       while(itrKey.hasNext()){
 	  	    	   String key = itrKey.next();
 	  	    	  
-	  	    	   IData idata = (IData)map.get(key);
+	  	    	   IData idata = map.get(key);
 	  	    	   if(idata != null){
 	  	    		   dependency.add(idata);
 	  	    	    }
@@ -3915,12 +3915,12 @@ public class ExportImport
       	 	   
       	 	  IData	assetIData = null;
       	       while(itr.hasNext()){
-      	    	  IData idata = (IData) itr.next();
+      	    	  IData idata = itr.next();
       	    	  
       	    	  assets = new HashMap <String, String>();
       	    	  
       	    	  String assetType = ValuesEmulator.getString(idata,"assetType");
-      	    	  IData[] assetIDs = (IData[]) (IData[]) ValuesEmulator.get(idata, "assetIDs");
+      	    	  IData[] assetIDs = (IData[]) ValuesEmulator.get(idata, "assetIDs");
      
     	    	  // Every group must carry a non-null "assetIDs" array, or this line throws
     	    	  // NullPointerException. The builders only add a group after filling a non-empty
@@ -3948,7 +3948,7 @@ public class ExportImport
       	   	      Vector<IData> assetsVec = new Vector<IData>();
       	   	      while(itrKey.hasNext()){
       	   	    	 String id = itrKey.next();	 
-      	   	    	 String name = (String)assets.get(id);
+      	   	    	 String name = assets.get(id);
 
       	   	    	 assetIData = IDataFactory.create();
       	   	    	if(assetType.equalsIgnoreCase("esbservices")||assetType.equalsIgnoreCase("esbdoctype")){
@@ -3981,7 +3981,7 @@ public class ExportImport
       	  while(itrKey.hasNext()){
       	    	 String key = itrKey.next();
       	    	  
-      	    	 IData idata = (IData)map.get(key);
+      	    	 IData idata = map.get(key);
       	    	 if(idata != null){
       	    		 dependency.add(idata);
       	    	 }
@@ -4004,7 +4004,7 @@ public class ExportImport
         for(IData data: dependency){
           String type = ValuesEmulator.getString(data, "assetType");
           if(type.equals("partner")){
-             IData[] assetIDs = (IData[]) (IData[])ValuesEmulator.get(data, "assetIDs");
+             IData[] assetIDs = (IData[])ValuesEmulator.get(data, "assetIDs");
              
              if(assetIDs != null && assetIDs.length > 0){
             	   ids = new IData[assetIDs.length];

@@ -173,9 +173,9 @@ public class ImportUtility
 		else if (assetType.equals("tpa"))
 			outAssets = filterTPAs((Vector) ValuesEmulator.get(importData, "tpas"), searchStr);
 		else if (assetType.equals("dls"))
-			outAssets = filterDLS((IData[]) (IData[]) ValuesEmulator.get(importData, "dls"), searchStr);
+			outAssets = filterDLS((IData[]) ValuesEmulator.get(importData, "dls"), searchStr);
 		else if (assetType.equals("functionalpermission"))
-			outAssets = filterFP((IData[]) (IData[]) ValuesEmulator.get(importData, "fp"), searchStr);
+			outAssets = filterFP((IData[]) ValuesEmulator.get(importData, "fp"), searchStr);
 		else if (assetType.equals("archiveschedule"))
 			outAssets = filterArchSchedules((Vector) ValuesEmulator.get(importData, "archSvcs"), searchStr);
 
@@ -472,7 +472,7 @@ public class ImportUtility
 				if (dependsCur != null) dependsCur.destroy();
 			}
 			if (l != null && l.size() > 0){
-				idataArr = (IData[]) l.getSortedList();
+				idataArr = l.getSortedList();
 				// Make sure each dictionary field is encoded properly before we return the dictionary
 				idataArr = ExportImport.encodeNames(idataArr);
 			}
@@ -511,7 +511,7 @@ public class ImportUtility
 	       		dataC.destroy();
 	       	}
 	       	if (l != null && l.size() > 0){
-				idataArr = (IData[]) l.getSortedList();
+				idataArr = l.getSortedList();
 				// Make sure each dictionary field is encoded properly before we return the dictionary
 				idataArr = ExportImport.encodeNames(idataArr);
 			}
@@ -552,7 +552,7 @@ public class ImportUtility
 	     		dataC.destroy();
 	     	}
 	     	if (l != null && l.size() > 0){
-				idataArr = (IData[]) l.getSortedList();
+				idataArr = l.getSortedList();
 				// Make sure each dictionary field is encoded properly before we return the dictionary
 				idataArr = ExportImport.encodeNames(idataArr);
 			}
@@ -591,7 +591,7 @@ public class ImportUtility
 	    		dataC.destroy();
 	    	}
 	    	if (l != null && l.size() > 0){
-				idataArr = (IData[]) l.getSortedList();
+				idataArr = l.getSortedList();
 				// Make sure each dictionary field is encoded properly before we return the dictionary
 				idataArr = ExportImport.encodeNames(idataArr);
 			}
@@ -631,7 +631,7 @@ public class ImportUtility
 	    		dataC.destroy();
 	    	}
 	    	if (l != null && l.size() > 0){
-				idataArr = (IData[]) l.getSortedList();
+				idataArr = l.getSortedList();
 				// Make sure each dictionary field is encoded properly before we return the dictionary
 				idataArr = ExportImport.encodeNames(idataArr);
 			}
@@ -672,7 +672,7 @@ public class ImportUtility
         		dataC.destroy();
         	}
 	    	if (l != null && l.size() > 0){
-				idataArr = (IData[]) l.getSortedList();
+				idataArr = l.getSortedList();
 				// Make sure each dictionary field is encoded properly before we return the dictionary
 				idataArr = ExportImport.encodeNames(idataArr);
 			}
@@ -712,7 +712,7 @@ public class ImportUtility
         		dataC.destroy();
         	}
 	    	if (l != null && l.size() > 0){
-				idataArr = (IData[]) l.getSortedList();
+				idataArr = l.getSortedList();
 				// Make sure each dictionary field is encoded properly before we return the dictionary
 				idataArr = ExportImport.encodeNames(idataArr);
 			}
@@ -759,7 +759,7 @@ public class ImportUtility
 			}
 			catch(Exception e){}
 			if (l != null && l.size() > 0){
-				idataArr = (IData[]) l.getSortedList();
+				idataArr = l.getSortedList();
 				// Make sure each dictionary field is encoded properly before we return the dictionary
 				idataArr = ExportImport.encodeNames(idataArr);
 			}
@@ -809,7 +809,7 @@ public class ImportUtility
 				if (dependsCur != null) dependsCur.destroy();	
 			}
 			if (l != null && l.size() > 0){
-				idataArr = (IData[]) l.getSortedList();
+				idataArr = l.getSortedList();
 				// Make sure each dictionary field is encoded properly before we return the dictionary
 				idataArr = ExportImport.encodeNames(idataArr);
 			}
@@ -875,7 +875,7 @@ public class ImportUtility
         		if (dependsCur != null) dependsCur.destroy();
         	}
 	    	if (l != null && l.size() > 0){
-				idataArr = (IData[]) l.getSortedList();
+				idataArr = l.getSortedList();
 				// Make sure each dictionary field is encoded properly before we return the dictionary
 				idataArr = ExportImport.encodeNames(idataArr);
 			}
@@ -926,7 +926,7 @@ public class ImportUtility
 			}
 			
 			if (l != null && l.size() > 0){
-				idataArr = (IData[]) l.getSortedList();
+				idataArr = l.getSortedList();
 				// Make sure each dictionary field is encoded properly before we return the dictionary
 				idataArr = ExportImport.encodeNames(idataArr);
 			}
@@ -977,7 +977,7 @@ public class ImportUtility
      	   	}
       
      	   	if (l != null && l.size() > 0){
-				idataArr = (IData[]) l.getSortedList();
+				idataArr = l.getSortedList();
 				// Make sure each dictionary field is encoded properly before we return the dictionary
 				idataArr = ExportImport.encodeNames(idataArr);
 			}
@@ -1028,7 +1028,7 @@ public class ImportUtility
 			}
 			
 			if (l != null && l.size() > 0){
-				idataArr = (IData[]) l.getSortedList();
+				idataArr = l.getSortedList();
 				// Make sure each dictionary field is encoded properly before we return the dictionary
 				idataArr = ExportImport.encodeNames(idataArr);
 			}
@@ -1081,7 +1081,7 @@ public class ImportUtility
 				if (dependsCur != null) dependsCur.destroy();
 			}
 			if (l != null && l.size() > 0){
-				idataArr = (IData[]) l.getSortedList();
+				idataArr = l.getSortedList();
 				// Make sure each dictionary field is encoded properly before we return the dictionary
 				idataArr = ExportImport.encodeNames(idataArr);
 			}
@@ -1132,7 +1132,7 @@ public class ImportUtility
 				if (dependsCur != null) dependsCur.destroy();
 			}
 			if (l != null && l.size() > 0){
-				idataArr = (IData[]) l.getSortedList();
+				idataArr = l.getSortedList();
 				// Make sure each dictionary field is encoded properly before we return the dictionary
 				idataArr = ExportImport.encodeNames(idataArr);
 			}

@@ -867,7 +867,7 @@ public class PortalUtils
                 case 0:
                     if (cur.first("info"))
                     {
-                        value = (IData[]) (IData[]) cur.getValue();
+                        value = (IData[]) cur.getValue();
                     }
                     else
                     {
@@ -879,7 +879,7 @@ public class PortalUtils
                 case 1:
                     if (cur.first("warning"))
                     {
-                        value = (IData[]) (IData[]) cur.getValue();
+                        value = (IData[]) cur.getValue();
                     }
                     else
                     {
@@ -891,7 +891,7 @@ public class PortalUtils
                 case 2:
                     if (cur.first("error"))
                     {
-                        value = (IData[]) (IData[]) cur.getValue();
+                        value = (IData[]) cur.getValue();
                     }
                     else
                     {

@@ -112,7 +112,7 @@ public class RoleBasedAccess {
 				if (cur.first("roles")) {
 					// Assumes the "roles" value is a String[]; a different type throws here, and
 					// the catch below leaves the roles empty.
-					roles = (String[])(String[])cur.getValue();
+					roles = (String[])cur.getValue();
 				}
 				
 				cur.destroy();

@@ -86,7 +86,7 @@ public class ProfileDictionary
         			i = ((Short)en1.nextElement()).shortValue();
         			// The first pass, with both flags false, loads the standard fields. Every one
         			// of them is indexed, whether or not it is displayable.
-        			en2 = ProfileFldDefOps.getGroupFieldDefs((int)i,false,false);
+        			en2 = ProfileFldDefOps.getGroupFieldDefs(i,false,false);
                                 while (en2.hasMoreElements())
 				{
 					pfmd = (ProfileFieldMetaData)en2.nextElement();
@@ -98,7 +98,7 @@ public class ProfileDictionary
 						  pfmd.getFieldID());
 				}
 				// Extended Partner fields begin
-				en2 = ProfileFldDefOps.getGroupFieldDefs((int)i,true,true);
+				en2 = ProfileFldDefOps.getGroupFieldDefs(i,true,true);
 				// The extended passes use (true,true) and then (true,false). Only displayable
 				// entries are indexed. A later put with the same key overwrites the earlier entry.
 				while (en2.hasMoreElements())
@@ -115,7 +115,7 @@ public class ProfileDictionary
 						_extsname.put((pfmd.getGroupName()+"_"+pfmd.getFieldName()),pfmd.getFieldID());
 					}
 				}
-				en2 = ProfileFldDefOps.getGroupFieldDefs((int)i,true,false);
+				en2 = ProfileFldDefOps.getGroupFieldDefs(i,true,false);
 				while (en2.hasMoreElements())
 				{
 					pfmd = (ProfileFieldMetaData)en2.nextElement();

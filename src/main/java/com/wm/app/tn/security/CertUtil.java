@@ -1142,7 +1142,7 @@ public class CertUtil
             IData certData=getCertificateDataFromKeystore(keyStoreAliasName,keyAliasName);                
             certDataCur = certData.getCursor();
             if (certDataCur.first("chainBytes")) {
-                certChainBytes = (byte[][]) ((byte[][]) certDataCur.getValue());
+                certChainBytes = ((byte[][]) certDataCur.getValue());
             }
         } finally {
             if (certDataCur != null)
@@ -1276,7 +1276,7 @@ public class CertUtil
       try {
         outCur = output.getCursor();
         if (outCur.first("keyAliasNames")) {
-          keyAliases = (String[]) ((String[]) outCur.getValue());
+          keyAliases = ((String[]) outCur.getValue());
         }
       } finally {
         if (outCur != null) outCur.destroy();
@@ -1302,7 +1302,7 @@ public class CertUtil
       try {
         cur = output.getCursor();
         if (cur.first("keyStoreAliasNames")) {
-          keyStoreAliases = (String[]) ((String[]) cur.getValue());
+          keyStoreAliases = ((String[]) cur.getValue());
         }
       } finally {
         if (cur != null) cur.destroy();

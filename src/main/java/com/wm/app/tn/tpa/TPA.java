@@ -672,12 +672,12 @@ public class TPA extends TNFixedData {
 		 // exists is reported whole as deleted.
 		 if(oldMemData == null)
 		 {
-			 valueAddedBuff.append(newline + SystemLog2.clientFormat(2, 5012, "'"+parentKey+"'", getFormatedISMemData((ISMemDataImpl)newMemData,1)));
+			 valueAddedBuff.append(newline + SystemLog2.clientFormat(2, 5012, "'"+parentKey+"'", getFormatedISMemData(newMemData,1)));
 			 return;			
 		 }
 		 if(newMemData == null)
 		 {
-			 valueDeletedBuff.append(newline + SystemLog2.clientFormat(2, 5013, parentKey, getFormatedISMemData((ISMemDataImpl)oldMemData,1)));
+			 valueDeletedBuff.append(newline + SystemLog2.clientFormat(2, 5013, parentKey, getFormatedISMemData(oldMemData,1)));
 			 return;			
 		 }
 		 IDataCursor oldCursor = oldMemData.getCursor();	 

@@ -319,7 +319,7 @@ public class TPAStore
 		    lock.getForRead();		// lock for read
 
 			// first check to see if it is in the cache
-			TPA tpa = (TPA)cache.get(senderID, receiverID, agreementID);
+			TPA tpa = cache.get(senderID, receiverID, agreementID);
 
 			// If the entry was not found in the temp cache then the TPA
 			// does not exist or the status is not agreed so get the TPA from TPAOps
@@ -464,7 +464,7 @@ public class TPAStore
 		    lock.getForWrite();
 
 			// check whether this TPA is in the cache
-			TPA tpa = (TPA)cache.get(senderID, receiverID, agreementID);
+			TPA tpa = cache.get(senderID, receiverID, agreementID);
 
 			// a TPA missing from the cache may still be agreed, so check the stored status
 			if (tpa == null)
@@ -575,7 +575,7 @@ public class TPAStore
 
 			// The row is deleted before the cache entry, so a failed delete leaves the cache
 			// unchanged.
-			TPA tpa = (TPA)cache.get(senderID, receiverID, agreementID);
+			TPA tpa = cache.get(senderID, receiverID, agreementID);
 
 			// If a TPA was found in the cache, go ahead and delete it from the cache
 			if (tpa != null)
@@ -619,7 +619,7 @@ public class TPAStore
 
 				// This cache lookup is by TPA ID, but entries are deleted by sender, receiver and
 				// agreement.
-				TPA tpa = (TPA)cache.get(tpaID[i]);
+				TPA tpa = cache.get(tpaID[i]);
 
 				// If a TPA was found in the cache, go ahead and delete it from the cache
 				if (tpa != null)
@@ -682,7 +682,7 @@ public class TPAStore
 		    lock.getForWrite();
 
 			// check whether this TPA is in the cache
-			TPA tpa = (TPA)cache.get(senderID, receiverID, agreementID);
+			TPA tpa = cache.get(senderID, receiverID, agreementID);
 
 			// a TPA missing from the cache may still be agreed, so check the stored status
 			if (tpa == null)
@@ -795,7 +795,7 @@ public class TPAStore
 		    lock.getForWrite();
 
 			// check whether this TPA is in the cache
-			TPA tpa = (TPA)cache.get(senderID, receiverID, agreementID);
+			TPA tpa = cache.get(senderID, receiverID, agreementID);
 
 			// a TPA missing from the cache may still be agreed, so check the stored status
 			if (tpa == null)
@@ -938,7 +938,7 @@ public class TPAStore
 			TPAOps.updateControlNumber(senderID, receiverID, agreementID, newControlNumber);
 
 			// keep a cached copy of the TPA up to date
-			TPA tpa = (TPA)cache.get(senderID, receiverID, agreementID);
+			TPA tpa = cache.get(senderID, receiverID, agreementID);
 
 			// The cached instance is changed in place, so later lookups served from the cache
 			// see the new value.
@@ -978,7 +978,7 @@ public class TPAStore
 
 			// also update a cached copy so that an IS service won't get
 			// an out of date TPA
-			TPA tpa = (TPA)cache.get(
+			TPA tpa = cache.get(
 								tpaLock.getTPA().getSenderID(),
 								tpaLock.getTPA().getReceiverID(),
 								tpaLock.getTPA().getAgreementID());
@@ -1035,7 +1035,7 @@ public class TPAStore
 			TPAOps.updateTPAData(senderID, receiverID, agreementID, newData);
 
 			// keep a cached copy of the TPA up to date
-			TPA tpa = (TPA)cache.get(senderID, receiverID, agreementID);
+			TPA tpa = cache.get(senderID, receiverID, agreementID);
 
 			// The cache now shares the caller's IData, so later changes by the caller reach the
 			// cached TPA.
@@ -1076,7 +1076,7 @@ public class TPAStore
 
 			// also update a cached copy so that an IS service won't get
 			// an out of date TPA
-			TPA tpa = (TPA)cache.get(
+			TPA tpa = cache.get(
 								tpaLock.getTPA().getSenderID(),
 								tpaLock.getTPA().getReceiverID(),
 								tpaLock.getTPA().getAgreementID());
@@ -1129,7 +1129,7 @@ public class TPAStore
 			nextValue = TPAOps.getNextControlNumber(senderID, receiverID, agreementID);
 
 			// keep a cached copy of the TPA up to date
-			TPA tpa = (TPA)cache.get(senderID, receiverID, agreementID);
+			TPA tpa = cache.get(senderID, receiverID, agreementID);
 
 			// The cache gets the value just issued, keeping it in step with the incremented row.
 			if (tpa != null)
@@ -1190,7 +1190,7 @@ public class TPAStore
 			// only agreed TPAs stay in the cache
 			if (! "agreed".equals(newStatus))
 			{
-				TPA tpa = (TPA)cache.get(senderID, receiverID, agreementID);
+				TPA tpa = cache.get(senderID, receiverID, agreementID);
 
 				// If a TPA was found in the cache, go ahead and delete it from the cache
 				if (tpa != null)
@@ -1248,7 +1248,7 @@ public class TPAStore
 				for (int i=0;i < tpaID.length;i++){
 					// The cache lookup is by TPA ID, and the delete uses the found TPA's sender,
 					// receiver and agreement.
-					TPA tpa = (TPA)cache.get(tpaID[i]);
+					TPA tpa = cache.get(tpaID[i]);
 
 					// If a TPA was found in the cache, go ahead and delete it from the cache
 					if (tpa != null){

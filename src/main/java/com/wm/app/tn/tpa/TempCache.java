@@ -149,7 +149,7 @@ public class TempCache
 		if ( cachesAreOK )
 		{
 			String concatenated = concatenateKey(senderID, receiverID, agreementID);
-			String tpaId = (String)((String)idMap.get(concatenated));
+			String tpaId = ((String)idMap.get(concatenated));
 			
 			if ( !"".equals(tpaId) && tpaId != null )
 			{
