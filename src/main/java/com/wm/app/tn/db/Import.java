@@ -1246,11 +1246,11 @@ public class Import {
 		                User usrAdmin = UserManager.getUser("Administrator");
 		                InvokeState.setCurrentUser(usrAdmin);
 		                try {
-		                UserManager.deleteUser(username);
-		                SystemLog2.logInfo(3, 
+		                	UserManager.deleteUser(username);
+		                	SystemLog2.logInfo(3, 
 					4057, username);
 		                } finally {
-		                InvokeState.setCurrentUser(usrCurr);
+		                	InvokeState.setCurrentUser(usrCurr);
 		                }
                 	}
                 }
