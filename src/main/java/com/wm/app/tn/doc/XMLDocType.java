@@ -2072,15 +2072,6 @@ public class XMLDocType extends BizDocType {
         Enumeration priorIDs = priorDocType.getAttributeIds();
         Enumeration newIDs = newDocType.getAttributeIds();
         
-        // get any xpath queries associated with any of these attributes for the prior doc type
-        Enumeration priorAttrQueries = null;
-        Enumeration newAttrQueries = null;
-        
-        if(priorDocType.attribQueries!=null)
-            priorAttrQueries = ValuesEmulatorUtil.keys(priorDocType.attribQueries);
-        if(newDocType.attribQueries!=null)
-            newAttrQueries = ValuesEmulatorUtil.keys(newDocType.attribQueries);
-        
         int priorIDsLength = 0;
         int newIDsLength = 0;
         
@@ -2098,8 +2089,6 @@ public class XMLDocType extends BizDocType {
         // initialize arrays
         String[] priorIDsArray = new String[priorIDsLength];
         String[] newIDsArray = new String[newIDsLength];
-        String[] priorAttrQryArray = new String[priorIDsLength];
-        String[] newAttrQryArray = new String[newIDsLength];
         String[] priorAttrTransformArray = new String[priorIDsLength];
         String[] newAttrTransformArray = new String[newIDsLength];
         
@@ -2109,8 +2098,6 @@ public class XMLDocType extends BizDocType {
         
         int priorIDsLoop = 0;
         int newIDsLoop = 0;
-        int priorAttrQryLoop = 0;
-        int newAttrQryLoop = 0;
                 
         if (priorIDs != null) {
             for ( ; priorIDs.hasMoreElements(); ) {
@@ -2130,22 +2117,6 @@ public class XMLDocType extends BizDocType {
                 BizDocAttributeTransform newAttrTransform = (BizDocAttributeTransform)ValuesEmulator.get(newDocType.attribs, newIDsArray[newIDsLoop]);
                 newAttrTransformArray[newIDsLoop] = newAttrTransform.toString();
                 newIDsLoop++;
-            }
-        }
-        
-        // assign xpath query Strings to corresponding String array
-        if ( priorAttrQueries != null ) {
-            for ( ; priorAttrQueries.hasMoreElements(); ) {
-                // Query keys are stored in their own order, not aligned with the ids, so an index
-                // i here need not refer to the same attribute as priorIDsArray[i].
-                priorAttrQryArray[priorAttrQryLoop] = (String) priorAttrQueries.nextElement();
-                priorAttrQryLoop++;
-            }
-        }
-        if ( newAttrQueries != null ) {
-            for ( ; newAttrQueries.hasMoreElements(); ) {
-                newAttrQryArray[newAttrQryLoop] = (String) newAttrQueries.nextElement();
-                newAttrQryLoop++;
             }
         }
         
