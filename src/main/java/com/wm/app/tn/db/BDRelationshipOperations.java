@@ -82,8 +82,7 @@ public class BDRelationshipOperations {
           }
         // The count is the array length and assumes every insert succeeded; it is not built from
         // the update counts.
-        final int result = count;
-          return result;
+        return count;
     }
 		  
       finally 
@@ -146,8 +145,7 @@ public class BDRelationshipOperations {
           SQLWrappers.close(set);
           SQLStatements.releaseStatement(stmt);
       }
-      final int result = cnt;
-      return result;
+      return cnt;
    }
 
    /**

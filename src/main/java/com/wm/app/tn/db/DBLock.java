@@ -40,7 +40,6 @@ public class DBLock {
 
         while (!getLock()) {
             try {
-                Thread.currentThread();
                 // The wait is one hundredth of the lifetime. For example, an expired value of
                 // 60000 ms gives a 600 ms pause between tries, and 0 gives no pause at all.
                 Thread.sleep(expired / 100);
