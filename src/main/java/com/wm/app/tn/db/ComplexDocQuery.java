@@ -305,7 +305,7 @@ public class ComplexDocQuery
 			}
 			if(Config.isMWS()) {
 				if((isSenderProfileGroupVisible() || get("SenderProfileGroup") != null)) {
-					if(Datastore.DBTYPE == 1) {							
+					if(Datastore.DBTYPE == Datastore.DBTYPE_ORA) {							
 						from_tables.addElement("ProfileGroup pg");
 						from_tables.addElement("PartnerProfileGroup ppg");
 						if(!isSenderVisible())
@@ -325,7 +325,7 @@ public class ComplexDocQuery
 					}
 				}
 				if((isReceiverProfileGroupVisible() || get("ReceiverProfileGroup") != null)) {
-					if(Datastore.DBTYPE == 1) {							
+					if(Datastore.DBTYPE == Datastore.DBTYPE_ORA) {							
 						from_tables.addElement("ProfileGroup pg1");
 						from_tables.addElement("PartnerProfileGroup ppg1");
 						if(!isReceiverVisible())
@@ -377,7 +377,7 @@ public class ComplexDocQuery
 				fake_tables.put(a_id, a_tbl);
 				
 				//Correct table name in case of Oracle DB.
-				if( Datastore.DBTYPE == 1 ){
+				if( Datastore.DBTYPE == Datastore.DBTYPE_ORA ){
 					if(attrib.isList()) {
 						if (!Config.isMWSArchiveQuery())
 						    tmp_tbls.addElement("BizDocArrayAttribute " + a_tbl);
@@ -391,7 +391,7 @@ public class ComplexDocQuery
 					}
 				}
 				
-				if( Datastore.DBTYPE == 1 ){
+				if( Datastore.DBTYPE == Datastore.DBTYPE_ORA ){
 					StringBuffer tmp_sql = new StringBuffer();
 				    // Oracle's (+) marks the attribute side as optional, so documents without this
 				    // attribute still match; with a LEFT OUTER JOIN elsewhere the same condition
@@ -435,7 +435,7 @@ public class ComplexDocQuery
 					String attribName = attrib.getName();
 					// Oracle identifiers are at most 30 characters, so the quoted alias is cut to
 					// that length.
-					if( Datastore.DBTYPE == 1 && attribName.length() > 30)
+					if( Datastore.DBTYPE == Datastore.DBTYPE_ORA && attribName.length() > 30)
 						attribName = attribName.substring(0,30);
 
 					// List columns for AND criteria get the counter as a suffix, so two joins on
@@ -468,7 +468,7 @@ public class ComplexDocQuery
 
 		// Aggregating queries
 		if(doAgg) {
-			if( Datastore.DBTYPE == 1 ) {
+			if( Datastore.DBTYPE == Datastore.DBTYPE_ORA ) {
 				ora_jointables.addElement("ActivityLog e");
 				// Oracle form of the outer join to the activity log; the (+) on EntryType keeps
 				// documents with no entry of type 0.
@@ -505,7 +505,7 @@ public class ComplexDocQuery
 					    tmp_tbls.addElement("ARCHIVE_BizDocAttribute " + a_tbl);
 
                     StringBuffer tmp_sql = new StringBuffer();
-                    if( Datastore.DBTYPE == 1 ){
+                    if( Datastore.DBTYPE == Datastore.DBTYPE_ORA ){
 	                    tmp_sql.append("(d.DocID = ").append(a_tbl)
 	                        .append(".DocID(+) AND ").append(a_tbl)
 	                        .append(".AttributeID(+) = '").append(a_id)
@@ -530,7 +530,7 @@ public class ComplexDocQuery
 			String  onExpr = null;
 			Stack joinStack = null;
 			// The stack and onExpr are not used further below.
-			if( Datastore.DBTYPE == 3 ) {
+			if( Datastore.DBTYPE == Datastore.DBTYPE_SYBASE ) {
 				joinStack = new Stack();
 			}
 			Hashtable shows = getShows();
@@ -545,7 +545,7 @@ public class ComplexDocQuery
 				if(a_tbl == null) {
 
 					a_tbl = "bda_" + Integer.toString(table_count++);
-					if( Datastore.DBTYPE == 1 ){
+					if( Datastore.DBTYPE == Datastore.DBTYPE_ORA ){
 						if(attrib.isList()) {
 							if (!Config.isMWSArchiveQuery())
 							    ora_jointables.addElement("BizDocArrayAttribute " + a_tbl);
@@ -603,7 +603,7 @@ public class ComplexDocQuery
 
 			// The delivery job table is joined when its status is shown or used as a filter.
 			if(isTaskStatusVisible() || get("JobStatus") != null) {
-				if( Datastore.DBTYPE == 1 ) {
+				if( Datastore.DBTYPE == Datastore.DBTYPE_ORA ) {
 				    if (!Config.isMWSArchiveQuery()) 
 				          ora_jointables.addElement("DeliveryJob dj");
 				          else 
@@ -619,7 +619,7 @@ public class ComplexDocQuery
 		}
 		// The base table d is added after the attribute tables were collected, and on Oracle the
 		// extra joined tables follow it in FROM.
-		if( Datastore.DBTYPE == 1 ){
+		if( Datastore.DBTYPE == Datastore.DBTYPE_ORA ){
 		    if (!Config.isMWSArchiveQuery()) 
 		          from_tables.addElement("BizDoc d");
 		          else 

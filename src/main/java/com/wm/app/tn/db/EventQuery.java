@@ -1143,7 +1143,7 @@ EventQuery
                 // With DBTYPE 1, outer joins are written as a plain comma table list plus "(+)"
                 // conditions in join_clauses. The other branches nest every join inside a single
                 // "{oj ...}" escape and add nothing to join_clauses.
-                if (Datastore.DBTYPE == 1) {
+                if (Datastore.DBTYPE == Datastore.DBTYPE_ORA) {
                     // Archive mode reads every table under its ARCHIVE_ name. Partner,
                     // ProcessingRule and BizDocTypeDef are never swapped.
                     if(Config.isMWSArchiveQuery()){
@@ -1198,7 +1198,7 @@ EventQuery
                     }
                 }
             } else if (!isPartIdVisible() && isDocTypeIdVisible()) {
-                if (Datastore.DBTYPE == 1) {
+                if (Datastore.DBTYPE == Datastore.DBTYPE_ORA) {
                     if(Config.isMWSArchiveQuery()){
                         from_tables.addElement("ARCHIVE_ActivityLog e");
                     }else{
@@ -1260,7 +1260,7 @@ EventQuery
                     }
                 }
             } else if (isPartIdVisible() && isDocTypeIdVisible()) {
-                if (Datastore.DBTYPE == 1) {
+                if (Datastore.DBTYPE == Datastore.DBTYPE_ORA) {
                     if(Config.isMWSArchiveQuery()){
                         from_tables.addElement("ARCHIVE_ActivityLog e");
                     }else{
@@ -1332,7 +1332,7 @@ EventQuery
                     }
                 }
             } else if (Config.isMWS() && !RoleBasedAccess.isPrivilagedUser()) {
-                if (Datastore.DBTYPE == 1) {
+                if (Datastore.DBTYPE == Datastore.DBTYPE_ORA) {
                     if (Config.isMWSArchiveQuery()) {
                         from_tables.addElement("ARCHIVE_ActivityLog e");
                         from_tables.addElement("ARCHIVE_BizDoc d");
@@ -1373,7 +1373,7 @@ EventQuery
             }
         } else {
             if (isPartIdVisible() && !isDocTypeIdVisible()) {
-                if (Datastore.DBTYPE == 1) {
+                if (Datastore.DBTYPE == Datastore.DBTYPE_ORA) {
                     if(Config.isMWSArchiveQuery()){
                         from_tables.addElement("ARCHIVE_ActivityLog e");
                     }else{
@@ -1424,7 +1424,7 @@ EventQuery
                     }
                 }
             } else if (!isPartIdVisible() && isDocTypeIdVisible()) {
-                if (Datastore.DBTYPE == 1) {
+                if (Datastore.DBTYPE == Datastore.DBTYPE_ORA) {
                     if (Config.isMWSArchiveQuery()) {
                         from_tables.addElement("ARCHIVE_ActivityLog e");
                     } else {
@@ -1474,7 +1474,7 @@ EventQuery
                     }
                 }
             } else if (isPartIdVisible() && isDocTypeIdVisible()) {
-                if (Datastore.DBTYPE == 1) {
+                if (Datastore.DBTYPE == Datastore.DBTYPE_ORA) {
                     if(Config.isMWSArchiveQuery()){
                         from_tables.addElement("ARCHIVE_ActivityLog e");
                     } else {
@@ -1532,7 +1532,7 @@ EventQuery
                     }
                 }
             } else {
-                if (Datastore.DBTYPE == 1) {
+                if (Datastore.DBTYPE == Datastore.DBTYPE_ORA) {
                     if(Config.isMWS() && !RoleBasedAccess.isPrivilagedUser()  ) {
                         if (Config.isMWSArchiveQuery()) {
                             from_tables.addElement("ARCHIVE_ActivityLog e");

@@ -735,7 +735,7 @@ public class ProfileFldOps {
 
 			// Database type 3 binds the text through setString; all other types bind it through
 			// setLongString.
-			if (Datastore.DBTYPE == 3)
+			if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE)
 			{
 				SQLWrappers.setString(stmt, 3, valString, (short) 1);
 			}
@@ -883,7 +883,7 @@ public class ProfileFldOps {
 				stmt = SQLStatements.prepareStatement(conn,"pro.updt.extfld.string");
 
 				// large Strings go through setLongString except on database type 3
-				if (Datastore.DBTYPE == 3)
+				if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE)
 				{					
 					 SQLWrappers.setString(stmt,1,valString, (short) 1);
 				}

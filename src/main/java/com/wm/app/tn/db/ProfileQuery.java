@@ -1081,7 +1081,7 @@ public class ProfileQuery extends Query
     protected String getTableClause()
     {
 
-    	if(Datastore.DBTYPE == 1) {
+    	if(Datastore.DBTYPE == Datastore.DBTYPE_ORA) {
     		tables.addElement(PARTNER_TBL+" "+P_TBL);
     	} else if(left_tables.size()>0) {
     		StringBuffer loj = new StringBuffer();
@@ -1433,7 +1433,7 @@ public class ProfileQuery extends Query
                 where_clauses.addElement(generateProfileQueryClause(GROUP, get(GROUP), true));
             // DBTYPE 1 uses the (+) outer-join marker in the WHERE list. Every other type gets
             // ANSI LEFT OUTER JOIN text, which getTableClause wraps together with Partner p.
-            if(Datastore.DBTYPE == 1) {
+            if(Datastore.DBTYPE == Datastore.DBTYPE_ORA) {
                 join_clauses.addElement("p.PartnerID = ppg.PartnerID(+)");
                 join_clauses.addElement("ppg.GroupID = pg.GroupID(+)");
                 tables.addElement(PROFILEGROUP_TBL+" "+PG_TBL);
@@ -1460,7 +1460,7 @@ public class ProfileQuery extends Query
           join_clauses.addElement("pu.PartnerID = p.PartnerID");
           tables.addElement(PARTNERUSER_TBL+" "+PU_TBL);
         } else if(isUsernameVisible()) {
-            if(Datastore.DBTYPE == 1) {
+            if(Datastore.DBTYPE == Datastore.DBTYPE_ORA) {
           join_clauses.addElement("p.PartnerID = pu.PartnerID(+)");
           tables.addElement(PARTNERUSER_TBL+" "+PU_TBL);
             } else {
@@ -1484,7 +1484,7 @@ public class ProfileQuery extends Query
                 where_clauses.addElement(generateProfileQueryClause(ZIP, get(ZIP), true));
             if(get(COUNTRY) != null)
                 where_clauses.addElement(generateProfileQueryClause(COUNTRY, get(COUNTRY), true));
-            if(Datastore.DBTYPE == 1) {
+            if(Datastore.DBTYPE == Datastore.DBTYPE_ORA) {
                 join_clauses.addElement("p.PartnerID = a.PartnerID(+)");
                 tables.addElement(ADDRESS_TBL+" "+A_TBL);
             } else {
@@ -1538,7 +1538,7 @@ public class ProfileQuery extends Query
                 fieldName = String.format(" COALESCE(%s_%s.%s, %s_%s.%s) ", PPF_TBL, idx, EXTFLDVALUE, PF_TBL, idx, PF_DEFAULT_VAL);
                 doUpper = true;
 
-                if(Datastore.DBTYPE == 1) {
+                if(Datastore.DBTYPE == Datastore.DBTYPE_ORA) {
                     tables.addElement(PARTNERPROFILEFIELD_TBL+" "+PPF_TBL+"_"+idx);
                     join_clauses.addElement("p.PartnerID = "+PPF_TBL+"_"+idx
                             +"."+PARTNERID_TBL+" (+) And "+PPF_TBL+"_"+idx+"."+PFID+" (+) = '"+escapeQuotes(fid)+"'");
@@ -1575,7 +1575,7 @@ public class ProfileQuery extends Query
         for(Enumeration vEn = vV.elements(); vEn.hasMoreElements();) {
             String[] query = (String[])vEn.nextElement();
 
-            if(Datastore.DBTYPE == 1) {
+            if(Datastore.DBTYPE == Datastore.DBTYPE_ORA) {
                 join_clauses.addElement("p.PartnerID = ppf_"+query[3]
                                         +"."+PARTNERID_TBL+"(+)");
                 join_clauses.addElement(generateStringComp(PPF_TBL+"_"+query[3]+"."+PFID+"(+)",
@@ -2030,7 +2030,7 @@ public class ProfileQuery extends Query
       String userCheck = null;
       // Usernames are compared case-insensitively through UPPER for every database type except 4,
       // where the comparison is exact.
-      if (Datastore.DBTYPE != 4)
+      if (Datastore.DBTYPE != Datastore.DBTYPE_DB2)
       {
           userCheck = "\t\t\tWHERE UPPER(PartnerUser.UserName) = '" +
               escapeQuotes(InvokeState.getCurrentUser().getName().toUpperCase()) + "'\n ";

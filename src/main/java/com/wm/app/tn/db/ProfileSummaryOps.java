@@ -74,7 +74,7 @@ public class ProfileSummaryOps {
 			// flag, so the bind order here must match the SQL under this key and its .ora variant.
 			String sqlKey = "pro.select.summaries.extid";
 	    	// Oracle requires special SQL
-	    	if (Datastore.DBTYPE == 1)
+	    	if (Datastore.DBTYPE == Datastore.DBTYPE_ORA)
 	    		sqlKey += ".ora";
 	    	stmt = SQLStatements.prepareStatement(conn, sqlKey);
 	    	SQLWrappers.setBoolean(stmt, 1, true);

@@ -96,7 +96,7 @@ public class ProfileUpdateOps extends ProfileCacheOps {
         "Partner.Substatus");
 	  // This database type binds the boolean flags as integers 1 and 0 instead of going through
 	  // setBoolean. The same switch applies to parameters 7, 9 and 11.
-	  if (Datastore.DBTYPE == 3) {
+	  if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE) {
 		  stmt.setInt(7, corp.isSelf() ? 1 : 0);
 	  } else {
 	      SQLWrappers.setBoolean(stmt, 7, corp.isSelf());
@@ -104,14 +104,14 @@ public class ProfileUpdateOps extends ProfileCacheOps {
       SQLWrappers.setChoppedString(stmt, 8, version,
         "Partner.TNVersion");
 	
-		  if (Datastore.DBTYPE == 3) {
+		  if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE) {
 			  stmt.setInt(9, corp.isB2BcomMember() ? 1 : 0);
 		  } else {
 		      SQLWrappers.setBoolean(stmt, 9, corp.isB2BcomMember());
 		  }
       SQLWrappers.setChoppedString(stmt, 10, corp.getPreferredLocaleString(),
         "Partner.PreferredLocale");
-	  if (Datastore.DBTYPE == 3) {
+	  if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE) {
 		  stmt.setInt(11, corp.isRoutingOff() ? 1 : 0);
 	  } else {
 	      SQLWrappers.setBoolean(stmt, 11, corp.isRoutingOff());

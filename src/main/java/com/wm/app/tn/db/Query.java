@@ -764,7 +764,7 @@ public abstract class Query {
     if (val == null)
       return null;
     boolean forceLikeOp = false;
-    if (Datastore.DBTYPE == 3
+    if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE
         && (col.indexOf("FullMessage") >= 0
         || col.indexOf("StringValue") >= 0
         || col.indexOf("ConversationID") >= 0)) {
@@ -901,8 +901,8 @@ public abstract class Query {
 
     } else { // string (default)
       boolean contains = (OP_COMP_CONTAINS.equals(op));
-      boolean like = (contains || Datastore.DBTYPE == 3 || forceLikeOp);
-      if ("<>".equals(op) && Datastore.DBTYPE == 3) {
+      boolean like = (contains || Datastore.DBTYPE == Datastore.DBTYPE_SYBASE || forceLikeOp);
+      if ("<>".equals(op) && Datastore.DBTYPE == Datastore.DBTYPE_SYBASE) {
         op = "NOT LIKE";
       } else if (!"<>".equals(op) && like) {
         op = "LIKE";
@@ -951,7 +951,7 @@ public abstract class Query {
       if (val == null)
         throw new IllegalArgumentException(SystemLog2.clientFormat(0, 2156, op));
       boolean like = val.indexOf("%") >= 0;
-      if (!like && Datastore.DBTYPE == 3)
+      if (!like && Datastore.DBTYPE == Datastore.DBTYPE_SYBASE)
         like = true;
       boolean contains = op.equalsIgnoreCase(OP_COMP_CONTAINS);
       like = contains;
@@ -1011,11 +1011,11 @@ public abstract class Query {
         value = opValue[i][1];
         forceLike = contains;
         contains = OP_COMP_CONTAINS.equals(op);
-        if(Datastore.DBTYPE == 3 && col.equalsIgnoreCase("bd.BDType") && value != null && isNumeric(value)) {
+        if(Datastore.DBTYPE == Datastore.DBTYPE_SYBASE && col.equalsIgnoreCase("bd.BDType") && value != null && isNumeric(value)) {
           s_val = value;
         } else { 
           s_val = generateStringLit(value, contains);
-          if (Datastore.DBTYPE == 2)
+          if (Datastore.DBTYPE == Datastore.DBTYPE_SQLS)
             s_val = " N" + s_val;
         }
         
@@ -1034,7 +1034,7 @@ public abstract class Query {
         }
         
         // bracket characters in LIKE patterns are enclosed in brackets
-        if (Datastore.DBTYPE == 3) {
+        if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE) {
           if (op.equalsIgnoreCase("LIKE") || op.equalsIgnoreCase("NOT LIKE")) {
             if (s_val.indexOf('[') >= 0 || s_val.indexOf(']') >= 0) {
               StringBuffer str = new StringBuffer();
@@ -1060,7 +1060,7 @@ public abstract class Query {
               if (OP_TEST_NOT_NULL.equals(op)) {
                 clause.append("(").append(col).append(" ")
                       .append(op);
-                if (Datastore.DBTYPE != 1) {
+                if (Datastore.DBTYPE != Datastore.DBTYPE_ORA) {
                   clause.append(" AND ").append(col).append(" ").
                          append(OP_COMP_NEQ).append(" '' ").append(") ");
                 } else {
@@ -1074,7 +1074,7 @@ public abstract class Query {
               }
             } else { // null or empty-string match
               clause.append("(").append(col).append(" ").append(OP_TEST_NULL);
-              if (Datastore.DBTYPE != 1) {
+              if (Datastore.DBTYPE != Datastore.DBTYPE_ORA) {
                 clause.append(" OR ").append(col).append(" ").append(OP_COMP_EQ).
                        append("''").append(") ");
               } else {

@@ -184,7 +184,7 @@ public class QueryResult implements Runnable {
             conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
         } else {
             //Switching to UnCommitted only for Activitylog.
-            if (Datastore.DBTYPE == 3 && sql.indexOf("ActivityLog") > 0) {
+            if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE && sql.indexOf("ActivityLog") > 0) {
                 this.readUnCommitted = true;
                 this.currentIsolation = conn.getTransactionIsolation();
                 conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
@@ -334,7 +334,7 @@ public class QueryResult implements Runnable {
             conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
         } else {
             //Switching to UnCommitted only for Activitylog.
-            if (Datastore.DBTYPE == 3 && sql.indexOf("ActivityLog") > 0) {
+            if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE && sql.indexOf("ActivityLog") > 0) {
                 this.readUnCommitted = true;
                 this.currentIsolation = conn.getTransactionIsolation();
                 conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
@@ -473,7 +473,7 @@ public class QueryResult implements Runnable {
             conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
         } else {
             //Switching to UnCommitted only for Activitylog.
-            if (Datastore.DBTYPE == 3 && sql != null && sql.indexOf("ActivityLog") > 0) {
+            if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE && sql != null && sql.indexOf("ActivityLog") > 0) {
                 this.readUnCommitted = true;
                 this.currentIsolation = conn.getTransactionIsolation();
                 conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);

@@ -671,7 +671,7 @@ public class QueueOperations {
         Vector jobsVector = new Vector();
 
         // Without native bulk dequeueing, dequeue one job at a time
-        if((Datastore.DBTYPE != 1 && Datastore.DBTYPE != 2 && Datastore.DBTYPE != 4) || (Datastore.DBTYPE == 3)) {
+        if((Datastore.DBTYPE != Datastore.DBTYPE_ORA && Datastore.DBTYPE != Datastore.DBTYPE_SQLS && Datastore.DBTYPE != Datastore.DBTYPE_DB2) || (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE)) {
             GuaranteedJob job = null; 
             // Stops early when the queue runs dry, so the result can hold fewer than jobCount
             // jobs, and an empty vector (not null) when nothing was queued.
@@ -704,7 +704,7 @@ public class QueueOperations {
             conn = Datastore.getConnection();
             conn.setAutoCommit(false);
 
-            if(Datastore.DBTYPE == 1) {
+            if(Datastore.DBTYPE == Datastore.DBTYPE_ORA) {
                 // Oracle
 
                 stmt1 = SQLStatements.prepareStatement(conn, 
@@ -712,7 +712,7 @@ public class QueueOperations {
                 SQLWrappers.setChoppedString(stmt1, 1, queue, 
                                              "DeliveryQueue.QueueName");
                 stmt1.setInt(2, jobCount);
-            } else if ((Datastore.DBTYPE == 2) || (Datastore.DBTYPE == 3)) {
+            } else if ((Datastore.DBTYPE == Datastore.DBTYPE_SQLS) || (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE)) {
                 // SQL Server
 
                 String sql="Select TypeData,JobID,TimeCreated,TimeUpdated,DocID,JobStatus,TimeToWait,Retries,RetryLimit,RetryFactor,TransportStatus,TransportStatusMessage,TransportTime,ServiceName,OutputData,QueueName from DeliveryJob dj where dj.JobID in (Select TOP ";
@@ -726,7 +726,7 @@ public class QueueOperations {
 
                 stmt1 = conn.prepareStatement(sql);
                 stmt1.setString(1, queue);
-            } else if (Datastore.DBTYPE == 4) {
+            } else if (Datastore.DBTYPE == Datastore.DBTYPE_DB2) {
                 // DB2
 
                 String sql="Select TypeData,JobID,TimeCreated,TimeUpdated,DocID,JobStatus,TimeToWait,Retries,RetryLimit,RetryFactor,TransportStatus,TransportStatusMessage,TransportTime,ServiceName,OutputData,QueueName from DeliveryJob dj where dj.JobID in (Select JobID from DeliveryJob delj,BizDoc bd,Partner pr where delj.DocID = bd.DocID AND bd.ReceiverID = pr.PartnerID AND delj.QueueName = ?";
@@ -779,7 +779,7 @@ public class QueueOperations {
                 jobsVector.add(job);
             }
 
-            if(Datastore.DBTYPE == 1) {
+            if(Datastore.DBTYPE == Datastore.DBTYPE_ORA) {
                 stmt2 = SQLStatements.prepareStatement(conn, 
                   "deliveryjob.update.held.to.delivering.bulk.ora");
                 SQLWrappers.setChoppedString(stmt2, 1, 
@@ -788,7 +788,7 @@ public class QueueOperations {
                 SQLWrappers.setChoppedString(stmt2, 2, queue, 
                                              "DeliveryQueue.QueueName");
                 stmt2.setInt(3, jobCount);
-            } else if ((Datastore.DBTYPE == 2) || (Datastore.DBTYPE == 3)) {
+            } else if ((Datastore.DBTYPE == Datastore.DBTYPE_SQLS) || (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE)) {
 
                 String serverId = SQLLimits.chop("DeliveryJob.ServerID", JobMgr.getJobMgr().getServerId());
 
@@ -798,7 +798,7 @@ public class QueueOperations {
               "deliveryjob.update.held.to.delivering.bulk.mssql", constants);
                 stmt2.setString(1, serverId);
                 stmt2.setString(2, queue);
-            } else if (Datastore.DBTYPE == 4) {
+            } else if (Datastore.DBTYPE == Datastore.DBTYPE_DB2) {
                 String serverId = SQLLimits.chop("DeliveryJob.ServerID", JobMgr.getJobMgr().getServerId());
 
                 Map<String, String> constants = new HashMap<String, String>(1);
@@ -926,7 +926,7 @@ public class QueueOperations {
     int heldCount = 0;
     try {
       conn = Datastore.getConnection();
-      if(Datastore.DBTYPE == 1) {
+      if(Datastore.DBTYPE == Datastore.DBTYPE_ORA) {
             stmt3 = SQLStatements.prepareStatement(conn, 
                 "deliver.job.update.held.bulk.ora");
             SQLWrappers.setChoppedString(stmt3, 1, 
@@ -935,7 +935,7 @@ public class QueueOperations {
             SQLWrappers.setChoppedString(stmt3, 2, queue, 
                                          "DeliveryQueue.QueueName");
             stmt3.setInt(3, jobCount);
-      } else if((Datastore.DBTYPE == 2) || (Datastore.DBTYPE == 3)) {
+      } else if((Datastore.DBTYPE == Datastore.DBTYPE_SQLS) || (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE)) {
 
           String serverId = SQLLimits.chop("DeliveryJob.ServerID", JobMgr.getJobMgr().getServerId());
 
@@ -947,7 +947,7 @@ public class QueueOperations {
         "deliver.job.update.held.bulk.mssql", constants);
           stmt3.setString(1, serverId);
           stmt3.setString(2, queue);
-      } else if (Datastore.DBTYPE == 4){
+      } else if (Datastore.DBTYPE == Datastore.DBTYPE_DB2){
           String serverId = SQLLimits.chop("DeliveryJob.ServerID", JobMgr.getJobMgr().getServerId());
 
           Map<String, String> constants = new HashMap<String, String>(1);

@@ -468,7 +468,7 @@ public class SQLWrappers {
                                        boolean value) throws SQLException {
       // When Datastore.DBTYPE is 4 the value is bound as a short 1 or 0. getBoolean applies the
       // same test, so both methods must change together.
-      if(Datastore.DBTYPE == 4){
+      if(Datastore.DBTYPE == Datastore.DBTYPE_DB2){
          stmt.setShort(idx,value?(short)1:(short)0);
       }else{
          stmt.setBoolean(idx,value);
@@ -480,7 +480,7 @@ public class SQLWrappers {
    */
    public static final boolean getBoolean(ResultSet set,int idx) 
    throws SQLException{
-      if(Datastore.DBTYPE == 4){
+      if(Datastore.DBTYPE == Datastore.DBTYPE_DB2){
          // Only a stored 1 reads as true. Any other short, including SQL NULL read as 0, is false.
          return set.getShort(idx) == (short)1;
       }else{

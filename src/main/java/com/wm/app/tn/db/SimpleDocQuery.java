@@ -1122,7 +1122,7 @@ public class SimpleDocQuery extends Query implements IData {
 	if (isSenderProfileGroupVisible() || get(SENDERPROFILEGROUP) != null) {
 		// DBTYPE 1 uses "(+)" outer-join predicates, so the Partner s alias must be listed as a
 		// table even when the sender column is hidden.
-		if(Datastore.DBTYPE == 1){		
+		if(Datastore.DBTYPE == Datastore.DBTYPE_ORA){		
 			from_tables.addElement("ProfileGroup pg");
 			from_tables.addElement("PartnerProfileGroup ppg");
 			if(!isSenderVisible()) {
@@ -1143,7 +1143,7 @@ public class SimpleDocQuery extends Query implements IData {
 			join_clauses.addElement("d.SenderID = s.PartnerID");
 	}	
 	if (isReceiverProfileGroupVisible() || get(RECEIVERPROFILEGROUP) != null) {	
-		if(Datastore.DBTYPE == 1){
+		if(Datastore.DBTYPE == Datastore.DBTYPE_ORA){
 			from_tables.addElement("ProfileGroup pg1");
 			from_tables.addElement("PartnerProfileGroup ppg1");
 			if(!isReceiverVisible()) {
@@ -1167,7 +1167,7 @@ public class SimpleDocQuery extends Query implements IData {
 	// produces one row per job.
 	if (isTaskStatusVisible() || get(TASKSTATUS) != null) {
 	    // Must include multiple tasks per transactions
-	    if(Datastore.DBTYPE == 1){
+	    if(Datastore.DBTYPE == Datastore.DBTYPE_ORA){
 		System.out.println("Config.isMWSArchiveQuery(SimpleDocQuery): " + Config.isMWSArchiveQuery());
 	       if (!Config.isMWSArchiveQuery()) {
 	       		System.out.println("Adding DeliveryJob (SimpleDocQuery): ");

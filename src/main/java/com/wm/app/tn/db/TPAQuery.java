@@ -1148,7 +1148,7 @@ public class TPAQuery extends Query implements IData {
 
         String userCheck = null;
         // Case-insensitive user name match, except for database type 4
-        if (Datastore.DBTYPE != 4) {
+        if (Datastore.DBTYPE != Datastore.DBTYPE_DB2) {
             userCheck = "\t\t\tWHERE UPPER(PartnerUser.UserName) = '"
                     + InvokeState.getCurrentUser().getName().toUpperCase().replace("'", "''")
                     + "'\n ";

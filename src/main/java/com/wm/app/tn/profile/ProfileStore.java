@@ -485,8 +485,8 @@ public class ProfileStore extends ProfileCacheOps {
 				.getProperty("tn.checkUser.ignoreCase", "false")
 				.equalsIgnoreCase("false")) {
 			partners = getIDsForUsername(user.getName());
-		} else if ((Datastore.DBTYPE == 3)
-				|| (Datastore.DBTYPE == 4)) {
+		} else if ((Datastore.DBTYPE == Datastore.DBTYPE_SYBASE)
+				|| (Datastore.DBTYPE == Datastore.DBTYPE_DB2)) {
 			// these database types use the plain lookup
 			partners = getIDsForUsername(user.getName());
 		} else {
@@ -519,8 +519,8 @@ public class ProfileStore extends ProfileCacheOps {
 				.getProperty("tn.checkUser.ignoreCase", "false")
 				.equalsIgnoreCase("false")) {
 			partners = getIDsForUsername(user.getName());
-		} else if ((Datastore.DBTYPE == 3)
-				|| (Datastore.DBTYPE == 4)) {
+		} else if ((Datastore.DBTYPE == Datastore.DBTYPE_SYBASE)
+				|| (Datastore.DBTYPE == Datastore.DBTYPE_DB2)) {
 			// these database types use the plain lookup
 			partners = getIDsForUsername(user.getName());
 		} else {
@@ -546,8 +546,8 @@ public class ProfileStore extends ProfileCacheOps {
 				.getProperty("tn.checkUser.ignoreCase", "false")
 				.equalsIgnoreCase("false")) {
 			partners = getIDsForUsername(username);
-		} else if ((Datastore.DBTYPE == 3)
-				|| (Datastore.DBTYPE == 4)) {
+		} else if ((Datastore.DBTYPE == Datastore.DBTYPE_SYBASE)
+				|| (Datastore.DBTYPE == Datastore.DBTYPE_DB2)) {
 			// these database types use the plain lookup
 			partners = getIDsForUsername(username);
 		} else {

@@ -58,7 +58,7 @@ class DefaultSearchToken implements SearchToken
         else if(Character.isLetter(c))
         {
             // database type 4 compares case-sensitively without upper-casing
-            if (Datastore.DBTYPE != 4)
+            if (Datastore.DBTYPE != Datastore.DBTYPE_DB2)
                 c = Character.toUpperCase(c);
         }
         else if(Character.isDigit(c) || Character.isWhitespace(c))

@@ -47,7 +47,7 @@ public class GenericSearchParser
                         buffer.append(" OR ");
 		    	    // Except for database type 4, both sides are upper-cased so the match ignores
 		    	    // case.
-		    	    if (Datastore.DBTYPE != 4)
+		    	    if (Datastore.DBTYPE != Datastore.DBTYPE_DB2)
 		                buffer.append("upper(").append(fieldNames[j]).append(") LIKE upper('%")
 				              .append(token).append("%')");
 				    else 
