@@ -344,7 +344,7 @@ public class Import
 			print("\nATTRIBUTES\n");
         IDataCursor dataC = data.getCursor();
         String aid = null;
-        Enumeration systemAttributes = null;
+        List systemAttributes = null;
 		while(dataC.next())
 		{
 			try
@@ -355,15 +355,13 @@ public class Import
 				{
 					BizDocAttribute a = null;
  					if (attrib.isSystem()) {
-						// A search consumes the system attribute enumeration, so it is fetched
-						// again for each system attribute. It holds the stored attributes, which
-						// equal attrib when their IDs match.
-						systemAttributes = BizDocAttributeStore.listSystemAttributes();
-						while (systemAttributes.hasMoreElements()) {
-							if (attrib.equals(systemAttributes.nextElement())) {
-								a = attrib;
-								break;
-							}
+						// The stored system attributes are read once; they equal attrib when
+						// their IDs match.
+						if (systemAttributes == null) {
+							systemAttributes = Collections.list(BizDocAttributeStore.listSystemAttributes());
+						}
+						if (systemAttributes.contains(attrib)) {
+							a = attrib;
 						}
 					} else {
 						if(sim)

@@ -63,9 +63,11 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.TreeSet;
 import java.util.Vector;
 
@@ -432,7 +434,7 @@ public class Import {
 
 		IDataCursor dataC = data.getCursor();
 		String aid = null;
-		Enumeration systemAttributes = null;
+		List systemAttributes = null;
 		while (dataC.next()) {
 			try {
 				aid = dataC.getKey();
@@ -442,15 +444,13 @@ public class Import {
 					// System attributes are never looked up in the store. An attribute is treated
 					// as existing only when its ID appears in the list of system attribute IDs.
 					if (attrib.isSystem()) {
-						// A search consumes the system attribute enumeration, so it is fetched
-						// again for each system attribute. It holds the stored attributes, which
-						// equal attrib when their IDs match.
-						systemAttributes = BizDocAttributeStore.listSystemAttributes();
-						for (; systemAttributes.hasMoreElements();) {
-							if (attrib.equals(systemAttributes.nextElement())) {
-								a2 = attrib;
-								break;
-							}
+						// The stored system attributes are read once; they equal attrib when
+						// their IDs match.
+						if (systemAttributes == null) {
+							systemAttributes = Collections.list(BizDocAttributeStore.listSystemAttributes());
+						}
+						if (systemAttributes.contains(attrib)) {
+							a2 = attrib;
 						}
 					} else {
 						// The ID is checked first and the name second. When the name matches, the
