@@ -253,6 +253,24 @@ public class ProfileSummaryOps {
 
 
 	/**
+	 * Prepares the query for the deleted flags of the profiles with the given corp name and unit;
+	 * a null or blank corpUnit is routed to the null-unit query.
+	 */
+	private static PreparedStatement prepareDeletedQuery(Connection conn, String corpName, String corpUnit)
+		throws java.sql.SQLException {
+		PreparedStatement stmt;
+		if (corpUnit == null || corpUnit.trim().isEmpty()) {
+			stmt = SQLStatements.prepareStatement(conn, "deleted.corpName.corpUnitIsNull");
+			SQLWrappers.setString(stmt, 1, corpName);
+		} else {
+			stmt = SQLStatements.prepareStatement(conn, "deleted.corpName.corpUnit");
+			SQLWrappers.setString(stmt, 1, corpName);
+			SQLWrappers.setString(stmt, 2, corpUnit);
+		}
+		return stmt;
+	}
+
+	/**
 	 * return a boolean value indicating whether or not the profile with the display name of the 
 	 * "corpName" and "corpUnit" specified has been deleted.
 	 * 
@@ -266,15 +284,7 @@ public class ProfileSummaryOps {
 
 		try {
 			conn = Datastore.getConnection();
-			// check first if corpUnit is null
-			if (corpUnit == null || corpUnit.trim().isEmpty()) {
-				stmt = SQLStatements.prepareStatement(conn, "deleted.corpName.corpUnitIsNull");
-				SQLWrappers.setString(stmt, 1, corpName);
-			} else {
-				stmt = SQLStatements.prepareStatement(conn, "deleted.corpName.corpUnit");
-				SQLWrappers.setString(stmt, 1, corpName);
-				SQLWrappers.setString(stmt, 2, corpUnit);
-			}
+			stmt = prepareDeletedQuery(conn, corpName, corpUnit);
 			rs = stmt.executeQuery();
 			if(rs.next()) {
 				// Only a stored value of exactly 1 counts as deleted; any other value, no row, or
@@ -324,15 +334,7 @@ public class ProfileSummaryOps {
 		
 		try {
 			conn = Datastore.getConnection();
-			// As in the deleted check, a null or blank corpUnit is routed to the null-unit query.
-			if (corpUnit == null || corpUnit.trim().isEmpty()) {
-				stmt = SQLStatements.prepareStatement(conn, "deleted.corpName.corpUnitIsNull");
-				SQLWrappers.setString(stmt, 1, corpName);
-			} else {
-				stmt = SQLStatements.prepareStatement(conn, "deleted.corpName.corpUnit");
-				SQLWrappers.setString(stmt, 1, corpName);
-				SQLWrappers.setString(stmt, 2, corpUnit);
-			}
+			stmt = prepareDeletedQuery(conn, corpName, corpUnit);
 			rs = stmt.executeQuery();
 
 			while(rs.next()) {
