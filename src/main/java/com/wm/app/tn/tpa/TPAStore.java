@@ -443,6 +443,23 @@ public class TPAStore
 	}
 
 	/**
+	 * Returns the agreed TPA for the given partners and agreement, or null. The cache holds only
+	 * agreed TPAs; a TPA missing from it may still be agreed, so the stored status is checked.
+	 */
+	private TPA getAgreedTPA(String senderID, String receiverID, String agreementID)
+								throws TPAException, SQLException
+	{
+		TPA tpa = cache.get(senderID, receiverID, agreementID);
+		if (tpa == null)
+		{
+			tpa = TPAOps.getTPA(senderID, receiverID, agreementID);
+			if (tpa != null && !"agreed".equals(tpa.getStatus()))
+				tpa = null;
+		}
+		return tpa;
+	}
+
+	/**
  	 * Deletes a TPA definition, given the sending Trading Partner ID, the receiving Trading Partner ID, and the Agreement ID.
 	 * This method deletes a TPA if its status is not 'agreed' and throws an exception otherwise.  To delete a TPA with a 'agreed' status,
 	 * change the TPA status to 'candidate' and then call this method to delete the TPA.
@@ -463,16 +480,8 @@ public class TPAStore
 			// need to lock as writer
 		    lock.getForWrite();
 
-			// check whether this TPA is in the cache
-			TPA tpa = cache.get(senderID, receiverID, agreementID);
-
-			// a TPA missing from the cache may still be agreed, so check the stored status
-			if (tpa == null)
-			{
-				tpa = TPAOps.getTPA(senderID, receiverID, agreementID);
-				if (tpa != null && !"agreed".equals(tpa.getStatus()))
-					tpa = null;
-			}
+			// check whether this TPA is agreed
+			TPA tpa = getAgreedTPA(senderID, receiverID, agreementID);
 
 			// if the TPA status is agreed then throw
 			// an exception
@@ -681,16 +690,8 @@ public class TPAStore
 			// need to lock as writer
 		    lock.getForWrite();
 
-			// check whether this TPA is in the cache
-			TPA tpa = cache.get(senderID, receiverID, agreementID);
-
-			// a TPA missing from the cache may still be agreed, so check the stored status
-			if (tpa == null)
-			{
-				tpa = TPAOps.getTPA(senderID, receiverID, agreementID);
-				if (tpa != null && !"agreed".equals(tpa.getStatus()))
-					tpa = null;
-			}
+			// check whether this TPA is agreed
+			TPA tpa = getAgreedTPA(senderID, receiverID, agreementID);
 
 			// if the TPA status is agreed then throw
 			// an exception
@@ -794,16 +795,8 @@ public class TPAStore
 			// need to lock as writer
 		    lock.getForWrite();
 
-			// check whether this TPA is in the cache
-			TPA tpa = cache.get(senderID, receiverID, agreementID);
-
-			// a TPA missing from the cache may still be agreed, so check the stored status
-			if (tpa == null)
-			{
-				tpa = TPAOps.getTPA(senderID, receiverID, agreementID);
-				if (tpa != null && !"agreed".equals(tpa.getStatus()))
-					tpa = null;
-			}
+			// check whether this TPA is agreed
+			TPA tpa = getAgreedTPA(senderID, receiverID, agreementID);
 
 			// if the TPA status is agreed then throw
 			// an exception
