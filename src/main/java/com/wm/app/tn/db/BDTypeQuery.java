@@ -570,13 +570,14 @@ implements IData {
                 // the original text is kept.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 String actAsTN61 = System.getProperty("tn.db.TNLocalDateFormat", "false");
-                SimpleDateFormat gmt_TZ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+                SimpleDateFormat gmt_TZ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 gmt_TZ.setTimeZone(TimeZone.getTimeZone("UTC"));
                 if (time[0] != null) {
                     t1 = time[0].toString();
                     if (actAsTN61.equalsIgnoreCase("true")) {
                         try {
                             Date d1 = gmt_TZ.parse(t1);
+                            d1.setTime(d1.getTime() + time[0].getNanos() / 1000000);
                             t1 = sdf.format(d1);
                         }
                         catch (ParseException e) {
@@ -590,6 +591,7 @@ implements IData {
                     if (actAsTN61.equalsIgnoreCase("true")) {
                         try {
                             Date d1 = gmt_TZ.parse(t2);
+                            d1.setTime(d1.getTime() + time[1].getNanos() / 1000000);
                             t2 = sdf.format(d1);
                         }
                         catch (ParseException e) {
