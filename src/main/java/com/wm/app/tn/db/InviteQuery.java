@@ -856,7 +856,7 @@ public class InviteQuery extends Query implements IData {
                 clauses.addElement(INV_TBL+"."+EXPIRYDATE + " <= {ts '"+t2+"'}");
             }
         } else {
-            SimpleDateFormat gmt_TZ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+            SimpleDateFormat gmt_TZ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
             gmt_TZ.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             if(time[0] != null) {
