@@ -319,20 +319,14 @@ public class Constants {
             // underscores followed by a match.
             StringTokenizer st = new StringTokenizer(constant, "_");
             String[] results = new String[st.countTokens()];
-            // The field is looked up by its exact name, so the name must select exactly one field.
-            // A name that is only a prefix of other constants' names selects none, and a size
-            // other than 1 is rejected.
-            Vector vConst = new Vector();
+            // The field is looked up by its exact name; a name that is not a declared field, such
+            // as one that is only a prefix of other constants' names, is rejected.
+            String constValue;
             try {
-                vConst.addElement(Constants.class.getField(constant).get(null));
+                constValue = (String)Constants.class.getField(constant).get(null);
             } catch (Exception e) {
-            }
-            // Zero matches means the name is not a declared field.
-            if (vConst.size() != 1) {
                 throw new IllegalArgumentException(SystemLog2.clientFormat(3, 4182));
             }
-
-            String constValue = (String)vConst.elementAt(0);
 
             int i = 0;
             while (st.hasMoreTokens()) {
