@@ -364,7 +364,7 @@ public class ProfileDictionary
 			ProfileFieldMetaData pfmData = ProfileFldDefOps.getFldDefinition(fieldName,String.valueOf(groupId));
 			if (pfmData == null)
 				return;
-			if(pfmData != null && pfmData.getFieldName() != null )
+			if(pfmData.getFieldName() != null )
 			{
 				String profileFieldId = pfmData.getFieldID();
 				ProfileFldDefOps.deleteFieldDefinition(profileFieldId);
@@ -399,7 +399,7 @@ public class ProfileDictionary
                         ProfileFieldMetaData pfmData = ProfileFldDefOps.getFieldDefFromId(pfmd.getFieldID());
                         if (pfmData == null)
                                 return;
-                        if(pfmData != null && pfmData.getFieldName() != null )
+                        if(pfmData.getFieldName() != null )
                         {
                                 String profileFieldId = pfmData.getFieldID();
                                 ProfileFldDefOps.deleteFieldDefinition(profileFieldId);
