@@ -174,11 +174,8 @@ public class BDRelationshipOperations {
 		 
           SQLWrappers.setChoppedString(stmt, 3, rel,
                                          "BizDocRelationship.Relationship");
-		  final int statementExecuteUpdate = stmt.executeUpdate();
-		  
-		   final boolean result = statementExecuteUpdate == 1;
-          stored = result;
-          return result;
+          stored = stmt.executeUpdate() == 1;
+          return stored;
       }
       catch (SQLException sqlex) 
 	  {
