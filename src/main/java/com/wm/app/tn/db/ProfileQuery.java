@@ -101,6 +101,9 @@ public class ProfileQuery extends Query
 
     private boolean intIdOnly = false;
 
+    // set only while getDLSWhereClause builds its extended-field check
+    private String dlsPermission = null;
+
     public boolean WITH_DLS = true;
 
     IData data;
@@ -1984,8 +1987,8 @@ public class ProfileQuery extends Query
 
     /**
      * Returns null when DLS is off. With extended-field queries, partners must pass the current
-     * permission and also VEF. The second check switches VIEW_PERMISSION, which is static and
-     * shared by every instance, so later queries keep using VEF until it is set back.
+     * permission and also VEF. The second check takes VEF for this instance alone, so
+     * VIEW_PERMISSION, which is static and shared by every instance, is left unchanged.
      */
     @Override
     protected String getDLSWhereClause() {
@@ -1996,8 +1999,9 @@ public class ProfileQuery extends Query
                 sb.append( "( " );
                 sb.append( getDLSWhereSubQuery() );
                 sb.append( " ) AND ( " );
-                setViewPermission(VIEW_EXTENDED_FIELDS);
+                dlsPermission = VIEW_EXTENDED_FIELDS;
                 sb.append( getDLSWhereSubQuery() );
+                dlsPermission = null;
                 sb.append( " )" );
             } else {
                 sb.append( getDLSWhereSubQuery() );
@@ -2116,7 +2120,7 @@ public class ProfileQuery extends Query
 
     @Override
     protected String getViewPermission() {
-       return VIEW_PERMISSION;     
+       return dlsPermission != null ? dlsPermission : VIEW_PERMISSION;     
     }
 
     @Override

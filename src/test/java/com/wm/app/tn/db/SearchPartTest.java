@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Session;
+import com.wm.app.b2b.server.User;
+import com.wm.app.b2b.server.UserManager;
 import com.wm.app.tn.TestServer;
 import com.wm.app.tn.doc.BizDocAttribute;
 import com.wm.app.tn.doc.BizDocEnvelope;
@@ -12,6 +16,8 @@ import com.wm.app.tn.err.EXMLException;
 import com.wm.app.tn.err.EXMLExceptionParser;
 import com.wm.app.tn.err.SystemLog2;
 import com.wm.app.tn.err.WrappedException;
+import com.wm.app.tn.profile.ProfileStore;
+import com.wm.app.tn.util.Config;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -25,6 +31,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.Vector;
 import org.junit.BeforeClass;
@@ -337,5 +344,38 @@ public class SearchPartTest {
         q.setInternalId(d.getInternalId());
         assertEquals(local("2002-06-01 10:00:00.500"),
                 ValuesEmulator.getString(rows(BizDocStore.queryDocuments(q, false, 0, 0, 0, 0)).get(0), "DocTimestamp"));
+    }
+
+    static Vector<IData> profiles(ProfileQuery q) throws Exception {
+        return rows(ProfileStore.queryProfiles(q, 0, 0, 0, -1, null));
+    }
+
+    @Test
+    public void anExtendedFieldSearchLeavesLaterProfileSearchesOnTheViewPermission() throws Exception {
+        User searcher = UserManager.addUser("searcher");
+        UserManager.addUserToGroup("searcher", "Searchers");
+        DLSOperations.AddResults rule = DLSOperations.add(IDataFactory.create(new Object[][] {
+            {"RuleName", "search rule " + unique()}, {"AllowAny", "true"}, {"AllowSelf", "false"}, {"AllowAllTransactions", "true"},
+            {"AllowAllProcessingRules", "true"}, {"Description", "profile view only"},
+            {"RolesPermissions", new IData[] {IDataFactory.create(new Object[][] {{"RoleName", "Searchers"}, {"Permission", new String[] {"vprof"}}})}}}));
+        assertNull(rule.getErrors());
+        InvokeState state = InvokeState.getCurrentState();
+        try {
+            InvokeState.setCurrentState(new InvokeState());
+            Session s = new Session("portal");
+            s.setUser(searcher);
+            InvokeState.setCurrentUser(searcher);
+            InvokeState.setCurrentSession(s);
+            Config.setMWS(true);
+            ProfileQuery byField = new ProfileQuery();
+            byField.setExtFldQuery(NOBODY, "=", "FOB");
+            profiles(byField);
+            ProfileQuery q = new ProfileQuery();
+            q.setCorporation("B2B");
+            assertEquals(List.of(B2B), column(profiles(q), "PartnerID"));
+        } finally {
+            InvokeState.setCurrentState(state);
+            DLSOperations.deleteRules(new String[] {rule.getRuleID()}, new TreeSet<String>());
+        }
     }
 }
