@@ -1609,8 +1609,9 @@ public class ProfileQuery extends Query
             String[] ADDITIONAL_SEARCH_COLS = null;
             // ADDITIONAL_SEARCH_COLS keeps the two base columns and adds pid_i.ExternalID for each
             // extra alias. For three tokens the array is {p.CorporationName, pid.ExternalID,
-            // pid_0.ExternalID, pid_1.ExternalID}, and its length is tokens + 1.
-            if ( tokens != null && tokens.length >= 2 ) {
+            // pid_0.ExternalID, pid_1.ExternalID}, and its length is tokens + 1. The extra aliases
+            // exist only without an ID criterion, so with one the base columns are searched.
+            if ( tokens != null && tokens.length >= 2 && get(IDTYPE) == null ) {
                 ADDITIONAL_SEARCH_COLS= new String[tokens.length + 1];
                 ADDITIONAL_SEARCH_COLS[0] = SEARCH_COLS[0];
                 ADDITIONAL_SEARCH_COLS[1] = SEARCH_COLS[1];

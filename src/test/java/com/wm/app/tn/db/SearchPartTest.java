@@ -378,4 +378,12 @@ public class SearchPartTest {
             DLSOperations.deleteRules(new String[] {rule.getRuleID()}, new TreeSet<String>());
         }
     }
+
+    @Test
+    public void searchesProfilesByAnIdTogetherWithAGenericSearchOfTwoWords() throws Exception {
+        ProfileQuery q = new ProfileQuery();
+        q.setID("Mutually Defined", "B2B");
+        q.setGenericQuery("B2B B2");
+        assertEquals(List.of(B2B), column(profiles(q), "PartnerID"));
+    }
 }
