@@ -1537,7 +1537,7 @@ public class ProfileQuery extends Query
             if ( isClientMws ) {
                 // adds table - ProfileField
                 tables.addElement(PROFILEFIELD_TBL + " " + PF_TBL + "_" + idx);
-                sb.append(generateStringComp(PF_TBL+"_"+idx+"." + PFID, fid)).append(" AND ");
+                sb.append(generateStringComp(PF_TBL+"_"+idx+"." + PFID, fid));
                 fieldName = String.format(" COALESCE(%s_%s.%s, %s_%s.%s) ", PPF_TBL, idx, EXTFLDVALUE, PF_TBL, idx, PF_DEFAULT_VAL);
                 doUpper = true;
 
@@ -1554,7 +1554,7 @@ public class ProfileQuery extends Query
                 // therefore requires the partner to have a row for that field, even when op is
                 // empty and no value test is added.
                 tables.addElement(PARTNERPROFILEFIELD_TBL+" "+PPF_TBL+"_"+idx);
-                sb.append(generateStringComp(PPF_TBL+"_"+idx+"." + PFID, fid)).append(" AND ");
+                sb.append(generateStringComp(PPF_TBL+"_"+idx+"." + PFID, fid));
                 fieldName = PPF_TBL+"_"+idx+"." +EXTFLDVALUE;
                 doUpper = false;
                 join_clauses.addElement("p.PartnerID = "+PPF_TBL+"_"+idx
@@ -1565,12 +1565,12 @@ public class ProfileQuery extends Query
                 // An empty op leaves only the field-id test in the clause. This is how a queried
                 // entry can exist without filtering on its value.
                 if(op != null && op.length() != 0)
-                    sb.append(fieldName + " " + generateComp(op, val, 0, true, doUpper));
+                    sb.append(" AND " + fieldName + " " + generateComp(op, val, 0, true, doUpper));
             } else {
-                sb.append(generateProfileQueryClause(fieldName, opVal, false, true));
+                sb.append(" AND ").append(generateProfileQueryClause(fieldName, opVal, false, true));
             }
-            // The clause text is "<field-id test> AND <value test>". When op is empty it still
-            // ends with " AND ", so the op check above governs the shape of the SQL.
+            // The clause text is "<field-id test> AND <value test>". When op is empty it is the
+            // field-id test alone.
             where_clauses.addElement(sb.toString());
         }
 

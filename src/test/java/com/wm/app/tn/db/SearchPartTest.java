@@ -16,6 +16,7 @@ import com.wm.app.tn.err.EXMLException;
 import com.wm.app.tn.err.EXMLExceptionParser;
 import com.wm.app.tn.err.SystemLog2;
 import com.wm.app.tn.err.WrappedException;
+import com.wm.app.tn.profile.ProfileDictionary;
 import com.wm.app.tn.profile.ProfileStore;
 import com.wm.app.tn.util.Config;
 import com.wm.data.IData;
@@ -385,5 +386,16 @@ public class SearchPartTest {
         q.setID("Mutually Defined", "B2B");
         q.setGenericQuery("B2B B2");
         assertEquals(List.of(B2B), column(profiles(q), "PartnerID"));
+    }
+
+    @Test
+    public void searchesProfilesHavingAnExtendedFieldQueriedWithoutAnOperator() throws Exception {
+        String me = ProfileStore.getMyID();
+        String field = "Incoterm" + System.nanoTime() % 100000;
+        TestServer.extendedField(me, field);
+        ProfileQuery q = new ProfileQuery();
+        q.setExtFldQuery(ProfileDictionary.getProfileDictionary().getExtendedFieldDefinitionByGrpName("Custom", field).getFieldID(), null, null);
+        List<String> found = column(profiles(q), "PartnerID");
+        assertTrue(found.toString(), found.contains(me));
     }
 }
