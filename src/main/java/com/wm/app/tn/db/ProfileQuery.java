@@ -1335,7 +1335,7 @@ public class ProfileQuery extends Query
         }
         // Pending is exclusive rather than additive. With includePending set, only Pending
         // partners whose ID type description is Onboarding are returned. That join clause refers
-        // to the idt alias, which is added to the table list only by the ID branches below.
+        // to the idt alias, which the ID branches below add to the table list.
         if(!isIncudePending()) {
           join_clauses.addElement("p.Status <> 'Pending'");
         }
@@ -1396,7 +1396,7 @@ public class ProfileQuery extends Query
             }
 
             where_clauses.addElement(sb.toString());
-        } else if(isIDVisible() || isQueryOnID() ) {
+        } else if(isIDVisible() || isQueryOnID() || isIncudePending() ) {
             //now we allow id searching even if not visible
             String genericQuery = getGenericQuery();
             String[] tokens = null;

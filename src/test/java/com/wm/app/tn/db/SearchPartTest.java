@@ -16,6 +16,8 @@ import com.wm.app.tn.err.EXMLException;
 import com.wm.app.tn.err.EXMLExceptionParser;
 import com.wm.app.tn.err.SystemLog2;
 import com.wm.app.tn.err.WrappedException;
+import com.wm.app.tn.profile.ID;
+import com.wm.app.tn.profile.Profile;
 import com.wm.app.tn.profile.ProfileDictionary;
 import com.wm.app.tn.profile.ProfileStore;
 import com.wm.app.tn.util.Config;
@@ -397,5 +399,24 @@ public class SearchPartTest {
         q.setExtFldQuery(ProfileDictionary.getProfileDictionary().getExtendedFieldDefinitionByGrpName("Custom", field).getFieldID(), null, null);
         List<String> found = column(profiles(q), "PartnerID");
         assertTrue(found.toString(), found.contains(me));
+    }
+
+    @Test
+    public void searchesPendingProfilesOfOnboardedPartners() throws Exception {
+        Profile p = TestServer.partner("Search Corp");
+        p.getCorporation().setStatus("Pending");
+        ID onboarding = new ID();
+        onboarding.setIDType(94);
+        onboarding.setExternalID("Onboarded" + System.nanoTime());
+        p.addID(onboarding);
+        String pid = ProfileStore.addProfile(p);
+        try {
+            ProfileQuery q = new ProfileQuery();
+            q.setCorporation(p.getCorporation().getCorporationName());
+            q.setIncludePending(true);
+            assertEquals(List.of(pid), column(profiles(q), "PartnerID"));
+        } finally {
+            ProfileStore.deleteProfile(pid, true);
+        }
     }
 }
