@@ -317,4 +317,21 @@ public class OnboardingPartTest {
         assertArrayEquals(new String[] {"bad delimiter"}, back.getMessages());
         assertEquals("trace", back.getStackTrace());
     }
+
+    @Test
+    public void aGroupWhoseFieldListRepeatsANameIsNotAddedAtAll() throws Exception {
+        TemplateGroup g = new TemplateGroup();
+        g.setGroupName("Billing " + System.nanoTime());
+        TemplateField a = new TemplateField(), b = new TemplateField();
+        a.setFieldName("Account");
+        b.setFieldName("Account");
+        g.setGroupFields(new TemplateField[] {a, b});
+        try {
+            Onboarding.addGroup(g);
+            fail("a group with the same field twice was added");
+        } catch (OnboardingException e) {
+            assertEquals(8050, e.getErrorCode());
+        }
+        assertNull(Onboarding.viewGroup(null, g.getGroupName()));
+    }
 }
