@@ -920,9 +920,8 @@ public class UploadDataUtil implements OnboardingConstants {
 		String smtp_EmailID = map.get("Corporation-Delivery-SMTP-EmailID");
 		if(smtp_EmailID !=null && !smtp_EmailID.equals("")) {
 			smtpDest = new Destination();		
-			// fieldValue is always null at this point, so the SMTP destination gets a null port
-			// and the e-mail value is not stored.
-			smtpDest.setPort(fieldValue);
+			// An e-mail destination is its address, kept in the location as delivery reads it.
+			smtpDest.setLocation(smtp_EmailID);
 			fieldValue = null;
 		}
 		

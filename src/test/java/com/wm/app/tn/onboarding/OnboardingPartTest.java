@@ -23,11 +23,15 @@ import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSName;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -333,5 +337,18 @@ public class OnboardingPartTest {
             assertEquals(8050, e.getErrorCode());
         }
         assertNull(Onboarding.viewGroup(null, g.getGroupName()));
+    }
+
+    @Test
+    public void anSmtpDeliveryColumnGivesAnEmailDestinationWithItsAddress() throws Exception {
+        Method populate = UploadDataUtil.class.getDeclaredMethod("populateDestinations", Map.class, Vector.class, String[].class);
+        populate.setAccessible(true);
+        Map<String, String> row = new HashMap<String, String>();
+        row.put("Corporation-Delivery-SMTP-EmailID", "orders@onboarded.example.com");
+        Vector dests = new Vector();
+        populate.invoke(null, row, dests, null);
+        Destination d = (Destination) dests.get(0);
+        assertTrue(d.isEmail());
+        assertEquals("orders@onboarded.example.com", d.getLocation());
     }
 }
