@@ -254,6 +254,23 @@ public class OnboardingOps
 			if (rs.next())
 			{
 				invite = new Invite();
+				// The select by partner does not return the ID: it is found by the invite's name,
+				// which is unique.
+				if (inviteId == null)
+				{
+					PreparedStatement idStmt = SQLStatements.prepareStatement(conn, "onboarding.invite.selectbyname");
+					try
+					{
+						SQLWrappers.setString(idStmt, 1, rs.getString(1));
+						ResultSet idRs = idStmt.executeQuery();
+						if (idRs.next()) inviteId = idRs.getString(1);
+						idRs.close();
+					}
+					finally
+					{
+						SQLStatements.releaseStatement(idStmt);
+					}
+				}
 				invite.setInviteId(inviteId);
 				invite.setInviteName(rs.getString(1));
 				invite.setDescription(rs.getString(2));

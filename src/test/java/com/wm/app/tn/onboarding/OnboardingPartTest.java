@@ -351,4 +351,18 @@ public class OnboardingPartTest {
         assertTrue(d.isEmail());
         assertEquals("orders@onboarded.example.com", d.getLocation());
     }
+
+    @Test
+    public void inviteFoundByPartnerCarriesItsIdPartnersAndTemplates() throws Exception {
+        String id = Onboarding.addInvite(invite(new Date(System.currentTimeMillis() + 3600000L)));
+        try {
+            Invite got = OnboardingOps.getInviteByPartner(partnerID);
+            assertNotNull(got.getInviteId());
+            assertEquals(got.getInviteName(), Onboarding.getInvite(got.getInviteId()).getInviteName());
+            assertNotNull(ValuesEmulator.get(got.getPartners(), partnerID));
+            assertEquals("Standard", ValuesEmulator.get(got.getTemplates(), "TemplateStandard--------"));
+        } finally {
+            Onboarding.deleteInvite(id);
+        }
+    }
 }
