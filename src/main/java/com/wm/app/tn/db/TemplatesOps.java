@@ -806,6 +806,7 @@ public class TemplatesOps {
 			conn.commit();
 
 		} catch (Exception e) {
+			conn.rollback();
 			throw e;
 		}
 

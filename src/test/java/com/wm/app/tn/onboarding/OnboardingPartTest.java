@@ -7,6 +7,7 @@ import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.tn.SmtpSink;
 import com.wm.app.tn.TestServer;
+import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.InviteQuery;
 import com.wm.app.tn.db.OnboardingOps;
 import com.wm.app.tn.db.ProfileUserOps;
@@ -24,6 +25,7 @@ import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSName;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -363,6 +365,31 @@ public class OnboardingPartTest {
             assertEquals("Standard", ValuesEmulator.get(got.getTemplates(), "TemplateStandard--------"));
         } finally {
             Onboarding.deleteInvite(id);
+        }
+    }
+
+    /** A template whose one group has no field list: the field loop fails after the template row is written. */
+    static Template templateFailingAfterItsRow(String name) {
+        Template t = new Template();
+        t.setTemplateName(name + " " + System.nanoTime());
+        t.setTemplateGroups(new TemplateGroup[] {new TemplateGroup()});
+        return t;
+    }
+
+    @Test
+    public void aTemplateThatFailsAfterItsRowIsWrittenIsNotLeftHalfStored() throws Exception {
+        Template t = templateFailingAfterItsRow("Partial");
+        Connection conn = Datastore.getConnection();
+        try {
+            try {
+                TemplatesOps.insertTemplate(conn, t);
+                fail("stored");
+            } catch (NullPointerException e) {
+                // the group without fields
+            }
+            assertNull(TemplatesOps.getTemplate(conn, null, t.getTemplateName()).getTemplateId());
+        } finally {
+            Datastore.releaseConnection(conn);
         }
     }
 }
