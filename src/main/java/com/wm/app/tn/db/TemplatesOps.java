@@ -901,6 +901,7 @@ public class TemplatesOps {
 		checkTemplateExists(conn, template.getTemplateName(),
 				template.getTemplateId());
 
+		boolean priorAC = conn.getAutoCommit();
 		conn.setAutoCommit(false);
 
 		try {
@@ -950,10 +951,12 @@ public class TemplatesOps {
 			conn.commit();
 
 		} catch (Exception e) {
+			conn.rollback();
 			throw e;
 		} finally {
 
 			SQLStatements.releaseStatement(pstmt);
+			conn.setAutoCommit(priorAC);
 
 		}
 

@@ -392,4 +392,36 @@ public class OnboardingPartTest {
             Datastore.releaseConnection(conn);
         }
     }
+
+    @Test
+    public void aTemplateUpdateThatFailsAfterTheOldFieldsAreUnlinkedKeepsThemAndAutocommit() throws Exception {
+        TemplateGroup g = new TemplateGroup();
+        g.setGroupName("Receiving " + System.nanoTime());
+        TemplateField f = new TemplateField();
+        f.setFieldName("Gate");
+        f.setDatatype("String");
+        g.setGroupFields(new TemplateField[] {f});
+        Onboarding.addGroup(g);
+        Template t = new Template();
+        t.setTemplateName("Kept " + System.nanoTime());
+        t.setTemplateGroups(new TemplateGroup[] {g});
+        String id = TemplatesOps.createTemplate(t);
+        Template broken = templateFailingAfterItsRow("Kept");
+        broken.setTemplateId(id);
+        Connection conn = Datastore.getConnection();
+        try {
+            try {
+                TemplatesOps.updateTemplate(conn, broken);
+                fail("updated");
+            } catch (NullPointerException e) {
+                // the group without fields
+            }
+            assertTrue(conn.getAutoCommit());
+            Template kept = TemplatesOps.getTemplate(conn, id, null);
+            assertEquals(t.getTemplateName(), kept.getTemplateName());
+            assertEquals("Gate", kept.getTemplateGroups()[0].getGroupFields()[0].getFieldName());
+        } finally {
+            Datastore.releaseConnection(conn);
+        }
+    }
 }
