@@ -747,6 +747,7 @@ public class TemplatesOps {
 		// template row and its field links.
 		checkTemplateExists(conn, template.getTemplateName(), null);
 
+		boolean priorAC = conn.getAutoCommit();
 		conn.setAutoCommit(false);
 		try {
 			templateId = template.getTemplateId();
@@ -799,8 +800,7 @@ public class TemplatesOps {
 			} else {
 				SQLStatements.releaseStatement(pstmt);
 				// When the insert does not affect exactly one row, null is returned without
-				// committing. Autocommit was already switched off, so the caller's connection is
-				// left in that state.
+				// committing.
 				return null;
 			}
 			conn.commit();
@@ -808,6 +808,8 @@ public class TemplatesOps {
 		} catch (Exception e) {
 			conn.rollback();
 			throw e;
+		} finally {
+			conn.setAutoCommit(priorAC);
 		}
 
 		return templateId;

@@ -424,4 +424,23 @@ public class OnboardingPartTest {
             Datastore.releaseConnection(conn);
         }
     }
+
+    @Test
+    public void aWriteAfterATemplateInsertOnTheSameConnectionIsKept() throws Exception {
+        Template t = new Template();
+        t.setTemplateName("Plain " + System.nanoTime());
+        TemplateGroup g = new TemplateGroup();
+        g.setGroupID("G" + System.nanoTime());
+        g.setGroupName("Afterwards " + System.nanoTime());
+        Connection conn = Datastore.getConnection();
+        try {
+            assertNotNull(TemplatesOps.insertTemplate(conn, t));
+            TemplatesOps.addGroup(conn, g);
+        } finally {
+            Datastore.releaseConnection(conn);
+        }
+        TemplateGroup back = Onboarding.viewGroup(null, g.getGroupName());
+        assertNotNull("the group written after the template was lost", back);
+        assertEquals(g.getGroupID(), back.getGroupID());
+    }
 }
