@@ -317,10 +317,15 @@ public class DLSData
     di.setDLSRuleID(ruleID);
     di.setName(rs.getString(2));
     di.setDescription(rs.getString(3));
-    // Only the first five columns are read, so the rest of the allow and exclude flags keep the
-    // defaults of a new DLSInfo.
+    // The flags follow in table order: AllowAny, AllowSelf, AllowAllTransactions,
+    // AllowAllProcRules, PartnerCriteria, DocTypeCriteria, ProcRuleCriteria.
     di.setAllowAny(SQLWrappers.getBoolean(rs, 4));
     di.setAllowSelf(SQLWrappers.getBoolean(rs, 5));
+    di.setAllowAll(SQLWrappers.getBoolean(rs, 6));
+    di.setAllowAllProcRules(SQLWrappers.getBoolean(rs, 7));
+    di.setExcludePartners(SQLWrappers.getBoolean(rs, 8));
+    di.setExcludeDocTypes(SQLWrappers.getBoolean(rs, 9));
+    di.setExcludeProcRules(SQLWrappers.getBoolean(rs, 10));
 
     // Each of these three calls opens its own connection and runs its own query.
     di.setDLSRoles(getRoles(ruleID));

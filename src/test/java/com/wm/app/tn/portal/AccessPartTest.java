@@ -359,4 +359,31 @@ public class AccessPartTest {
         assertTrue(Arrays.toString(cols), Arrays.asList(cols).contains("RoutingStatus"));
         assertEquals(doc.getSystemStatus(), vals[Arrays.asList(cols).indexOf("RoutingStatus")]);
     }
+
+    /** The allow and exclude flags of a rule as read back by getAllDLS. */
+    static String flags(DLSInfo d) {
+        return d.isAllowAll() + " " + d.isAllowAllProcRules() + " " + d.isExcludePartners() + " " + d.isExcludeDocTypes() + " " + d.isExcludeProcRules();
+    }
+
+    @Test
+    public void ruleFlagsAreReadBackAndWrittenAgainAsStored() throws Exception {
+        DLSOperations.AddResults r = DLSOperations.add(IDataFactory.create(new Object[][] {{"RuleName", "flags " + System.nanoTime()},
+            {"AllowAny", "false"}, {"AllowAllTransactions", "true"}, {"AllowAllProcessingRules", "true"},
+            {"ExcludePartners", "true"}, {"ExcludeDocTypes", "true"}, {"ExcludeProcessingRules", "true"}}));
+        assertNull(Arrays.toString(r.getErrors()), r.getErrors());
+        String id = r.getRuleID();
+        try {
+            DLSInfo read = null;
+            for (DLSInfo d : DLSData.getAllDLS()) if (d.getDLSRuleID().equals(id)) read = d;
+            assertEquals("true true true true true", flags(read));
+            deleteRule(id);
+            DLSData.puttAllDLS(new Vector<DLSInfo>(Arrays.asList(read)));
+            IData rule = DLSOperations.queryRuleRole(id, null)[0];
+            assertEquals("true true true true true", ValuesEmulator.getString(rule, "AllowAllTransactions") + " "
+                + ValuesEmulator.getString(rule, "AllowAllProcessingRules") + " " + ValuesEmulator.getString(rule, "ExcludePartners") + " "
+                + ValuesEmulator.getString(rule, "ExcludeDocTypes") + " " + ValuesEmulator.getString(rule, "ExcludeProcessingRules"));
+        } finally {
+            deleteRule(id);
+        }
+    }
 }
