@@ -211,7 +211,7 @@ public class GeneralMsgRes extends ListResourceBundle {
 			{ "1140", "Edit EDI FA Status" },
 			{ "1141", "Manage Delivery Services" },
 			{ "1142", "Manage Export Import" },
-			{ "1142", "View Document Type" },
+			{ "1171", "View Document Type" },
 			{ "1143", "Edit Document Type" },
 			{ "1144", "Create Document Types" },
 			{ "1145", "View Attributes" },

@@ -386,4 +386,9 @@ public class AccessPartTest {
             deleteRule(id);
         }
     }
+
+    @Test
+    public void exportImportPrivilegeIsShownByItsOwnName() {
+        assertEquals("Manage Export Import", FunctionalPrivilegeSet.getPermissionName(FunctionalPrivilegeSet.MANAGE_TNDATA_EXPORTIMPORT));
+    }
 }
