@@ -18,8 +18,8 @@ public class DatabaseMsgRes extends ListResourceBundle
 	 * "Total {1}d documents" relies on the caller passing a verb stem, so that "archive" prints
 	 * "archived". An index a caller does not supply stays as the literal placeholder text, and a
 	 * supplied argument with no placeholder is dropped. Row order has no effect on lookup.
-	 * ListResourceBundle loads the rows into a map, so when a key appears twice (as 2200 and 2210
-	 * do), the later row is the one getString returns.
+	 * ListResourceBundle loads the rows into a map, so when a key appears twice (as 2210
+	 * does), the later row is the one getString returns.
 	 */
 	static final Object[][] contents = {
 
@@ -320,7 +320,7 @@ public class DatabaseMsgRes extends ListResourceBundle
 		    { "2307", "The import data file {0} does not exist."},
 		    { "2308", "The import file does not contain valid data."},
 		    
-		    { "2200", "The main connection to the data store has not been initialized."+
+		    { "2265", "The main connection to the data store has not been initialized."+
 		    	      " Check the Trading Networks Archival JDBC connection pool." },
 		    { "2201", "Allocating pooled TN Archive DB connection." },
 		    { "2202", "WARNING: A connection was returned to the TN Archive Connection pool"+

@@ -14,6 +14,7 @@ import com.wm.app.tn.db.FPOperations;
 import com.wm.app.tn.db.ProfileQuery;
 import com.wm.app.tn.db.QueryResult;
 import com.wm.app.tn.doc.BizDocEnvelope;
+import com.wm.app.tn.err.SystemLog2;
 import com.wm.app.tn.profile.DLSData;
 import com.wm.app.tn.profile.DLSInfo;
 import com.wm.app.tn.profile.ID;
@@ -390,5 +391,11 @@ public class AccessPartTest {
     @Test
     public void exportImportPrivilegeIsShownByItsOwnName() {
         assertEquals("Manage Export Import", FunctionalPrivilegeSet.getPermissionName(FunctionalPrivilegeSet.MANAGE_TNDATA_EXPORTIMPORT));
+    }
+
+    @Test
+    public void userStatusReadErrorHasItsOwnText() {
+        assertEquals("Error encountered while reading USER status from the database. Exception message: timed out.",
+            SystemLog2.clientFormat(0, 2200, "timed out"));
     }
 }
