@@ -18,8 +18,8 @@ public class DatabaseMsgRes extends ListResourceBundle
 	 * "Total {1}d documents" relies on the caller passing a verb stem, so that "archive" prints
 	 * "archived". An index a caller does not supply stays as the literal placeholder text, and a
 	 * supplied argument with no placeholder is dropped. Row order has no effect on lookup.
-	 * ListResourceBundle loads the rows into a map, so when a key appears twice (as 2210
-	 * does), the later row is the one getString returns.
+	 * ListResourceBundle loads the rows into a map, so when a key appears twice, the later row
+	 * is the one getString returns.
 	 */
 	static final Object[][] contents = {
 
@@ -347,7 +347,7 @@ public class DatabaseMsgRes extends ListResourceBundle
 		    { "2209", "Invalid or unsupported RDBMS vendor for TN Archival Functional Alias: {0}." },
 		    { "2210", "TN Archival Database type should be of the same type as TN Live Database type. In this case "+
 		    	          "the TN Archival is of type ({0}) and TN Live DB of type ({1})." },		
-		    { "2210", "Syncing the data in dependent tables in the TN Archival functional alias." },
+		    { "2266", "Syncing the data in dependent tables in the TN Archival functional alias." },
 		    { "2211", "Error while syncing the data in dependent tables in the TN Archival functional alias because of exception - {0}." },
 		    { "2212", "A scheduled archival service with this name already exists." },
 		    { "2213", "The schedule is empty. It has been ignored." },

@@ -398,4 +398,10 @@ public class AccessPartTest {
         assertEquals("Error encountered while reading USER status from the database. Exception message: timed out.",
             SystemLog2.clientFormat(0, 2200, "timed out"));
     }
+
+    @Test
+    public void archivalTypeMismatchErrorNamesBothTypes() {
+        assertEquals("TN Archival Database type should be of the same type as TN Live Database type. In this case "
+            + "the TN Archival is of type (Oracle) and TN Live DB of type (SQL Server).", SystemLog2.clientFormat(0, 2210, "Oracle", "SQL Server"));
+    }
 }
