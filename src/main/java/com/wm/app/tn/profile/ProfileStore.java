@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -2397,22 +2398,22 @@ public class ProfileStore extends ProfileCacheOps {
 				ProfileSummary ps = getFromSummaries(partnerId);
 				if (ps != null) {
 					String[] oldGroups = ps.getProfileGroups();
-					// With fewer than two cached groups, the list becomes null whatever ID is
-					// removed.
-					if (oldGroups == null || oldGroups.length < 2) {
+					// Without cached groups, the list stays null.
+					if (oldGroups == null) {
 						ps.setProfileGroups(null);
 					} else {
-						// The array shrinks by one. For example, removing "B" from ["A","B","C"]
-						// gives ["A","C"].
+						// The array keeps every other ID. For example, removing "B" from
+						// ["A","B","C"] gives ["A","C"], removing "D" leaves it as it is, and
+						// removing the last ID gives null.
 						int j = 0;
-						String[] newGroups = new String[oldGroups.length - 1];
+						String[] newGroups = new String[oldGroups.length];
 						for (int i = 0; i < oldGroups.length; i++) {
 							if (!profileGroupId.equals(oldGroups[i])) {
 								newGroups[j++] = oldGroups[i];
 							}
 						}
 
-						ps.setProfileGroups(newGroups);
+						ps.setProfileGroups(j == 0 ? null : Arrays.copyOf(newGroups, j));
 					}
 					putOnSummaries(partnerId, ps);
 				}

@@ -495,4 +495,31 @@ public class ProfilePartTest {
             remove(pid);
         }
     }
+
+    @Test
+    public void deletingAGroupKeepsTheOtherCachedGroups() throws Exception {
+        String tag = "" + System.nanoTime() % 100000;
+        String g1 = LookupStore.addProfileGroup("Buyers" + tag, "");
+        String g2 = LookupStore.addProfileGroup("Sellers" + tag, "");
+        String g3 = LookupStore.addProfileGroup("Carriers" + tag, "");
+        Profile p = partner("Grouped");
+        p.addProfileGroup(g1);
+        p.addProfileGroup(g2);
+        String pid = add(p);
+        try {
+            ProfileStore.deleteProfileGroup(pid, g3);
+            assertArrayEquals(new String[] {g1, g2}, ProfileStore.getProfileSummary(pid).getProfileGroups());
+            ProfileStore.deleteProfileGroup(pid, g1);
+            assertArrayEquals(new String[] {g2}, ProfileStore.getProfileSummary(pid).getProfileGroups());
+            ProfileStore.deleteProfileGroup(pid, g3);
+            assertArrayEquals(new String[] {g2}, ProfileStore.getProfileSummary(pid).getProfileGroups());
+            ProfileStore.deleteProfileGroup(pid, g2);
+            assertNull(ProfileStore.getProfileSummary(pid).getProfileGroups());
+        } finally {
+            remove(pid);
+            LookupStore.deleteProfileGroup(g1);
+            LookupStore.deleteProfileGroup(g2);
+            LookupStore.deleteProfileGroup(g3);
+        }
+    }
 }
