@@ -1129,7 +1129,7 @@ public class ProfileFldOps {
 	 * names are taken from the cached profile groups where available.
 	 * @param partnerID -- of the TP whose profile is to be retrieved.
 	 * @param displayName -- of the trading partner
-	 * @return -- a Vector of ExtendedProfileField objects
+	 * @return -- a Vector of ExtendedProfileField objects, or null if they could not be read
 	 */
 	public static Vector<ExtendedProfileField> getExtendedFields(String partnerID, String displayName)
 	{	  
@@ -1235,6 +1235,9 @@ public class ProfileFldOps {
 		catch (Throwable t)
 		{
 			t.printStackTrace(); // debugging
+			// A failed read returns null rather than the fields read so far.
+			conn = Datastore.handleSQLException(conn, t);
+			flds = null;
 		}
 	    finally 
 	    {

@@ -522,4 +522,26 @@ public class ProfilePartTest {
             LookupStore.deleteProfileGroup(g3);
         }
     }
+
+    @Test
+    public void aDatabaseErrorDuringTheFieldExportGivesNoList() throws Exception {
+        String pid = add(partner("Extended"));
+        try {
+            assertNotNull(ProfileStore.getExtendedFields(pid, (String) null));
+            java.sql.Connection c = com.wm.app.tn.db.Datastore.getConnection();
+            try (java.sql.Statement s = c.createStatement()) {
+                s.execute("ALTER TABLE PartnerProfileField ALTER COLUMN ValueBinary RENAME TO ValueBinaryAway");
+                try {
+                    assertNull("a failed read is not an empty field list", ProfileStore.getExtendedFields(pid, (String) null));
+                } finally {
+                    s.execute("ALTER TABLE PartnerProfileField ALTER COLUMN ValueBinaryAway RENAME TO ValueBinary");
+                }
+            } finally {
+                com.wm.app.tn.db.Datastore.releaseConnection(c);
+            }
+            assertNotNull(ProfileStore.getExtendedFields(pid, (String) null));
+        } finally {
+            remove(pid);
+        }
+    }
 }
