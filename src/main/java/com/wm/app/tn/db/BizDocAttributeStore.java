@@ -234,8 +234,10 @@ public class BizDocAttributeStore {
       final String name = attribute.getName();
 
       try {        
-          // The per-key write lock is held across both the database write and the cache put, and
+          // The global write lock is taken before the per-key write lock, in the order get and
+          // fillCache take theirs. Both are held across the database write and the cache put, and
           // released in finally even when SQLException is thrown.
+          readwriteLock.writeLock().lock();
           cache.acquireWriteLockOnKey(id);
           boolean b = BDAttributeOperations.insert(attribute);
           if(b && !attribute.isSystem()){          
@@ -261,6 +263,7 @@ public class BizDocAttributeStore {
         SystemLog2.log(4, e);
         throw bde;
       } finally {
+			readwriteLock.writeLock().unlock();
 			cache.releaseWriteLockOnKey(id);
       }
 
@@ -307,6 +310,8 @@ public class BizDocAttributeStore {
         final String name = attribute.getName(); 
 
         try {            
+            // global lock first, as in insert
+            readwriteLock.writeLock().lock();
             cache.acquireWriteLockOnKey(id);
             boolean b = BDAttributeOperations.update(attribute);
             if(b){
@@ -335,6 +340,7 @@ public class BizDocAttributeStore {
 
             throw bde;
         } finally{
+			readwriteLock.writeLock().unlock();
 			cache.releaseWriteLockOnKey(id);  
         }
         

@@ -404,4 +404,39 @@ public class DocumentPartTest {
             Config.setMWSArchiveQuery(false);
         }
     }
+
+    @Test(timeout = 20000)
+    public void attributeIsReadWhileItIsInserted() throws Exception {
+        BizDocAttribute a = new BizDocAttribute(com.wm.app.tn.db.Counter.next(), "DocPart Incoterm", "delivery terms", "STRING", false);
+        boolean[] inserted = new boolean[1];
+        BizDocAttribute[] read = new BizDocAttribute[1];
+        Thread writer = new Thread(() -> {
+            try {
+                inserted[0] = BizDocAttributeStore.insert(a);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Thread reader = new Thread(() -> read[0] = BizDocAttributeStore.get(a.getId()));
+        writer.setDaemon(true);
+        reader.setDaemon(true);
+        // another transaction holds the row's key, so the insert waits in the database until it ends
+        Connection c = Datastore.getConnection();
+        try (Statement s = c.createStatement()) {
+            c.setAutoCommit(false);
+            s.executeUpdate("INSERT INTO BizDocAttributeDef (AttributeID, AttributeName) VALUES ('" + a.getId() + "', 'DocPart Pending')");
+            writer.start();
+            while (!Arrays.toString(writer.getStackTrace()).contains("BDAttributeOperations.insert")) Thread.sleep(10);
+            reader.start();
+            while (reader.getState() != Thread.State.WAITING && reader.isAlive()) Thread.sleep(10);
+            c.rollback();
+        } finally {
+            c.setAutoCommit(true);
+            Datastore.releaseConnection(c);
+        }
+        writer.join();
+        reader.join();
+        assertTrue(inserted[0]);
+        assertEquals("DocPart Incoterm", read[0].getName());
+    }
 }
