@@ -473,8 +473,8 @@ public class BDTypeOperations {
             StringBuffer sql = new StringBuffer("SELECT bd.TypeID, bd.TypeName, bd.TypeDescription, bd.Deleted, bd.LastModified, bd.TypeDisplayCategory FROM BizDocTypeDef bd ");
 
             // The WHERE clause is built only when typeID, typeName, description, startDate or
-            // endDate holds a real value. "*" and blank values count as no filter here, but a
-            // value that passes this test is matched exactly, "*" included. disabled and
+            // endDate holds a real value. "*" and blank values count as no filter, here and in
+            // the conditions below; a real value is matched exactly. disabled and
             // docDisplayType alone never trigger filtering.
             if( ( typeID != null && typeID.trim().length() != 0  && !typeID.trim().equals("*") ) ||
                 ( typeName != null && typeName.trim().length() != 0 && !typeName.trim().equals("*") ) ||
@@ -484,7 +484,7 @@ public class BDTypeOperations {
 
                 sql.append(" WHERE ");
 
-                if (typeID != null) {
+                if (typeID != null && typeID.trim().length() != 0 && !typeID.trim().equals("*")) {
                     sql.append(" bd.TypeID= ?");
                     whrClauseAppended = true;
                 }
@@ -499,7 +499,7 @@ public class BDTypeOperations {
                 }
                 String[] str = null;
                 Vector vWhereClauseParts = new Vector();
-                if (typeName != null) {
+                if (typeName != null && typeName.trim().length() != 0 && !typeName.trim().equals("*")) {
                     if (whrClauseAppended) {
                         sql.append(searchCondition);
                     }
@@ -519,7 +519,7 @@ public class BDTypeOperations {
                         whrClauseAppended = true;
                     }
                 }
-                if (docDisplayType!= null) {
+                if (docDisplayType != null && docDisplayType.trim().length() != 0 && !docDisplayType.trim().equals("*")) {
                     if (whrClauseAppended) {
                         sql.append(searchCondition);
                     }
@@ -527,7 +527,7 @@ public class BDTypeOperations {
                     params.addElement(docDisplayType);
                     whrClauseAppended = true;
                 }
-                if (description!= null) {
+                if (description != null && description.trim().length() != 0 && !description.trim().equals("*")) {
                     if (whrClauseAppended) {
                         sql.append(searchCondition);
                     }
@@ -557,7 +557,7 @@ public class BDTypeOperations {
                 // and the LastModified bounds.
                 // The Deleted condition is literal and takes no placeholder.
                 int index = 1;
-                if (typeID != null) {
+                if (typeID != null && typeID.trim().length() != 0 && !typeID.trim().equals("*")) {
                     SQLWrappers.setCharString(stmt, index++, typeID);
                 }
                 for (int i = 0; i < params.size(); i++) {

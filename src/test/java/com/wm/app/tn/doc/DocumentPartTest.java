@@ -439,4 +439,14 @@ public class DocumentPartTest {
         assertTrue(inserted[0]);
         assertEquals("DocPart Incoterm", read[0].getName());
     }
+
+    @Test
+    public void typesAreListedByFilterWithBlankFields() throws Exception {
+        SortedIDataList l = BizDocTypeStore.listByFilter("", order.getName(), "", null, "", null, null, "AND");
+        assertEquals(1, l.size());
+        assertEquals(order.getId(), ValuesEmulator.getString((IData) l.elementAt(0), "TypeID"));
+        l = BizDocTypeStore.listByFilter(order.getId(), " ", null, null, null, null, null, "AND");
+        assertEquals(1, l.size());
+        assertEquals(order.getName(), ValuesEmulator.getString((IData) l.elementAt(0), "TypeName"));
+    }
 }
