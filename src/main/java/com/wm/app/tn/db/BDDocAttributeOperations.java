@@ -725,7 +725,7 @@ public class BDDocAttributeOperations {
         // Without overwrite, the error is handled and the attribute is skipped.
         Datastore.handleSQLException(conn, se);
         if (overwrite) {
-         // Removes only the single-value row for this attribute before retrying.
+         // Removes the stored rows of this attribute before retrying.
          removeAttribute(conn, docId, a_id);
          addAttributes(conn, doc, new String[] {a_nm}, false);
         }
@@ -857,6 +857,7 @@ public class BDDocAttributeOperations {
   */
  public static void removeAttribute(Connection conn, String docId, String a_id) throws SQLException {
   PreparedStatement stmt = null;
+  PreparedStatement stmt2 = null;
   try {
 
    stmt = SQLStatements.prepareStatement(conn, "bdda.delete.attribute");
@@ -865,8 +866,15 @@ public class BDDocAttributeOperations {
    SQLWrappers.setCharString(stmt, 2, a_id);
 
    stmt.executeUpdate();
+
+   // the elements of a list attribute are stored in BizDocArrayAttribute
+   stmt2 = conn.prepareStatement("DELETE FROM BizDocArrayAttribute WHERE DocID = ? AND AttributeID = ? ");
+   SQLWrappers.setCharString(stmt2, 1, docId);
+   SQLWrappers.setCharString(stmt2, 2, a_id);
+   stmt2.executeUpdate();
   } finally {
    SQLStatements.releaseStatement(stmt);
+   SQLWrappers.close(stmt2);
   }
  }
 

@@ -249,7 +249,8 @@ CREATE TABLE IF NOT EXISTS BizDocAttribute (
   AttributeID VARCHAR(24),
   StringValue VARCHAR(4000),
   NumberValue FLOAT,
-  DateValue TIMESTAMP
+  DateValue TIMESTAMP,
+  PRIMARY KEY (DocID, AttributeID)
 );
 
 CREATE TABLE IF NOT EXISTS BizDocArrayAttribute (
@@ -258,7 +259,8 @@ CREATE TABLE IF NOT EXISTS BizDocArrayAttribute (
   SeqNumber INT,
   StringValue VARCHAR(4000),
   NumberValue FLOAT,
-  DateValue TIMESTAMP
+  DateValue TIMESTAMP,
+  PRIMARY KEY (DocID, AttributeID, SeqNumber)
 );
 
 CREATE TABLE IF NOT EXISTS BizDocRelationship (

@@ -449,4 +449,25 @@ public class DocumentPartTest {
         assertEquals(1, l.size());
         assertEquals(order.getName(), ValuesEmulator.getString((IData) l.elementAt(0), "TypeName"));
     }
+
+    @Test
+    public void storedAttributesAreKeptOrOverwritten() throws Exception {
+        BizDocAttribute berths = new BizDocAttribute(null, "DocPart Berths", "berths used", "STRING LIST", false);
+        assertTrue(BizDocAttributeStore.insert(berths));
+        BizDocEnvelope d = recognize(xml(po("DP-60", "2")));
+        d.setStringListValue("DocPart Berths", new String[] {"B1", "B2"});
+        assertTrue(BizDocStore.insertDocument(d, true));
+
+        d.setStringListValue("DocPart Berths", new String[] {"C7"});
+        d.setNumberValue("DocPart Total", 99);
+        assertEquals(0, BizDocStore.addAttributes(d, new String[] {"DocPart Berths", "DocPart Total"}, false));
+        BizDocEnvelope got = BizDocStore.getDocument(d.getInternalId(), false);
+        assertArrayEquals(new String[] {"B1", "B2"}, got.getStringListValue("DocPart Berths"));
+        assertEquals(12.5, got.getNumberValue("DocPart Total"), 0);
+
+        BizDocStore.addAttributes(d, new String[] {"DocPart Berths", "DocPart Total"}, true);
+        got = BizDocStore.getDocument(d.getInternalId(), false);
+        assertArrayEquals(new String[] {"C7"}, got.getStringListValue("DocPart Berths"));
+        assertEquals(99, got.getNumberValue("DocPart Total"), 0);
+    }
 }
