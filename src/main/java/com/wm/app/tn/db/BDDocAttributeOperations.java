@@ -727,7 +727,7 @@ public class BDDocAttributeOperations {
         if (overwrite) {
          // Removes the stored rows of this attribute before retrying.
          removeAttribute(conn, docId, a_id);
-         addAttributes(conn, doc, new String[] {a_nm}, false);
+         count += addAttributes(conn, doc, new String[] {a_nm}, false);
         }
        }
 
@@ -833,7 +833,7 @@ public class BDDocAttributeOperations {
         Datastore.handleSQLException(conn, se);
         if (overwrite) {
          removeAttribute(conn, docId, a_id);
-         addAttributes(conn, doc, new String[] {a_nm}, false);
+         count += addAttributes(conn, doc, new String[] {a_nm}, false);
         }
        }
       }

@@ -470,4 +470,15 @@ public class DocumentPartTest {
         assertArrayEquals(new String[] {"C7"}, got.getStringListValue("DocPart Berths"));
         assertEquals(99, got.getNumberValue("DocPart Total"), 0);
     }
+
+    @Test
+    public void overwrittenAttributesAreCounted() throws Exception {
+        assertTrue(BizDocAttributeStore.insert(new BizDocAttribute(null, "DocPart Holds", "holds loaded", "STRING LIST", false)));
+        BizDocEnvelope d = recognize(xml(po("DP-61", "2")));
+        d.setStringListValue("DocPart Holds", new String[] {"Aft"});
+        assertTrue(BizDocStore.insertDocument(d, true));
+        d.setStringListValue("DocPart Holds", new String[] {"Fore", "Mid"});
+        d.setNumberValue("DocPart Total", 7);
+        assertEquals(2, BizDocStore.addAttributes(d, new String[] {"DocPart Holds", "DocPart Total"}, true));
+    }
 }
