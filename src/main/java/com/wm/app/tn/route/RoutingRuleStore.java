@@ -369,14 +369,13 @@ public class RoutingRuleStore
             throw new RoutingException(SystemLog2.clientFormat(5, 4148, se.getLocalizedMessage()), se);
         }
          	
-        // nameMap is read outside LIST_LOCK, so a concurrent swap can pair an old index with a new
-        // list.
-        Object index = nameMap.get(ruleName);
-        if (index == null)
-            throw new RoutingException(SystemLog2.clientFormat(5, 4147, ruleName));
-
+        // nameMap is read under LIST_LOCK, so the index always belongs to the list it indexes.
         synchronized (LIST_LOCK)
         {
+            Object index = nameMap.get(ruleName);
+            if (index == null)
+                throw new RoutingException(SystemLog2.clientFormat(5, 4147, ruleName));
+
             return (RoutingRule)LIST.elementAt(((Integer)index).intValue());
         }    	
    }
@@ -395,12 +394,12 @@ public class RoutingRuleStore
             throw new RoutingException(SystemLog2.clientFormat(5, 4148, se.getLocalizedMessage()), se);
         }
          	
-        Object index = idMap.get(ruleId);
-        if (index == null)
-            throw new RoutingException(SystemLog2.clientFormat(5, 4147, ruleId));
-
         synchronized (LIST_LOCK)
         {
+            Object index = idMap.get(ruleId);
+            if (index == null)
+                throw new RoutingException(SystemLog2.clientFormat(5, 4147, ruleId));
+
             return (RoutingRule)LIST.elementAt(((Integer)index).intValue());
         }
     }

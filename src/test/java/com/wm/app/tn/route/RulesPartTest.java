@@ -579,4 +579,31 @@ public class RulesPartTest {
         latch.semWait(50);          // times out
         assertFalse(latch.isSignaled());
     }
+
+    // ---- lookups while the list is swapped ----
+
+    @Test
+    public void lookupByNameOrIdDuringAReloadGivesThatRule() throws Exception {
+        RoutingRule a = rule("L1"), b = rule("L2");
+        add(a); add(b);
+        java.util.concurrent.FutureTask<RoutingRule> byName = new java.util.concurrent.FutureTask<RoutingRule>(() -> RoutingRuleStore.getRuleByName(a.getName()));
+        java.util.concurrent.FutureTask<RoutingRule> byId = new java.util.concurrent.FutureTask<RoutingRule>(() -> RoutingRuleStore.getRule(a.getID()));
+        synchronized (RoutingRuleStore.LIST_LOCK) {
+            for (Runnable r : new Runnable[] {byName, byId}) {
+                Thread t = new Thread(r);
+                t.start();
+                // wait until the lookup waits for the list
+                long end = System.currentTimeMillis() + 10000;
+                while (!(t.getState() == Thread.State.BLOCKED && t.getStackTrace().length > 0
+                        && t.getStackTrace()[0].getClassName().equals(RoutingRuleStore.class.getName()))) {
+                    assertTrue("the lookup never waited for the list", System.currentTimeMillis() < end);
+                    Thread.sleep(5);
+                }
+            }
+            // another change puts B where A was and reloads the list
+            RoutingRuleStore.move(new String[][] {{b.getID(), Integer.toString(b.getIndex())}}, a.getIndex(), RoutingRuleStore.getLastChangeId());
+        }
+        assertEquals(a.getName(), byName.get(10, TimeUnit.SECONDS).getName());
+        assertEquals(a.getID(), byId.get(10, TimeUnit.SECONDS).getID());
+    }
 }
