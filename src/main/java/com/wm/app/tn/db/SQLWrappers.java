@@ -599,15 +599,14 @@ public class SQLWrappers {
    }
    
    /**
-      Commits as necessary. Errors are ignored.
+      Commits as necessary.
       @param conn connection
+      @exception SQLException if the commit fails
    */
-   public static final void commit(Connection conn) {
-      // Failures are swallowed, so callers cannot tell whether the commit happened.
+   public static final void commit(Connection conn)
+   throws SQLException {
       if (conn != null) {
-         try {
-            conn.commit();
-         } catch (Exception e) { }
+         conn.commit();
       }
    }
    

@@ -580,4 +580,18 @@ public class DeliveryPartTest {
         QueueOperations.insert(q);
         return q;
     }
+
+    // ---- the database layer under delivery ----
+
+    @Test
+    public void aCommitThatFailsIsReported() throws Exception {
+        Connection c = java.sql.DriverManager.getConnection("jdbc:h2:mem:");
+        c.setAutoCommit(false);
+        c.close(); // the connection is lost before the commit
+        try {
+            com.wm.app.tn.db.SQLWrappers.commit(c);
+            fail("a failed commit was taken for success");
+        } catch (Exception expected) {
+        }
+    }
 }
