@@ -395,7 +395,8 @@ public class Datastore {
 			}
 			jdbcpool.releaseConnection(conn);
 		} catch (SQLException e) {
-			/* just let it just go */
+			// A connection that failed the check or the reset is still handed back to the pool.
+			jdbcpool.releaseConnection(conn);
 		}
 	}
 

@@ -594,4 +594,16 @@ public class DeliveryPartTest {
         } catch (Exception expected) {
         }
     }
+
+    @Test
+    public void aBrokenConnectionReleasedGoesBackToThePool() throws Exception {
+        com.wm.jdbc.IJDBCConnPool pool = Datastore.getTNPool();
+        for (int i = 0; i < pool.getMaxConnections(); i++) {
+            Connection c = Datastore.getConnection();
+            c.close(); // broken while borrowed
+            Datastore.releaseConnection(c);
+        }
+        Connection c = pool.getConnection(5000);
+        Datastore.releaseConnection(c);
+    }
 }
