@@ -336,19 +336,26 @@ public class Datastore {
 			// A pooled connection must arrive in auto-commit mode. If not, pending work is rolled
 			// back, auto-commit is restored, and a stack trace is logged to find who returned it
 			// that way.
-			if (!conn.getAutoCommit()) {
-				if (DEBUG) {
-					System.out
-							.println("***** Datastore.getConnection: Pool issued a connection w/AutoCommit turned off");
+			try {
+				if (!conn.getAutoCommit()) {
+					if (DEBUG) {
+						System.out
+								.println("***** Datastore.getConnection: Pool issued a connection w/AutoCommit turned off");
+					}
+					SQLWrappers.rollback(conn);
+					conn.setAutoCommit(true);
+					Exception ex = new Exception(SystemLog2.serverFormat(
+							0,
+							2171));
+					SystemLog2.log(5, 0,
+							2171, SystemLog2
+									.getStackTrace(ex));
 				}
-				SQLWrappers.rollback(conn);
-				conn.setAutoCommit(true);
-				Exception ex = new Exception(SystemLog2.serverFormat(
-						0,
-						2171));
-				SystemLog2.log(5, 0,
-						2171, SystemLog2
-								.getStackTrace(ex));
+			} catch (SQLException e) {
+				// A connection that failed the check or the reset goes back to the pool before
+				// the error is passed on.
+				jdbcpool.releaseConnection(conn);
+				throw e;
 			}
 			return conn;
 		}
