@@ -135,11 +135,13 @@ public class RoutingRuleStore
 
             synchronized(LIST_LOCK) {
                 // Remove the deleted rules from the in-memory list and rebuild the lookup maps;
-                // the rules are taken by position first, as each removal shifts later positions.
+                // the rules are taken by their current position first, as each removal shifts
+                // later positions. A rule that a reload has already dropped is skipped.
                 Vector gone = new Vector();
                 for (int i = 0 ; i < indexes.length ; i++)
                 {
-                    gone.addElement(LIST.elementAt(indexes[i]));
+                    Integer index = (Integer)idMap.get(ruleIds[i]);
+                    if (index != null) gone.addElement(LIST.elementAt(index.intValue()));
                 }
                 LIST.removeAll(gone);
                 // The maps are rebuilt because every position after a removed rule has changed.
@@ -217,7 +219,9 @@ public class RoutingRuleStore
             // cluster; the service mappings are refreshed either way.
             if (RROperations.update(rule)) {
                 synchronized(LIST_LOCK) {
-                    LIST.set(index, rule);
+                    // The position is read again, as a reload may have moved the rule meanwhile.
+                    index = (Integer)idMap.get(rule.getID());
+                    if (index != null) { rule.setIndex(index.intValue()); LIST.set(index, rule); }
                     notify= true;
                 }
 		
@@ -264,7 +268,9 @@ public class RoutingRuleStore
             RoutingRule.loadDisplayNames(rule);
             if (RROperations.updateStatus(rule)) {
                 synchronized(LIST_LOCK) {
-                    LIST.set(index, rule);
+                    // The position is read again, as a reload may have moved the rule meanwhile.
+                    index = (Integer)idMap.get(rule.getID());
+                    if (index != null) { rule.setIndex(index.intValue()); LIST.set(index, rule); }
                     notify= true;
                 }
 		

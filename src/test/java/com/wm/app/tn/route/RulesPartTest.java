@@ -606,4 +606,47 @@ public class RulesPartTest {
         assertEquals(a.getName(), byName.get(10, TimeUnit.SECONDS).getName());
         assertEquals(a.getID(), byId.get(10, TimeUnit.SECONDS).getID());
     }
+
+    @Test
+    public void updateOrDeleteDuringAReloadKeepsTheOtherRules() throws Exception {
+        RoutingRule a = rule("U1"), b = rule("U2"), c = rule("U3");
+        add(a); add(b); add(c);
+        RoutingRule mine = RoutingRuleStore.getRule(c.getID());
+        mine.setDescription("changed");
+        java.util.concurrent.FutureTask<Void> update = new java.util.concurrent.FutureTask<Void>(() -> { RoutingRuleStore.update(mine); return null; });
+        synchronized (RoutingRuleStore.LIST_LOCK) {
+            startAndAwaitTheList(update);
+            // another change puts C first and reloads the list
+            RoutingRuleStore.move(new String[][] {{c.getID(), Integer.toString(c.getIndex())}}, a.getIndex(), RoutingRuleStore.getLastChangeId());
+        }
+        update.get(10, TimeUnit.SECONDS);
+        RoutingRuleList l = RoutingRuleStore.getList();
+        assertTrue(l.containsRuleName(b.getName()));
+        assertEquals("changed", RoutingRuleStore.getRuleByName(c.getName()).getDescription());
+
+        String changeId = RoutingRuleStore.getLastChangeId();
+        java.util.concurrent.FutureTask<String> delete = new java.util.concurrent.FutureTask<String>(() -> RoutingRuleStore.delete(new String[] {c.getID()}, changeId));
+        synchronized (RoutingRuleStore.LIST_LOCK) {
+            startAndAwaitTheList(delete);
+            // another thread reloads the list after the rule is gone from the database
+            RoutingRuleStore.load();
+        }
+        delete.get(10, TimeUnit.SECONDS);
+        l = RoutingRuleStore.getList();
+        assertFalse(l.containsRuleName(c.getName()));
+        assertTrue(l.containsRuleName(a.getName()));
+        assertTrue(l.containsRuleName(b.getName()));
+    }
+
+    /** Runs the task on a thread of its own and returns once it waits for the rule list. */
+    static void startAndAwaitTheList(Runnable task) throws Exception {
+        Thread t = new Thread(task);
+        t.start();
+        long end = System.currentTimeMillis() + 10000;
+        while (!(t.getState() == Thread.State.BLOCKED && t.getStackTrace().length > 0
+                && t.getStackTrace()[0].getClassName().equals(RoutingRuleStore.class.getName()))) {
+            assertTrue("the task never waited for the list", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
 }
