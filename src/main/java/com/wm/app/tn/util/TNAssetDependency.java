@@ -11,6 +11,8 @@ import com.wm.app.tn.db.ScheduledArchivalOperations;
 import com.wm.app.tn.doc.BizDocAttribute;
 import com.wm.app.tn.doc.BizDocType;
 import com.wm.app.tn.err.SystemLog2;
+import com.wm.app.tn.profile.ProfileStore;
+import com.wm.app.tn.profile.ProfileSummary;
 import com.wm.app.tn.route.RoutingRule;
 import com.wm.app.tn.route.RoutingRuleList;
 import com.wm.app.tn.route.RoutingRuleStore;
@@ -264,6 +266,13 @@ public final class TNAssetDependency {
     			
     			
     		} else if ("Partner".equalsIgnoreCase(assetType)) {
+    			
+    			if( !idAvailable ){
+    				ProfileSummary ps = ProfileStore.getProfileSummaryByName(assetName);
+    				if( null != ps){
+    					assetID = ps.getProfileID();
+    				}
+    			}
     			
     			dependentAssetType = "Agreement";
     			

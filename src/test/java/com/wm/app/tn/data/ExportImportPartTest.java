@@ -474,4 +474,23 @@ public class ExportImportPartTest {
         assertEquals(1, RoutingRuleStore.getList().size());
         assertEquals(a.getName(), RoutingRuleStore.getList().getRule(0).getName());
     }
+
+    @Test
+    public void thePartnerNamedOnlyByNameFindsTheRulesItSends() throws Exception {
+        RoutingRule r = new RoutingRule();
+        r.setName(unique("FromPartner"));
+        r.setSender(new String[] {pid});
+        r.setIndex(RoutingRuleStore.getList().size());
+        RoutingRuleStore.add(r, RoutingRuleStore.getLastChangeId());
+        try {
+            IData pipe = IDataFactory.create(new Object[][] {{"assetType", "Partner"},
+                {"assetName", ProfileStore.getProfileSummary(pid).getCorporationName()}});
+            com.wm.app.tn.util.TNAssetDependency.getDependent(pipe);
+            Vector<String[]> rules = (Vector<String[]>) ValuesEmulator.get(pipe, "ProcessingRule");
+            assertNotNull(rules);
+            assertTrue(rules.stream().anyMatch(x -> r.getID().equals(x[0])));
+        } finally {
+            RoutingRuleStore.delete(new String[] {r.getID()}, RoutingRuleStore.getLastChangeId());
+        }
+    }
 }
