@@ -1866,8 +1866,8 @@ public class ACDLGenerator {
 
 	/**
 	 * Writes every collected file into the zip, overwriting any existing content, and deletes each
-	 * source after it has been copied. Throws a NullPointerException if nothing was collected,
-	 * because file is still null.
+	 * source after it has been copied. If nothing was collected, file is still null and the zip
+	 * is written with no entries.
 	 */
 	private static File addToZip(File zipFile) throws java.io.IOException {
 		int buffer_size = 2048;
@@ -1876,7 +1876,7 @@ public class ACDLGenerator {
 		try {
 			zos.setMethod(ZipOutputStream.DEFLATED);
 			byte[] data = new byte[buffer_size];
-			for (int i = 0; i < file.length; i++) {
+			for (int i = 0; file != null && i < file.length; i++) {
 				FileInputStream fis = new FileInputStream(file[i]);
 				BufferedInputStream bis = new BufferedInputStream(fis, buffer_size);
 				ZipEntry entry = new ZipEntry(names[i]);

@@ -274,4 +274,14 @@ public class DeployerPartTest {
             System.clearProperty("tn.deployer.export.dir");
         }
     }
+
+    @Test
+    public void anExportOfIdsThatMatchNoAssetGivesAnEmptyZip() throws Exception {
+        String name = unique("None");
+        File zip = ACDLGenerator.generateACDL(new IData[] {filter("profilegroup", "no such group")}, work.getPath(), name, false, "9.6");
+        try (ZipFile z = new ZipFile(zip)) {
+            assertEquals(0, z.size());
+        }
+        assertFalse(new File(work, name).exists());
+    }
 }
