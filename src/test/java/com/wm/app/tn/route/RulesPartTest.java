@@ -589,17 +589,8 @@ public class RulesPartTest {
         java.util.concurrent.FutureTask<RoutingRule> byName = new java.util.concurrent.FutureTask<RoutingRule>(() -> RoutingRuleStore.getRuleByName(a.getName()));
         java.util.concurrent.FutureTask<RoutingRule> byId = new java.util.concurrent.FutureTask<RoutingRule>(() -> RoutingRuleStore.getRule(a.getID()));
         synchronized (RoutingRuleStore.LIST_LOCK) {
-            for (Runnable r : new Runnable[] {byName, byId}) {
-                Thread t = new Thread(r);
-                t.start();
-                // wait until the lookup waits for the list
-                long end = System.currentTimeMillis() + 10000;
-                while (!(t.getState() == Thread.State.BLOCKED && t.getStackTrace().length > 0
-                        && t.getStackTrace()[0].getClassName().equals(RoutingRuleStore.class.getName()))) {
-                    assertTrue("the lookup never waited for the list", System.currentTimeMillis() < end);
-                    Thread.sleep(5);
-                }
-            }
+            startAndAwaitTheList(byName);
+            startAndAwaitTheList(byId);
             // another change puts B where A was and reloads the list
             RoutingRuleStore.move(new String[][] {{b.getID(), Integer.toString(b.getIndex())}}, a.getIndex(), RoutingRuleStore.getLastChangeId());
         }
