@@ -454,7 +454,8 @@ public class QueryResult implements Runnable {
      * @param preparedStatement SQL statement to execute; Caller must
      *            create this statement using a PreparedStatement
      *            object in order to use the <code>?</code> notation
-     *            and the <code>setXXX</code> methods that follow
+     *            and the <code>setXXX</code> methods that follow.
+     *            The statement and its pooled connection are handed over.
      * @param keys Array of keys to insert into IData row in result array
      * @param paging Is paging enabled for this query object
      * @param  page_sz Page size used for paging the query results
@@ -465,8 +466,8 @@ public class QueryResult implements Runnable {
     public QueryResult(PreparedStatement preparedStatement, String[] keys,
             boolean paging, int page_sz, int maxR, int qryTimeout, int threshold, String queryId, boolean readUncommited)
             throws ServiceException, SQLException {
-        // Get a new connection from the pool
-        conn = Datastore.getConnection();
+        // The query runs on the statement's own connection, so the isolation level is set there
+        conn = preparedStatement.getConnection();
         if (readUncommited) {
             this.readUnCommitted = true;
             this.currentIsolation = conn.getTransactionIsolation();
@@ -488,8 +489,8 @@ public class QueryResult implements Runnable {
         if (paging) {
             this.page_sz = page_sz;
         }
-        // The caller's statement is used as it is, and it is closed along with the pooled
-        // connection once reading ends.
+        // The caller's statement is used as it is. It is closed, and its connection restored and
+        // released to the pool, once reading ends.
         stmt = preparedStatement;
         if (qryTimeout > 0) {
             stmt.setQueryTimeout(qryTimeout);
@@ -714,7 +715,7 @@ public class QueryResult implements Runnable {
      * *				a value called "repoPath" that is used to obtain the results
      * *				on page by page basis
      *
-     * @param preparedStatement SQL to execute
+     * @param preparedStatement SQL to execute; it and its pooled connection are handed over
      * @param keys Array of keys to insert into IData row in result array
      * @param pageSize Size of pages using to store results
      * @param qryTimeout Query timeout

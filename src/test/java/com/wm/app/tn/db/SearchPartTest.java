@@ -234,6 +234,29 @@ public class SearchPartTest {
     }
 
     @Test
+    public void aPreparedStatementQueryAskedToReadUncommittedSeesRowsNotYetCommitted() throws Exception {
+        String group = unique();
+        Connection writer = Datastore.getConnection();
+        writer.setAutoCommit(false);
+        try {
+            try (PreparedStatement s = writer.prepareStatement("INSERT INTO ProfileGroup (GroupID, GroupName) VALUES (?, ?)")) {
+                s.setString(1, group);
+                s.setString(2, "Group " + group);
+                s.executeUpdate();
+            }
+            // the statement and its connection are handed over to the query
+            PreparedStatement read = Datastore.getConnection().prepareStatement("SELECT GroupName FROM ProfileGroup WHERE GroupID = ?");
+            read.setString(1, group);
+            IData found = QueryResult.RunQuery(read, new String[] {"GroupName"}, 0, 0, 0, -1, null, true);
+            assertEquals(List.of("Group " + group), column(rows(found), "GroupName"));
+        } finally {
+            writer.rollback();
+            writer.setAutoCommit(true);
+            Datastore.releaseConnection(writer);
+        }
+    }
+
+    @Test
     public void logsEventsAgainstDocumentsAndPartnersThenFindsAndDeletesThem() throws Exception {
         String docId = unique();
         ActivityLogEntry err = ActivityLogEntry.createError(ActivityLogEntry.CLASS_DELIVERY, "no route", "no route to host");
