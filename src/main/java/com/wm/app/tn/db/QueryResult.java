@@ -174,82 +174,91 @@ public class QueryResult implements Runnable {
             throws SQLException, ServiceException {
         // Get a new connection from the pool
         conn = Datastore.getConnection();
-        this.queryObject = query;
-        this.sql = query.toSql();
-        if (readUncommitted) {
-            this.readUnCommitted = true;
-            // The current level is saved before switching, so it can be restored before the
-            // connection goes back to the pool.
-            this.currentIsolation = conn.getTransactionIsolation();
-            conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
-        } else {
-            //Switching to UnCommitted only for Activitylog.
-            if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE && sql.indexOf("ActivityLog") > 0) {
+        try {
+            this.queryObject = query;
+            this.sql = query.toSql();
+            if (readUncommitted) {
                 this.readUnCommitted = true;
+                // The current level is saved before switching, so it can be restored before the
+                // connection goes back to the pool.
                 this.currentIsolation = conn.getTransactionIsolation();
                 conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+            } else {
+                //Switching to UnCommitted only for Activitylog.
+                if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE && sql.indexOf("ActivityLog") > 0) {
+                    this.readUnCommitted = true;
+                    this.currentIsolation = conn.getTransactionIsolation();
+                    conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+                }
             }
-        }
-        this.keys = keys;
-        this.pagingEnabled = paging;
-        this.coder = new IDataBinCoder();
-        if (paging) {
-            this.page_sz = page_sz;
-        }
-        // Create a prepared statement for running query later
-        stmt = conn.prepareStatement(sql);
-        if (qryTimeout > 0) {
-            stmt.setQueryTimeout(qryTimeout);
-        }
+            this.keys = keys;
+            this.pagingEnabled = paging;
+            this.coder = new IDataBinCoder();
+            if (paging) {
+                this.page_sz = page_sz;
+            }
+            // Create a prepared statement for running query later
+            stmt = conn.prepareStatement(sql);
+            if (qryTimeout > 0) {
+                stmt.setQueryTimeout(qryTimeout);
+            }
 
-        maxRows = maxR;
+            maxRows = maxR;
 
-        // Create a lock object
-        lock = new Object();
+            // Create a lock object
+            lock = new Object();
 
-        // Set repository path for storing the results
-        setUniqueID(queryId);
+            // Set repository path for storing the results
+            setUniqueID(queryId);
 
-        // An argument of 0 or less falls back to tn.query.maxrows, and an unparsable value is
-        // ignored, leaving the argument in place.
-        if (maxRows <= 0) {
-            String maxRowsProp = System.getProperty(MAXROWS);
-            if (maxRowsProp != null) {
+            // An argument of 0 or less falls back to tn.query.maxrows, and an unparsable value is
+            // ignored, leaving the argument in place.
+            if (maxRows <= 0) {
+                String maxRowsProp = System.getProperty(MAXROWS);
+                if (maxRowsProp != null) {
+                    try {
+                        maxRows = Integer.parseInt(maxRowsProp);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+
+            // Limit the number of rows the resultset may return
+            String rows = System.getProperty("tn.db.fetchMaxRows", "10000");
+            // Integer.valueOf throws NumberFormatException if tn.db.fetchMaxRows is not a number, and
+            // that aborts the constructor.
+            int intRows = Integer.valueOf(rows);
+            // 0 is passed on as is, and JDBC treats a max rows value of 0 as no limit. Only a negative
+            // value gets the tn.db.fetchMaxRows default of 10000.
+            if (maxRows >= 0) {
                 try {
-                    maxRows = Integer.parseInt(maxRowsProp);
-                } catch (Exception e) {
-                }
-            }
-        }
+                    stmt.setMaxRows(maxRows);
+                } catch (SQLException exp) {
+                    if (DEBUG) {
+                        log(getRepoPath(), "Unable to setMaxRows : " + exp.getMessage());
+                    }
+                    Datastore.handleSQLException(conn, exp);
 
-        // Limit the number of rows the resultset may return
-        String rows = System.getProperty("tn.db.fetchMaxRows", "10000");
-        // Integer.valueOf throws NumberFormatException if tn.db.fetchMaxRows is not a number, and
-        // that aborts the constructor.
-        int intRows = Integer.valueOf(rows);
-        // 0 is passed on as is, and JDBC treats a max rows value of 0 as no limit. Only a negative
-        // value gets the tn.db.fetchMaxRows default of 10000.
-        if (maxRows >= 0) {
-            try {
-                stmt.setMaxRows(maxRows);
-            } catch (SQLException exp) {
-                if (DEBUG) {
-                    log(getRepoPath(), "Unable to setMaxRows : " + exp.getMessage());
                 }
-                Datastore.handleSQLException(conn, exp);
-
-            }
-        } else {
-            //set default max rows if no max rows are set; from default value from tn.db.fetchMaxRows
-            // or 10000
-            try {
-                stmt.setMaxRows(intRows);
-            } catch (SQLException exp) {
-                if (DEBUG) {
-                    log(getRepoPath(), "Unable to setMaxRows : " + exp.getMessage());
+            } else {
+                //set default max rows if no max rows are set; from default value from tn.db.fetchMaxRows
+                // or 10000
+                try {
+                    stmt.setMaxRows(intRows);
+                } catch (SQLException exp) {
+                    if (DEBUG) {
+                        log(getRepoPath(), "Unable to setMaxRows : " + exp.getMessage());
+                    }
+                    Datastore.handleSQLException(conn, exp);
                 }
-                Datastore.handleSQLException(conn, exp);
             }
+        } catch (SQLException | RuntimeException e) {
+            // A failed construction hands back what it took before the error is passed on: the
+            // statement is closed and the connection restored and released, as finalize does.
+            finalize();
+            stmt = null;
+            conn = null;
+            throw e;
         }
         
         this.isMWS = Config.isMWS();
@@ -328,73 +337,82 @@ public class QueryResult implements Runnable {
             throws SQLException, ServiceException {
         // Get a new connection from the pool
         conn = Datastore.getConnection();
-        if (readUncommited) {
-            this.readUnCommitted = true;
-            this.currentIsolation = conn.getTransactionIsolation();
-            conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
-        } else {
-            //Switching to UnCommitted only for Activitylog.
-            if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE && sql.indexOf("ActivityLog") > 0) {
+        try {
+            if (readUncommited) {
                 this.readUnCommitted = true;
                 this.currentIsolation = conn.getTransactionIsolation();
                 conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+            } else {
+                //Switching to UnCommitted only for Activitylog.
+                if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE && sql.indexOf("ActivityLog") > 0) {
+                    this.readUnCommitted = true;
+                    this.currentIsolation = conn.getTransactionIsolation();
+                    conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+                }
             }
-        }
-        this.sql = sql;
-        this.keys = keys;
-        this.pagingEnabled = paging;
-        this.coder = new IDataBinCoder();
-        if (paging) {
-            this.page_sz = page_sz;
-        }
-        // Create a prepared statement for running query later
-        stmt = conn.prepareStatement(sql);
-        if (qryTimeout > 0) {
-            stmt.setQueryTimeout(qryTimeout);
-        }
+            this.sql = sql;
+            this.keys = keys;
+            this.pagingEnabled = paging;
+            this.coder = new IDataBinCoder();
+            if (paging) {
+                this.page_sz = page_sz;
+            }
+            // Create a prepared statement for running query later
+            stmt = conn.prepareStatement(sql);
+            if (qryTimeout > 0) {
+                stmt.setQueryTimeout(qryTimeout);
+            }
 
-        maxRows = maxR;
+            maxRows = maxR;
 
-        // Create a lock object
-        lock = new Object();
+            // Create a lock object
+            lock = new Object();
 
-        // Set repository path for storing the results
-        setUniqueID(queryId);
+            // Set repository path for storing the results
+            setUniqueID(queryId);
 
-        if (maxRows <= 0) {
-            String maxRowsProp = System.getProperty(MAXROWS);
-            if (maxRowsProp != null) {
+            if (maxRows <= 0) {
+                String maxRowsProp = System.getProperty(MAXROWS);
+                if (maxRowsProp != null) {
+                    try {
+                        maxRows = Integer.parseInt(maxRowsProp);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+
+            // Limit the number of rows the resultset may return
+            String rows = System.getProperty("tn.db.fetchMaxRows", "10000");
+            int intRows = Integer.valueOf(rows);
+            if (maxRows >= 0) {
                 try {
-                    maxRows = Integer.parseInt(maxRowsProp);
-                } catch (Exception e) {
-                }
-            }
-        }
+                    stmt.setMaxRows(maxRows);
+                } catch (SQLException exp) {
+                    if (DEBUG) {
+                        log(getRepoPath(), "Unable to setMaxRows : " + exp.getMessage());
+                    }
+                    Datastore.handleSQLException(conn, exp);
 
-        // Limit the number of rows the resultset may return
-        String rows = System.getProperty("tn.db.fetchMaxRows", "10000");
-        int intRows = Integer.valueOf(rows);
-        if (maxRows >= 0) {
-            try {
-                stmt.setMaxRows(maxRows);
-            } catch (SQLException exp) {
-                if (DEBUG) {
-                    log(getRepoPath(), "Unable to setMaxRows : " + exp.getMessage());
                 }
-                Datastore.handleSQLException(conn, exp);
-
-            }
-        } else {
-            //set default max rows if no max rows are set; from default value from tn.db.fetchMaxRows
-            // or 10000
-            try {
-                stmt.setMaxRows(intRows);
-            } catch (SQLException exp) {
-                if (DEBUG) {
-                    log(getRepoPath(), "Unable to setMaxRows : " + exp.getMessage());
+            } else {
+                //set default max rows if no max rows are set; from default value from tn.db.fetchMaxRows
+                // or 10000
+                try {
+                    stmt.setMaxRows(intRows);
+                } catch (SQLException exp) {
+                    if (DEBUG) {
+                        log(getRepoPath(), "Unable to setMaxRows : " + exp.getMessage());
+                    }
+                    Datastore.handleSQLException(conn, exp);
                 }
-                Datastore.handleSQLException(conn, exp);
             }
+        } catch (SQLException | RuntimeException e) {
+            // A failed construction hands back what it took before the error is passed on: the
+            // statement is closed and the connection restored and released, as finalize does.
+            finalize();
+            stmt = null;
+            conn = null;
+            throw e;
         }
 
         this.isMWS = Config.isMWS();
@@ -468,73 +486,82 @@ public class QueryResult implements Runnable {
             throws ServiceException, SQLException {
         // The query runs on the statement's own connection, so the isolation level is set there
         conn = preparedStatement.getConnection();
-        if (readUncommited) {
-            this.readUnCommitted = true;
-            this.currentIsolation = conn.getTransactionIsolation();
-            conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
-        } else {
-            //Switching to UnCommitted only for Activitylog.
-            if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE && sql != null && sql.indexOf("ActivityLog") > 0) {
+        try {
+            if (readUncommited) {
                 this.readUnCommitted = true;
                 this.currentIsolation = conn.getTransactionIsolation();
                 conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+            } else {
+                //Switching to UnCommitted only for Activitylog.
+                if (Datastore.DBTYPE == Datastore.DBTYPE_SYBASE && sql != null && sql.indexOf("ActivityLog") > 0) {
+                    this.readUnCommitted = true;
+                    this.currentIsolation = conn.getTransactionIsolation();
+                    conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+                }
             }
-        }
-        // sql is still null at the ActivityLog check above, because the statement arrives already
-        // prepared. From this point it is "" and is used only for logging and the info record.
-        this.sql = "";
-        this.keys = keys;
-        this.pagingEnabled = paging;
-        this.coder = new IDataBinCoder();
-        if (paging) {
-            this.page_sz = page_sz;
-        }
-        // The caller's statement is used as it is. It is closed, and its connection restored and
-        // released to the pool, once reading ends.
-        stmt = preparedStatement;
-        if (qryTimeout > 0) {
-            stmt.setQueryTimeout(qryTimeout);
-        }
+            // sql is still null at the ActivityLog check above, because the statement arrives already
+            // prepared. From this point it is "" and is used only for logging and the info record.
+            this.sql = "";
+            this.keys = keys;
+            this.pagingEnabled = paging;
+            this.coder = new IDataBinCoder();
+            if (paging) {
+                this.page_sz = page_sz;
+            }
+            // The caller's statement is used as it is. It is closed, and its connection restored and
+            // released to the pool, once reading ends.
+            stmt = preparedStatement;
+            if (qryTimeout > 0) {
+                stmt.setQueryTimeout(qryTimeout);
+            }
 
-        maxRows = maxR;
+            maxRows = maxR;
 
-        // Create a lock object
-        lock = new Object();
+            // Create a lock object
+            lock = new Object();
 
-        // Set repository path for storing the results
-        setUniqueID(queryId);
+            // Set repository path for storing the results
+            setUniqueID(queryId);
 
-        if (maxRows <= 0) {
-            String maxRowsProp = System.getProperty(MAXROWS);
-            if (maxRowsProp != null) {
+            if (maxRows <= 0) {
+                String maxRowsProp = System.getProperty(MAXROWS);
+                if (maxRowsProp != null) {
+                    try {
+                        maxRows = Integer.parseInt(maxRowsProp);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+
+            // Limit the number of rows the resultset may return
+            String rows = System.getProperty("tn.db.fetchMaxRows", "10000");
+            int intRows = Integer.valueOf(rows);
+            if (maxRows >= 0) {
                 try {
-                    maxRows = Integer.parseInt(maxRowsProp);
-                } catch (Exception e) {
+                    stmt.setMaxRows(maxRows);
+                } catch (SQLException exp) {
+                    if (DEBUG) {
+                        log(getRepoPath(), "Unable to setMaxRows : " + exp.getMessage());
+                    }
+                }
+            } else {
+                //set default max rows if no max rows are set; from default value from tn.db.fetchMaxRows
+                // or 10000
+                try {
+                    stmt.setMaxRows(intRows);
+                } catch (SQLException exp) {
+                    if (DEBUG) {
+                        log(getRepoPath(), "Unable to setMaxRows : " + exp.getMessage());
+                    }
                 }
             }
-        }
-
-        // Limit the number of rows the resultset may return
-        String rows = System.getProperty("tn.db.fetchMaxRows", "10000");
-        int intRows = Integer.valueOf(rows);
-        if (maxRows >= 0) {
-            try {
-                stmt.setMaxRows(maxRows);
-            } catch (SQLException exp) {
-                if (DEBUG) {
-                    log(getRepoPath(), "Unable to setMaxRows : " + exp.getMessage());
-                }
-            }
-        } else {
-            //set default max rows if no max rows are set; from default value from tn.db.fetchMaxRows
-            // or 10000
-            try {
-                stmt.setMaxRows(intRows);
-            } catch (SQLException exp) {
-                if (DEBUG) {
-                    log(getRepoPath(), "Unable to setMaxRows : " + exp.getMessage());
-                }
-            }
+        } catch (SQLException | RuntimeException e) {
+            // A failed construction hands back what it took before the error is passed on: the
+            // statement is closed and the connection restored and released, as finalize does.
+            finalize();
+            stmt = null;
+            conn = null;
+            throw e;
         }
 
         this.isMWS = Config.isMWS();

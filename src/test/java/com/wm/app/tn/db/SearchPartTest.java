@@ -3,6 +3,7 @@ package com.wm.app.tn.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Session;
@@ -253,6 +254,31 @@ public class SearchPartTest {
             writer.rollback();
             writer.setAutoCommit(true);
             Datastore.releaseConnection(writer);
+        }
+    }
+
+    @Test
+    public void aQueryThatFailsToStartGivesItsConnectionBackRestored() throws Exception {
+        com.wm.jdbc.IJDBCConnPool pool = Datastore.getTNPool();
+        SimpleDocQuery q = new SimpleDocQuery();
+        q.setConversationId(unique());
+        System.setProperty("tn.db.fetchMaxRows", "many");
+        try {
+            for (int i = 0; i < pool.getMaxConnections(); i++) {
+                try {
+                    new QueryResult(q, new String[] {"DocID"}, false, 0, 0, 0, -1, null, true);
+                    fail("a fetch limit that is not a number was taken");
+                } catch (NumberFormatException expected) {
+                }
+            }
+        } finally {
+            System.clearProperty("tn.db.fetchMaxRows");
+        }
+        Connection c = pool.getConnection(5000);
+        try {
+            assertEquals(Connection.TRANSACTION_READ_COMMITTED, c.getTransactionIsolation());
+        } finally {
+            Datastore.releaseConnection(c);
         }
     }
 
