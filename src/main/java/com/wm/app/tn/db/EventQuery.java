@@ -715,9 +715,9 @@ EventQuery
     /**
      * Related Doc Type ID.
      */
-   public String getRelatedDocTypeID()
+   public Object getRelatedDocTypeID()
     {
-        return getString(DOCTYPE_ID);
+        return get(DOCTYPE_ID);
     }
 
 
@@ -725,9 +725,9 @@ EventQuery
     /**
      * Related Rule ID.
      */
-   public String getRelatedRuleID()
+   public Object getRelatedRuleID()
     {
-        return getString(RULE_ID);
+        return get(RULE_ID);
     }
 
 
@@ -2369,9 +2369,9 @@ EventQuery
      */
     final String getString(java.lang.String key)
     {
-        // This is a plain cast. Keys that may hold arrays or IData criteria, such as PART_ID,
-        // DOCTYPE_ID, RULE_ID, ACTIVITYLOG_ID or any opValue form, throw ClassCastException here
-        // when they hold such a value.
+        // This is a plain cast. The getters of keys that may hold arrays or IData criteria, such
+        // as PART_ID, DOCTYPE_ID, RULE_ID or any opValue form, read them with get instead.
+        // ACTIVITYLOG_ID may hold an array and throws ClassCastException here when it does.
         return (String)get(key);
     }
 

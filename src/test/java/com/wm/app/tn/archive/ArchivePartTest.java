@@ -1,5 +1,6 @@
 package com.wm.app.tn.archive;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -325,5 +326,22 @@ public class ArchivePartTest {
             fail("end before start");
         } catch (ScheduledArchivalException expected) {
         }
+    }
+
+    @Test
+    public void anEventQueryGivesBackTheDocTypeAndRuleIdsItSearchesFor() {
+        EventQuery q = new EventQuery();
+        q.setRelatedDocTypeID(new String[] {UNKNOWN_TYPE});
+        q.setRelatedRuleID(new String[] {"R1", "R2"});
+        Object types = q.getRelatedDocTypeID(), rules = q.getRelatedRuleID();
+        assertArrayEquals(new String[] {UNKNOWN_TYPE}, (String[]) types);
+        assertArrayEquals(new String[] {"R1", "R2"}, (String[]) rules);
+        String[][] like = {{"LIKE", "R%"}};
+        q.setRelatedDocTypeID(like, true);
+        q.setRelatedRuleID(like, false);
+        types = q.getRelatedDocTypeID();
+        rules = q.getRelatedRuleID();
+        assertArrayEquals(like, (String[][]) ValuesEmulator.get((IData) types, "opValue"));
+        assertArrayEquals(like, (String[][]) ValuesEmulator.get((IData) rules, "opValue"));
     }
 }
