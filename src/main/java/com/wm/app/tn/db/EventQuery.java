@@ -660,11 +660,11 @@ EventQuery
      * Method getActivityLogID
      *
      * 
-     * @return returning String
+     * @return returning Object
      */
-    public String getActivityLogID()
+    public Object getActivityLogID()
     {
-        return getString(ACTIVITYLOG_ID);
+        return get(ACTIVITYLOG_ID);
     }
 
 
@@ -2370,8 +2370,8 @@ EventQuery
     final String getString(java.lang.String key)
     {
         // This is a plain cast. The getters of keys that may hold arrays or IData criteria, such
-        // as PART_ID, DOCTYPE_ID, RULE_ID or any opValue form, read them with get instead.
-        // ACTIVITYLOG_ID may hold an array and throws ClassCastException here when it does.
+        // as PART_ID, DOCTYPE_ID, RULE_ID, ACTIVITYLOG_ID or any opValue form, read them with get
+        // instead.
         return (String)get(key);
     }
 

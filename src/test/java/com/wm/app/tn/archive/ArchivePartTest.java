@@ -344,4 +344,12 @@ public class ArchivePartTest {
         assertArrayEquals(like, (String[][]) ValuesEmulator.get((IData) types, "opValue"));
         assertArrayEquals(like, (String[][]) ValuesEmulator.get((IData) rules, "opValue"));
     }
+
+    @Test
+    public void anEventQueryGivesBackTheActivityLogIdsItSearchesFor() {
+        EventQuery q = new EventQuery();
+        q.setActivityLogID(new String[] {"L1", "L2"});
+        Object ids = q.getActivityLogID();
+        assertArrayEquals(new String[] {"L1", "L2"}, (String[]) ids);
+    }
 }
