@@ -329,8 +329,10 @@ public class ArchivePartTest {
     }
 
     @Test
-    public void anEventQueryGivesBackTheDocTypeAndRuleIdsItSearchesFor() {
+    public void anEventQueryGivesBackTheDocTypeRuleAndActivityLogIdsItSearchesFor() {
         EventQuery q = new EventQuery();
+        q.setActivityLogID(new String[] {"L1", "L2"});
+        assertArrayEquals(new String[] {"L1", "L2"}, (String[]) q.getActivityLogID());
         q.setRelatedDocTypeID(new String[] {UNKNOWN_TYPE});
         q.setRelatedRuleID(new String[] {"R1", "R2"});
         Object types = q.getRelatedDocTypeID(), rules = q.getRelatedRuleID();
@@ -343,13 +345,5 @@ public class ArchivePartTest {
         rules = q.getRelatedRuleID();
         assertArrayEquals(like, (String[][]) ValuesEmulator.get((IData) types, "opValue"));
         assertArrayEquals(like, (String[][]) ValuesEmulator.get((IData) rules, "opValue"));
-    }
-
-    @Test
-    public void anEventQueryGivesBackTheActivityLogIdsItSearchesFor() {
-        EventQuery q = new EventQuery();
-        q.setActivityLogID(new String[] {"L1", "L2"});
-        Object ids = q.getActivityLogID();
-        assertArrayEquals(new String[] {"L1", "L2"}, (String[]) ids);
     }
 }
