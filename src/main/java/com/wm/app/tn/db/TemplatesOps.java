@@ -390,6 +390,7 @@ public class TemplatesOps {
 
 	public static IData[] getQuestionnares(String userName) throws Exception {
 		PreparedStatement stmt = null;
+		PreparedStatement stmt1 = null;
 		Connection conn = Datastore.getConnection();
 		ResultSet rs = null;
 		ResultSet rs1 = null;
@@ -429,14 +430,12 @@ public class TemplatesOps {
 
 				curO.insertAfter("partnerId", partnerId);
 
-				// The statement is reassigned on every row, and only the last one is released in
-				// the finally block.
-				stmt = SQLStatements.prepareStatement(conn,
+				stmt1 = SQLStatements.prepareStatement(conn,
 						"onboarding.questionnare.status.selectByPartnerIdAndTemplateId");
-				stmt.clearParameters();
-				stmt.setString(1, templateId);
-				stmt.setString(2, partnerId);
-				rs1 = stmt.executeQuery();
+				stmt1.clearParameters();
+				stmt1.setString(1, templateId);
+				stmt1.setString(2, partnerId);
+				rs1 = stmt1.executeQuery();
 				if (rs1.next()) {
 					status = rs1.getString(1);
 					dateReceived = SQLWrappers.getTimestamp(rs1, 2);
@@ -444,6 +443,8 @@ public class TemplatesOps {
 					status = "New";
 					dateReceived = null;
 				}
+				rs1.close();
+				SQLStatements.releaseStatement(stmt1);
 
 				curO.insertAfter("status", status);
 				curO.insertAfter("dateReceived", dateReceived);
@@ -461,6 +462,9 @@ public class TemplatesOps {
 			}
 			if (rs1 != null) {
 				rs1.close();
+			}
+			if (stmt1 != null) {
+				SQLStatements.releaseStatement(stmt1);
 			}
 			if (stmt != null) {
 				SQLStatements.releaseStatement(stmt);
