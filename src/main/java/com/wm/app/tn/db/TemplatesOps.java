@@ -1045,6 +1045,7 @@ public class TemplatesOps {
 		List<TemplateGroup> groups = new ArrayList<TemplateGroup>();
 
 		PreparedStatement pstmt = null;
+		PreparedStatement pstmtField = null;
 		ResultSet rsGroup = null;
 		ResultSet rsField = null;
 
@@ -1063,14 +1064,12 @@ public class TemplatesOps {
 
 				List<TemplateField> templatefields = new ArrayList<TemplateField>();
 
-				// pstmt is reassigned on every group, so only the statement held last is released
-				// in the finally block.
-				pstmt = SQLStatements.prepareStatement(conn,
+				pstmtField = SQLStatements.prepareStatement(conn,
 						"template.select.group.fields");
-				SQLWrappers.setString(pstmt, 1, rsGroup.getString(1));
-				SQLWrappers.setString(pstmt, 2, templateId);
+				SQLWrappers.setString(pstmtField, 1, rsGroup.getString(1));
+				SQLWrappers.setString(pstmtField, 2, templateId);
 
-				rsField = pstmt.executeQuery();
+				rsField = pstmtField.executeQuery();
 
 				while (rsField.next()) {
 					TemplateField templateField = new TemplateField();
@@ -1106,6 +1105,8 @@ public class TemplatesOps {
 
 					templatefields.add(templateField);
 				}
+				rsField.close();
+				SQLStatements.releaseStatement(pstmtField);
 
 				templateGroup.setGroupFields(templatefields
 						.toArray(new TemplateField[0]));
@@ -1120,6 +1121,10 @@ public class TemplatesOps {
 
 			if (rsGroup != null) {
 				rsGroup.close();
+			}
+
+			if (pstmtField != null) {
+				SQLStatements.releaseStatement(pstmtField);
 			}
 
 			if (pstmt != null) {

@@ -13,6 +13,7 @@ import com.wm.app.tn.db.OnboardingOps;
 import com.wm.app.tn.db.ProfileUserOps;
 import com.wm.app.tn.db.QueryResult;
 import com.wm.app.tn.db.SQLLimits;
+import com.wm.app.tn.db.SQLStatements;
 import com.wm.app.tn.db.TemplatesOps;
 import com.wm.app.tn.profile.Destination;
 import com.wm.app.tn.profile.ProfileStore;
@@ -24,8 +25,11 @@ import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSName;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -423,6 +427,68 @@ public class OnboardingPartTest {
         } finally {
             Datastore.releaseConnection(conn);
         }
+    }
+
+    interface ConnectionWork {
+        void run(Connection conn) throws Exception;
+    }
+
+    /**
+     * How many statements the work leaves open on its connection, run with statement pooling off
+     * (a released statement is then closed) on a connection that records what is prepared on it.
+     */
+    static int statementsLeftOpen(ConnectionWork work) throws Exception {
+        Field caching = SQLStatements.class.getDeclaredField("cacheStmts");
+        caching.setAccessible(true);
+        boolean cached = caching.getBoolean(null);
+        List<Statement> prepared = new ArrayList<Statement>();
+        Connection conn = Datastore.getConnection();
+        Connection recording = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
+            new Class<?>[] {Connection.class}, (proxy, m, args) -> {
+                try {
+                    Object r = m.invoke(conn, args);
+                    if (r instanceof Statement) prepared.add((Statement) r);
+                    return r;
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
+        SQLStatements.init(false);
+        try {
+            work.run(recording);
+            int open = 0;
+            for (Statement s : prepared) if (!s.isClosed()) open++;
+            return open;
+        } finally {
+            SQLStatements.init(cached);
+            Datastore.releaseConnection(conn);
+        }
+    }
+
+    /** A stored template with two groups of one field each. */
+    static Template storedTemplateOfTwoGroups(String name) throws Exception {
+        TemplateGroup[] groups = new TemplateGroup[2];
+        for (int i = 0; i < groups.length; i++) {
+            TemplateField f = new TemplateField();
+            f.setFieldName("Field " + i);
+            f.setDatatype("String");
+            groups[i] = new TemplateGroup();
+            groups[i].setGroupName(name + " " + i + " " + System.nanoTime());
+            groups[i].setGroupFields(new TemplateField[] {f});
+            Onboarding.addGroup(groups[i]);
+        }
+        Template t = new Template();
+        t.setTemplateName(name + " " + System.nanoTime());
+        t.setTemplateGroups(groups);
+        t.setTemplateId(TemplatesOps.createTemplate(t));
+        return t;
+    }
+
+    @Test
+    public void readingATemplateOfSeveralGroupsLeavesNoStatementOpen() throws Exception {
+        Template t = storedTemplateOfTwoGroups("Read");
+        assertEquals(0, statementsLeftOpen(conn ->
+            assertEquals(2, TemplatesOps.getTemplate(conn, t.getTemplateId(), null).getTemplateGroups().length)));
     }
 
     @Test
