@@ -1199,10 +1199,10 @@ public class TemplatesOps {
 			if (queryString == null || queryString.trim().length() == 0
 					|| queryString.trim().equals("*")) {
 				SystemLog2.log(8, SystemLog2.clientFormat(3, 8008));
-				stmt = SQLStatements.prepareStatement(conn,
+				stmt1 = SQLStatements.prepareStatement(conn,
 						"query.onboarding.questionnares");
-				stmt.clearParameters();
-				rs = stmt.executeQuery();
+				stmt1.clearParameters();
+				rs = stmt1.executeQuery();
 			} else {
 				SystemLog2.log(8, SystemLog2.clientFormat(3, 8009));
 
@@ -1241,6 +1241,8 @@ public class TemplatesOps {
 					status = rs1.getString(1);
 					dateReceived = SQLWrappers.getTimestamp(rs1, 2);
 				}
+				rs1.close();
+				SQLStatements.releaseStatement(stmt);
 
 				// Only "Submitted" rows are returned. status is reset after each hit, but it is
 				// not reset when no status row exists, so the value from an earlier partner can
