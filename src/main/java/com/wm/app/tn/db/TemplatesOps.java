@@ -922,6 +922,7 @@ public class TemplatesOps {
 			SQLWrappers.setString(pstmt, 5, templateId);
 
 			pstmt.executeUpdate();
+			SQLStatements.releaseStatement(pstmt);
 
 			// Delete the old fields of the template before re-adding them.
 

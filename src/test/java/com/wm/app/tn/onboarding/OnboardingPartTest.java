@@ -492,6 +492,14 @@ public class OnboardingPartTest {
     }
 
     @Test
+    public void updatingATemplateLeavesNoStatementOpen() throws Exception {
+        Template t = storedTemplateOfTwoGroups("Updated");
+        t.setDescription("changed");
+        assertEquals(0, statementsLeftOpen(conn -> TemplatesOps.updateTemplate(conn, t)));
+        assertEquals("changed", TemplatesOps.getTemplate(t.getTemplateId(), null).getDescription());
+    }
+
+    @Test
     public void aWriteAfterATemplateInsertOnTheSameConnectionIsKept() throws Exception {
         Template t = new Template();
         t.setTemplateName("Plain " + System.nanoTime());
