@@ -221,12 +221,12 @@ public class Import {
 						throws Exception {
 		boolean appendToRuleList = false;
 		boolean replaceRuleList = false;
-		// rrappend true selects REPLACE_LIST and false selects APPEND_TO_LIST, so this overload
+		// rrappend true selects APPEND_TO_LIST and false selects REPLACE_LIST, so this overload
 		// never falls back to one-by-one rule import.
 		if ("true".equals(Boolean.toString(rrappend))) {
-			replaceRuleList = true;
-		} else if ("false".equals(Boolean.toString(rrappend))) {
 			appendToRuleList = true;
+		} else if ("false".equals(Boolean.toString(rrappend))) {
+			replaceRuleList = true;
 		}
 
 		String ruleImportOptions = null;

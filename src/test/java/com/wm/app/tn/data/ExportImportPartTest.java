@@ -476,6 +476,19 @@ public class ExportImportPartTest {
     }
 
     @Test
+    public void theDbImportAppendsToTheRuleListWhenItsAppendFlagIsSet() throws Exception {
+        RoutingRule a = rule("Exported");
+        IData data = coded(ExportImport.exportData(new IData[] {filter("processingrule", a.getID())}, false, "bin", false));
+        RoutingRule b = rule("Local");
+        int stored = RoutingRuleStore.getList().size();
+
+        com.wm.app.tn.db.Import.installData(data, true, true, true, false);
+        RoutingRuleStore.load();
+        assertTrue(RoutingRuleStore.getList().containsRuleName(b.getName()));
+        assertEquals(stored + 1, RoutingRuleStore.getList().size());
+    }
+
+    @Test
     public void thePartnerNamedOnlyByNameFindsTheRulesItSends() throws Exception {
         RoutingRule r = new RoutingRule();
         r.setName(unique("FromPartner"));
