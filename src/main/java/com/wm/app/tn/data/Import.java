@@ -1496,8 +1496,9 @@ public class Import
 
 	/**
 	 * Installs DLS rules, matched by RuleName. Without force, an existing rule is reported with
-	 * 1160 and skipped. With force, the stored rule is deleted and then re-added as an update. An
-	 * entry without a RuleName is an error.
+	 * 1160 and skipped. With force, the add updates the stored rule, replacing its roles and links
+	 * in the add's transaction, so a refused add leaves it as it was. An entry without a RuleName
+	 * is an error.
 	 */
 	public static void installDLS(IData[] data, List<ImportMessage> response, boolean dbop, boolean force, boolean print, boolean sim)
 		throws Exception
@@ -1544,11 +1545,6 @@ public class Import
 						addImportMessage(response, "dls", ruleId, ruleName, DataConstants.IMPORT_MSG_WARNING, 1160, print);
 						continue;
 					}
-
-					// The delete runs before the add and is not in one transaction with it; if the
-					// add fails, the old rule stays deleted.
-					if (isUpdate && !sim)
-						DLSOperations.deleteRules(new String[] {ruleId}, new TreeSet());
 
 					if (sim) {
 						DLSOperations.AddResults res = simulateAddDLS(rule, isUpdate);

@@ -2262,9 +2262,16 @@ public class DLSOperations {
 	 			}
 	 			else
 	 			{
-	 				// Update an existing rule or create a new one
+	 				// Update an existing rule or create a new one; an update replaces the rule's
+	 				// roles, permissions and links with the incoming ones in this transaction
 	 				if (ruleID != null)
 	 				{
+	 					deletePermissionsForRule(conn, ruleID);
+	 					deleteRolesForRule(conn, ruleID, new TreeSet());
+	 					deletePartners(conn, ruleID);
+	 					deleteProfileGroups(conn, ruleID, null);
+	 					deleteBizDocTypeDefs(conn, ruleID);
+	 					deleteProcessingRules(conn, ruleID);
 	 					String ruleError = modifyRule(conn, ruleName, ruleID, allowAny,
 	 							allowSelf, allowAllTransactions, allowAllProcessingRules,
 	 							excludePartners, excludeDocTypes, excludeProcessingRules,

@@ -6,6 +6,7 @@ import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.tn.TestServer;
 import com.wm.app.tn.db.BizDocAttributeStore;
+import com.wm.app.tn.db.DLSOperations;
 import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.db.Lookup;
 import com.wm.app.tn.db.SecurityOps;
@@ -397,6 +398,36 @@ public class ExportImportPartTest {
         List<ImportMessage> out = messages(AssetManager.installData(data, true, false, null, false, null));
         assertEquals(DataConstants.IMPORT_MSG_WARNING, out.get(0).getStatus());
         assertEquals("changed", description(a));
+    }
+
+    static IData dlsRule(String name, String role, String... permissions) {
+        IData r = IDataFactory.create(new Object[][] {{"RoleName", role}});
+        if (permissions.length > 0) ValuesEmulator.put(r, "Permissions", permissions);
+        return IDataFactory.create(new Object[][] {{"RuleName", name}, {"RoleInfo", new IData[] {r}}});
+    }
+
+    static List<ImportMessage> importDls(IData rule) throws Exception {
+        return messages(AssetManager.installData(coded(IDataFactory.create(new Object[][] {{"dls", new IData[] {rule}}})),
+                true, true, null, false, null));
+    }
+
+    @Test
+    public void aForcedImportReplacesAStoredDlsRuleAndKeepsItWhenTheIncomingRuleIsRefused() throws Exception {
+        String name = unique("Dls");
+        assertNull(DLSOperations.add(dlsRule(name, "Buyers", "vprof"), false).getErrors());
+        try {
+            assertEquals(DataConstants.IMPORT_MSG_UPDATE, importDls(dlsRule(name, "Sellers", "vtx")).get(0).getStatus());
+            assertEquals(DataConstants.IMPORT_MSG_ERROR, importDls(dlsRule(name, "Auditors")).get(0).getStatus());
+            IData[] stored = DLSOperations.queryRuleRole(DLSOperations.getRuleID(name), null);
+            assertNotNull("the stored rule was lost", stored);
+            IData[] roles = (IData[]) ValuesEmulator.get(stored[0], "RoleInfo");
+            assertEquals(1, roles.length);
+            assertEquals("Sellers", ValuesEmulator.getString(roles[0], "RoleName"));
+            assertArrayEquals(new String[] {"vtx"}, ValuesEmulator.getStringArray(roles[0], "Permissions"));
+        } finally {
+            String id = DLSOperations.getRuleID(name);
+            if (id != null) DLSOperations.deleteRules(new String[] {id}, new java.util.TreeSet<String>());
+        }
     }
 
     @Test
