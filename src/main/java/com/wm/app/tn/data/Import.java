@@ -1199,8 +1199,8 @@ public class Import
 				}
 
 				// In append mode the rules are not validated, and in simulation the combined list
-				// is built but not saved.
-				RoutingRuleList l2 = RoutingRuleStore.getList();
+				// is built on a copy of the list in use and not saved.
+				RoutingRuleList l2 = sim ? (RoutingRuleList)RoutingRuleStore.getList().clone() : RoutingRuleStore.getList();
 
 				for (int i=0; i<data.size(); i++) {
 					RoutingRule r = data.getRule(i);

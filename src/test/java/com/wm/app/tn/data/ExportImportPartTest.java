@@ -507,6 +507,16 @@ public class ExportImportPartTest {
     }
 
     @Test
+    public void aSimulatedAppendLeavesTheRuleListInUseAlone() throws Exception {
+        RoutingRule a = rule("Exported");
+        IData data = coded(ExportImport.exportData(new IData[] {filter("processingrule", a.getID())}, false, "bin", false));
+        int stored = RoutingRuleStore.getList().size();
+
+        AssetManager.installData(data, true, true, Import.APPEND_TO_RULE_LIST, false, true, null);
+        assertEquals(stored, RoutingRuleStore.getList().size());
+    }
+
+    @Test
     public void theDbImportAppendsToTheRuleListWhenItsAppendFlagIsSet() throws Exception {
         RoutingRule a = rule("Exported");
         IData data = coded(ExportImport.exportData(new IData[] {filter("processingrule", a.getID())}, false, "bin", false));
