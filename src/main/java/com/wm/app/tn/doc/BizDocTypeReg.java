@@ -1029,6 +1029,7 @@ public class BizDocTypeReg {
 
 				while(moreData) {
 					cur.next();
+					moreData = cur.hasMoreData();
 					String attrID = cur.getKey();
 
 					// Single-valued attributes do not affect the event count.
@@ -1187,7 +1188,14 @@ public class BizDocTypeReg {
 
 
 								int groupCount = grps.size();
-								if (listCount <= groupCount) {
+								// In attribute-list mode each event map holds only the group at its location.
+								if (eventMapList) {
+									if (location < groupCount && grps.get(location) != null) {
+										String grpName = LookupStore.getProfileGroupName((String) grps.get(location));
+										if (grpName != null)
+											attrMap.put("Sender Profile Group", grpName);
+									}
+								} else if (listCount <= groupCount) {
 									for (int k = 0; k < listCount; k++)
 										if (grps.get(k) != null){
 											String grpID = (String) grps.get(k);
@@ -1228,7 +1236,14 @@ public class BizDocTypeReg {
 
 							Vector grps = receiverProfile.getProfileGroupVector();
 							int groupCount = grps.size();
-							if (listCount <= groupCount) {
+							// In attribute-list mode each event map holds only the group at its location.
+							if (eventMapList) {
+								if (location < groupCount && grps.get(location) != null) {
+									String grpName = LookupStore.getProfileGroupName((String) grps.get(location));
+									if (grpName != null)
+										attrMap.put("Receiver Profile Group", grpName);
+								}
+							} else if (listCount <= groupCount) {
 								for (int k = 0; k < listCount; k++)
 									if (grps.get(k) != null){
 										String grpID = (String) grps.get(k);
@@ -1361,10 +1376,15 @@ public class BizDocTypeReg {
 									dbl = (Double[]) cur.getValue();
 								if (dbl != null) {
 									int count = dbl.length;
-									// At most listCount elements are emitted, and fewer when the
-									// stored array is shorter. Null elements are skipped, and
-									// their positions remain unused.
-									if (listCount <= count) {
+									// In attribute-list mode each event map holds only the element at
+									// its location, under the original name. Otherwise at most
+									// listCount elements are emitted, and fewer when the stored array
+									// is shorter. Null elements are skipped, and their positions
+									// remain unused.
+									if (eventMapList) {
+										if (location < count && dbl[location] != null)
+											attrMap.put(orgAttrName, Double.toString(dbl[location].doubleValue()));
+									} else if (listCount <= count) {
 										for (int k = 0; k < listCount; k++)
 											if (dbl[k] != null)
 												attrMap.put(orgAttrName.concat(Integer.toString(k)), Double.toString(dbl[k].doubleValue()));
@@ -1383,7 +1403,10 @@ public class BizDocTypeReg {
 									date = (Object[]) cur.getValue();
 								if (date != null) {
 									int count = date.length;
-									if (listCount <= count) {
+									if (eventMapList) {
+										if (location < count && date[location] != null)
+											attrMap.put(orgAttrName, date[location].toString());
+									} else if (listCount <= count) {
 										for (int k = 0; k < listCount; k++)
 											if (date[k] != null)
 												attrMap.put(orgAttrName.concat(Integer.toString(k)), date[k].toString());
@@ -1403,7 +1426,10 @@ public class BizDocTypeReg {
 									strs = (String[]) cur.getValue();
 								if (strs != null) {
 									int count = strs.length;
-									if (listCount <= count) {
+									if (eventMapList) {
+										if (location < count && strs[location] != null)
+											attrMap.put(orgAttrName, strs[location]);
+									} else if (listCount <= count) {
 										for (int k = 0; k < listCount; k++)
 											if (strs[k] != null)
 												attrMap.put(orgAttrName.concat(Integer.toString(k)), strs[k]);

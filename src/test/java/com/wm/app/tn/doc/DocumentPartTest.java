@@ -366,6 +366,30 @@ public class DocumentPartTest {
         }
     }
 
+    @Test(timeout = 20000)
+    public void eachAttributeListMonitoringEventHoldsTheValueAtItsPosition() throws Exception {
+        BizDocAttribute legs = new BizDocAttribute(null, "DocPart Legs", "legs of the voyage", "STRING LIST", false);
+        assertTrue(BizDocAttributeStore.insert(legs));
+        XMLDocType t = new XMLDocType();
+        t.setName("DocPart Voyage");
+        t.monitor(true);
+        t.setBAMEventOptionForAttrList("true");
+        t.setBAMMonitoringAttributes(IDataFactory.create(new Object[][] {{legs.getId(),
+                IDataFactory.create(new Object[][] {{"OriginalAttributeName", "Leg"}, {"listCount", 2}})}}));
+        BizDocEnvelope env = BizDocEnvelope.newEnvelope(t);
+        env.setStringListValue("DocPart Legs", new String[] {"Oslo", "Rotterdam"});
+        System.setProperty("watt.server.optimize.monitoring", "true");
+        System.setProperty("tn.bam.monitoring.enable", "true");
+        try {
+            new BizDocTypeReg().mapMonitoredAttributes(null, env);
+        } finally {
+            System.clearProperty("watt.server.optimize.monitoring");
+            System.clearProperty("tn.bam.monitoring.enable");
+        }
+        assertEquals(Arrays.asList(Collections.singletonMap("Leg", "Oslo"), Collections.singletonMap("Leg", "Rotterdam")),
+                env.getMonitoringDataItems());
+    }
+
     @Test
     public void typesAreListedByStartDateAlone() throws Exception {
         SortedIDataList l = BizDocTypeStore.listByFilter(null, null, null, null, null, "2000-01-01 00:00:00", null, "AND");
