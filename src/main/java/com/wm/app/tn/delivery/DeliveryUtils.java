@@ -832,7 +832,10 @@ public class DeliveryUtils {
                     
                     if(mapSvcOutput != null)
                     	IDataUtil.copy(mapSvcOutput, svcInput);
-                } catch(Exception e) {}
+                } catch(Exception e) {
+                    throw new DeliveryException(SystemLog2.clientFormat(5, 1027,
+                        env.getReceiverId(), SystemLog2.getMessage(e)), e);
+                }
             }
             
             setSecurityParams(svcInput, deliveryData, env);

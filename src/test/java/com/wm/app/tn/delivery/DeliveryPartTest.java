@@ -22,6 +22,7 @@ import com.wm.app.tn.profile.Destination;
 import com.wm.app.tn.profile.Profile;
 import com.wm.app.tn.profile.ProfileStore;
 import com.wm.app.tn.route.RoutingActions;
+import com.wm.app.tn.util.IDataCodingUtil;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -40,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -242,6 +244,27 @@ public class DeliveryPartTest {
             DeliveryUtils.createServiceData(d, false, "http", null, null);
             fail("the partner has no secondary HTTP destination");
         } catch (DeliveryException expected) {
+        }
+    }
+
+    @Test
+    public void aWebServiceMappingServiceThatFailsFailsTheServiceData() throws Exception {
+        Service.register("test.delivery:mapForWebService", p -> {
+            throw new IllegalStateException("no mapping for this document");
+        });
+        Destination ws = new Destination();
+        ws.setProtocol("webservice");
+        ws.setPrimary(true);
+        ws.setCustomData(IDataCodingUtil.binEncode(IDataFactory.create(new Object[][] {{"DeliveryParams",
+                IDataFactory.create(new Object[][] {{"MappingService", "test.delivery:mapForWebService"}})}})));
+        String destId = (String) ProfileStore.addDestinations(new Vector<Destination>(Collections.singletonList(ws)), pid).get(0);
+        try {
+            DeliveryUtils.createServiceData(doc(false), true, "webservice", null, null);
+            fail("the mapping service failed");
+        } catch (DeliveryException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("no mapping for this document"));
+        } finally {
+            ProfileStore.deleteDestination(destId);
         }
     }
 
